@@ -1,0 +1,1484 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Car extends AnimatedSprite {
+    public short[][] frameInfo;
+    public short[][][] frameLinks;
+    public short[][][] frameTable;
+    public short[][] frameRects;
+    public short[][] frameCollide;
+    public short[][][] frameSpans;
+    public short[][][] frameBoxes;
+    public byte actionIndex = -1;
+    public byte action2 = 0;
+    public byte lastAction = 0;
+    public byte mode;
+    public byte level;
+    public short[][] hitSlots;
+    public short[][] attackSlots;
+    public short[][] timers;
+    private byte attackCount;
+    private byte timerCount;
+    public static short[][] sharedData;
+    public short speedLimit;
+    public short powerScale;
+    public short cooldown = 0;
+    public short spin;
+    public short drag;
+    public short accelStep;
+    public short limitStep;
+    public short steer;
+    public short progress = 0;
+    public int distance = 0;
+    public int laps;
+    public int elapsed = 0;
+    public CarPart[] parts = new CarPart[12];
+    public byte slot = -1;
+    public static final int[] frameCounts;
+    public static final int[] partFrames;
+    public static final int[] tilts;
+    public int tiltIndex = -1;
+    public static final int[] speedLimits;
+    private static int[] levelThresholds;
+    public short[] fxPos = { 0, 0 };
+    public short[] counters = { 0, 0 };
+    private static Image[][] carImages;
+    private static Image[][] bodyImages;
+    private static Image[] headImages;
+    private static Image[] tireImages;
+    public int carIndex = -1;
+    public static short lockValue;
+    public Vector items;
+    private static int instances;
+    public static short[] hatData;
+    public int prevFrame = -1;
+    public int[][] thresholds = { { 208, 208 }, { 187, 182 }, { 156, 150 }, { 122, 116 } };
+    public int divisor = 50;
+    public int slack = 1;
+    public byte[][] rules;
+    public byte aiSlot;
+    public short actionTimer;
+    public static short lockDelay;
+    public boolean finished2;
+    public boolean boosted;
+    public short pending;
+    public int randTimer;
+    public static int halfIndex;
+    
+    static {
+        frameCounts = new int[] { 1, 1, 1, 4, 4, 1, 1, 4, 4, 1, 4, 1 };
+        partFrames = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 3, 1, 1, 3, 1, 1, 1, 1, 3, 1, 3 };
+        tilts = new int[] { 60, 40, 20, 0, -20, -40, -60 };
+        speedLimits = new int[] { 3000, 2800, 2500, 2100, 2000, 1800, 1500, 1300, 1100, 1000, 1000, 1000 };
+        Car.levelThresholds = new int[] { 13, 14, 17, 22, 24 };
+        Car.lockValue = -32768;
+        Car.instances = 0;
+    }
+    
+    public Car() {
+        this.randTimer = 0;
+        ++Car.instances;
+        this.images = new Image[3];
+    }
+    
+    public void reset() {
+        Car.lockValue = -32768;
+        Car.instances = 0;
+    }
+    
+    public static void loadImages() {
+        Car.carImages = new Image[12][];
+        for (int i = 0; i < 12; ++i) {
+            Car.carImages[i] = new Image[Car.frameCounts[i]];
+            for (int j = 0; j < Car.frameCounts[i]; ++j) {
+                Car.carImages[i][j] = ImageLoader.loadImage((byte)1, new StringBuffer().append("car_").append(i).append("_").append(j).toString());
+            }
+        }
+        Car.bodyImages = new Image[25][];
+        for (int i = 0; i < 25; ++i) {
+            Car.bodyImages[i] = new Image[Car.partFrames[i]];
+            for (int j = 0; j < Car.partFrames[i]; ++j) {
+                Car.bodyImages[i][j] = ImageLoader.loadImage((byte)6, new StringBuffer().append(i).append("_").append(j).toString());
+            }
+        }
+        Car.headImages = new Image[2];
+        for (int i = 0; i < 2; ++i) {
+            Car.headImages[i] = loadImage((byte)1, new StringBuffer().append("head_").append(i).toString());
+        }
+        Car.tireImages = new Image[1];
+        for (int i = 0; i < 1; ++i) {
+            Car.tireImages[0] = loadImage((byte)1, new StringBuffer().append("tire_").append(0).toString());
+        }
+    }
+    
+    public static void loadHatData() {
+        Object dataRegion = null;
+        final byte[] data = new byte[20000];
+        final int[] offset = { 0 };
+        readResource(data, "hat_all", 0);
+        Car.hatData = readShortArray(data, Car.hatData, offset);
+    }
+    
+    public final void loadFrames(final int carType) {
+        GameDataLoader instance;
+        if (Car.sharedData == null && (instance = GameDataLoader.getInstance()).load(new StringBuffer().append(Car.dataPaths[3]).append("yell").toString(), "2d")) {
+            Car.sharedData = instance.grid2d;
+            instance.reset();
+        }
+        this.frameInfo = new short[Car.frameCounts[carType]][];
+        this.frameLinks = new short[Car.frameCounts[carType]][][];
+        this.frameTable = new short[Car.frameCounts[carType]][][];
+        this.frameRects = new short[Car.frameCounts[carType]][];
+        this.frameCollide = new short[Car.frameCounts[carType]][];
+        this.frameSpans = new short[Car.frameCounts[carType]][][];
+        this.frameBoxes = new short[Car.frameCounts[carType]][][];
+        int step = 0;
+        for (int i = 0; i < Car.frameCounts[carType]; ++i) {
+            final byte[] data = new byte[20000];
+            final int[] offset = { 0 };
+            try {
+                step = 1;
+                readResource(data, new StringBuffer().append("Action_Car").append(carType).append("_").append(i).toString(), 0);
+                step = 2;
+                this.frameInfo[i] = readShortArray(data, this.frameInfo[i], offset);
+                step = 3;
+                this.frameLinks[i] = readShortMatrix(data, this.frameLinks[i], offset);
+                step = 4;
+                this.frameTable[i] = readShortMatrix(data, this.frameTable[i], offset);
+                step = 5;
+                this.frameRects[i] = readShortArray(data, this.frameRects[i], offset);
+                this.frameSpans[i] = splitByFirstValue(this.frameRects[i]);
+                this.frameCollide[i] = readShortArray(data, this.frameCollide[i], offset);
+                this.frameBoxes[i] = splitByFirstValue(this.frameCollide[i]);
+            }
+            catch (Exception e) {
+                System.out.println(new StringBuffer().append(" error = ").append(e).append("Action_Car").append(carType).append("_").append(i).append(" bug = ").append(step).toString());
+            }
+        }
+    }
+    
+    public final void updateImages() {
+        if (Car.carImages == null) {
+            return;
+        }
+        this.setImage(0, Car.carImages[this.slot][this.picId]);
+        if (this.picId <= 0) {
+            this.setImage(2, Car.tireImages[this.picId]);
+        }
+        if (this.picId > 2) {
+            return;
+        }
+        if (this.carIndex != -1) {
+            this.setImage(1, Car.bodyImages[this.carIndex][this.picId]);
+            return;
+        }
+        if (this.picId <= 1) {
+            this.setImage(1, Car.headImages[this.picId]);
+        }
+    }
+    
+    public final void applyPhase(final byte phase) {
+        for (int i = 1; i < 12; ++i) {
+            if (this.parts[i] != null) {
+                this.parts[i].setPhase(phase);
+            }
+        }
+    }
+    
+    public final void setProgress(final int depth, final boolean initial) {
+        final int value = depth;
+        if (initial) {
+            if (value <= 120) {
+                this.picId = 3;
+            }
+            else if (value <= 151) {
+                this.picId = 2;
+            }
+            else if (value <= 180) {
+                this.picId = 1;
+            }
+            else {
+                this.picId = 0;
+            }
+        }
+        else {
+            // step one size level at a time, with separate up/down thresholds
+            switch (this.picId) {
+                case 0: {
+                    if (value > this.thresholds[this.picId + 1][1]) {
+                        break;
+                    }
+                    ++this.picId;
+                    break;
+                }
+                case 3: {
+                    if (value > this.thresholds[this.picId][0]) {
+                        --this.picId;
+                        break;
+                    }
+                    break;
+                }
+                default: {
+                    if (value <= this.thresholds[this.picId + 1][1]) {
+                        ++this.picId;
+                        break;
+                    }
+                    if (value > this.thresholds[this.picId][0]) {
+                        --this.picId;
+                        break;
+                    }
+                    break;
+                }
+            }
+        }
+        if (this.prevFrame != this.picId) {
+            if (this.actionIndex >= 0) {
+                this.action = 0;
+                this.frameData = this.frameTable[this.picId][this.frameCodes[this.actionIndex]];
+                this.frameTimer = (byte)this.frameData[this.action << 1];
+                this.frame = (byte)this.frameData[(this.action << 1) + 1];
+                this.actionFrames = this.frameLinks[this.picId][this.frame];
+            }
+            this.updateImages();
+            this.applyPhase((byte)this.picId);
+        }
+        this.prevFrame = this.picId;
+        if (this.bounds.dz < 104) {
+            this.setReversed(false);
+        }
+    }
+    
+    public final void start(final byte carType) {
+        this.slot = carType;
+        this.updateImages();
+        for (int i = 1; i < 12; ++i) {
+            (this.parts[i] = new CarPart()).init(this, (byte)i, this.bounds);
+        }
+        this.loadFrames(carType);
+    }
+    
+    @Override
+    public boolean spawn(final int carType, final Vector3 bounds, final int speedClass) {
+        this.slot = (byte)carType;
+        this.bounds = bounds.copy();
+        for (int i = 1; i < 12; ++i) {
+            (this.parts[i] = new CarPart()).init(this, (byte)i, bounds);
+        }
+        this.frameCodes = new byte[] { 0, 1, 2, 3, 4, 5 };
+        this.loadFrames(carType);
+        this.attackSlots = new short[10][3];
+        this.timers = new short[10][2];
+        switch (speedClass) {
+            case 1: {
+                this.originY = 127;
+                break;
+            }
+            case 2: {
+                this.originY = 156;
+                break;
+            }
+            case 3: {
+                this.originY = 171;
+                break;
+            }
+            case 4: {
+                this.originY = 202;
+                break;
+            }
+            default: {
+                this.originY = 234;
+                break;
+            }
+        }
+        this.originY = this.originY * 579 / 1000;
+        this.spin = 41;
+        this.drag = (short)(112 * (int)this.spin / -40);
+        this.accelStep = 1;
+        this.limitStep = 2;
+        this.speedLimit = 3000;
+        this.powerScale = 120;
+        if (this.hitSlots == null) {
+            this.hitSlots = new short[2][2];
+            for (int j = 0; j < this.hitSlots.length; ++j) {
+                fillShorts(this.hitSlots[j], -1, 0, this.hitSlots[j].length);
+            }
+        }
+        if (this.mode == 1) {
+            this.carIndex = KartGame.getInstance().board.startNode;
+        }
+        else {
+            this.carIndex = (short)Car.levelThresholds[randomNonNegative(5)];
+        }
+        this.setReversed(true);
+        this.setProgress(this.bounds.dz, true);
+        this.facing = 0;
+        this.setState((byte)0);
+        this.setAction((byte)1);
+        return true;
+    }
+    
+    public final void setState(final byte actionIndex) {
+        if (actionIndex < 0 || actionIndex >= 6) {
+            return;
+        }
+        if (actionIndex == 0) {
+            if (this.picId < 2) {
+                this.parts[7].setEnabled(true);
+            }
+        }
+        else {
+            if (actionIndex >= 4) {
+                this.parts[11].setEnabled(true);
+            }
+            else {
+                this.parts[11].setEnabled(false);
+            }
+            this.parts[7].setEnabled(false);
+        }
+        if (this.actionIndex == actionIndex) {
+            return;
+        }
+        if (this.frameCodes != null && this.frameCodes.length > 0) {
+            this.actionIndex = actionIndex;
+            this.frameData = this.frameTable[this.picId][this.frameCodes[this.actionIndex]];
+            this.action = 0;
+            this.frameTimer = (byte)this.frameData[this.action << 1];
+            this.frame = (byte)this.frameData[(this.action << 1) + 1];
+            this.actionFrames = this.frameLinks[this.picId][this.frame];
+        }
+    }
+    
+    public final void setAction(final byte newState) {
+        this.lastAction = this.action2;
+        switch (newState) {
+            case 7: {
+                ((RaceScene)KartGame.getInstance().currentScreen).progress = 0;
+                break;
+            }
+            case 10: {
+                this.parts[7].setEnabled(false);
+                this.parts[1].trigger(true, this.picId, -1);
+                this.originX = 0;
+                break;
+            }
+            case 8: {
+                if (this.finished2) {
+                    break;
+                }
+                this.tiltIndex = -1;
+                this.cooldown = 20;
+                this.originX = 0;
+                this.parts[8].trigger(true, this.picId, this.level);
+                break;
+            }
+        }
+        this.action2 = newState;
+    }
+    
+    public final void turnRight() {
+        if (this.action2 == 7) {
+            this.setState((byte)3);
+        }
+        else {
+            this.setState((byte)2);
+        }
+    }
+    
+    public final void turnCenter() {
+        if (this.action2 == 7) {
+            this.setState((byte)1);
+        }
+        else {
+            this.setState((byte)0);
+        }
+    }
+    
+    public final void turnLeft() {
+        if (this.action2 == 7) {
+            this.setState((byte)5);
+        }
+        else {
+            this.setState((byte)4);
+        }
+    }
+    
+    public final void steerLeft(final int delta) {
+        if (this.facing == 0) {
+            if (this.steer < 0) {
+                this.turnRight();
+                final int amount = Math.min(delta, 100);
+                this.steer += this.accelStep * amount / this.divisor;
+            }
+            else {
+                this.turnCenter();
+                this.steer = 0;
+            }
+        }
+        else if (this.facing == 1) {
+            if (this.steer > 0) {
+                this.turnRight();
+                final int amount = Math.min(delta, 100);
+                this.steer -= this.accelStep * amount / this.divisor;
+            }
+            else {
+                this.turnCenter();
+                this.steer = 0;
+            }
+        }
+    }
+    
+    public final void recoverLeft(final int delta) {
+        if (this.steer < -this.slack) {
+            this.turnRight();
+            final int amount = Math.min(delta, 100);
+            this.steer += this.accelStep * amount / this.divisor;
+        }
+        else if (this.steer < 0) {
+            this.turnCenter();
+            final int amount = Math.min(delta, 100);
+            this.steer += this.accelStep * amount / this.divisor;
+        }
+        else if (this.steer < this.limitStep) {
+            this.facing = 1;
+            this.turnRight();
+            final int amount = Math.min(delta, 100);
+            this.steer += this.accelStep * amount / this.divisor;
+        }
+        else {
+            this.turnLeft();
+        }
+    }
+    
+    public final void recoverRight(final int delta) {
+        if (this.steer > this.slack) {
+            this.turnRight();
+            final int amount = Math.min(delta, 100);
+            this.steer -= this.accelStep * amount / this.divisor;
+        }
+        else if (this.steer > 0) {
+            this.turnCenter();
+            final int amount = Math.min(delta, 100);
+            this.steer -= this.accelStep * amount / this.divisor;
+        }
+        else if (this.steer > -this.limitStep) {
+            this.facing = 0;
+            this.turnRight();
+            final int amount = Math.min(delta, 100);
+            this.steer -= this.accelStep * amount / this.divisor;
+        }
+        else {
+            this.turnLeft();
+        }
+    }
+    
+    public void addDistance(final int amount) {
+        this.distance += amount;
+    }
+    
+    public final void collectItems() {
+        final byte bananaCount;
+        if ((bananaCount = ((RaceScene)KartGame.getInstance().currentScreen).bananaCount) <= 0) {
+            return;
+        }
+        int[] frameRect;
+        if ((frameRect = this.getActionFrameRect(0)) == null) {
+            return;
+        }
+        for (int i = 0; i < bananaCount; ++i) {
+            if (RaceScene.hazards[i].reversed) {
+                if (rectsOverlap(frameRect, RaceScene.hazards[i].getFrameRect(0))) {
+                    RaceScene.hazards[i].setAlive(false);
+                    this.runTimerEffect((short)4);
+                    ((RaceScene)KartGame.getInstance().currentScreen).openSmsForm(i);
+                }
+            }
+        }
+    }
+    
+    public final Coin findHitTarget() {
+        final short[] actionData;
+        if ((actionData = this.getActionData()) == null) {
+            return null;
+        }
+        for (int i = 0; i < RaceScene.pickups.length; ++i) {
+            if (!(this instanceof LevelScene) || this.picId < 2) {
+                if (this instanceof LevelScene && RaceScene.pickups[i].type > 1) {
+                    return null;
+                }
+                if (RaceScene.pickups[i].reversed) {
+                    final short[] frameData = RaceScene.pickups[i].getFrameData();
+                    for (int j = 0; j < frameData.length / 5; ++j) {
+                        final short offsetX = frameData[j * 5 + 1];
+                        final short offsetY = frameData[j * 5 + 2];
+                        final short width = frameData[j * 5 + 3];
+                        final short height = frameData[j * 5 + 4];
+                        if (rectsOverlapCoords(this.facing == 0 ? (this.bounds.dx - GameLevel.scrollX + actionData[1]) : (this.bounds.dx - actionData[1] - actionData[3] - GameLevel.scrollX), this.bounds.dz - GameLevel.viewOffset + actionData[2] + this.bounds.dy, actionData[3], actionData[4], RaceScene.pickups[i].bounds.dx - GameLevel.scrollX + offsetX, RaceScene.pickups[i].bounds.dz - GameLevel.viewOffset + RaceScene.pickups[i].bounds.dy + offsetY, width, height)) {
+                            if (RaceScene.pickups[i].type == 3 || RaceScene.pickups[i].type == 5) {
+                                RaceScene.visitedGrid[RaceScene.pickups[i].extra[0]][RaceScene.pickups[i].extra[1]] = 1;
+                                int itemKind = 0;
+                                if (RaceScene.pickups[i].type == 3) {
+                                    itemKind = 1;
+                                }
+                                else if (RaceScene.pickups[i].type == 5) {
+                                    itemKind = 0;
+                                }
+                                final short[] item = { (short)itemKind, (short)this.bounds.dx, (short)(this.bounds.dz - 20) };
+                                this.items.addElement(item);
+                            }
+                            if (RaceScene.pickups[i].type == 1) {
+                                RaceScene.pickups[i].hitCount = 1;
+                                RaceScene.pickups[i].timeout = 3000;
+                            }
+                            return RaceScene.pickups[i];
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+    
+    public final void pickItemActions() {
+        if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 0 && KartGame.getInstance().board.cupId == 0) {
+            return;
+        }
+        final short[] chances = ((RaceScene)KartGame.getInstance().currentScreen).currentItems[this.level];
+        int range = 100;
+        boolean picked = false;
+        byte fallbackItem = -1;
+        if (this.rules != null) {
+            for (int i = 0; i < this.rules.length; ++i) {
+                if (this.rules[i][0] == 3) {
+                    range = 200;
+                    fallbackItem = this.rules[i][1];
+                }
+            }
+        }
+        final int roll = randomNonNegative(range);
+        for (byte item = 0; item < chances.length; ++item) {
+            if (roll < chances[item]) {
+                if (this.hitSlots[0][0] == -1) {
+                    int uses = 1;
+                    if (this.rules != null) {
+                        for (int j = 0; j < this.rules.length; ++j) {
+                            if (this.rules[j][1] == item && this.rules[j][0] == 4) {
+                                uses = 2;
+                            }
+                        }
+                    }
+                    if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 3 && KartGame.getInstance().board.cupId == 1) {
+                        final byte[] choices = { 1, 3 };
+                        if (this.level == 0) {
+                            this.hitSlots[0][0] = 5;
+                        }
+                        else {
+                            this.hitSlots[0][0] = choices[randomNonNegative(choices.length)];
+                        }
+                    }
+                    else if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 1 && KartGame.getInstance().board.cupId == 0) {
+                        if (this.level == 0) {
+                            final byte[] choices = { 0, 4, 5, 7 };
+                            this.hitSlots[0][0] = choices[randomNonNegative(choices.length)];
+                        }
+                        else {
+                            final byte[] choices = { 0, 1, 3, 4, 5, 7 };
+                            this.hitSlots[0][0] = choices[randomNonNegative(choices.length)];
+                        }
+                    }
+                    else {
+                        this.hitSlots[0][0] = item;
+                    }
+                    this.hitSlots[0][1] = (short)uses;
+                    this.aiSlot = 0;
+                }
+                else if (this.hitSlots[1][0] == -1) {
+                    int uses = 1;
+                    if (this.rules != null) {
+                        for (int j = 0; j < this.rules.length; ++j) {
+                            if (this.rules[j][1] == item && this.rules[j][0] == 4) {
+                                uses = 2;
+                            }
+                        }
+                    }
+                    if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 3 && KartGame.getInstance().board.cupId == 1) {
+                        final byte[] choices = { 1, 3 };
+                        if (this.level == 0) {
+                            this.hitSlots[1][0] = 5;
+                        }
+                        else {
+                            this.hitSlots[1][0] = choices[randomNonNegative(choices.length)];
+                        }
+                    }
+                    else if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 1 && KartGame.getInstance().board.cupId == 0) {
+                        if (this.level == 0) {
+                            final byte[] choices = { 0, 4, 5, 7 };
+                            this.hitSlots[1][0] = choices[randomNonNegative(choices.length)];
+                        }
+                        else {
+                            final byte[] choices = { 0, 1, 3, 4, 5, 7 };
+                            this.hitSlots[1][0] = choices[randomNonNegative(choices.length)];
+                        }
+                    }
+                    else {
+                        this.hitSlots[1][0] = item;
+                    }
+                    this.hitSlots[1][1] = (short)uses;
+                    this.aiSlot = 1;
+                }
+                else if (this.aiSlot == 0) {
+                    int uses = 1;
+                    if (this.rules != null) {
+                        for (int j = 0; j < this.rules.length; ++j) {
+                            if (this.rules[j][1] == item && this.rules[j][0] == 4) {
+                                uses = 2;
+                            }
+                        }
+                    }
+                    if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 3 && KartGame.getInstance().board.cupId == 1) {
+                        final byte[] choices = { 1, 3 };
+                        if (this.level == 0) {
+                            this.hitSlots[1][0] = 5;
+                        }
+                        else {
+                            this.hitSlots[1][0] = choices[randomNonNegative(choices.length)];
+                        }
+                    }
+                    else if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 1 && KartGame.getInstance().board.cupId == 0) {
+                        if (this.level == 0) {
+                            final byte[] choices = { 0, 4, 5, 7 };
+                            this.hitSlots[1][0] = choices[randomNonNegative(choices.length)];
+                        }
+                        else {
+                            final byte[] choices = { 0, 1, 3, 4, 5, 7 };
+                            this.hitSlots[1][0] = choices[randomNonNegative(choices.length)];
+                        }
+                    }
+                    else {
+                        this.hitSlots[1][0] = item;
+                    }
+                    this.hitSlots[1][1] = (short)uses;
+                    this.aiSlot = 1;
+                }
+                else if (this.aiSlot == 1) {
+                    int uses = 1;
+                    if (this.rules != null) {
+                        for (int j = 0; j < this.rules.length; ++j) {
+                            if (this.rules[j][1] == item && this.rules[j][0] == 4) {
+                                uses = 2;
+                            }
+                        }
+                    }
+                    if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 3 && KartGame.getInstance().board.cupId == 1) {
+                        final byte[] choices = { 1, 3 };
+                        if (this.level == 0) {
+                            this.hitSlots[0][0] = 5;
+                        }
+                        else {
+                            this.hitSlots[0][0] = choices[randomNonNegative(choices.length)];
+                        }
+                    }
+                    else if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 1 && KartGame.getInstance().board.cupId == 0) {
+                        if (this.level == 0) {
+                            final byte[] choices = { 0, 4, 5, 7 };
+                            this.hitSlots[0][0] = choices[randomNonNegative(choices.length)];
+                        }
+                        else {
+                            final byte[] choices = { 0, 1, 3, 4, 5, 7 };
+                            this.hitSlots[0][0] = choices[randomNonNegative(choices.length)];
+                        }
+                    }
+                    else {
+                        this.hitSlots[0][0] = item;
+                    }
+                    this.hitSlots[0][1] = (short)uses;
+                    this.aiSlot = 0;
+                }
+                picked = true;
+                break;
+            }
+        }
+        if (!picked) {
+            if (this.hitSlots[0][0] == -1) {
+                int uses = 1;
+                if (this.rules != null) {
+                    for (int j = 0; j < this.rules.length; ++j) {
+                        if (this.rules[j][0] == 4) {
+                            uses = 2;
+                        }
+                    }
+                }
+                this.hitSlots[0][0] = fallbackItem;
+                this.hitSlots[0][1] = (short)uses;
+                this.aiSlot = 0;
+            }
+            else if (this.hitSlots[1][0] == -1) {
+                int uses = 1;
+                if (this.rules != null) {
+                    for (int j = 0; j < this.rules.length; ++j) {
+                        if (this.rules[j][0] == 4) {
+                            uses = 2;
+                        }
+                    }
+                }
+                this.hitSlots[1][0] = fallbackItem;
+                this.hitSlots[1][1] = (short)uses;
+                this.aiSlot = 1;
+            }
+            else if (this.aiSlot == 0) {
+                int uses = 1;
+                if (this.rules != null) {
+                    for (int j = 0; j < this.rules.length; ++j) {
+                        if (this.rules[j][0] == 4) {
+                            uses = 2;
+                        }
+                    }
+                }
+                this.hitSlots[1][0] = fallbackItem;
+                this.hitSlots[1][1] = (short)uses;
+                this.aiSlot = 1;
+            }
+            else if (this.aiSlot == 1) {
+                int uses = 1;
+                if (this.rules != null) {
+                    for (int j = 0; j < this.rules.length; ++j) {
+                        if (this.rules[j][0] == 4) {
+                            uses = 2;
+                        }
+                    }
+                }
+                this.hitSlots[0][0] = fallbackItem;
+                this.hitSlots[0][1] = (short)uses;
+                this.aiSlot = 0;
+            }
+        }
+    }
+    
+    public final void applyItemEffect(final int itemType) {
+        switch (itemType) {
+            case 1: {
+                this.pickItemActions();
+                break;
+            }
+            case 2: {
+                break;
+            }
+            case 3: {
+                final Board board = KartGame.getInstance().board;
+                ++board.score;
+                ++this.counters[1];
+                break;
+            }
+            case 4: {
+                break;
+            }
+            case 5: {
+                final Board board = KartGame.getInstance().board;
+                board.score += 5;
+                ++this.counters[0];
+                break;
+            }
+        }
+    }
+    
+    private void onTimerExpired(final short kind) {
+        switch (kind) {
+            case 0: {
+                this.parts[6].setEnabled(false);
+                this.setAction((byte)1);
+                break;
+            }
+            case 3:
+            case 10: {
+                this.parts[3].setEnabled(false);
+                this.setAction((byte)1);
+                break;
+            }
+            case 6:
+            case 9: {
+                this.parts[1].setEnabled(false);
+                this.parts[3].setEnabled(false);
+                if (this.picId < 2) {
+                    this.parts[7].setEnabled(true);
+                }
+                this.setAction((byte)1);
+                break;
+            }
+            case 8: {
+                this.boosted = false;
+                this.parts[9].setEnabled(false);
+                break;
+            }
+            case 5: {
+                this.parts[5].setEnabled(false);
+                this.finished2 = false;
+                break;
+            }
+            case 1: {
+                this.bounds.dy = 0;
+                this.parts[8].setEnabled(false);
+                this.setAction((byte)1);
+                break;
+            }
+            case 2: {
+                this.bounds.dy = 0;
+                this.addTimer(9, 3000);
+                break;
+            }
+            case 4: {
+                this.bounds.dy = 0;
+                this.parts[8].setEnabled(false);
+                this.setAction((byte)1);
+                break;
+            }
+            case 7: {
+                this.pending = 0;
+                break;
+            }
+        }
+    }
+    
+    private void runTimerEffect(final short kind) {
+        switch (kind) {
+            case 1: {
+                this.setAction((byte)8);
+                if (this.finished2) {
+                    break;
+                }
+                this.parts[6].setEnabled(false);
+                this.parts[1].setEnabled(false);
+                this.addTimer(1, 2000);
+                break;
+            }
+            case 2: {
+                this.setAction((byte)8);
+                if (this.finished2) {
+                    break;
+                }
+                this.parts[6].setEnabled(false);
+                this.parts[1].setEnabled(false);
+                this.addTimer(2, 2000);
+                break;
+            }
+            case 3: {
+                // also hits every other car close by
+                final LevelScene[] opponents = RaceScene.opponents;
+                for (int i = 0; i < opponents.length; ++i) {
+                    if (opponents[i].slot != this.slot && !opponents[i].finished2 && MathUtil.subtract(opponents[i].bounds, this.bounds).length() < 20) {
+                        opponents[i].parts[6].setEnabled(false);
+                        opponents[i].parts[1].setEnabled(false);
+                        opponents[i].addTimer(3, 2000);
+                    }
+                }
+                if (this.mode == 0 && !RaceScene.player.finished2 && MathUtil.subtract(RaceScene.player.bounds, this.bounds).length() < 20) {
+                    RaceScene.player.parts[6].setEnabled(false);
+                    RaceScene.player.parts[1].setEnabled(false);
+                    RaceScene.player.addTimer(3, 2000);
+                }
+                this.setAction((byte)8);
+                if (this.finished2) {
+                    break;
+                }
+                this.parts[6].setEnabled(false);
+                this.parts[1].setEnabled(false);
+                this.addTimer(3, 2000);
+                break;
+            }
+            case 4: {
+                this.setAction((byte)8);
+                if (this.finished2) {
+                    break;
+                }
+                this.parts[6].setEnabled(false);
+                this.parts[1].setEnabled(false);
+                this.addTimer(4, 2000);
+                break;
+            }
+            case 6: {
+                if (this.finished2) {
+                    break;
+                }
+                this.parts[6].setEnabled(false);
+                this.addTimer(6, 1500 + (RaceScene.opponentCount - this.level) * 500);
+                break;
+            }
+            case 8: {
+                this.boosted = true;
+                if (this.finished2) {
+                    break;
+                }
+                if (this.mode == 0) {
+                    this.originX = this.originX * 7 / 10;
+                }
+                this.parts[9].trigger(true, this.picId, -1);
+                this.addTimer(8, 5000);
+                break;
+            }
+            case 7: {
+                if (this.finished2) {
+                    break;
+                }
+                if (this.mode == 0) {
+                    this.originX = this.originX * 7 / 10;
+                }
+                this.addTimer(7, 4000);
+                break;
+            }
+        }
+    }
+    
+    private void tickTimer(final short kind, final int index) {
+        switch (kind) {
+            case 9: {
+                this.setAction((byte)6);
+                break;
+            }
+            case 5: {
+                this.finished2 = true;
+                break;
+            }
+            case 6: {
+                this.setAction((byte)10);
+                break;
+            }
+            case 7: {
+                this.pending = this.timers[index][1];
+                break;
+            }
+        }
+    }
+    
+    public final void triggerSlot(final int slotIndex) {
+        if (this.hitSlots[slotIndex][0] == -1) {
+            return;
+        }
+        if (this.action2 > 7) {
+            return;
+        }
+        if (this.action2 == 7 && this.hitSlots[slotIndex][0] == 0) {
+            return;
+        }
+        if (this.finished2 && this.hitSlots[slotIndex][0] == 5) {
+            return;
+        }
+        if (this.finished2 && this.action2 == 7 && this.hitSlots[slotIndex][0] == 9) {
+            return;
+        }
+        if (this.rules != null) {
+            for (int i = 0; i < this.rules.length; ++i) {
+                if (this.rules[i][1] == this.hitSlots[slotIndex][0] && this.rules[i][0] == 2) {
+                    if (randomNonNegative(100) < 30) {
+                        this.parts[6].setEnabled(true);
+                        this.addTimer(0, 3000);
+                    }
+                }
+            }
+        }
+        byte senderFlag = 0;
+        if (this.mode == 0) {
+            Car.lockDelay = 5000;
+        }
+        else {
+            senderFlag = 1;
+        }
+        if (this.actionTimer == 0) {
+            final int row = randomNonNegative(19);
+            if (Car.sharedData[row][0] == 1) {
+                final Widget guiGroup = KartGame.getInstance().getGuiGroup("match");
+                final WidgetGroup group;
+                (group = guiGroup.getControl(new StringBuffer().append("st").append(3 + this.level).toString()).getChild(0)).getControl("st3").setFrameAt(0, 164);
+                group.getControl("st3").setClip(0, row * 15);
+                this.actionTimer = 3000;
+            }
+        }
+        switch (this.hitSlots[slotIndex][0]) {
+            case 6: {
+                final short[] message = { 6, 2000, -1 };
+                Car.lockValue = -1000;
+                if (this.mode == 1) {
+                    this.parts[2].trigger(true, this.picId, -1);
+                }
+                ((RaceScene)KartGame.getInstance().currentScreen).relayMessage(this.level, message, senderFlag);
+                break;
+            }
+            case 0: {
+                this.parts[6].trigger(true, this.picId, -1);
+                this.setAction((byte)7);
+                this.addTimer(0, KartGame.getInstance().board.track.speedLimit);
+                break;
+            }
+            case 3: {
+                if (this.level == 0) {
+                    break;
+                }
+                final short[] message = { 3, 2000, 0 };
+                if (this.mode == 0) {
+                    ((RaceScene)KartGame.getInstance().currentScreen).relayMessage(this.level, message, senderFlag);
+                    break;
+                }
+                ((RaceScene)KartGame.getInstance().currentScreen).lastSender = 3;
+                ((RaceScene)KartGame.getInstance().currentScreen).lastArg = 1;
+                this.parts[3].trigger(true, this.picId, 0);
+                break;
+            }
+            case 1: {
+                if (this.level == 0) {
+                    break;
+                }
+                final short[] message = { 1, 2000, (short)(this.level - 1) };
+                if (this.mode == 0) {
+                    ((RaceScene)KartGame.getInstance().currentScreen).relayMessage(this.level, message, senderFlag);
+                    break;
+                }
+                ((RaceScene)KartGame.getInstance().currentScreen).lastSender = 1;
+                ((RaceScene)KartGame.getInstance().currentScreen).lastArg = 1;
+                this.parts[4].trigger(true, this.picId, this.level - 1);
+                break;
+            }
+            case 2: {
+                final short[] message = { 2, 0, -1 };
+                ((RaceScene)KartGame.getInstance().currentScreen).sparkTimer = 2000;
+                ((RaceScene)KartGame.getInstance().currentScreen).relayMessage(this.level, message, senderFlag);
+                break;
+            }
+            case 8: {
+                final short[] message = { 8, 0, -1 };
+                ((RaceScene)KartGame.getInstance().currentScreen).relayMessage(this.level, message, senderFlag);
+                break;
+            }
+            case 7: {
+                final short[] message = { 7, 0, -2 };
+                ((RaceScene)KartGame.getInstance().currentScreen).relayMessage(this.level, message, senderFlag);
+                break;
+            }
+            case 9: {
+                this.parts[5].setEnabled(true);
+                this.addTimer(5, 10000);
+                this.setAction((byte)7);
+                this.parts[6].setEnabled(true);
+                this.addTimer(0, KartGame.getInstance().board.track.speedLimit);
+                break;
+            }
+            case 5: {
+                this.parts[5].trigger(true, this.picId, -1);
+                this.addTimer(5, 10000);
+                break;
+            }
+            case 4: {
+                if (this.mode == 1) {
+                    this.parts[10].trigger(true, this.picId, -1);
+                    break;
+                }
+                ((RaceScene)KartGame.getInstance().currentScreen).addBanana(this.bounds.dx, this.bounds.dz);
+                break;
+            }
+        }
+        if (slotIndex == 2) {
+            final Board board = KartGame.getInstance().board;
+            --board.selectedCar;
+        }
+        --this.hitSlots[slotIndex][1];
+        if (this.hitSlots[slotIndex][1] == 0) {
+            this.hitSlots[slotIndex][0] = -1;
+        }
+    }
+    
+    public final void tickTimers(final int delta) {
+        for (int i = 0; i < this.timerCount; ++i) {
+            final short kind = this.timers[i][0];
+            if (this.timers[i][1] <= 0) {
+                this.removeTimer(i);
+                --i;
+                this.onTimerExpired(kind);
+            }
+            else {
+                this.tickTimer(kind, i);
+                this.timers[i][1] -= delta;
+            }
+        }
+        for (int j = 0; j < this.attackCount; ++j) {
+            if (this.attackSlots[j][1] <= 0) {
+                final short kind = this.attackSlots[j][0];
+                final short broadcast = this.attackSlots[j][2];
+                this.removeAttack(j);
+                --j;
+                if (this.finished2) {
+                    if (kind == 1 || kind == 3) {
+                        this.parts[8].setEnabled(true);
+                    }
+                }
+                else {
+                    if (broadcast == 1) {
+                        if (kind != 1 && kind != 3) {
+                            final Widget guiGroup = KartGame.getInstance().getGuiGroup("match");
+                            guiGroup.getControl("st27").setText("命中全部对手");
+                            final Widget guiGroup2 = KartGame.getInstance().getGuiGroup("match");
+                            guiGroup2.getControl("st28").setFrameAt(0, -1);
+                        }
+                        final Widget guiGroup3 = KartGame.getInstance().getGuiGroup("match");
+                        ((TextLabel)guiGroup3.getControl("st26")).enabled = true;
+                        final Widget guiGroup4 = KartGame.getInstance().getGuiGroup("match");
+                        ((TextLabel)guiGroup4.getControl("st27")).enabled = true;
+                        final Widget guiGroup5 = KartGame.getInstance().getGuiGroup("match");
+                        ((TextLabel)guiGroup5.getControl("st28")).enabled = true;
+                    }
+                    if (this.actionTimer == 0 && !this.finished2) {
+                        final int row = randomNonNegative(19);
+                        if (Car.sharedData[row][1] == 1) {
+                            final Widget guiGroup6 = KartGame.getInstance().getGuiGroup("match");
+                            final WidgetGroup group;
+                            (group = guiGroup6.getControl(new StringBuffer().append("st").append(3 + this.level).toString()).getChild(0)).getControl("st3").setFrameAt(0, 164);
+                            group.getControl("st3").setClip(0, row * 15);
+                            this.actionTimer = 3000;
+                        }
+                    }
+                    for (int k = 0; k < this.timerCount; ++k) {
+                        final short timerKind;
+                        if ((timerKind = this.timers[k][0]) == kind) {
+                            this.removeTimer(k);
+                            --k;
+                            this.onTimerExpired(timerKind);
+                        }
+                    }
+                    this.runTimerEffect(kind);
+                }
+            }
+            else {
+                this.attackSlots[j][1] -= delta;
+            }
+        }
+    }
+    
+    public final short getAttack(final int field) {
+        if (this.attackCount <= 0) {
+            return 0;
+        }
+        return this.attackSlots[this.attackCount - 1][field];
+    }
+    
+    public final void removeAttack(final int index) {
+        for (int i = index; i < this.attackSlots.length - 1; ++i) {
+            this.attackSlots[i][0] = this.attackSlots[i + 1][0];
+            this.attackSlots[i][1] = this.attackSlots[i + 1][1];
+            this.attackSlots[i][2] = this.attackSlots[i + 1][2];
+        }
+        --this.attackCount;
+    }
+    
+    public final void addAttack(final int kind, final int duration, final byte broadcast) {
+        if (this.attackCount == this.attackSlots.length) {
+            this.removeAttack(0);
+        }
+        this.attackSlots[this.attackCount][0] = (short)kind;
+        this.attackSlots[this.attackCount][1] = (short)duration;
+        this.attackSlots[this.attackCount][2] = broadcast;
+        ++this.attackCount;
+    }
+    
+    public final void removeTimer(final int index) {
+        for (int i = index; i < this.timers.length - 1; ++i) {
+            this.timers[i][0] = this.timers[i + 1][0];
+            this.timers[i][1] = this.timers[i + 1][1];
+        }
+        --this.timerCount;
+    }
+    
+    public final void addTimer(final int kind, final int duration) {
+        if (this.timerCount == this.timers.length) {
+            this.removeTimer(0);
+        }
+        this.timers[this.timerCount][0] = (short)kind;
+        this.timers[this.timerCount][1] = (short)duration;
+        ++this.timerCount;
+    }
+    
+    public final void clampPosition() {
+        // keep the car between the road edges of its current row
+        if (this.bounds.dz < 208 && this.bounds.dz >= 104) {
+            final int left = RoadLayout.rowTops[this.bounds.dz - 104] + 10;
+            final int right = RoadLayout.rowTops[this.bounds.dz - 104] + RoadLayout.rowHeights[this.bounds.dz - 104] - 10;
+            this.bounds.dx = Math.max(this.bounds.dx, left);
+            this.bounds.dx = Math.min(this.bounds.dx, right);
+        }
+    }
+    
+    @Override
+    public void update(final int delta) {
+        this.progress = (short)(this.distance / 104);
+        if (this.reversed) {
+            this.randTimer = 0;
+            final Coin hitTarget;
+            if ((hitTarget = this.findHitTarget()) != null) {
+                hitTarget.setAlive(false);
+                this.applyItemEffect(hitTarget.type);
+            }
+            this.collectItems();
+        }
+        this.updateSpeed(delta);
+        for (int i = 1; i < 12; ++i) {
+            this.parts[i].update(delta);
+        }
+        if (this.actionTimer > 0) {
+            this.actionTimer -= delta;
+        }
+        else {
+            this.actionTimer = 0;
+            final Widget guiGroup = KartGame.getInstance().getGuiGroup("match");
+            final WidgetGroup group;
+            (group = guiGroup.getControl(new StringBuffer().append("st").append(3 + this.level).toString()).getChild(0)).getControl("st3").setFrameAt(0, -1);
+        }
+        if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 0 && KartGame.getInstance().board.cupId == 0) {
+            return;
+        }
+        if (!this.reversed) {
+            if (this.distance < RaceScene.trackData[GameLevel.track.selectedCar][0][1]) {
+                return;
+            }
+            this.randTimer += delta;
+            if (this.randTimer > Car.speedLimits[GameLevel.track.selectedCar]) {
+                int roll;
+                if ((roll = randomNonNegative(100)) < 50) {
+                    this.applyItemEffect(1);
+                }
+                this.randTimer = 0;
+            }
+        }
+    }
+    
+    public final void stopPart(final byte index) {
+        if (this.parts[index].active) {
+            this.parts[index].setEnabled(false);
+        }
+    }
+    
+    public final void updateSpeed(final int delta) {
+        // acceleration shrinks as the speed approaches the top speed
+        this.spin = (short)((1000 - this.originX * 1000 / this.originY) * 200 / 10000);
+        switch (this.action2) {
+            case 0: {
+                this.originX = 0;
+                break;
+            }
+            case 1: {
+                if (this.originX < this.originY) {
+                    this.originX += this.spin * delta / 1000;
+                    if (this.spin * delta / 1000 == 0) {
+                        int roll;
+                        if ((roll = randomNonNegative(10)) < 3) {
+                            ++this.originX;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                else if (this.originX > this.originY) {
+                    this.originX -= 200 * delta / 10000;
+                    break;
+                }
+                break;
+            }
+            case 2:
+            case 12: {
+                if (this.originX > 0) {
+                    this.originX += this.drag * delta / 4000;
+                    if (this.originX < 0) {
+                        this.originX = 0;
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                if (this.originX > this.originY / 2) {
+                    this.originX += this.drag * delta / 4000;
+                    break;
+                }
+                this.originX += this.spin * delta / 1000;
+                if (this.spin * delta / 1000 == 0) {
+                    int roll;
+                    if ((roll = randomNonNegative(10)) < 3) {
+                        ++this.originX;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                this.originX = this.originY * KartGame.getInstance().board.track.powerScale / 100;
+                break;
+            }
+            case 4: {
+                break;
+            }
+            case 5: {
+                break;
+            }
+            case 9: {
+                final Vector3 bounds = this.bounds;
+                bounds.dy -= delta / 2000;
+                break;
+            }
+            case 11: {
+                if (this.mode == 0) {
+                    this.originX = 0;
+                    break;
+                }
+                if (this.originX > 0) {
+                    this.originX -= this.spin * delta / 1000;
+                    break;
+                }
+                break;
+            }
+            case 10: {
+                this.frame = 0;
+                this.action = 0;
+                this.originX = 0;
+                break;
+            }
+            case 8: {
+                if (this.finished2) {
+                    if (((RaceScene)KartGame.getInstance().currentScreen).lastArg == 1) {
+                        if (((RaceScene)KartGame.getInstance().currentScreen).lastSender == 1 || ((RaceScene)KartGame.getInstance().currentScreen).lastSender == 3) {
+                            final Widget guiGroup = KartGame.getInstance().getGuiGroup("match");
+                            guiGroup.getControl("st27").setText("防御住了你的轰炸");
+                            final Widget guiGroup2 = KartGame.getInstance().getGuiGroup("match");
+                            guiGroup2.getControl("st28").setFrameAt(0, -1);
+                        }
+                        else {
+                            final Widget guiGroup3 = KartGame.getInstance().getGuiGroup("match");
+                            guiGroup3.getControl("st27").setText("命中全部对手");
+                            final Widget guiGroup4 = KartGame.getInstance().getGuiGroup("match");
+                            guiGroup4.getControl("st28").setFrameAt(0, -1);
+                        }
+                        final Widget guiGroup5 = KartGame.getInstance().getGuiGroup("match");
+                        ((TextLabel)guiGroup5.getControl("st26")).enabled = true;
+                        final Widget guiGroup6 = KartGame.getInstance().getGuiGroup("match");
+                        ((TextLabel)guiGroup6.getControl("st27")).enabled = true;
+                        final Widget guiGroup7 = KartGame.getInstance().getGuiGroup("match");
+                        ((TextLabel)guiGroup7.getControl("st28")).enabled = true;
+                    }
+                    return;
+                }
+                if (((RaceScene)KartGame.getInstance().currentScreen).lastArg == 1) {
+                    if (((RaceScene)KartGame.getInstance().currentScreen).lastSender == 1 || ((RaceScene)KartGame.getInstance().currentScreen).lastSender == 3) {
+                        final Widget guiGroup10 = KartGame.getInstance().getGuiGroup("match");
+                        guiGroup10.getControl("st27").setText("命中    ");
+                        final Widget guiGroup11 = KartGame.getInstance().getGuiGroup("match");
+                        guiGroup11.getControl("st28").setFrameAt(0, 135 + this.slot);
+                    }
+                    else {
+                        final Widget guiGroup8 = KartGame.getInstance().getGuiGroup("match");
+                        guiGroup8.getControl("st27").setText("命中全部对手");
+                        final Widget guiGroup9 = KartGame.getInstance().getGuiGroup("match");
+                        guiGroup9.getControl("st28").setFrameAt(0, -1);
+                    }
+                    final Widget guiGroup12 = KartGame.getInstance().getGuiGroup("match");
+                    ((TextLabel)guiGroup12.getControl("st26")).enabled = true;
+                    final Widget guiGroup13 = KartGame.getInstance().getGuiGroup("match");
+                    ((TextLabel)guiGroup13.getControl("st27")).enabled = true;
+                    final Widget guiGroup14 = KartGame.getInstance().getGuiGroup("match");
+                    ((TextLabel)guiGroup14.getControl("st28")).enabled = true;
+                }
+                if (this.lastAction == 8) {
+                    this.originX = 0;
+                    break;
+                }
+                this.originX = 0;
+                if (!this.reversed) {
+                    this.setAction((byte)1);
+                    return;
+                }
+                // bounce the car through the tilt steps, then land and shake the screen
+                if (this.elapsed > 200) {
+                    ++this.tiltIndex;
+                    this.bounds.dy += Car.tilts[this.tiltIndex];
+                    if (this.tiltIndex >= Car.tilts.length - 1) {
+                        this.elapsed = 0;
+                        this.bounds.dy = 0;
+                        this.tiltIndex = -1;
+                        RaceScene.setShaking(true);
+                        this.setAction((byte)1);
+                    }
+                }
+                this.elapsed += delta;
+                break;
+            }
+            default: {}
+        }
+    }
+    
+    public final int getPixelSpeed() {
+        int pixels;
+        if ((pixels = this.originX * 1728 / 1000) < 0) {
+            pixels = 0;
+        }
+        return pixels;
+    }
+    
+    public void paint2(final Graphics graphics) {
+        if (!this.reversed) {
+            return;
+        }
+        this.paint(graphics);
+        for (int i = 1; i < 11; ++i) {
+            this.parts[i].paint(graphics);
+        }
+    }
+    
+    public final short[] getFrameData() {
+        if (this.frameSpans[this.picId] == null) {
+            return null;
+        }
+        return this.frameSpans[this.picId][this.frame];
+    }
+    
+    public final short[] getActionData() {
+        if (this.frameBoxes[this.picId] == null) {
+            return null;
+        }
+        return this.frameBoxes[this.picId][this.frame];
+    }
+    
+    public final short[] getActionFrames(final byte index) {
+        return this.frameLinks[this.picId][index];
+    }
+    
+    private static int findThresholdIndex(final int value) {
+        for (int i = Car.levelThresholds.length - 1; i >= 0; --i) {
+            if (value >= Car.levelThresholds[i]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    
+    public final short[] getFrameCells(final int index) {
+        final short[] cells = new short[5];
+        System.arraycopy(this.frameInfo[this.picId], index * 5, cells, 0, cells.length);
+        if (this.carIndex != -1) {
+            if (cells[0] != 1 || this.picId > 2) {
+                return cells;
+            }
+            if (cells[1] > 0) {
+                Car.halfIndex = 1;
+            }
+            else {
+                Car.halfIndex = 0;
+            }
+            if (this.carIndex >= 13) {
+                if (this.picId == 0) {
+                    System.arraycopy(Car.hatData, this.carIndex * 10 + Car.halfIndex * 5 + 1, cells, 1, cells.length - 1);
+                }
+                else {
+                    System.arraycopy(Car.hatData, findThresholdIndex(this.carIndex) * 20 + 250 + (this.picId - 1) * 10 + Car.halfIndex * 5 + 1, cells, 1, cells.length - 1);
+                }
+            }
+            else {
+                System.arraycopy(Car.hatData, this.carIndex * 10 + Car.halfIndex * 5 + 1, cells, 1, cells.length - 1);
+            }
+        }
+        return cells;
+    }
+}

@@ -1,0 +1,189 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class PlayScene extends Car {
+
+	private byte paused;
+
+	public PlayScene() {
+		mode = 1;
+		items = new Vector();
+	}
+
+	public final boolean spawn(int id, Vector3 pos, int dist) {
+		distance = getTrackLength() - pos.dz;
+		carIndex = KartGame.getInstance().board.startNode;
+		super.spawn(id, pos, dist);
+		hitSlots = new short[3][2];
+		
+		for(int i=0; i<hitSlots.length; i++){
+			fillShorts(hitSlots[i], -1, 0, hitSlots[i].length);
+		}
+		paused = 0;
+		return true;
+	}
+
+	public final void reset2() {
+		speed = 0;
+		steer = 0;
+		progress = 0;
+
+		GameLevel.scrollX = 0;
+		
+		anchor = new Vector3(88, 0, 181);
+		distance = this.getTrackLength() - anchor.dz;
+		turnBias = 0;
+		setState((byte) 0);
+
+		for (int i = 0; i < attackSlots.length; i++)
+			fillShorts(attackSlots[i], 0, 0, attackSlots[i].length);
+
+		for (int i = 0; i < timers.length; i++)
+			fillShorts(timers[i], 0, 0, timers[i].length);
+		for (int i = 0; i < 2; i++)
+			fillShorts(hitSlots[i], -1, 0, hitSlots[i].length);
+
+		aiSlot = 0;
+		for (int i = 0; i < 12; i++) {
+			if(parts[i] != null)
+				parts[i].setReversed(false);
+		}
+
+		pending = 0;
+
+		boosted = false;
+		finished2 = false;
+		counters[0] = 0;
+		counters[1] = 0;
+		fxPos[0] = 0;
+		fxPos[1] = 0;
+	}
+
+	private void step(int delta) {
+		refreshInput();
+		if(action2 != 12) tickTimers(delta);
+		if (action2 > 7)
+			steer = 0;
+		else if (!this.isLocked(49232))
+						if (boosted ? isHeld(32832) : isHeld(16400)) {
+							shiftPosition(-10);
+							recoverRight(delta);
+						} else if (boosted ? isHeld(16400) : isHeld(32832)) {
+							shiftPosition(10);
+							recoverLeft(delta);
+						} else {
+							steerLeft(delta);
+						}
+		
+		
+		if (isHeld(8448)) {
+            if(speed > 0) setAction((byte) 2); else speed = 0;
+        } else {
+            if (action2 < 7 && actionIndex == 0) setAction((byte) 1); 
+            if(speed < 0) speed = 0;
+        }
+		
+		if (isTapped(128)) {
+            triggerSlot(0);
+ 		} else 
+        if (isTapped(512)) {
+            triggerSlot(1);
+        } else if (isTapped(32)) {
+        	if(KartGame.getInstance().board.selectedCar > 0) {
+    			triggerSlot(2);
+        	} else {
+            	if(KartGame.getInstance().configVersion == 1) {
+            		((Widget2)KartGame.getInstance().findLayer("match").getControl("st27")).setText("氮气耗尽");
+            		((Widget2)KartGame.getInstance().findLayer("match").getControl("st26")).active = true;
+            		((Widget2)KartGame.getInstance().findLayer("match").getControl("st27")).active = true;
+            	}
+        	}
+        }		
+		
+		
+		// Update floating items
+		for (int i = 0; i < items.size(); i++) {
+			short[] item = (short[]) items.elementAt(i);
+			item[1]++;
+			item[2] -= 5;
+			if (item[2] < 150) {
+				items.removeElementAt(i);
+				i--;
+			}
+		}
+
+		// occasionally show a random frame in the "st3" slot
+		if (actionTimer == 0 && this.randomNonNegative(10000) < 10) {
+			int idx = randomNonNegative(19);
+			byte points = ((RaceScene)KartGame.getInstance().currentScreen).bananaCount;
+			
+			if (itemChance[points][2] == 1) {
+				WidgetGroup slotGroup = KartGame.getInstance().findLayer("match").getControl("st"+(3+level)).getChild(0);
+				slotGroup.getControl("st3").setFrameAt(0, 164);
+				slotGroup.getControl("st3").setClip(0, 15 * idx);
+				actionTimer = 3000;
+			}
+		}
+
+		if(actionTimer > 0) {
+			actionTimer -= delta;
+		} else {
+			actionTimer = 0;
+			KartGame.getInstance().findLayer("match").getControl("st"+(3+level)).getChild(0).getControl("st3").setFrameAt(0, -1);
+		}		
+			
+		addDistance(speed * delta / 1000);
+		super.update(delta);
+
+
+	}
+	
+	public final void update(int delta){
+		if(paused == 0){
+			step(delta);
+		}
+	}
+	
+	
+	/**
+	 * Increases distance and pans track position 
+	 * @param dist - distance
+	 */
+	public final void addDistance(int dist) {
+		distance += dist;
+		GameLevel.track.position = distance;
+	}
+	
+	/**
+	 * Tilts/Moves car left/rigth by dx
+	 * @param dx
+	 */
+	public final void shiftPosition(int dx) {
+		if (speed <= 0)
+			return;
+		anchor.dx += dx;
+
+		if(Math.abs(anchor.dx - 88) > 148) {
+			setAction((byte) 6);
+			anchor.dx -= dx;
+		}
+		
+		GameLevel.getInstance().setScrollX((short) (anchor.dx - 88));	
+		
+		
+			
+	}
+	
+
+	public final void paint2(Graphics g) {
+		if (!visible) return;
+
+		super.paint2(g);
+	}
+	
+	public final int getProgressPixels() {
+			return this.totalDistance * 1728 / 1000;
+	}
+
+}

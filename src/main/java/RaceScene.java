@@ -1,0 +1,1634 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class RaceScene extends GameScreen {
+
+    public static byte opponentCount;
+    public int elapsedTime;
+    public byte maxLaps;
+    public static byte lapCount;
+    public static short[][] rankOrder;
+
+    private Image[] backImages;
+    public Image[] itemImages;
+    public Image[] sparkImages;
+    public Image[] effectImages;
+    public Image[] flameImages;
+    public Image[] snowImages;
+    private Image cloudImage;
+
+    private Image warningImage;
+    private short[] shakeOffsets;
+
+    private static boolean shaking = false;
+    private short shakeStep;
+    private short shakeOffsetX;
+
+    public static PlayScene player = null;
+    public static LevelScene[] opponents = null;
+
+    public static Coin[] pickups = null;
+    public static Coin[] hazards = null;
+    public int[][] bananaPositions;
+    public byte bananaCount;
+    public short sparkTimer;
+    public short lastArg;
+    public short lastSender;
+
+    private Image buffer;
+    private Graphics bufferGraphics;
+
+    public static short[][][] trackData;
+    public static short[][] pathPoints = (short[][]) null;
+    public static short[][] visitedGrid;
+    public short[][] currentItems;
+
+    public static int startIndex = 0;
+    public static int gridCursor = 0;
+
+    private short pauseTimer;
+    private short prizeRotation;
+    private boolean timeUp;
+    private int countdown;
+    private byte prizeStep;
+    public byte savedState;
+
+    private byte sparkleFrame;
+    private short[][][] sparklePositions;
+
+    public RaceScene()
+    {
+        timeUp = false;
+        shakeOffsets = new short[]{
+                        -20, 20, -15, 15, -5, 5
+        };
+        shakeStep = -1;
+        shakeOffsetX = 0;
+        lastArg = 0;
+        lastSender = 0;
+        buffer = null;
+        bufferGraphics = null;
+        countdown = 0;
+        savedState = 0;
+        sparklePositions = new short[][][] {
+            {
+                {
+                    -30, -8
+                }, {
+                    10, 35
+                }, {
+                    4, 59
+                }, {
+                    8, 82
+                }, {
+                    97, 103
+                }, {
+                    126, 149
+                }, {
+                    139, 195
+                }, {
+                    240, 0
+                }
+            }, {
+                {
+                    110, -4
+                }, {
+                    67, 41
+                }, {
+                    81, 65
+                }, {
+                    75, 100
+                }, {
+                    -16, 108
+                }, {
+                    -22, 130
+                }, {
+                    4, 156
+                }, {
+                    240, 0
+                }
+            }
+        };
+    }
+
+    public final void releaseGraphics()
+    {
+        player.reset2();
+        player.reset();
+        sparkleFrame = 0;
+        gridCursor = 0;
+        startIndex = 0;
+        player = null;
+        for(int i = 0; i < opponents.length; i++)
+        {
+            if(opponents[i] != null)
+            {
+                opponents[i].reset();
+                opponents[i] = null;
+            }
+            if(hazards[i] != null)
+                hazards[i] = null;
+        }
+
+        for(int i = 0; i < pickups.length; i++)
+            if(pickups[i] != null)
+                pickups[i] = null;
+
+        for(int i = 0; i < bananaPositions.length; i++)
+            if(bananaPositions[i] != null)
+                bananaPositions[i] = null;
+
+        bananaPositions = (int[][]) null;
+        opponents = null;
+        hazards = null;
+        pickups = null;
+        trackData = (short[][][]) null;
+        visitedGrid = (short[][]) null;
+        buffer = null;
+        bufferGraphics = null;
+        showTutorialPage();
+        GameLevel.getInstance().release();
+        super.releaseGraphics();
+    }
+
+    private static short[][] makeEmptyGrid(short[][] template)
+    {
+        short[][] grid = new short[template.length][];
+        for(int i = 0; i < template.length; i++)
+        {
+            grid[i] = new short[template[i].length / 3];
+            for(int j = 0; j < template[i].length / 3; j++)
+                grid[i][j] = 0;
+        }
+
+        return grid;
+    }
+
+    private static void collectPoints(int row)
+    {
+        Vector vector = new Vector();
+        for(int i = 0; i < trackData[row].length; i++)
+            if(trackData[row][i][0] == 1)
+                vector.addElement(trackData[row][i]);
+
+        pathPoints = new short[vector.size()][];
+        vector.copyInto(pathPoints);
+    }
+
+    public final boolean processReply(byte[] response)
+    {
+        resetScreen();
+        difficulty = response[0];
+        speedLevel = response[1];
+        coinCount = response[2];
+        GameDataLoader loader;
+        if((loader = GameDataLoader.getInstance()).load((new StringBuffer()).append(dataPaths[3]).append("stage").toString(), "2d"))
+        {
+            if(difficulty == 5)
+            {
+                lives = 1;
+                maxLaps = 2;
+                if(KartGame.getInstance().configVersion == 0)
+                {
+                    KartGame.getInstance().board.selectedCar = 10;
+                }
+            } else
+            {
+                if(difficulty == 1)
+                {
+                    if(KartGame.getInstance().board.elapsedCount > 0)
+                        lives = (byte)loader.grid2d[coinCount][4];
+                    else
+                        lives = (byte)loader.grid2d[coinCount][3];
+                } else
+                {
+                    lives = (byte)loader.grid2d[coinCount][5];
+                }
+                maxLaps = (byte)((coinCount + 1) % 3 != 0 ? 3 : 2);
+            }
+            loader.reset();
+        }
+        if(speedLevel == 1)
+        {
+            opponentCount = 1;
+            if(loader.load((new StringBuffer()).append(dataPaths[3]).append("pkitem").toString(), "2d"))
+            {
+                currentItems = loader.grid2d;
+                loader.reset();
+            }
+        } else
+        {
+            opponentCount = 5;
+            if(loader.load((new StringBuffer()).append(dataPaths[3]).append("gain").toString(), "2d"))
+            {
+                currentItems = loader.grid2d;
+                loader.reset();
+            }
+        }
+        GameLevel.getInstance().startLevel(coinCount);
+        if(loader.load((new StringBuffer()).append(dataPaths[3]).append("gold").toString(), "3d"))
+        {
+            trackData = loader.grid3d;
+            loader.reset();
+        }
+        collectPoints(coinCount);
+        visitedGrid = makeEmptyGrid(trackData[coinCount]);
+        player = new PlayScene();
+        player = KartGame.getInstance().board.track;
+        player.countdownValue = KartGame.getInstance().board.startNode;
+        player.init();
+        if(player.startSlots != null)
+        {
+            byte startIdx = 0;
+            for(int i = 0; i < player.startSlots.length; i++)
+                if(player.startSlots[i][0] == 1)
+                {
+                    player.hitSlots[startIndex][0] = (short)player.startSlots[i][1];
+                    player.hitSlots[startIndex][1] = 1;
+                    player.aiSlot = startIdx++;
+                }
+
+        }
+        int choices[] = {
+            3, 4, 7, 8, 10
+        };
+        int availableOptions = 5;
+        opponents = new LevelScene[opponentCount];
+        for(int i = 0; i < opponentCount; i++)
+        {
+            opponents[i] = new LevelScene();
+            int choiceIdx = randomNonNegative(availableOptions);
+            opponents[i].previous = player;
+            if(i % 2 == 0) {
+                if(difficulty == 5)
+                {
+                    lives = 1;
+                }
+                opponents[i].spawn(3, new Vector3(78, 0, 148 - (opponentCount - i) * 13), lives);
+            } else
+            {
+                if(difficulty == 5)
+                {
+                    lives = 2;
+                }
+                opponents[i].spawn(choices[choiceIdx], new Vector3(98, 0, 148 - (opponentCount - i) * 13), lives);
+            }
+            // remove the used choice so each opponent gets a different one
+            for(int k = choiceIdx; k < availableOptions - 1; k++)
+                choices[k] = choices[k + 1];
+
+            availableOptions--;
+        }
+
+        Coin.loadAssets();
+        pickups = new Coin[6];
+        hazards = new Coin[5];
+        for(int i = 0; i < pickups.length; i++)
+            pickups[i] = new Coin();
+
+        rankOrder = new short[opponentCount + 1][2];
+        for(short rank = 0; rank < opponentCount; rank++)
+        {
+            rankOrder[rank][0] = rank;
+            rankOrder[rank][1] = opponents[opponentCount - 1 - rank].progress;
+        }
+
+        rankOrder[opponentCount][0] = (short)opponentCount;
+        rankOrder[opponentCount][1] = player.progress;
+        bananaPositions = new int[10][2];
+        setupRankOrder();
+        itemImages = ResourceManager.loadImages("ge", 3);
+        ResourceManager.loadImage((new StringBuffer()).append("t").append(coinCount).toString());
+        ResourceManager.loadImage("minicar");
+        flameImages = ResourceManager.loadImages("n2o", 3);
+        cloudImage = ResourceManager.loadImage("d");
+        effectImages = ResourceManager.loadImages("sdx", 2);
+        sparkImages = ResourceManager.loadImages("l", 2);
+        warningImage = ResourceManager.loadImage("f");
+        snowImages = ResourceManager.loadImages("snow", 2);
+        buffer = Image.createImage(getScreenWidth(), getScreenHeight());
+        bufferGraphics = buffer.getGraphics();
+        updateHud(true);
+        setScreenVisible("match", true);
+        if(speedLevel == 0)
+            KartGame.getInstance().board.stats[0]++;
+        else
+        if(speedLevel == 1)
+            KartGame.getInstance().board.stats[2]++;
+        onCommand((byte)0);
+        processReply2();
+        return true;
+    }
+
+    private void showTutorialPage()
+    {
+        cloudImage = null;
+        warningImage = null;
+        if(backImages != null)
+        {
+            for(int i = 0; i < backImages.length; i++)
+                backImages[i] = null;
+
+            backImages = null;
+        }
+        if(itemImages != null)
+        {
+            for(int i = 0; i < itemImages.length; i++)
+                itemImages[i] = null;
+
+            itemImages = null;
+        }
+        if(sparkImages != null)
+        {
+            for(int i = 0; i < sparkImages.length; i++)
+                sparkImages[i] = null;
+
+            sparkImages = null;
+        }
+        if(effectImages != null)
+        {
+            for(int i = 0; i < effectImages.length; i++)
+                effectImages[i] = null;
+
+            effectImages = null;
+        }
+        if(flameImages != null)
+        {
+            for(int i = 0; i < flameImages.length; i++)
+                flameImages[i] = null;
+
+            flameImages = null;
+        }
+        if(snowImages != null)
+        {
+            for(int i = 0; i < snowImages.length; i++)
+                snowImages[i] = null;
+
+            snowImages = null;
+        }
+    }
+
+    private void placeItem(int column, int row, int index)
+    {
+        if(visitedGrid[row][column] == 1)
+            return;
+        short[] itemData = new short[3];
+        short[] gridPos = new short[2];
+        System.arraycopy(trackData[coinCount][row], column * 3, itemData, 0, itemData.length);
+        if(KartGame.getInstance().currentScreen.difficulty == 5 && itemData[0] == 1 && KartGame.getInstance().currentScreen.coinCount == 0 && KartGame.getInstance().board.cupId == 0)
+            return;
+        gridPos[0] = (short)row;
+        gridPos[1] = (short)column;
+        pickups[index].init(itemData, gridPos);
+    }
+
+    private static void tickTimers(int dt)
+    {
+        for(int i = 0; i < pickups.length; i++)
+            if(pickups[i].type == 1 && pickups[i].hitCount == 1)
+            {
+                pickups[i].timeout -= dt;
+                if(pickups[i].timeout <= 0)
+                {
+                    pickups[i].hitCount = 0;
+                    pickups[i].timeout = 3000;
+                    pickups[i].setAlive(true);
+                }
+            }
+
+    }
+
+    private void updateMines(int dt)
+    {
+        for(int currentRow = startIndex; currentRow < trackData[coinCount].length; currentRow++)
+        {
+            for(int i = 0; i < 6; i++)
+                if(GameLevel.track.getPosition() >= trackData[coinCount][currentRow][1] && gridCursor < trackData[coinCount][currentRow].length / 3)
+                {
+                    if(!pickups[i].spawned)
+                    {
+                        placeItem(gridCursor, currentRow, i);
+                        gridCursor++;
+                    }
+                    startIndex = currentRow + 1;
+                }
+
+            gridCursor = 0;
+        }
+
+        tickTimers(dt);
+        if(Layout.isActive())
+        {
+            startIndex = 0;
+            Layout.setActive(false);
+        }
+    }
+
+    private void updateHud(boolean fullRefresh)
+    {
+        WidgetGroup hudmisc;
+        if((hudmisc = findLayer("match")) != null)
+        {
+            if(fullRefresh)
+            {
+                String separator = (new StringBuffer()).append("120").append(opponentCount + 1).toString();
+                hudmisc.getControl("st9").setDigits(147, separator, 12, 12);
+                ((Widget2) hudmisc.getControl("st11")).visible = false;
+                for(int k = 3; k < 9; k++)
+                    hudmisc.getControl((new StringBuffer()).append("st").append(k).toString()).getChild(0).getControl("st1").setClip(12 * (k - 2), 0);
+
+                for(int l = 5; l < 9; l++)
+                    ((Widget2) hudmisc.getControl((new StringBuffer()).append("st").append(l).toString())).visible = speedLevel != 1;
+
+                for(int i1 = 0; i1 < 3; i1++)
+                {
+                    ((GridSlot) hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).color = 0xffffff;
+                    ((GridSlot) hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).alpha = 255;
+                }
+
+                ((ProgressBar) hudmisc.getControl("gu0")).direction = 2;
+                ((ProgressBar) hudmisc.getControl("gu0")).maxValue = player.getProgressPixels();
+                hudmisc.getControl("st17").frameDelay = 60;
+                hudmisc.getControl("st18").setClip(84, 0);
+                hudmisc.getControl("st19").setClip(60, 0);
+                hudmisc.getControl("st20").setClip(108, 0);
+                ((Widget2) hudmisc.getControl("st23")).visible = false;
+                ((Widget2) hudmisc.getControl("st24")).visible = false;
+                ((Widget2) hudmisc.getControl("st25")).visible = false;
+                hudmisc.getControl("ta0").textColor = 3394815;
+                hudmisc.getControl("ta0").setText("");
+                ((Widget2) hudmisc.getControl("ta0")).visible = false;
+                ((Widget2) hudmisc.getControl("st26")).visible = false;
+                hudmisc.getControl("st27").textColor = 0xffffff;
+                ((Widget2) hudmisc.getControl("st27")).visible = false;
+                ((Widget2) hudmisc.getControl("st28")).visible = false;
+                pauseTimer = 0;
+            }
+            for(int l = 3; l < 4 + opponentCount; l++)
+                if(rankOrder[l - 3][0] == opponentCount)
+                {
+                    hudmisc.getControl((new StringBuffer()).append("st").append(l).toString()).getChild(0).getControl("st0").setFrameAt(0, 104);
+                    hudmisc.getControl((new StringBuffer()).append("st").append(l).toString()).getChild(0).getControl("st2").setFrameAt(0, 135 + KartGame.getInstance().board.currentStage());
+                    player.level = (byte)(l - 3);
+                } else
+                {
+                    hudmisc.getControl((new StringBuffer()).append("st").append(l).toString()).getChild(0).getControl("st0").setFrameAt(0, 103);
+                    hudmisc.getControl((new StringBuffer()).append("st").append(l).toString()).getChild(0).getControl("st2").setFrameAt(0, 135 + opponents[rankOrder[l - 3][0]].slot);
+                    opponents[rankOrder[l - 3][0]].level = (byte)(l - 3);
+                }
+
+            showElapsedTime(hudmisc.getControl("st1").getChild(0), elapsedTime);
+            if(lapCount < maxLaps)
+            {
+                hudmisc.getControl("st2").setDigits(147, (new StringBuffer()).append("0").append(lapCount + 1).append("120").append(maxLaps).toString(), 12, 12);
+            }
+            hudmisc.getControl("st10").setClip((player.level + 1) * 15, 0);
+            if(KartGame.getInstance().board.selectedCar > 0)
+            {
+                player.hitSlots[2][0] = 9;
+                player.hitSlots[2][1] = KartGame.getInstance().board.selectedCar;
+            }
+            for(int i1 = 0; i1 < 3; i1++)
+                if(player.hitSlots[i1][0] >= 0)
+                {
+                    if(i1 == 2)
+                    {
+                        ((GridSlot) hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).setFrameIndex(168 + prizeRotation);
+                        prizeRotation++;
+                        if(prizeRotation > 3)
+                            prizeRotation = 0;
+                    } else
+                    {
+                        ((GridSlot) hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).setFrameIndex(148 + player.hitSlots[i1][0]);
+                    }
+                    if(player.hitSlots[i1][1] > 1)
+                        ((GridSlot)hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).setCount(player.hitSlots[i1][1]);
+                    else
+                        ((GridSlot)hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).setCount(0);
+                } else
+                {
+                    if(i1 == 2)
+                        ((GridSlot) hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).setFrameIndex(167);
+                    else
+                        ((GridSlot) hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).setFrameIndex(-1);
+                    ((GridSlot) hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).setCount(0);
+                }
+
+            hudmisc.getControl("st15").setDigits(99, (new StringBuffer()).append("").append(player.getProgressValue()).toString(), 8, 14);
+            ((ProgressBar) hudmisc.getControl("gu0")).setProgress(player.getProgressValue());
+            if(player.getProgressValue() < player.getProgressPixels())
+            {
+                ((Widget2) hudmisc.getControl("st17")).visible = false;
+                ((Widget2) hudmisc.getControl("st16")).visible = true;
+                hudmisc.getControl("st16").setTop(getScreenHeight() - 41 - 51 * player.getProgressValue() / player.getProgressPixels());
+            } else
+            {
+                ((Widget2) hudmisc.getControl("st17")).visible = true;
+                ((Widget2) hudmisc.getControl("st16")).visible = false;
+            }
+            if(timeUp && countdown > 0)
+            {
+                int timeLeft = countdown / 1000 + 1;
+                hudmisc.getControl("st22").setDigits(105, (new StringBuffer()).append("").append(timeLeft).toString(), 15, 15);
+                ((Widget2) hudmisc.getControl("st22")).visible = true;
+            } else
+            if(initialState == 1)
+                ((Widget2) hudmisc.getControl("st22")).visible = false;
+            if(initialState == 2)
+            {
+                ((Widget2) hudmisc.getControl("st22")).visible = false;
+                ((Widget2) hudmisc.getControl("st21")).visible = true;
+                hudmisc.getControl("st21").setDigits(161, "34", 35, 35);
+                return;
+            }
+            if(initialState == 4)
+            {
+                ((Widget2) hudmisc.getControl("st22")).visible = false;
+                ((Widget2) hudmisc.getControl("st21")).visible = true;
+                hudmisc.getControl("st21").setDigits(161, "234", 35, 35);
+                return;
+            }
+            if(elapsedTime > 0 && elapsedTime < 1000)
+            {
+                ((Widget2) hudmisc.getControl("st21")).visible = true;
+                return;
+            } else
+            {
+                ((Widget2) hudmisc.getControl("st21")).visible = false;
+                return;
+            }
+        } else
+        {
+            return;
+        }
+    }
+
+    private void paint(Graphics gfx, int lagMs)
+    {
+        if(sparkTimer > 0)
+        {
+            GameLevel.getInstance().paused(gfx, lagMs);
+            drawSparks(gfx);
+        } else
+        {
+            GameLevel.getInstance().draw(gfx, lagMs);
+        }
+        for(int k = 0; k < pickups.length; k++)
+            pickups[k].draw(gfx);
+
+        for(int l = 0; l < hazards.length; l++)
+            if(hazards[l] != null)
+                hazards[l].draw(gfx);
+
+        for(int i1 = 0; i1 < rankOrder.length; i1++)
+            if(rankOrder[i1][0] == opponentCount)
+            {
+                player.parts[11].paint(gfx);
+                player.paint2(gfx);
+            } else
+            {
+                opponents[rankOrder[i1][0]].paint(gfx);
+            }
+
+        if(player.mode == 12)
+            return;
+        if(sparkTimer > 0)
+            drawSparks(gfx);
+        if(player.pending > 0)
+            drawCloud(player.pending, gfx);
+        GameLevel.getInstance().drawFlagsIfActive(gfx);
+        if(player.getAttack(1) > 0)
+        {
+            int offsetX = randomInt(10);
+            int offsetY = randomNonNegative(20);
+            int targetX = player.position.x + offsetX;
+            int targetY = player.position.z + offsetY;
+            gfx.drawImage(warningImage, targetX - GameLevel.scrollX - warningImage.getWidth() / 2, targetY - warningImage.getHeight() * 3 / 2 - GameLevel.viewOffset, 20);
+        }
+        for(int i2 = 0; i2 < player.items.size(); i2++)
+        {
+            short[] npc = (short[])player.items.elementAt(i2);
+            gfx.drawImage(itemImages[npc[0]], npc[1], npc[2], 20);
+        }
+
+        if(player.mode == 1 && player.getProgressValue() == player.getProgressPixels())
+        {
+            if(progress % 4 == 0)
+            {
+                drawImageTransformed(gfx, effectImages[1], 0, 0, 88, 104, 0, 0, 0);
+                drawImageTransformed(gfx, effectImages[1], 0, 0, 88, 104, 2, 88, 0);
+                drawImageTransformed(gfx, effectImages[1], 0, 0, 88, 104, 3, 88, 104);
+                drawImageTransformed(gfx, effectImages[1], 0, 0, 88, 104, 1, 0, 104);
+            }
+            progress++;
+            if(progress >= 20)
+                progress = 0;
+        }
+        if(player.mode == 7)
+        {
+            drawImageTransformed(gfx, effectImages[progress % 2], 0, 0, 88, 104, 0, 0, 0);
+            drawImageTransformed(gfx, effectImages[progress % 2], 0, 0, 88, 104, 2, 88, 0);
+            drawImageTransformed(gfx, effectImages[progress % 2], 0, 0, 88, 104, 3, 88, 104);
+            drawImageTransformed(gfx, effectImages[progress % 2], 0, 0, 88, 104, 1, 0, 104);
+            gfx.drawImage(flameImages[progress % 3], player.position.x - flameImages[progress % 3].getWidth() / 2 - GameLevel.scrollX, player.position.z - flameImages[progress % 3].getHeight() - GameLevel.viewOffset, 20);
+            progress++;
+            if(progress >= 6)
+                progress = 0;
+        }
+        if(Car.lockValue >= -1000 && Car.lockValue < 2000 && Car.lockValue > 0)
+        {
+            gfx.drawImage(snowImages[0], sparklePositions[0][sparkleFrame][0], sparklePositions[0][sparkleFrame][1], 20);
+            gfx.drawImage(snowImages[1], sparklePositions[1][sparkleFrame][0], sparklePositions[1][sparkleFrame][1], 20);
+            sparkleFrame++;
+            if(sparkleFrame == 8)
+                sparkleFrame = 0;
+        }
+    }
+
+    private void drawCloud(int pendingProgress, Graphics gfx)
+    {
+        int xLeft = 0;
+        int xRight = 48;
+        xLeft += (4000 - pendingProgress) * 443 / 4000;
+        xRight += (pendingProgress - 4000) * 443 / 4000;
+        gfx.drawImage(cloudImage, xLeft - GameLevel.scrollX, 40 - GameLevel.viewOffset, 20);
+        gfx.drawImage(cloudImage, xRight - GameLevel.scrollX, 90 - GameLevel.viewOffset, 20);
+    }
+
+    private void drawSparks(Graphics gfx)
+    {
+        if(sparkTimer <= 0)
+        {
+            return;
+        } else
+        {
+            if(randomNonNegative(20) < 10)
+                gfx.drawImage(sparkImages[1], 20 - GameLevel.scrollX, 0 - GameLevel.viewOffset, 20);
+            if(randomNonNegative(20) < 10)
+                gfx.drawImage(sparkImages[0], 10 - GameLevel.scrollX, 0 - GameLevel.viewOffset, 20);
+            return;
+        }
+    }
+
+    public final void openSmsForm(int index)
+    {
+        for(int i = index; i < bananaPositions.length - 1; i++)
+        {
+            bananaPositions[i][0] = bananaPositions[i + 1][0];
+            bananaPositions[i][1] = bananaPositions[i + 1][1];
+        }
+
+        bananaCount--;
+    }
+
+    public final void addBanana(int x, int y)
+    {
+        if(bananaCount == bananaPositions.length)
+            openSmsForm(0);
+        System.out.println((new StringBuffer()).append("mine length is :").append(hazards.length).toString());
+        System.out.println((new StringBuffer()).append("bananaNum is :").append(bananaCount).toString());
+        hazards[bananaCount] = new Coin();
+        byte laneOffsets[] = {
+            -2, -1, 0, 1, 2
+        };
+        short data[] = {
+            6, 0, (short)laneOffsets[randomNonNegative(5)]
+        };
+        hazards[bananaCount].init(data, null);
+        bananaPositions[bananaCount][0] = x;
+        bananaPositions[bananaCount][1] = y;
+        bananaCount++;
+    }
+
+    public final void onCommand(byte commandId)
+    {
+        switch(commandId)
+        {
+        default:
+            break;
+
+        case 0:
+            setupTutorial();
+            break;
+
+        case 1:
+            attachPlayer(player);
+            player.setAction((byte)1);
+            setScreenVisible("match", true);
+            break;
+
+        case 2:
+            progress = 0;
+            for(int i = 0; i < opponentCount; i++)
+            {
+                if(opponents[i].finishTime == 0)
+                    opponents[i].finishTime = elapsedTime + ((player.progress - opponents[i].progress) * 86000) / opponents[i].speed;
+                for(int j = 0; j < opponents[i].parts.length; j++)
+                    if(opponents[i].parts[j] != null && opponents[i].parts[j].reversed)
+                        opponents[i].parts[j].setReversed(false);
+
+            }
+
+            player.setAction((byte)12);
+            player.setState((byte)0);
+            for(int i2 = 0; i2 < player.parts.length; i2++)
+                if(player.parts[i2] != null && player.parts[i2].reversed)
+                    player.parts[i2].setReversed(false);
+
+            break;
+
+        case 4:
+            progress = 0;
+            for(int k = 0; k < opponentCount; k++)
+            {
+                opponents[k].setAction((byte)12);
+                if(opponents[k].finishTime == 0)
+                    opponents[k].finishTime = elapsedTime + ((player.progress - opponents[k].progress) * 86000) / opponents[k].speed;
+                for(int l = 0; l < opponents[k].parts.length; l++)
+                    if(opponents[k].parts[l] != null && opponents[k].parts[l].reversed)
+                        opponents[k].parts[l].setReversed(false);
+
+            }
+
+            player.setAction((byte)12);
+            for(int l2 = 0; l2 < player.parts.length; l2++)
+                if(player.parts[l2] != null && player.parts[l2].reversed)
+                    player.parts[l2].setReversed(false);
+
+            break;
+
+        case 5:
+            showRanking();
+            break;
+
+        case 6:
+            showPrize();
+            break;
+
+        case 7:
+            enterPause();
+            break;
+
+        case 9:
+            showAbout();
+            break;
+
+        case 10:
+            showRecount();
+            break;
+
+        case 11:
+            setScreenVisible("match", false);
+            tileRowCount = getScreenHeight() / 80 + 2;
+            tileColumnCount = getScreenWidth() / 80 + 2;
+            cloudRows = new int[tileRowCount * tileColumnCount][2];
+            for(int k2 = 0; k2 < cloudRows.length; k2++)
+            {
+                cloudRows[k2][0] = (k2 % tileColumnCount) * 80;
+                cloudRows[k2][1] = (k2 / tileColumnCount) * 80;
+            }
+
+            frameImages = ResourceManager.loadImages("bg1", 2);
+            selectButton(3, 2, 1, 252, 0);
+            break;
+        }
+        initialState = commandId;
+    }
+
+    public static void setShaking(boolean shouldShake)
+    {
+        shaking = shouldShake;
+    }
+
+    private static void updateEntities(int dt)
+    {
+        for(int i = 0; i < opponentCount + 1; i++)
+        {
+            if(rankOrder[i][0] == opponentCount)
+                player.update(dt);
+            else
+                opponents[rankOrder[i][0]].update(dt);
+        }
+
+        for(int j = 0; j < pickups.length; j++)
+            pickups[j].update(dt);
+
+        for(int k = 0; k < hazards.length; k++)
+            if(hazards[k] != null)
+                hazards[k].update(dt);
+
+        GameLevel.getInstance().tickAll(dt);
+    }
+
+    private void drawFrame(int x)
+    {
+        if(initialState != 7 && initialState != 0)
+            updateEntities(x);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, getScreenWidth(), getScreenHeight());
+        paint(bufferGraphics, x);
+        if(buffer != null)
+            graphics.drawImage(buffer, 0, shakeOffsetX, 20);
+    }
+
+    public final void onMenuSelect(int dt)
+    {
+        beginFrame();
+        switch(initialState)
+        {
+        default:
+            break;
+
+        case 0:
+            updateTutorial(dt);
+            break;
+
+        case 1:
+            updateRace(dt);
+
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, getScreenWidth(), getScreenHeight());
+            paint(bufferGraphics, dt);
+            if(buffer != null)
+                graphics.drawImage(buffer, 0, shakeOffsetX, 20);
+            break;
+
+        case 2:
+        case 4:
+            updateResult(dt);
+            break;
+
+        case 3:
+            updateCountdown(dt);
+            paint(graphics, dt);
+            break;
+
+        case 5:
+            updatePause(dt);
+            break;
+
+        case 6:
+            updatePrizeWait(dt);
+            break;
+
+        case 7:
+            updateMessageBoxFrame(dt);
+            break;
+
+        case 9:
+            updateTutorialPage();
+            break;
+
+        case 10:
+            updateRecountWait(dt);
+            break;
+
+        case 11:
+            drawClouds();
+            handleSmsInput();
+            break;
+        }
+        if(initialState < 5)
+        {
+            updateHud(false);
+            WidgetGroup hudmisc;
+            if(((Widget2) (hudmisc = findLayer("match")).getControl("ta0")).visible && pauseTimer == 0)
+                pauseTimer = 3000;
+            else
+            if(((Widget2) hudmisc.getControl("ta0")).visible && pauseTimer < 0)
+            {
+                ((Widget2) hudmisc.getControl("st23")).visible = false;
+                ((Widget2) hudmisc.getControl("st24")).visible = false;
+                ((Widget2) hudmisc.getControl("st25")).visible = false;
+                ((Widget2) hudmisc.getControl("ta0")).visible = false;
+                pauseTimer = 0;
+            } else
+            if(((Widget2) hudmisc.getControl("ta0")).visible)
+            {
+                pauseTimer -= dt;
+            } else
+            if(((Widget2) hudmisc.getControl("st27")).visible && pauseTimer == 0)
+                pauseTimer = 1500;
+            else
+            if(((Widget2) hudmisc.getControl("st27")).visible && pauseTimer < 0)
+            {
+                ((Widget2) hudmisc.getControl("st26")).visible = false;
+                ((Widget2) hudmisc.getControl("st27")).visible = false;
+                ((Widget2) hudmisc.getControl("st28")).visible = false;
+                pauseTimer = 0;
+            } else
+            if(((Widget2) hudmisc.getControl("st27")).visible)
+            {
+                hudmisc.getControl("st28").setLeft(137 + randomNonNegative(5));
+                hudmisc.getControl("st28").setTop(257 + randomNonNegative(5));
+                pauseTimer -= dt;
+            }
+        }
+        ResourceManager.getInstance().update(dt);
+        if(((Widget2) findLayer("mb")).visible)
+            updateMessageBox(dt);
+        playTransition(dt);
+    }
+
+    private void setupTutorial()
+    {
+        progress = -1;
+        WidgetGroup hudmisc;
+        (hudmisc = findLayer("tuto")).getControl("st0").getChild(0).getControl("st0").setCornerRadius(7);
+        hudmisc.getControl("st0").getChild(0).getControl("st1").setCornerRadius(7);
+        hudmisc.getControl("st0").getChild(0).getControl("st4").setCornerRadius(7);
+        hudmisc.getControl("st0").getChild(0).getControl("st6").setDigits(4, "1516", 13, 12);
+        ((Widget2) hudmisc.getControl("ta3")).visible = false;
+        ((Widget2) hudmisc.getControl("st4")).visible = false;
+        hudmisc.getControl("st4").textColor = 6375110;
+        hudmisc.getControl("st4").setText("\u6309\"5\"\u952E\u7EE7\u7EED");
+        for(int i = 0; i < 3; i++)
+        {
+            ((Widget2) hudmisc.getControl((new StringBuffer()).append("st").append(i + 1).toString())).visible = true;
+            ((Widget2) hudmisc.getControl((new StringBuffer()).append("ta").append(i).toString())).visible = true;
+        }
+
+        if(coinCount == 3 && KartGame.getInstance().board.cupId == 1)
+        {
+            hudmisc.getControl("st1").setFrameAt(0, 149);
+            hudmisc.getControl("ta0").textColor = 6375110;
+            hudmisc.getControl("ta0").setText(getString(218));
+            hudmisc.getControl("st2").setFrameAt(0, 151);
+            hudmisc.getControl("ta1").textColor = 6375110;
+            hudmisc.getControl("ta1").setText(getString(220));
+            hudmisc.getControl("st3").setFrameAt(0, 153);
+            hudmisc.getControl("ta2").textColor = 6375110;
+            hudmisc.getControl("ta2").setText(getString(222));
+        } else
+        if(coinCount == 1 && KartGame.getInstance().board.cupId == 0)
+        {
+            hudmisc.getControl("st1").setFrameAt(0, 148);
+            hudmisc.getControl("ta0").textColor = 6375110;
+            hudmisc.getControl("ta0").setText(getString(217));
+            hudmisc.getControl("st2").setFrameAt(0, 152);
+            hudmisc.getControl("ta1").textColor = 6375110;
+            hudmisc.getControl("ta1").setText(getString(221));
+            hudmisc.getControl("st3").setFrameAt(0, 155);
+            hudmisc.getControl("ta2").textColor = 6375110;
+            hudmisc.getControl("ta2").setText(getString(224));
+        } else
+        if(coinCount == 4 && KartGame.getInstance().board.cupId == 1)
+        {
+            hudmisc.getControl("st1").setFrameAt(0, 156);
+            hudmisc.getControl("ta0").textColor = 6375110;
+            hudmisc.getControl("ta0").setText(getString(225));
+            hudmisc.getControl("st2").setFrameAt(0, 150);
+            hudmisc.getControl("ta1").textColor = 6375110;
+            hudmisc.getControl("ta1").setText(getString(219));
+            hudmisc.getControl("st3").setFrameAt(0, 154);
+            hudmisc.getControl("ta2").textColor = 6375110;
+            hudmisc.getControl("ta2").setText(getString(223));
+        }
+    }
+
+    private void updateTutorial(int dt)
+    {
+        drawFrame(dt);
+        if(difficulty == 5)
+        {
+            if(progress >= 0 && progress < 1000)
+            {
+                if(progress < 1000)
+                {
+                    progress += dt;
+                    if(progress / 500 % 2 == 1)
+                        ((Widget2)findLayer("tuto").getControl("st4")).visible = true;
+                    else
+                        ((Widget2)findLayer("tuto").getControl("st4")).visible = false;
+                }
+            } else
+            {
+                progress = 0;
+            }
+            if(coinCount == 3 && KartGame.getInstance().board.cupId == 1)
+                setScreenVisible("tuto", true);
+            else
+            if(coinCount == 1 && KartGame.getInstance().board.cupId == 0)
+                setScreenVisible("tuto", true);
+            else
+            if(coinCount == 4 && KartGame.getInstance().board.cupId == 1)
+                setScreenVisible("tuto", true);
+            else
+            {
+                progress = -1;
+                onCommand((byte)3);
+            }
+            if(isKeyPressed(196640))
+            {
+                progress = -1;
+                setScreenVisible("tuto", false);
+                onCommand((byte)3);
+                return;
+            }
+        } else
+        {
+            progress = -1;
+            onCommand((byte)3);
+            return;
+        }
+    }
+
+    private void updateCountdown(int dt)
+    {
+        WidgetGroup hudmisc = findLayer("match");
+        if(progress < 1000)
+        {
+            ((Widget2) hudmisc.getControl("st21")).visible = false;
+            ((Widget2) hudmisc.getControl("st22")).visible = true;
+            hudmisc.getControl("st22").setClip(45, 0);
+        } else
+        if(progress < 2000)
+            hudmisc.getControl("st22").setClip(30, 0);
+        else
+        if(progress < 3000)
+            hudmisc.getControl("st22").setClip(15, 0);
+        else
+        {
+            ((Widget2) hudmisc.getControl("st22")).visible = false;
+            ((Widget2) hudmisc.getControl("st21")).visible = true;
+            hudmisc.getControl("st21").setDigits(161, "01", 35, 35);
+            attachPlayer(player);
+            onCommand((byte)1);
+        }
+        if(progress < 0)
+            progress = 0;
+        else
+            progress += dt;
+    }
+
+    private void setupRankOrder()
+    {
+        for(short i = 0; i < opponentCount; i++)
+        {
+            rankOrder[i][0] = i;
+            rankOrder[i][1] = opponents[i].progress;
+            if(opponents[i].progress == GameLevel.track.getLapLength() * maxLaps)
+            {
+                if(opponents[i].mode != 12)
+                {
+                    opponents[i].finishTime = elapsedTime;
+                    opponents[i].setAction((byte)12);
+                }
+                if(!timeUp)
+                {
+                    timeUp = true;
+                    countdown = 10000;
+                }
+            }
+        }
+
+        rankOrder[opponentCount][0] = (short)opponentCount;
+        rankOrder[opponentCount][1] = player.progress;
+        if(player.progress == GameLevel.track.getLapLength() * maxLaps)
+        {
+            player.finishTime = elapsedTime;
+            player.setAction((byte)12);
+        }
+        for(int i = 0; i < opponentCount; i++)
+        {
+            for(int j = i + 1; j <= opponentCount; j++)
+                if(rankOrder[i][1] < rankOrder[j][1])
+                {
+                    short k = rankOrder[i][0];
+                    short k2 = rankOrder[i][1];
+                    rankOrder[i][0] = rankOrder[j][0];
+                    rankOrder[i][1] = rankOrder[j][1];
+                    rankOrder[j][0] = k;
+                    rankOrder[j][1] = k2;
+                } else
+                if(rankOrder[i][1] == rankOrder[j][1])
+                {
+                    // equal progress: order by track position
+                    Car car = rankOrder[i][0] != opponentCount ? opponents[rankOrder[i][0]] : player;
+                    Car car2 = rankOrder[j][0] != opponentCount ? opponents[rankOrder[j][0]] : player;
+                    if(car.position.z > car2.position.z)
+                    {
+                        short l = rankOrder[i][0];
+                        short l2 = rankOrder[i][1];
+                        rankOrder[i][0] = rankOrder[j][0];
+                        rankOrder[i][1] = rankOrder[j][1];
+                        rankOrder[j][0] = l;
+                        rankOrder[j][1] = l2;
+                    }
+                }
+
+        }
+
+    }
+
+    private void updateRace(int dt)
+    {
+        if(difficulty == 5)
+        {
+            WidgetGroup hudmisc = findLayer("match");
+            if(coinCount == 0 && KartGame.getInstance().board.cupId == 0)
+            {
+                if(player.progress == 1)
+                {
+                    ((Widget2) hudmisc.getControl("st23")).visible = true;
+                    ((Widget2) hudmisc.getControl("st24")).visible = true;
+                    hudmisc.getControl("ta0").textColor = 6375110;
+                    hudmisc.getControl("ta0").setText(getString(214));
+                    ((Widget2) hudmisc.getControl("ta0")).visible = true;
+                }
+            } else
+            if(player.hitSlots[0][0] != -1 && prizeStep == 0)
+            {
+                prizeStep++;
+                ((Widget2) hudmisc.getControl("st23")).visible = true;
+                ((Widget2) hudmisc.getControl("st24")).visible = true;
+                hudmisc.getControl("ta0").textColor = 6375110;
+                if(player.hitSlots[0][0] != 0)
+                    hudmisc.getControl("ta0").setText(formatStringWithString(215, getString(69 + player.hitSlots[0][0])));
+                else
+                    hudmisc.getControl("ta0").setText(formatStringWithString(215, "\u6C2E\u6C14\u52A0\u901F"));
+                ((Widget2) hudmisc.getControl("ta0")).visible = true;
+            } else
+            if(player.hitSlots[1][0] != -1 && prizeStep == 1)
+            {
+                prizeStep++;
+                ((Widget2) hudmisc.getControl("st23")).visible = true;
+                ((Widget2) hudmisc.getControl("st24")).visible = true;
+                hudmisc.getControl("ta0").textColor = 6375110;
+                if(player.hitSlots[1][0] != 0)
+                    hudmisc.getControl("ta0").setText(formatStringWithString(216, getString(69 + player.hitSlots[1][0])));
+                else
+                    hudmisc.getControl("ta0").setText(formatStringWithString(216, "\u6C2E\u6C14\u52A0\u901F"));
+                ((Widget2) hudmisc.getControl("ta0")).visible = true;
+            }
+        }
+        if(((Widget2) findLayer("mb")).visible)
+        {
+            if(GameScreen.choice == 1)
+            {
+                if(isKeyPressed(196640))
+                {
+                    confirmSelection();
+                    if(isConfirmed())
+                        KartGame.getInstance().currentScreen.onCommand((byte)11);
+                    closeMessageBox();
+                    player.setAction(savedState);
+                }
+            } else
+            if(GameScreen.choice == 0)
+                if(isKeyPressed(196640))
+                {
+                    closeMessageBox();
+                    player.setAction(savedState);
+                }
+        } else
+        {
+            if(LevelScene.lockDelay > 0)
+                LevelScene.lockDelay -= dt;
+            updateMines(dt);
+            for(int i = 0; i < pickups.length; i++)
+                pickups[i].update(dt);
+
+            for(int i1 = 0; i1 < hazards.length; i1++)
+                if(hazards[i1] != null)
+                    hazards[i1].update(dt);
+
+            for(int i2 = 0; i2 < rankOrder.length; i2++)
+                if(rankOrder[i2][0] == opponentCount)
+                    player.update(dt);
+                else
+                    opponents[rankOrder[i2][0]].update(dt);
+
+            GameLevel.getInstance().tickAll(dt);
+            lapCount = (byte)(player.progress / GameLevel.track.getLapLength());
+            GameLevel.track.section = lapCount + 1;
+            if(lapCount > maxLaps)
+                lapCount = maxLaps;
+            setupRankOrder();
+            if(lapCount == maxLaps)
+            {
+                attachPlayer(null);
+                onCommand((byte)2);
+            } else
+            if(timeUp && countdown == 0)
+            {
+                attachPlayer(null);
+                onCommand((byte)4);
+            } else
+            if(timeUp)
+            {
+                countdown -= dt;
+                if(countdown < 0)
+                    countdown = 0;
+            } else
+            if(isKeyPressed(0x20000))
+                onCommand((byte)7);
+            else
+            if(isKeyPressed(786432))
+            {
+                savedState = player.mode;
+                player.setAction((byte)0);
+                if(KartGame.getInstance().configVersion == 1)
+                    openMessageBox("\u662F\u5426\u786E\u5B9A\u8D2D\u4E70\u6C2E\u6C14\uFF1F", (byte)1);
+                else
+                    openMessageBox("\u6B64\u529F\u80FD\u672A\u5F00\u542F", (byte)0);
+            } else
+            if(isKeyPressed(1))
+                onCommand((byte)2);
+        }
+        if(shaking)
+        {
+            shakeStep++;
+            shakeOffsetX += shakeOffsets[shakeStep];
+            if(shakeStep >= shakeOffsets.length - 1)
+            {
+                setShaking(false);
+                shakeStep = -1;
+            }
+        }
+        if(sparkTimer > 0)
+            sparkTimer -= dt;
+        if(Car.lockValue >= -1000 && Car.lockValue < 2000)
+            Car.lockValue += dt;
+        else
+            sparkleFrame = 0;
+        elapsedTime += dt;
+    }
+
+    private void updateResult(int dt)
+    {
+        drawFrame(dt);
+        if(!isKeyPressed(196640) && progress <= 5000)
+            progress += dt;
+        else
+        {
+            KartGame.getInstance().hasSound = true;
+            if(initialState == 2)
+            {
+                if(difficulty == 1)
+                    KartGame.getInstance().board.routeIndex++;
+                else
+                if(difficulty == 5)
+                {
+                    KartGame.getInstance().board.cupId++;
+                    if(KartGame.getInstance().board.cupId == 2)
+                    {
+                        KartGame.getInstance().board.cupId = 0;
+                        KartGame.getInstance().board.routeIndex++;
+                    }
+                }
+                onCommand((byte)5);
+                return;
+            } else
+            if(initialState == 4)
+            {
+                setScreenVisible("match", false);
+                KartGame.getInstance().setState((byte)12);
+                return;
+            }
+        }
+    }
+
+    public final void relayMessage(int slotIndex, short[] message, byte kind)
+    {
+        if(message.length < 3)
+            return;
+        lastSender = message[0];
+        lastArg = kind;
+        switch(message[2])
+        {
+        default:
+            if(rankOrder[message[2]][0] == opponentCount)
+            {
+                player.addAttack(message[0], message[1], kind);
+                break;
+            }
+            opponents[rankOrder[message[2]][0]].addAttack(message[0], message[1], kind);
+            break;
+
+        case -1:
+            for(int i = 0; i < rankOrder.length; i++)
+                if(i != slotIndex)
+                {
+                    if(rankOrder[i][0] == opponentCount)
+                        player.addAttack(message[0], message[1], kind);
+                    else
+                        opponents[rankOrder[i][0]].addAttack(message[0], message[1], kind);
+                }
+
+            break;
+
+        case -2:
+            for(int j = slotIndex + 1; j < rankOrder.length; j++)
+                if(rankOrder[j][0] == opponentCount)
+                    player.addAttack(message[0], message[1], kind);
+                else
+                    opponents[rankOrder[j][0]].addAttack(message[0], message[1], kind);
+
+            break;
+        }
+    }
+
+    private void showRanking()
+    {
+        WidgetGroup layer = findLayer("rs");
+        selectButton("rs", player.level);
+        for(int i = 0; i < 6; i++)
+            if(i > opponentCount)
+            {
+                ((Widget2) layer.getControl((new StringBuffer()).append("st").append(i).toString())).visible = false;
+            } else
+            {
+                ((Widget2) layer.getControl((new StringBuffer()).append("st").append(i).toString())).visible = true;
+                WidgetGroup row;
+                (row = layer.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0)).getControl("st0").setDigits(105, (new StringBuffer()).append("").append(i + 1).toString(), 15, 15);
+                short nameId;
+                if((nameId = rankOrder[i][0]) == opponentCount)
+                {
+                    row.getControl("st1").textColor = 4763647;
+                    row.getControl("st1").shadowColor = 0xffffff;
+                    row.getControl("st1").setText(getString(13 + player.slot));
+                    showElapsedTime(row.getControl("st2").getChild(0), player.finishTime);
+                    row.getControl("st3").setFrameAt(0, 135 + player.slot);
+                } else
+                {
+                    row.getControl("st1").textColor = 4763647;
+                    row.getControl("st1").shadowColor = 0xffffff;
+                    row.getControl("st1").setText(getString(13 + opponents[nameId].slot));
+                    showElapsedTime(row.getControl("st2").getChild(0), opponents[nameId].finishTime);
+                    row.getControl("st3").setFrameAt(0, 135 + opponents[nameId].slot);
+                }
+            }
+
+        progress = 0;
+        setScreenVisible("match", false);
+        setScreenVisible("rs", true);
+    }
+
+    private void updatePause(int dt)
+    {
+        drawFrame(dt);
+        if(!isKeyPressed(196640) && progress <= 5000)
+            progress += dt;
+        else
+            onCommand((byte)10);
+    }
+
+    private void showRecount()
+    {
+        WidgetGroup hudmisc;
+        (hudmisc = findLayer("recount")).getControl("st3").textColor = 4763647;
+        hudmisc.getControl("st3").shadowColor = 0xffffff;
+        hudmisc.getControl("st3").setText((new StringBuffer()).append(player.lapsDone[0]).append("/").append(player.lapsTotal[0]).toString());
+        hudmisc.getControl("st5").textColor = 4763647;
+        hudmisc.getControl("st5").shadowColor = 0xffffff;
+        hudmisc.getControl("st5").setText((new StringBuffer()).append(player.lapsDone[1]).append("/").append(player.lapsTotal[1]).toString());
+        hudmisc.getControl("st6").textColor = 4763647;
+        hudmisc.getControl("st6").shadowColor = 0xffffff;
+        hudmisc.getControl("st7").textColor = 4763647;
+        hudmisc.getControl("st7").shadowColor = 0xffffff;
+        progress = 0;
+        setScreenVisible("rs", false);
+        setScreenVisible("recount", true);
+    }
+
+    private void updateRecountWait(int dt)
+    {
+        drawFrame(dt);
+        if(!isKeyPressed(196640) && progress <= 5000)
+            progress += dt;
+        else
+            onCommand((byte)6);
+    }
+
+    private void showPrize()
+    {
+        WidgetGroup hudmisc;
+        (hudmisc = findLayer("prize")).getControl("ta0").textColor = 4763647;
+        hudmisc.getControl("ta0").shadowColor = 0xffffff;
+        GameDataLoader loader;
+        if((loader = GameDataLoader.getInstance()).load((new StringBuffer()).append(dataPaths[3]).append("stage").toString(), "2d"))
+        {
+            short stageData[][] = loader.grid2d;
+            loader.reset();
+            int coinsRewarded = stageData[coinCount][0];
+            int baseChance[] = {
+                10, 8, 7, 5, 3, 1
+            };
+            coinsRewarded = coinsRewarded * baseChance[player.level] / 10;
+            int itemIndex = -1;
+            String engravingSummary = "";
+            if(difficulty == 5)
+            {
+                coinsRewarded >>= 1;
+                if(coinCount == 4)
+                {
+                    for(byte idx = 0; idx < KartGame.getInstance().board.nodes.length; idx++)
+                        if(KartGame.getInstance().board.nodes[idx][1] == -1)
+                        {
+                            int stoneIndex = KartGame.getInstance().board.nodes[idx][2] * 4;
+                            KartGame.getInstance().board.updateItem(stoneIndex, 1);
+                            engravingSummary = (new StringBuffer()).append(getString(KartGame.getInstance().stoneData[stoneIndex][2])).append(getString(KartGame.getInstance().stoneData[stoneIndex][1])).toString();
+                            hudmisc.getControl("st2").setFrameAt(0, KartGame.getInstance().stoneData[stoneIndex][3]);
+                        }
+
+                } else
+                {
+                    hudmisc.getControl("st2").setFrameAt(0, -1);
+                }
+            } else
+            {
+                switch(stageData[coinCount][2])
+                {
+                case 0:
+                    itemIndex = randomNonNegative(100) < 90 ? pickEligibleIndex(2)  : pickEligibleIndex(3);
+                    break;
+
+                case 1:
+                    itemIndex = randomNonNegative(100) < 90 ? pickEligibleIndex(3)  : pickEligibleIndex(4);
+                    break;
+
+                case 2:
+                    itemIndex = randomNonNegative(100) < 50 ? pickEligibleIndex(3)  : pickEligibleIndex(4);
+                    break;
+
+                default:
+                    break;
+                }
+                if(itemIndex != -1)
+                {
+                    KartGame.getInstance().board.updateItem(itemIndex, 1);
+                    engravingSummary = (new StringBuffer()).append(getString(KartGame.getInstance().stoneData[itemIndex][2])).append(getString(KartGame.getInstance().stoneData[itemIndex][1])).toString();
+                    hudmisc.getControl("st2").setFrameAt(0, KartGame.getInstance().stoneData[itemIndex][3]);
+                }
+            }
+            if(speedLevel == 1)
+                coinsRewarded >>= 1;
+            if(player.level == 0)
+            {
+                if(speedLevel == 0)
+                    KartGame.getInstance().board.stats[1]++;
+                else
+                if(speedLevel == 1)
+                    KartGame.getInstance().board.stats[3]++;
+            }
+            KartGame.getInstance().board.score += coinsRewarded;
+            String params[] = {
+                engravingSummary, (new StringBuffer()).append("").append(coinsRewarded).toString()
+            };
+            hudmisc.getControl("ta0").setText(formatStringWithStrings(186, params));
+        }
+        progress = 0;
+        setScreenVisible("recount", false);
+        setScreenVisible("prize", true);
+    }
+
+    private void updatePrizeWait(int dt)
+    {
+        drawFrame(dt);
+        if(!isKeyPressed(196640) && progress <= 5000)
+        {
+            progress += dt;
+            return;
+        } else
+        {
+            setScreenVisible("prize", false);
+            KartGame.getInstance().setState((byte)12);
+            return;
+        }
+    }
+
+    private void updateMessageBoxFrame(int dt)
+    {
+        drawFrame(dt);
+        if(((Widget2) findLayer("mb")).visible)
+        {
+            if(isKeyPressed(196640))
+            {
+                confirmSelection();
+                if(isConfirmed())
+                {
+                    setScreenVisible("pause", false);
+                    if(player.items != null)
+                        player.items.removeAllElements();
+                    if(difficulty == 5)
+                        difficulty = 1;
+                    KartGame.getInstance().setState((byte)12);
+                } else
+                {
+                    player.setAction(savedState);
+                }
+                closeMessageBox();
+                return;
+            }
+        } else
+        if(isKeyPressed(4100))
+        {
+            if(selectedItem > 0)
+                selectedItem--;
+            selectButton("pause", selectedItem);
+        } else
+        if(isKeyPressed(8448))
+        {
+            if(selectedItem < 3)
+                selectedItem++;
+            selectButton("pause", selectedItem);
+        } else
+        if(isKeyPressed(196640))
+        {
+            switch(selectedItem)
+            {
+            case 0:
+                ((Widget2) findLayer("pause").getControl("st5").getChild(0).getControl("st0")).visible = true;
+                ((Widget2) findLayer("pause").getControl("st5").getChild(0).getControl("st3")).visible = true;
+                setScreenVisible("pause", false);
+                setScreenVisible("match", true);
+                onCommand((byte)1);
+                break;
+
+            case 1:
+                KartGame.getInstance().toggleMusic();
+                String status = KartGame.getInstance().musicLevel[0] != 0 ? "\u5F00" : "\u5173";
+                findLayer("pause").getControl("st1").getChild(0).getControl("st9").setText(formatStringWithString(206, status));
+                break;
+
+            case 2:
+                ((Widget2) findLayer("pause").getControl("st5").getChild(0).getControl("st0")).visible = true;
+                ((Widget2) findLayer("pause").getControl("st5").getChild(0).getControl("st3")).visible = true;
+                onCommand((byte)9);
+                break;
+
+            case 3:
+                savedState = player.mode;
+                player.setAction((byte)0);
+                ((Widget2) findLayer("pause").getControl("st5").getChild(0).getControl("st0")).visible = true;
+                ((Widget2) findLayer("pause").getControl("st5").getChild(0).getControl("st3")).visible = true;
+                openMessageBox("\u653E\u5F03\u6BD4\u8D5B\u5C06\u4F7F\u672C\u6B21\u6BD4\u8D5B\u6210\u7EE9\u65E0\u6548\uFF0C\u662F\u5426\u786E\u5B9A\u653E\u5F03\uFF1F", (byte)1);
+                break;
+
+            default:
+                break;
+            }
+        } else
+        if(isKeyPressed(786432))
+        {
+            ((Widget2) findLayer("pause").getControl("st5").getChild(0).getControl("st0")).visible = true;
+            ((Widget2) findLayer("pause").getControl("st5").getChild(0).getControl("st3")).visible = true;
+            setScreenVisible("pause", false);
+            setScreenVisible("match", true);
+            onCommand((byte)1);
+        }
+    }
+
+    private void enterPause()
+    {
+        frameImages = null;
+        cloudRows = (int[][]) null;
+        selectedItem = 0;
+        attachPlayer(null);
+        WidgetGroup hudmisc;
+        if((hudmisc = findLayer("pause")) != null)
+        {
+            for(int i = 0; i < 4; i++)
+            {
+                hudmisc.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st0").setCornerRadius(7);
+                hudmisc.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st1").setCornerRadius(7);
+                hudmisc.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st4").setCornerRadius(7);
+                ((Widget2) hudmisc.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st5")).visible = false;
+                ((Widget2) hudmisc.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st7")).visible = false;
+                hudmisc.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st9").textColor = 3394815;
+                hudmisc.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st9").shadowColor = 6724095;
+                String status = KartGame.getInstance().musicLevel[0] != 0 ? "\u5F00" : "\u5173";
+                hudmisc.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st9").setText(formatStringWithString(205 + i, status));
+            }
+
+            ((Widget2) hudmisc.getControl("st5").getChild(0).getControl("st0")).visible = false;
+            ((Widget2) hudmisc.getControl("st5").getChild(0).getControl("st3")).visible = false;
+            selectButton("pause", selectedItem);
+            setScreenVisible("match", false);
+            setScreenVisible("pause", true);
+            return;
+        } else
+        {
+            return;
+        }
+    }
+
+    public final void showAbout()
+    {
+        setScreenVisible("pause", false);
+        tileRowCount = getScreenHeight() / 80 + 2;
+        tileColumnCount = getScreenWidth() / 80 + 2;
+        cloudRows = new int[tileRowCount * tileColumnCount][2];
+        for(int i = 0; i < cloudRows.length; i++)
+        {
+            cloudRows[i][0] = (i % tileColumnCount) * 80;
+            cloudRows[i][1] = (i / tileColumnCount) * 80;
+        }
+
+        frameImages = ResourceManager.loadImages("bg1", 2);
+        super.showAbout();
+    }
+}

@@ -1,0 +1,9 @@
+import java.util.TimerTask;
+
+public final class RepaintTask extends TimerTask {
+
+	public final void run() {
+		GameCanvas.getInstance().repaint();
+	}
+
+}

@@ -1,0 +1,205 @@
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ResourceManager extends DataSource {
+
+	private static ResourceManager instance;
+	private Hashtable namedSprites = new Hashtable();
+	private Vector activeSprites = new Vector();
+	public short loadedCount = 0;
+	
+	private Image[] images;
+	
+	private ResourceManager() {
+		// Private constructor for singleton
+	}
+	
+	public static ResourceManager getInstance() {
+		if (instance == null)
+			instance = new ResourceManager();
+		return instance;
+	}
+	
+	public final void release() {
+		images = null;
+		instance.clearAll();
+		instance = null;
+		System.gc();
+	}
+
+	/**
+     * Loads one length-prefixed PNG image from the sprites folder.
+     * 
+     * @param name
+     *            - file name without extension
+     * @return the image, or null on error
+     */
+    
+    public static Image loadImage(String name) {
+        Image resultImage = null;
+        
+        final InputStream in = "".getClass().getResourceAsStream(dataPaths[5] + name + ".png");
+
+        byte[] data=null;
+        try {
+			int lenght = ((in.read() & 0xff)<<24) |
+						 ((in.read() & 0xff)<<16) |
+						 ((in.read() & 0xff)<<8) |
+						 (in.read() & 0xff);
+
+            data = new byte[lenght];
+            in.read(data, 0, data.length);
+            resultImage = Image.createImage(data, 0, data.length);
+            in.close();
+            Runtime.getRuntime().gc();
+        } catch(OutOfMemoryError _ex) {
+            logError(_ex, dataPaths[5] + name + ".png OutOfMemoryError!!");
+        } catch(Exception e) {
+            logError(e, dataPaths[5] + name + ".png error!!");
+        }
+        return resultImage;
+    }        
+    
+    public static Image[] loadImages(String name, int count) {
+        Image[] resultImage = null;
+        
+        final InputStream in = "".getClass().getResourceAsStream(dataPaths[5] + name + ".png");
+
+        byte[] data=null;
+        int i=0;
+        try {
+            resultImage = new Image[count];
+            for(i=0;i<resultImage.length; i++) { 
+			
+			int lenght = ((in.read() & 0xff)<<24) |
+						 ((in.read() & 0xff)<<16) |
+						 ((in.read() & 0xff)<<8) |
+						 (in.read() & 0xff);
+
+            data = new byte[lenght];
+            in.read(data, 0, data.length);
+            resultImage[i] = Image.createImage(data, 0, data.length);
+            }
+            in.close();
+            Runtime.getRuntime().gc();
+        } catch(OutOfMemoryError _ex) {
+            logError(_ex, dataPaths[5] + name + ".png OutOfMemoryError at index " + i);
+            return null;
+        } catch(Exception e) {
+            logError(e, dataPaths[5] + name + ".png error at index " + i);
+        }
+        return resultImage;
+    }        
+    
+	public final boolean loadImageSet(String name, int count) {
+		images = null;
+		System.gc();
+		images = new Image[count];
+		InputStream is = getClass().getResourceAsStream(
+				dataPaths[5] + name + ".png");
+		int i = 0;
+		try {
+			for (i = 0; i < images.length; i++) {
+				int lenght = ((is.read() & 0xff)<<24) |
+	                        ((is.read() & 0xff)<<16) |
+	                        ((is.read() & 0xff)<<8) |
+	                        (is.read() & 0xff);
+				
+				byte[] data = new byte[lenght];
+				is.read(data, 0, data.length);
+				images[i] = Image.createImage(data, 0, data.length);
+				++loadedCount;
+			}
+			is.close();
+			System.gc();
+		} catch (OutOfMemoryError ex) {
+			logError(ex, dataPaths[5] + name + ".png OutOfMemoryError at index " + i);
+			return true;
+		} catch (Exception e) {
+			logError(e, dataPaths[5] + name + ".png error at index " + i);
+		}
+		return true;
+	}
+
+	public final void loadModels(String filename, String[] names) {
+		short[][][] models = null;
+		GameDataLoader ddl = GameDataLoader.getInstance();
+		if (ddl.load(dataPaths[5] + filename, "3d"))
+			models = ddl.grid3d;
+		WidgetGroup dummy;
+
+		for (int i = 0; i < names.length; i++) {
+			dummy = new WidgetGroup();
+			dummy.load(models[i], getScreenWidth(), getScreenHeight());
+			register(names[i], dummy);
+			++loadedCount;
+		}
+	}
+
+	public final Image getImage(int index) {
+		if (index == -1)
+			return null;
+		return images[index];
+	}
+
+	public final void paint(Graphics g) {
+		if (activeSprites == null) return;
+		for (int i = 0; i < activeSprites.size(); i++) {
+			WidgetGroup dummy = (WidgetGroup)activeSprites.elementAt(i);
+			dummy.paint(g);
+		}
+	}
+
+	public final void tickAll(int increment) {
+		if (activeSprites == null) return; 
+		for (int i = 0; i < activeSprites.size(); i++) {
+			WidgetGroup sprite = (WidgetGroup) activeSprites.elementAt(i);
+			sprite.update(increment);
+		}
+	}
+
+	public final void register(String name, WidgetGroup sprite) {
+		namedSprites.put(name, sprite);
+	}
+
+	private void clearAll() {
+
+		Enumeration en = namedSprites.elements();
+		while (en.hasMoreElements()) {
+			WidgetGroup w = (WidgetGroup) en.nextElement();
+			w.release();
+		}
+		namedSprites.clear();
+		
+		activeSprites.removeAllElements();
+	}
+
+	public final WidgetGroup findSprite(String name) {
+		Object hit = namedSprites.get(name);
+		if (hit != null)
+			return (WidgetGroup) hit;
+		return null;
+	}
+
+	public final void setActive(String name, boolean active) {
+		WidgetGroup called = (WidgetGroup) namedSprites.get(name);
+		if (called.active == active)
+			return;
+		called.active = active;
+		if (called.active) {
+			if ((activeSprites.size() > 0) && (!called.ready)
+					&& (((WidgetGroup) activeSprites.lastElement()).ready)) {
+				activeSprites.insertElementAt(called, activeSprites.size() - 1);
+				return;
+			}
+			activeSprites.addElement(called);
+		} else {
+			activeSprites.removeElement(called);
+		}
+	}
+}

@@ -1,0 +1,55 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class ScrollBar extends Widget {
+    /**
+     * 滚动条当前位置与总数
+     */
+    private short index, count;
+
+    public final void setFrameCount(int f) {
+        count = ( short) f;
+        index = 0;
+        if (count == 1) {
+            ((UiComponent) this).visible = false;
+        } else {
+            ((UiComponent) this).visible = true;
+        }
+    }
+
+    public final void setIndex(int i) {
+        index = ( short) i;
+    }
+
+    public final boolean stepBack() {
+        if (index > 0) {
+            --index;
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean stepForward() {
+        if (index < count - 1) {
+            ++index;
+            return true;
+        }
+
+        return false;
+    }
+    
+    public final void paintImage(Graphics g) {
+        if (playMode == 0) {
+            int y = top + index * getHeight() / count;
+            // 最大值锁定
+            if ((y) > top + getHeight() - image.getHeight()) {
+                y = top + getHeight() - image.getHeight();
+            }
+            g.drawImage(image, left, y, Graphics.LEFT | Graphics.TOP);
+        } else if (playMode == 1) {
+            int x = left + index * getWidth() / count;
+            g.drawImage(image, x, top, Graphics.LEFT | Graphics.TOP);
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+public final class Toggler
+  {
+    public final void setEnabled(boolean enabled)
+      {
+        KartGame.getInstance().currentScreen.setEnabled(enabled);
+      }
+  }

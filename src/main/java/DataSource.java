@@ -294,15 +294,15 @@ public abstract class DataSource {
     }
 
     public static void drawFrame(Graphics g, short[] frame, int rx, int ry, int dir, Image image) {
-        drawImageTransformed(g, frame[1], frame[2], frame[3], frame[4], frameOrder[dir], rx, ry, image);
+        drawImageTransformedAt(g, frame[1], frame[2], frame[3], frame[4], frameOrder[dir], rx, ry, image);
     }
     public static void drawFrameRotatedA(Graphics g, short[] frame, int rx, int ry, int dir, Image image) {
         byte[] order = {2, 3, 0, 1};
-        drawImageTransformed(g, frame[1], frame[2], frame[3], frame[4], order[frameOrder[dir]], rx, ry, image);
+        drawImageTransformedAt(g, frame[1], frame[2], frame[3], frame[4], order[frameOrder[dir]], rx, ry, image);
     }
     public static void drawFrameRotatedB(Graphics g, short[] frame, int rx, int ry, int dir, Image image) {
         byte[] order = {1, 2, 3, 0};
-        drawImageTransformed(g, frame[1], frame[2], frame[3], frame[4], order[frameOrder[dir]], rx, ry, image);
+        drawImageTransformedAt(g, frame[1], frame[2], frame[3], frame[4], order[frameOrder[dir]], rx, ry, image);
     }
 
     // same as drawImageTransformed, with the image as last argument

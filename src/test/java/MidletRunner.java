@@ -1,0 +1,115 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.junit.runner.notification.RunNotifier;
+import org.junit.runners.BlockJUnit4ClassRunner;
+import org.junit.runners.model.FrameworkMethod;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.app.util.MIDletResourceLoader;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Runs a test class as MicroEmulator runs a MIDlet: the test and the game's classes are loaded
+ * through a fresh MIDlet class loader (which rewrites their getResourceAsStream calls), on
+ * MicroEmulator's headless device with memory RMS.
+ */
+public class MidletRunner extends BlockJUnit4ClassRunner
+{
+    /** The test class as compiled: the MIDlet class loader's rewrite drops annotations. */
+    private static Class original;
+
+    public MidletRunner(Class c) throws Exception
+    {
+        super(load(original = c));
+    }
+
+    protected List computeTestMethods()
+    {
+        List methods = new ArrayList();
+        Method[] all = original.getMethods();
+        for (int i = 0; i < all.length; i++)
+            if (all[i].getAnnotation(Test.class) != null)
+                try
+                {
+                    methods.add(new FrameworkMethod(getTestClass().getJavaClass().getMethod(all[i].getName(), new Class[0])));
+                }
+                catch (NoSuchMethodException e)
+                {
+                    throw new IllegalStateException(e.toString());
+                }
+        return methods;
+    }
+
+    public void run(RunNotifier notifier)
+    {
+        MIDletResourceLoader.classLoader = getTestClass().getJavaClass().getClassLoader();
+        super.run(notifier);
+    }
+
+    private static Class load(Class c) throws Exception
+    {
+        synchronized (Common.class)
+        {
+            if (common() == null)
+            {
+                Field f = Headless.class.getDeclaredField("emulator");
+                f.setAccessible(true);
+                Common emulator = (Common) f.get(new Headless());
+                List args = new ArrayList();
+                args.add("--rms");
+                args.add("memory");
+                emulator.initParams(args, new DeviceEntry("Default device", null,
+                        "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+            }
+        }
+        Method create = Common.class.getDeclaredMethod("createMIDletClassLoader", new Class[] { boolean.class });
+        create.setAccessible(true);
+        MIDletClassLoader loader = (MIDletClassLoader) create.invoke(common(), new Object[] { Boolean.FALSE });
+        loader.addURL(new File("target/classes").toURI().toURL());
+        loader.addURL(new File("target/test-classes").toURI().toURL());
+        Class test = loader.loadClass(c.getName());
+        start(loader.loadClass(Blank.class.getName()));    // resources are read through the current MIDlet
+        return test;
+    }
+
+    private static Common common() throws Exception
+    {
+        Field f = Common.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        return (Common) f.get(null);
+    }
+
+    /** Starts the MIDlet of that name from the caller's class loader, as MicroEmulator starts one. */
+    public static MIDlet start(String name) throws Exception
+    {
+        return start(Class.forName(name, true, MidletRunner.class.getClassLoader()));
+    }
+
+    private static MIDlet start(Class k) throws Exception
+    {
+        Method m = Common.class.getDeclaredMethod("startMidlet", new Class[] { Class.class, MIDletAccess.class });
+        m.setAccessible(true);
+        MIDletContext context = (MIDletContext) m.invoke(common(), new Object[] { k, null });
+        return context.getMIDlet();
+    }
+
+    /** The MIDlet that is current until a test starts the game. */
+    public static class Blank extends MIDlet
+    {
+        protected void startApp() { }
+        protected void pauseApp() { }
+        protected void destroyApp(boolean unconditional) { }
+    }
+}

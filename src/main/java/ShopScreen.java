@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -10,7 +11,6 @@ public final class ShopScreen extends GameScreen {
     private byte tutDialogPointer = 0;
     private short selectedToolIndex = 0;
     private int lastKey = 0;
-    public short[] frameBuffer = new short[5];
     // one entry per star: [size, x, y, speed]
     private int[][] palette;
     private byte menuState;
@@ -18,7 +18,6 @@ public final class ShopScreen extends GameScreen {
     private Image[] bgImages;
     private int timer2;
     private String[] labels;
-    private boolean confirmPending;
     private int chatDialogueNum;
     private boolean confirmPending2;
     private int scrollOffset2;
@@ -26,36 +25,24 @@ public final class ShopScreen extends GameScreen {
     private int pageIndex;
     private Image splashImage;
     private int menuCounter;
-    private Image[] menuImages;
-    private int[][] dropTable;
     private short saveSlot;
-    private short[] carIds;
     private Image[] listImages;
     private short[][] chapterData;
     private int selectedIndex;
     private static final int[][] carTypeRanges = {{1, 2}, {1, 3}, {2, 4}, {2, 5}};
-    private short[][] mapData = (short[][]) null;
-    private short[][][] layerData = (short[][][]) null;
-    private Image[][] spriteImages = (Image[][]) null;
-    private static final short[] slotX = {187, 189, 190, 192};
-    private static final short[] slotTopY;
-    private static final short[] slotBottomY;
-    private static final short[] shortSlotX;
-    private static final short[] shortSlotY;
-    private static final short[] listX;
-    private static final short[] wideListX;
-    private static final short[] listTopY;
-    private static final short[] listBottomY;
+    private static final short[] highlightOffsets;
+    private static final short[] selectionOffsets;
+    private static final short[] codes;
+    private static final short[] slotOrder;
+    private static final short[] menuTitleIds;
+    private static final short[] menuDescIds;
+    private static final short[] menuIconFrames;
+    private static final short[] menuFrames;
+    private static final String[] comboPatterns;
     private boolean detailShown;
     private Image[] coverImages;
-    private Image[] astroImages;
     private boolean pageChanged;
-    private short cursorX;
-    private short cursorY;
     private byte tabIndex;
-    private Image[] bookImages;
-    public short selectedItem;
-    private short[][] chatScript;
     private byte dialogMode;
     private short itemCount;
     private String[] chatText;
@@ -63,22 +50,21 @@ public final class ShopScreen extends GameScreen {
     private byte gridMode;
     private byte dialogStep = 0;
     private short[] trackIds;
-    private static final String[] softKeyCodes;
     private boolean rewardShown;
     private short rewardIndex;
     private Image[] trophyImages;
 
     static {
         short[] wideSlotX = {257, 259, 260, 262};
-        slotTopY = new short[]{42, 44, 45, 47};
-        slotBottomY = new short[]{49, 51, 52, 54};
-        shortSlotX = new short[]{190, 192, 193};
-        shortSlotY = new short[]{52, 54, 55};
-        listX = new short[]{194, 195, 196, 197, 198, 191};
-        wideListX = new short[]{263, 264, 265, 266, 267, 261};
-        listTopY = new short[]{59, 60, 61, 62, 63, 46};
-        listBottomY = new short[]{64, 65, 66, 67, 68, 53};
-        softKeyCodes = new String[]{"1489", "489", "0489", "23489", "1589", "589", "0589", "23589", "1689", "689", "0689",
+        highlightOffsets = new short[]{42, 44, 45, 47};
+        selectionOffsets = new short[]{49, 51, 52, 54};
+        codes = new short[]{190, 192, 193};
+        slotOrder = new short[]{52, 54, 55};
+        menuTitleIds = new short[]{194, 195, 196, 197, 198, 191};
+        menuDescIds = new short[]{263, 264, 265, 266, 267, 261};
+        menuIconFrames = new short[]{59, 60, 61, 62, 63, 46};
+        menuFrames = new short[]{64, 65, 66, 67, 68, 53};
+        comboPatterns = new String[]{"1489", "489", "0489", "23489", "1589", "589", "0589", "23589", "1689", "689", "0689",
                 "23689", "1789", "789", "0789", "23789"};
     }
 
@@ -146,7 +132,7 @@ public final class ShopScreen extends GameScreen {
             byte code;
             switch (code = reply[0]) {
                 case 1:
-                    if (KartGame.getInstance().board.stage == 0 && KartGame.getInstance().board.mode == 3 && KartGame.getInstance().board.unlockFlags[4] == 0) {
+                    if (KartGame.getInstance().board.mRegion == 0 && KartGame.getInstance().board.mRouteIndex == 3 && KartGame.getInstance().board.mRegionSlots[4] == 0) {
                         difficulty = 5;
                         enterState((byte) 81);
                         break;
@@ -160,7 +146,7 @@ public final class ShopScreen extends GameScreen {
                     break;
                 case 5:
                     difficulty = 5;
-                    if (KartGame.getInstance().board.level == 0) {
+                    if (KartGame.getInstance().board.mRegion == 0) {
                         enterState((byte) 32);
                         break;
                     } else {
@@ -179,7 +165,7 @@ public final class ShopScreen extends GameScreen {
     }
 
     public final void onMenuSelect(int state) {
-        pollInput();
+        beginFrame();
         switch (this.initialState) {
             case 1:
                 openSmsForm(state);
@@ -254,7 +240,7 @@ public final class ShopScreen extends GameScreen {
                 onKeyAction(state);
                 break;
             case 86:
-                updateGrid();
+                handleShopInput();
                 break;
             case 96:
                 handleInput();
@@ -274,7 +260,7 @@ public final class ShopScreen extends GameScreen {
                 break;
         }
         ResourceManager.getInstance().tickAll(state);
-        if (((Widget2) findLayer("mb")).checked) {
+        if (((Widget2) findLayer("mb")).visible) {
             updateMessageBox(state);
         }
         playTransition(state);
@@ -538,17 +524,17 @@ public final class ShopScreen extends GameScreen {
     private void openSmsForm(int delta) {
         if (this.menuState < 8) {
             this.menuState = (byte) (this.menuState + 1);
-        } else if (keyPressed(16400)) {
+        } else if (isKeyPressed(16400)) {
             this.tutorialStep--;
             if (this.tutorialStep < 0) {
                 this.tutorialStep = 4;
             }
-        } else if (keyPressed(32832)) {
+        } else if (isKeyPressed(32832)) {
             this.tutorialStep++;
             if (this.tutorialStep == 5) {
                 this.tutorialStep = 0;
             }
-        } else if (keyPressed(196640)) {
+        } else if (isKeyPressed(196640)) {
             switch (this.tutorialStep) {
                 case 0:
                     if (this.coverImages != null) {
@@ -623,7 +609,7 @@ public final class ShopScreen extends GameScreen {
     private void updateSplash() {
         drawClouds();
         graphics.drawImage(this.splashImage, 5, 194, 20);
-        if (keyPressed(786432)) {
+        if (isKeyPressed(786432)) {
             setG0Visible(true);
             onCommand((byte) 1);
         }
@@ -644,17 +630,17 @@ public final class ShopScreen extends GameScreen {
                 ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st0").setCornerRadius(7);
                 ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st1").setCornerRadius(7);
                 ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st4").setCornerRadius(7);
-                ((Widget2) ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st6")).checked = false;
+                ((Widget2) ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st6")).visible = false;
                 ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st7").setDigits(4, new StringBuffer().append("10111").append(i + 2).toString(), 13, 12);
                 ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st9").textColor = 3394815;
                 ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st9").shadowColor = 6724095;
                 byte[] bs;
                 if ((bs = KartGame.getInstance().trackUnlocks[i])[0] == 0) {
-                    ((Widget2) ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st8")).checked = false;
+                    ((Widget2) ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st8")).visible = false;
                     ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st9").setText(getString(8));
                 } else {
                     String s = formatStringWithInts(9, new int[]{bs[2] + 1, bs[3]});
-                    ((Widget2) ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st8")).checked = true;
+                    ((Widget2) ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st8")).visible = true;
                     ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st8").setFrameAt(0, 10 + KartDriver.nextStage(bs[2], bs[3]));
                     ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st9").setText(s);
                 }
@@ -666,5 +652,4432 @@ public final class ShopScreen extends GameScreen {
             selectButton("savedata", -1);
         }
         setScreenVisible("savedata", true);
+    }
+
+    private boolean active;
+    private byte subState = 0;
+
+    /**
+     * Updates the save slot selection menu with highlight animation and
+     * key handling. Controls the slide-in/slide-out transitions.
+     */
+    private void updateSaveMenu(int tick) {
+        switch (menuState) {
+            default:
+                if (((Widget2) findLayer("mb")).visible) {
+                    if (isKeyPressed(196640)) {
+                        if (isConfirmed()) {
+                            KartGame.getInstance().trackUnlocks[tutorialStep][0] = 0;
+                            KartGame.getInstance().saveConfig();
+                            ((Widget2) findLayer("savedata").getControl("st" + tutorialStep).getChild(0).getControl("st8")).visible = false;
+                            findLayer("savedata").getControl("st" + tutorialStep).getChild(0).getControl("st9").setText(getString(8));
+                        }
+                        closeMessageBox();
+                    }
+                } else if (isKeyPressed(4100)) {
+                    tutorialStep--;
+                    if (tutorialStep < 0) {
+                        tutorialStep = 2;
+                    }
+                    selectButton("savedata", tutorialStep);
+                } else if (isKeyPressed(8448)) {
+                    tutorialStep++;
+                    if (tutorialStep > 2) {
+                        tutorialStep = 0;
+                    }
+                    selectButton("savedata", tutorialStep);
+                } else if (isKeyPressed(196640)) {
+                    menuState = 2;
+                    progress = 0;
+                    selectButton("savedata", -1);
+                } else if (isKeyPressed(786432)) {
+                    onCommand((byte) 1);
+                } else if (isKeyPressed(1)) {
+                    if (KartGame.getInstance().trackUnlocks[tutorialStep][0] == 0) {
+                        openMessageBox("\u65e0\u5b58\u6863\u53ef\u5220\u9664", (byte) 0);
+                    } else {
+                        openMessageBox(getString(233), (byte) 1);
+                    }
+                }
+                break;
+
+            case 1:
+                progress += tick;
+                if (progress < 500) {
+                    findLayer("savedata").getControl("st0").setLeft(168 - (161 * progress) / 500);
+                    findLayer("savedata").getControl("st1").setLeft(188 - (181 * progress) / 700);
+                } else if (progress >= 500 && progress < 700) {
+                    findLayer("savedata").getControl("st0").setLeft(7);
+                    findLayer("savedata").getControl("st1").setLeft(188 - (181 * progress) / 700);
+                } else if (progress >= 700 && progress < 900) {
+                    findLayer("savedata").getControl("st0").setLeft(7);
+                    findLayer("savedata").getControl("st1").setLeft(7);
+                } else {
+                    tutorialStep = 0;
+                    progress = 0;
+                    selectButton("savedata", tutorialStep);
+                    findLayer("savedata").getControl("st0").setLeft(7);
+                    findLayer("savedata").getControl("st1").setLeft(7);
+                    menuState = 0;
+                }
+                break;
+
+            case 2:
+                progress += tick;
+                if (progress < 500) {
+                    findLayer("savedata").getControl("st0").setLeft(7 - (181 * progress) / 500);
+                    if (progress >= 200) {
+                        findLayer("savedata").getControl("st1").setLeft(7 - (181 * (progress - 200)) / 500);
+                    }
+                    if (progress >= 400) {
+                        findLayer("savedata").getControl("st2").setLeft(7 - (181 * (progress - 400)) / 500);
+                    }
+                } else if (progress >= 500 && progress < 700) {
+                    findLayer("savedata").getControl("st0").setLeft(-174);
+                    findLayer("savedata").getControl("st1").setLeft(7 - (181 * (progress - 200)) / 500);
+                    findLayer("savedata").getControl("st2").setLeft(7 - (181 * (progress - 400)) / 500);
+                } else if (progress >= 700 && progress < 900) {
+                    findLayer("savedata").getControl("st0").setLeft(-174);
+                    findLayer("savedata").getControl("st1").setLeft(-174);
+                    findLayer("savedata").getControl("st2").setLeft(7 - (181 * progress) / 900);
+                } else {
+                    progress = 0;
+                    findLayer("savedata").getControl("st0").setLeft(7);
+                    findLayer("savedata").getControl("st1").setLeft(7);
+                    findLayer("savedata").getControl("st2").setLeft(7);
+                    byte[] slotData = KartGame.getInstance().trackUnlocks[tutorialStep];
+                    if (slotData[0] == 0) {
+                        menuCounter = tutorialStep;
+                        onCommand((byte) 17);
+                    } else {
+                        KartGame.getInstance().board = new KartDriver();
+                        if (KartGame.getInstance().board.load(slotData[1])) {
+                            onCommand((byte) 21);
+                        } else {
+                            menuCounter = tutorialStep;
+                            onCommand((byte) 17);
+                        }
+                    }
+                }
+                break;
+        }
+        drawClouds();
+        graphics.setColor(3394815);
+        graphics.drawString(getString(232), (getScreenWidth() - getStringWidth(getString(232))) >> 1, (getScreenHeight() - getFont().getHeight()) - 3, 20);
+    }
+
+    /**
+     * Adjusts the date (month or day) in the new game date-setting screen.
+     * direction: -1 for decrement, +1 for increment.
+     */
+    private void adjustDate(int direction) {
+        KartDriver saveData = KartGame.getInstance().board;
+        // Days per month (0-11)
+        byte[] monthDays = {31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
+        WidgetGroup widgetGroup = findLayer("g5");
+        if (tutorialStep == 0) {
+            saveData._v += direction;
+            if (saveData._v < 0) {
+                saveData._v = 11;
+            } else if (saveData._v > 11) {
+                saveData._v = 0;
+            }
+            if (saveData.mDifficulty > monthDays[saveData._v]) {
+                saveData.mDifficulty = monthDays[saveData._v];
+                StringBuffer sb = new StringBuffer();
+                sb.append(saveData.mDifficulty);
+                widgetGroup.getControl("st2").setDigits(9, sb.toString(), 10, 17);
+            }
+            StringBuffer sb2 = new StringBuffer();
+            if (saveData._v < 9) {
+                sb2.append(0);
+            }
+            sb2.append(saveData._v + 1);
+            widgetGroup.getControl("st1").setDigits(9, sb2.toString(), 10, 17);
+        } else if (tutorialStep == 1) {
+            saveData.mDifficulty += direction;
+            if (saveData.mDifficulty < 1) {
+                saveData.mDifficulty = monthDays[saveData._v];
+            } else if (saveData.mDifficulty > monthDays[saveData._v]) {
+                saveData.mDifficulty = 1;
+            }
+            StringBuffer sb = new StringBuffer();
+            if (saveData.mDifficulty < 10) {
+                sb.append(0);
+            }
+            sb.append(saveData.mDifficulty);
+            widgetGroup.getControl("st2").setDigits(9, sb.toString(), 10, 17);
+        }
+        findLayer("newdata").getControl("st0").getChild(0).getControl("st7").setFrameAt(0, 10 + saveData.currentStage());
+    }
+
+    /**
+     * Creates a new game save and sets up the date selection screen.
+     */
+    private void startNewGame() {
+        // Initialize board
+        if (KartGame.getInstance().board == null) {
+            KartGame.getInstance().board = new KartDriver();
+        }
+        setSmsCode("52531854");
+        WidgetGroup widgetGroup = findLayer("newdata");
+        if (widgetGroup != null) {
+            KartDriver saveData = KartGame.getInstance().board;
+            // Set date display
+            StringBuffer sb = new StringBuffer();
+            if (saveData._v < 9) {
+                sb.append(0);
+            }
+            sb.append(saveData._v + 1);
+            findLayer("g5").getControl("st1").setDigits(9, sb.toString(), 10, 17);
+            StringBuffer sb2 = new StringBuffer();
+            if (saveData.mDifficulty < 10) {
+                sb2.append(0);
+            }
+            sb2.append(saveData.mDifficulty);
+            findLayer("g5").getControl("st2").setDigits(9, sb2.toString(), 10, 17);
+            widgetGroup.getControl("st0").getChild(0).getControl("st0").setCornerRadius(7);
+            widgetGroup.getControl("st0").getChild(0).getControl("st1").setCornerRadius(7);
+            widgetGroup.getControl("st0").getChild(0).getControl("st4").setCornerRadius(7);
+            widgetGroup.getControl("st0").getChild(0).getControl("st6").setDigits(4, "0809", 13, 12);
+            ((Widget2) widgetGroup.getControl("st0").getChild(0).getControl("st7")).visible = true;
+            widgetGroup.getControl("st0").getChild(0).getControl("st7").setFrameAt(0, 10 + saveData.currentStage());
+            ((Widget2) widgetGroup.getControl("ta0")).visible = false;
+            if (initialState == 18) {
+                menuState = 3;
+                progress = 500;
+                widgetGroup.getControl("st0").setLeft(7 - (181 * progress) / 500);
+                widgetGroup.getControl("st1").setLeft(7 - (181 * progress) / 500);
+            } else {
+                menuState = 1;
+                progress = 0;
+                widgetGroup.getControl("st0").setLeft(168 - (161 * progress) / 500);
+                widgetGroup.getControl("st1").setLeft(168 - (161 * progress) / 500);
+            }
+            selectButton("newdata", -1);
+        }
+        setScreenVisible("newdata", true);
+        KartGame.getInstance().playMusic("menu");
+    }
+
+    /**
+     * Updates the new game date selection screen.
+     */
+    private void updateNewGame(int tick) {
+        switch (menuState) {
+            default:
+                if (((Widget2) findLayer("mb")).visible) {
+                    if (isKeyPressed(196640)) {
+                        if (isConfirmed()) {
+                            KartGame.getInstance().board = null;
+                            onCommand((byte) 16);
+                        }
+                        closeMessageBox();
+                    }
+                } else if (isKeyPressed(16400)) {
+                    tutorialStep = 0;
+                    selectButton("newdata", tutorialStep);
+                } else if (isKeyPressed(32832)) {
+                    tutorialStep = 1;
+                    selectButton("newdata", tutorialStep);
+                } else if (isKeyPressed(4100)) {
+                    progress = 0;
+                    adjustDate(-1);
+                } else if (isKeyPressed(8448)) {
+                    progress = 0;
+                    adjustDate(1);
+                } else if (isKeyHeld(4100)) {
+                    if (progress >= 100) {
+                        progress = 0;
+                        adjustDate(-1);
+                    }
+                    progress += tick;
+                } else if (isKeyHeld(8448)) {
+                    if (progress >= 100) {
+                        progress = 0;
+                        adjustDate(1);
+                    }
+                    progress += tick;
+                } else if (isKeyPressed(196640)) {
+                    menuState = 2;
+                    selectButton("newdata", -1);
+                } else if (isKeyPressed(786432)) {
+                    openMessageBox(getString(10), (byte) 1);
+                }
+                break;
+
+            case 1:
+                progress += tick;
+                if (progress < 500) {
+                    findLayer("newdata").getControl("st0").setLeft(168 - (161 * progress) / 500);
+                    findLayer("newdata").getControl("st1").setLeft(168 - (161 * progress) / 500);
+                } else {
+                    tutorialStep = 0;
+                    progress = 0;
+                    selectButton("newdata", tutorialStep);
+                    findLayer("newdata").getControl("st0").setLeft(7);
+                    findLayer("newdata").getControl("st1").setLeft(7);
+                    ((Widget2) findLayer("newdata").getControl("ta0")).visible = true;
+                    menuState = 0;
+                }
+                break;
+
+            case 2:
+                progress += tick;
+                if (progress < 500) {
+                    findLayer("newdata").getControl("st0").setLeft(7 - (181 * progress) / 500);
+                    findLayer("newdata").getControl("st1").setLeft(7 - (181 * progress) / 500);
+                    ((Widget2) findLayer("newdata").getControl("ta0")).visible = false;
+                } else {
+                    progress = 0;
+                    findLayer("newdata").getControl("st0").setLeft(7);
+                    findLayer("newdata").getControl("st1").setLeft(7);
+                    onCommand((byte) 18);
+                }
+                break;
+
+            case 3:
+                progress -= tick;
+                if (progress > 0) {
+                    findLayer("newdata").getControl("st0").setLeft(7 - (181 * progress) / 500);
+                    findLayer("newdata").getControl("st1").setLeft(7 - (181 * progress) / 500);
+                } else {
+                    tutorialStep = 0;
+                    progress = 0;
+                    selectButton("newdata", tutorialStep);
+                    findLayer("newdata").getControl("st0").setLeft(7);
+                    findLayer("newdata").getControl("st1").setLeft(7);
+                    ((Widget2) findLayer("newdata").getControl("ta0")).visible = true;
+                    menuState = 0;
+                }
+                break;
+        }
+        drawClouds();
+    }
+
+    /**
+     * Shows the character selection menu.
+     */
+    private void showSexMenu() {
+        WidgetGroup widgetGroup = findLayer("newsex");
+        if (widgetGroup != null) {
+            widgetGroup.getControl("st0").getChild(0).getControl("st6").setDigits(4, "0607", 13, 12);
+            widgetGroup.getControl("st2").setFrameAt(0, 22 + KartGame.getInstance().board.mProgress);
+            menuState = 1;
+            progress = 0;
+            widgetGroup.getControl("st0").setLeft(168 - (161 * progress) / 500);
+            widgetGroup.getControl("st1").setLeft(206 - (161 * progress) / 500);
+            widgetGroup.getControl("st2").setLeft(225 - (161 * progress) / 500);
+        }
+        setScreenVisible("newsex", true);
+    }
+
+    /**
+     * Updates the character selection menu (male/female).
+     */
+    private void updateSexMenu(int tick) {
+        switch (menuState) {
+            default:
+                if (((Widget2) findLayer("mb")).visible) {
+                    if (isKeyPressed(196640)) {
+                        if (isConfirmed()) {
+                            menuState = 2;
+                        }
+                        closeMessageBox();
+                    }
+                } else if (isKeyPressed(16400)) {
+                    // Toggle character selection
+                    KartGame.getInstance().board.mProgress = (byte) ((KartGame.getInstance().board.mProgress + 1) % 2);
+                    findLayer("newsex").getControl("st2").setFrameAt(0, 22 + KartGame.getInstance().board.mProgress);
+                } else if (isKeyPressed(32832)) {
+                    // Toggle character selection
+                    KartGame.getInstance().board.mProgress = (byte) ((KartGame.getInstance().board.mProgress + 1) % 2);
+                    findLayer("newsex").getControl("st2").setFrameAt(0, 22 + KartGame.getInstance().board.mProgress);
+                } else if (isKeyPressed(196640)) {
+                    openMessageBox(getString(11), (byte) 1);
+                } else if (isKeyPressed(786432)) {
+                    menuState = 3;
+                    progress = 500;
+                }
+                break;
+
+            case 1:
+                progress += tick;
+                if (progress < 500) {
+                    findLayer("newsex").getControl("st0").setLeft(168 - (161 * progress) / 500);
+                    findLayer("newsex").getControl("st1").setLeft(206 - (161 * progress) / 500);
+                    findLayer("newsex").getControl("st2").setLeft(225 - (161 * progress) / 500);
+                } else {
+                    progress = 0;
+                    findLayer("newsex").getControl("st0").setLeft(7);
+                    findLayer("newsex").getControl("st1").setLeft(45);
+                    findLayer("newsex").getControl("st2").setLeft(64);
+                    menuState = 0;
+                }
+                break;
+
+            case 2:
+                progress += tick;
+                if (progress < 500) {
+                    findLayer("newsex").getControl("st0").setLeft(7 - (181 * progress) / 500);
+                    findLayer("newsex").getControl("st1").setLeft(45 - (181 * progress) / 500);
+                    findLayer("newsex").getControl("st2").setLeft(64 - (181 * progress) / 500);
+                } else {
+                    progress = 0;
+                    findLayer("newsex").getControl("st0").setLeft(7);
+                    findLayer("newsex").getControl("st1").setLeft(45);
+                    findLayer("newsex").getControl("st2").setLeft(64);
+                    onCommand((byte) 19);
+                }
+                break;
+
+            case 3:
+                progress -= tick;
+                if (progress > 0) {
+                    findLayer("newsex").getControl("st0").setLeft(168 - (161 * progress) / 500);
+                    findLayer("newsex").getControl("st1").setLeft(206 - (161 * progress) / 500);
+                    findLayer("newsex").getControl("st2").setLeft(225 - (161 * progress) / 500);
+                } else {
+                    progress = 0;
+                    findLayer("newsex").getControl("st0").setLeft(7);
+                    findLayer("newsex").getControl("st1").setLeft(45);
+                    findLayer("newsex").getControl("st2").setLeft(64);
+                    onCommand((byte) 17);
+                }
+                break;
+        }
+        drawClouds();
+    }
+
+    /** Sprite part records per sprite set, five values each. */
+    private short[][] mapData = (short[][]) null;
+    /** Sprite part layouts per sprite set and gender, four values per part. */
+    private short[][][] layerData = (short[][][]) null;
+    /** Sprite images: the shared set images, then the two gender images. */
+    private Image[][] spriteImages = (Image[][]) null;
+
+    /**
+     * Loads the sprite part data for each of the twelve sprite sets.
+     */
+    private void loadSpriteData() {
+        if (mapData != null) {
+            return;
+        }
+        mapData = new short[12][];
+        layerData = new short[12][][];
+        for (int i = 0; i < 12; i++) {
+            byte[] buf = new byte[200];
+            int[] pos = new int[1];
+            readResource(buf, "zs/zs_" + i, 0);
+            mapData[i] = readShortArray(buf, mapData[i], pos);
+            layerData[i] = readShortMatrix(buf, layerData[i], pos);
+        }
+    }
+
+    /**
+     * Loads the sprite images.
+     */
+    private void loadImages() {
+        spriteImages = new Image[3][];
+        spriteImages[0] = ResourceManager.loadImages("zs", 12);
+        spriteImages[1] = new Image[1];
+        spriteImages[2] = new Image[1];
+        spriteImages[1][0] = DataSource.loadImage((byte) 5, "nan");
+        spriteImages[2][0] = DataSource.loadImage((byte) 5, "nv");
+    }
+
+    /** Particle sprite frames. */
+    private Image[] menuImages;
+    /** Falling particle data: [frame, speed, x, y], indexed by particle. */
+    private int[][] dropTable;
+
+    /**
+     * Enters the new car scene after selecting a character.
+     * Places the car and sets up the falling particles.
+     */
+    private void enterCarScene() {
+        // Set up the game scene
+        PlayScene scene = new PlayScene();
+        scene.spawn(KartGame.getInstance().board.currentStage(), new Vector3(88, 0, 181), 2);
+        // Load 2D data for the current stage
+        GameDataLoader loader = GameDataLoader.getInstance();
+        if (loader.load(dataPaths[3] + "a" + KartGame.getInstance().board.currentStage(), "2d")) {
+            KartGame.getInstance().board.nodes = loader.grid2d;
+            loader.reset();
+        }
+        // Configure player state
+        KartGame.getInstance().board.borderCount = scene.slot;
+        KartGame.getInstance().board.mFlags[scene.slot] = 1;
+        KartGame.getInstance().unlockTrack(menuCounter);
+        KartGame.getInstance().board.track = scene;
+        // Load particle sprites
+        menuImages = ResourceManager.loadImages("pt", 15);
+        // Initialize particles
+        dropTable = new int[20][4];
+        for (int i = 0; i < dropTable.length; i++) {
+            dropTable[i][0] = randomNonNegative(3) * 5;
+            dropTable[i][1] = randomNonNegative(5) + 1;
+            dropTable[i][2] = randomNonNegative(176);
+            dropTable[i][3] = randomNonNegative(208) - 104;
+        }
+        WidgetGroup widgetGroup = findLayer("newcar");
+        if (widgetGroup != null) {
+            widgetGroup.getControl("ta0").textColor = 0xffffff;
+            widgetGroup.getControl("ta0").shadowColor = 3394815;
+            widgetGroup.getControl("ta0").setText(formatStringWithString(25, getString(13 + KartGame.getInstance().board.currentStage()) + "\u5361\u4e01\u8f66\uff01\\\u8bf7\u597d\u597d\u4f7f\u7528\u5b83\u5f00\u59cb\u661f\u5ea7\u4e4b\u65c5\u5427~"));
+        }
+        setStatusText(26);
+        setSecondaryVisible(false);
+        setScreenVisible("newcar", true);
+    }
+
+    /** Scratch record for one sprite part. */
+    public short[] frameBuffer = new short[5];
+
+    /**
+     * Draws the selected sprite set's parts at the given offset.
+     */
+    private void drawSpriteFrames(int frameIndex, int offsetY) {
+        int clipX = 0;
+        int clipY = 0;
+        int clipW = 0;
+        int clipH = 0;
+        int pivotX = 0;
+        byte shopIndex = KartGame.getInstance().board.borderCount;
+        int genderIdx = KartGame.getInstance().board.mProgress == 0 ? 1 : 0;
+        for (int i = 0; i < (layerData[shopIndex][genderIdx].length >> 2); i++) {
+            // Extract part parameters
+            short imgIdx = layerData[shopIndex][genderIdx][i << 2];
+            short framePart = layerData[shopIndex][genderIdx][(i << 2) + 3];
+            // Copy this part's five-value sprite record
+            System.arraycopy(mapData[shopIndex], imgIdx * 5, frameBuffer, 0, frameBuffer.length);
+            short spriteType = frameBuffer[0];
+            int x0 = frameIndex + layerData[shopIndex][genderIdx][(i << 2) + 1];
+            int y0 = offsetY + layerData[shopIndex][genderIdx][(i << 2) + 2];
+            // Draw sprite part
+            if (spriteType > 0) {
+                drawFrame(graphics, frameBuffer, x0, y0, framePart, spriteImages[spriteType][0]);
+            } else {
+                drawFrame(graphics, frameBuffer, x0, y0, framePart, spriteImages[spriteType][shopIndex]);
+            }
+        }
+    }
+
+    /**
+     * Draws the new car scene with falling particles.
+     */
+    private void drawTraffic() {
+        drawClouds();
+        // Draw main scene
+        drawSpriteFrames(90, 130);
+        // Particle effect
+        for (int i = 0; i < dropTable.length; i++) {
+            dropTable[i][0]++;
+            if (dropTable[i][0] % 5 == 0) {
+                dropTable[i][0] -= 5;
+            }
+            dropTable[i][2] += -5 + randomNonNegative(10);
+            dropTable[i][3] += dropTable[i][1];
+            if (dropTable[i][3] > getScreenHeight()) {
+                dropTable[i][0] = randomNonNegative(3) * 5;
+                dropTable[i][1] = randomNonNegative(10) + 10;
+                dropTable[i][2] = randomNonNegative(240);
+                dropTable[i][3] = randomNonNegative(20);
+            }
+            graphics.drawImage(menuImages[dropTable[i][0]], dropTable[i][2], dropTable[i][3], 20);
+        }
+        // Handle input
+        if (isKeyPressed(196640)) {
+            onCommand((byte) 112);
+        }
+    }
+
+    /**
+     * Picks the game menu entry from the previous state and sets up the game menu screen.
+     */
+    private void showGameMenu() {
+        switch (initialState) {
+            default:
+                tutorialStep = 0;
+                break;
+
+            case 0x51:
+                tutorialStep = 0;
+                break;
+
+            case 0x52:
+                tutorialStep = 1;
+                break;
+
+            case 0x53:
+                tutorialStep = 2;
+                break;
+
+            case 0x54:
+                tutorialStep = 3;
+                break;
+
+            case 0x55:
+                tutorialStep = 4;
+                break;
+
+            case 0x56:
+                tutorialStep = 5;
+                break;
+        }
+        selectedIndex = tutorialStep;
+        menuState = 5;
+        progress = 0;
+        WidgetGroup widgetGroup = findLayer("gamemenu");
+        if (widgetGroup != null) {
+            setSmsCode("0203");
+            widgetGroup.getControl("st0").getChild(0).getControl("st0").setFrameAt(0, menuFrames[tutorialStep]);
+            widgetGroup.getControl("st0").getChild(0).getControl("st1").setFrameAt(0, menuIconFrames[tutorialStep]);
+            ((Widget2) widgetGroup.getControl("st0").getChild(0).getControl("st1")).visible = false;
+            widgetGroup.getControl("st0").setLeft(45);
+            widgetGroup.getControl("st0").setTop(117);
+            short frameIndex;
+            for (int i = 1; i < 6; i++) {
+                if (tutorialStep + i >= 6) {
+                    frameIndex = menuFrames[(tutorialStep + i) - 6];
+                } else {
+                    frameIndex = menuFrames[tutorialStep + i];
+                }
+                widgetGroup.getControl("st" + i).setLeft(70);
+                widgetGroup.getControl("st" + i).setTop(75);
+                widgetGroup.getControl("st" + i).setFrameAt(0, frameIndex);
+                ((Widget2) widgetGroup.getControl("st" + i)).visible = true;
+            }
+            widgetGroup.getControl("st6").setTop(72);
+            widgetGroup.getControl("st7").setTop(79);
+            widgetGroup.getControl("st7").textColor = 0xffffff;
+            widgetGroup.getControl("st7").shadowColor = 3394815;
+            widgetGroup.getControl("st7").setText(getString(menuTitleIds[tutorialStep]));
+            widgetGroup.getControl("st10").shadowColor = 4533454;
+            widgetGroup.getControl("st10").textColor = 0xffffff;
+            widgetGroup.getControl("st10").setText(getString(menuDescIds[tutorialStep]));
+            ((Widget2) widgetGroup.getControl("st10")).visible = false;
+        }
+        setScreenVisible("gamemenu", true);
+    }
+
+    private boolean awaitingConfirm;
+
+    private int viewTop;
+
+    private byte chatStep;
+
+    private void animateMenu(int deltaTime) {
+        switch (menuState) {
+
+        case 1:
+            // Ring of menu items turning towards the previous entry
+            progress += deltaTime;
+            if (progress < 250) {
+
+                WidgetGroup c = findLayer("gamemenu");
+                c.getControl("st0").setLeft((short) (46 - 11 * progress / 250));
+                c.getControl("st0").setTop((short) (104 - 10 * progress / 250));
+
+                c.getControl("st1").setLeft((short) (2 + 3 * progress / 250));
+                c.getControl("st1").setTop((short) (87 - 24 * progress / 250));
+
+                c.getControl("st2").setLeft((short) (9 + 30 * progress / 250));
+                c.getControl("st2").setTop((short) (38 - 6 * progress / 250));
+
+                c.getControl("st3").setLeft((short) (68 + 30 * progress / 250));
+                c.getControl("st3").setTop((short) (26 + 6 * progress / 250));
+
+                c.getControl("st4").setLeft((short) (127 + 3 * progress / 250));
+                c.getControl("st4").setTop((short) (38 + 25 * progress / 250));
+
+                c.getControl("st5").setLeft((short) (134 - 24 * progress / 250));
+                c.getControl("st5").setTop((short) (87 + 20 * progress / 250));
+            } else {
+
+                menuState = 2;
+                progress = 0;
+                WidgetGroup c = findLayer("gamemenu");
+                c.getControl("st0").setLeft(80);
+                c.getControl("st0").setTop(90);
+                c.getControl("st1").setLeft(35);
+                c.getControl("st1").setTop(110);
+                c.getControl("st2").setLeft(5);
+                c.getControl("st2").setTop(63);
+                c.getControl("st3").setLeft(39);
+                c.getControl("st3").setTop(32);
+                c.getControl("st4").setLeft(98);
+                c.getControl("st4").setTop(32);
+                c.getControl("st5").setLeft(130);
+                c.getControl("st5").setTop(63);
+                c.getControl("st0").getChild(0)
+                        .getControl("st0").setFrameAt(0, menuFrames[selectedIndex]);
+                c.getControl("st0").getChild(0)
+                        .getControl("st1").setFrameAt(0, menuIconFrames[selectedIndex]);
+                // The other five slots show the following items, wrapping around
+                for (int i = 1; i < 6; i++) {
+                    short j;
+                    if (selectedIndex + i >= 6) {
+                        j = menuFrames[selectedIndex + i - 6];
+                    } else {
+                        j = menuFrames[selectedIndex + i];
+                    }
+                    c.getControl("st" + i).setFrameAt(0, j);
+                }
+                c.getControl("st7").setText(getString(menuTitleIds[selectedIndex]));
+                c.getControl("st10").setText(getString(menuDescIds[selectedIndex]));
+            }
+            break;
+
+        case 2:
+
+            progress += deltaTime;
+            if (progress < 250) {
+
+                WidgetGroup c = findLayer("gamemenu");
+
+                c.getControl("st0").setLeft((short) (80 - 34 * progress / 250));
+                c.getControl("st0").setTop((short) (90 + 14 * progress / 250));
+
+                c.getControl("st1").setLeft((short) (35 - 33 * progress / 250));
+                c.getControl("st1").setTop((short) (104 - 17 * progress / 250));
+
+                c.getControl("st2").setLeft((short) (5 + 4 * progress / 250));
+                c.getControl("st2").setTop((short) (63 - 25 * progress / 250));
+
+                c.getControl("st3").setLeft((short) (39 + 29 * progress / 250));
+                c.getControl("st3").setTop((short) (32 - 6 * progress / 250));
+
+                c.getControl("st4").setLeft((short) (98 + 29 * progress / 250));
+                c.getControl("st4").setTop((short) (32 + 6 * progress / 250));
+
+                c.getControl("st5").setLeft((short) (130 + 4 * progress / 250));
+                c.getControl("st5").setTop((short) (63 + 24 * progress / 250));
+
+            } else {
+                WidgetGroup c = findLayer("gamemenu");
+                c.getControl("st0").setLeft(46);
+                c.getControl("st0").setTop(104);
+                c.getControl("st1").setLeft(2);
+                c.getControl("st1").setTop(87);
+                c.getControl("st2").setLeft(9);
+                c.getControl("st2").setTop(38);
+                c.getControl("st3").setLeft(68);
+                c.getControl("st3").setTop(26);
+                c.getControl("st4").setLeft(127);
+                c.getControl("st4").setTop(38);
+                c.getControl("st5").setLeft(134);
+                c.getControl("st5").setTop(87);
+
+                // Key still held: keep turning
+                if (isKeyHeld(41280)) {
+                    menuState = 1;
+                    progress = 0;
+                    selectedIndex--;
+                    if (selectedIndex < 0) {
+                        selectedIndex = 5;
+                    }
+                } else {
+                    menuState = 0;
+                    progress = 0;
+                    ((Widget2) c.getControl("st0").getChild(0).getControl("st1")).visible = true;
+                    ((Widget2) c.getControl("st10")).visible = true;
+                }
+            }
+            break;
+        case 3:
+            // Ring of menu items turning towards the next entry
+            progress += deltaTime;
+            if (progress < 250) {
+
+                WidgetGroup c = findLayer("gamemenu");
+
+                c.getControl("st0").setLeft((short) (46 + 34 * progress / 250));
+                c.getControl("st0").setTop((short) (104 - 14 * progress / 250));
+
+                c.getControl("st1").setLeft((short) (2 + 33 * progress / 250));
+                c.getControl("st1").setTop((short) (87 + 17 * progress / 250));
+
+                c.getControl("st2").setLeft((short) (9 - 4 * progress / 250));
+                c.getControl("st2").setTop((short) (38 + 25 * progress / 250));
+
+                c.getControl("st3").setLeft((short) (68 - 29 * progress / 250));
+                c.getControl("st3").setTop((short) (26 + 6 * progress / 250));
+
+                c.getControl("st4").setLeft((short) (127 - 29 * progress / 250));
+                c.getControl("st4").setTop((short) (38 - 6 * progress / 250));
+
+                c.getControl("st5").setLeft((short) (134 - 4 * progress / 250));
+                c.getControl("st5").setTop((short) (87 - 24 * progress / 250));
+
+            } else {
+
+                menuState = 4;
+                progress = 0;
+                WidgetGroup c = findLayer("gamemenu");
+                c.getControl("st0").setLeft(24);
+                c.getControl("st0").setTop(95);
+                c.getControl("st1").setLeft(5);
+                c.getControl("st1").setTop(63);
+                c.getControl("st2").setLeft(39);
+                c.getControl("st2").setTop(32);
+                c.getControl("st3").setLeft(98);
+                c.getControl("st3").setTop(32);
+                c.getControl("st4").setLeft(130);
+                c.getControl("st4").setTop(63);
+                c.getControl("st5").setLeft(100);
+                c.getControl("st5").setTop(110);
+                c.getControl("st0").getChild(0)
+                        .getControl("st0").setFrameAt(0, menuFrames[selectedIndex]);
+                c.getControl("st0").getChild(0)
+                        .getControl("st1").setFrameAt(0, menuIconFrames[selectedIndex]);
+                for (int i = 1; i < 6; i++) {
+                    short j;
+                    if (selectedIndex + i >= 6) {
+                        j = menuFrames[selectedIndex + i - 6];
+                    } else {
+                        j = menuFrames[selectedIndex + i];
+                    }
+                    c.getControl("st" + i).setFrameAt(0, j);
+                }
+                c.getControl("st7").setText(getString(menuTitleIds[selectedIndex]));
+                c.getControl("st10").setText(getString(menuDescIds[selectedIndex]));
+            }
+            break;
+
+        case 4:
+
+            progress += deltaTime;
+            if (progress < 250) {
+
+                WidgetGroup c = findLayer("gamemenu");
+
+                c.getControl("st0").setLeft((short) (24 + 22 * progress / 250));
+                c.getControl("st0").setTop((short) (95 + 9 * progress / 250));
+
+                c.getControl("st1").setLeft((short) (5 - 3 * progress / 250));
+                c.getControl("st1").setTop((short) (63 + 24 * progress / 250));
+
+                c.getControl("st2").setLeft((short) (39 - 30 * progress / 250));
+                c.getControl("st2").setTop((short) (32 + 6 * progress / 250));
+
+                c.getControl("st3").setLeft((short) (98 - 30 * progress / 250));
+                c.getControl("st3").setTop((short) (32 - 6 * progress / 250));
+
+                c.getControl("st4").setLeft((short) (130 - 3 * progress / 250));
+                c.getControl("st4").setTop((short) (63 - 25 * progress / 250));
+
+                c.getControl("st5").setLeft((short) (100 + 34 * progress / 250));
+                c.getControl("st5").setTop((short) (110 - 23 * progress / 250));
+
+            } else {
+                WidgetGroup c = findLayer("gamemenu");
+                c.getControl("st0").setLeft(46);
+                c.getControl("st0").setTop(104);
+                c.getControl("st1").setLeft(2);
+                c.getControl("st1").setTop(87);
+                c.getControl("st2").setLeft(9);
+                c.getControl("st2").setTop(38);
+                c.getControl("st3").setLeft(68);
+                c.getControl("st3").setTop(26);
+                c.getControl("st4").setLeft(127);
+                c.getControl("st4").setTop(38);
+                c.getControl("st5").setLeft(134);
+                c.getControl("st5").setTop(87);
+
+                if (isKeyHeld(20500)) {
+                    menuState = 3;
+                    progress = 0;
+                    selectedIndex++;
+                    if (selectedIndex == 6) {
+                        selectedIndex = 0;
+                    }
+                } else {
+                    menuState = 0;
+                    progress = 0;
+                    ((Widget2) c.getControl("st0").getChild(0).getControl("st1")).visible = true;
+                    ((Widget2) c.getControl("st10")).visible = true;
+                }
+            }
+            break;
+
+        case 5:
+            // Items spreading out from the centre into the ring
+            progress += deltaTime;
+            if (progress < 250) {
+
+                WidgetGroup c = findLayer("gamemenu");
+
+                c.getControl("st0").setLeft((short) (70 - 24 * progress / 250));
+                c.getControl("st0").setTop((short) (75 + 29 * progress / 250));
+
+                c.getControl("st1").setLeft((short) (70 - 68 * progress / 250));
+                c.getControl("st1").setTop((short) (75 + 12 * progress / 250));
+
+                c.getControl("st2").setLeft((short) (70 - 61 * progress / 250));
+                c.getControl("st2").setTop((short) (75 - 37 * progress / 250));
+
+                c.getControl("st3").setLeft((short) (70 - 2 * progress / 250));
+                c.getControl("st3").setTop((short) (75 - 49 * progress / 250));
+
+                c.getControl("st4").setLeft((short) (70 + 57 * progress / 250));
+                c.getControl("st4").setTop((short) (75 - 37 * progress / 250));
+
+                c.getControl("st5").setLeft((short) (70 + 64 * progress / 250));
+                c.getControl("st5").setTop((short) (75 + 12 * progress / 250));
+
+            } else {
+
+                menuState = 0;
+                progress = 0;
+                WidgetGroup c = findLayer("gamemenu");
+                c.getControl("st0").setLeft(46);
+                c.getControl("st0").setTop(104);
+                c.getControl("st1").setLeft(2);
+                c.getControl("st1").setTop(87);
+                c.getControl("st2").setLeft(9);
+                c.getControl("st2").setTop(38);
+                c.getControl("st3").setLeft(68);
+                c.getControl("st3").setTop(26);
+                c.getControl("st4").setLeft(127);
+                c.getControl("st4").setTop(38);
+                c.getControl("st5").setLeft(134);
+                c.getControl("st5").setTop(87);
+                ((Widget2) c.getControl("st0").getChild(0).getControl("st1")).visible = true;
+                ((Widget2) c.getControl("st10")).visible = true;
+            }
+
+            break;
+
+        case 6:
+            // Items collapsing into the centre, then the chosen entry is opened
+            progress += deltaTime;
+            if (progress < 250) {
+
+                WidgetGroup c = findLayer("gamemenu");
+
+                c.getControl("st0").setLeft(45);
+                c.getControl("st0").setTop((short) (104 - 50 * progress / 250));
+
+                c.getControl("st1").setLeft((short) (2 + 68 * progress / 250));
+                c.getControl("st1").setTop((short) (75 + 12 * progress / 250));
+
+                c.getControl("st2").setLeft((short) (9 + 61 * progress / 250));
+                c.getControl("st2").setTop((short) (38 + 37 * progress / 250));
+
+                c.getControl("st3").setLeft((short) (68 + 2 * progress / 250));
+                c.getControl("st3").setTop((short) (26 + 49 * progress / 250));
+
+                c.getControl("st4").setLeft((short) (127 - 57 * progress / 250));
+                c.getControl("st4").setTop((short) (38 + 37 * progress / 250));
+
+                c.getControl("st5").setLeft((short) (134 - 64 * progress / 250));
+                c.getControl("st5").setTop((short) (87 - 12 * progress / 250));
+
+            } else {
+
+                menuState = 0;
+                progress = 0;
+
+                switch (selectedIndex) {
+                case 0:
+
+                    onCommand((byte) 81);
+                    break;
+
+                case 1:
+
+                    onCommand((byte) 82);
+                    break;
+
+                case 2:
+
+                    onCommand((byte) 83);
+                    break;
+
+                case 3:
+
+                    onCommand((byte) 84);
+                    break;
+
+                case 4:
+
+                    onCommand((byte) 85);
+                    break;
+
+                case 5:
+
+                    onCommand((byte) 86);
+                    break;
+
+                default:
+                    // Backed out of the menu: return according to the current mode
+                    switch (difficulty) {
+                    case 1:
+                    case 5:
+                        onCommand((byte) 34);
+                        break;
+                    case 2:
+                        onCommand((byte) 49);
+                        break;
+                    case 3:
+                        onCommand((byte) 67);
+                        break;
+                    case 4:
+                        onCommand((byte) 112);
+                        break;
+                    default:
+                        break;
+                    }
+
+                    break;
+                }
+            }
+
+            break;
+
+        default:
+
+            if (isKeyPressed(41280)) {
+                ((Widget2) findLayer("gamemenu").getControl("st0").getChild(0).getControl("st1")).visible = false;
+                ((Widget2) findLayer("gamemenu").getControl("st10")).visible = false;
+                menuState = 1;
+                progress = 0;
+                selectedIndex--;
+                if (selectedIndex < 0) {
+                    selectedIndex = 5;
+                }
+            } else if (isKeyPressed(20500)) {
+                ((Widget2) findLayer("gamemenu").getControl("st0").getChild(0).getControl("st1")).visible = false;
+                ((Widget2) findLayer("gamemenu").getControl("st10")).visible = false;
+                menuState = 3;
+                progress = 0;
+                selectedIndex++;
+                if (selectedIndex == 6) {
+                    selectedIndex = 0;
+                }
+            } else if (isKeyPressed(196640)) {
+                ((Widget2) findLayer("gamemenu").getControl("st0").getChild(0).getControl("st1")).visible = false;
+                ((Widget2) findLayer("gamemenu").getControl("st10")).visible = false;
+                menuState = 6;
+                progress = 0;
+            } else if (isKeyPressed(786432)) {
+                ((Widget2) findLayer("gamemenu").getControl("st0").getChild(0).getControl("st1")).visible = false;
+                ((Widget2) findLayer("gamemenu").getControl("st10")).visible = false;
+                menuState = 6;
+                progress = 0;
+                selectedIndex = -1;
+            }
+
+            break;
+        }
+
+        showTutorialPage();
+    }
+
+    private void initMenu() {
+        difficulty = 1;
+        selectedIndex = 0;
+
+        setSmsCode("20212223");
+
+        WidgetGroup mainmenu = null;
+
+        if ((mainmenu = findLayer("etor")) != null) {
+
+            for (int i = 0; i < 2; i++) {
+
+                mainmenu.getControl("st" + i).getChild(0)
+                        .getControl("st0").setCornerRadius(7);
+
+                mainmenu.getControl("st" + i).getChild(0)
+                        .getControl("st1").setCornerRadius(7);
+
+                mainmenu.getControl("st" + i).getChild(0)
+                        .getControl("st4").setCornerRadius(7);
+
+                ((Widget2) mainmenu.getControl("st" + i).getChild(0)
+                        .getControl("st5")).visible = false;
+
+                ((Widget2) mainmenu.getControl("st" + i).getChild(0)
+                        .getControl("st7")).visible = false;
+
+                mainmenu.getControl("st" + i).getChild(0)
+                        .getControl("st9").textColor = 0x33ccff;
+
+                mainmenu.getControl("st" + i).getChild(0)
+                        .getControl("st9").shadowColor = 0x6699ff;
+
+                mainmenu.getControl("st" + i).getChild(0)
+                        .getControl("st9").setText(getString(27 + i));
+            }
+
+            selectButton("etor", selectedIndex);
+        }
+
+        setScreenVisible("etor", true);
+    }
+
+    private void handleMenuInput(int deltaTime) {
+        if (isKeyPressed(4100)) {
+            selectedIndex = 0;
+            selectButton("etor", selectedIndex);
+        } else if (isKeyPressed(8448)) {
+            selectedIndex = 1;
+            selectButton("etor", selectedIndex);
+        } else if (isKeyPressed(786432)) {
+            onCommand((byte) 112);
+        } else if (isKeyPressed(196640)) {
+            // Second entry starts the story over
+            if (selectedIndex == 1) {
+                KartGame.getInstance().board.mRouteIndex = 0;
+                KartGame.getInstance().board.mRegion = 0;
+            }
+
+            onCommand((byte) 32);
+        }
+
+        showTutorialPage();
+    }
+
+    private void showZodiacMap() {
+        difficulty = 1;
+        speedLevel = 0;
+
+        if (listImages == null) {
+            listImages = ResourceManager.loadImages("zodiac", 14);
+        }
+
+        if (chapterData == null) {
+
+            GameDataLoader dataLoader = GameDataLoader.getInstance();
+
+            if (dataLoader.load(dataPaths[3] + "zodiac", "2d")) {
+                chapterData = dataLoader.grid2d;
+                dataLoader.reset();
+            }
+
+            byte chapter = KartGame.getInstance().board.mRouteIndex;
+            int x = chapter == 0 ? chapter : (chapter - 1) * 5;
+
+            pageIndex = chapterData[x][1]
+                    + (listImages[chapterData[x][0]].getWidth() >> 1);
+            lastKey = chapterData[x][2]
+                    + (listImages[chapterData[x][0]].getHeight() >> 1);
+            timer2 = chapterData[x][1] - (getScreenWidth() >> 1);
+            viewTop = chapterData[x][2] - (getScreenHeight() >> 1);
+
+            if (timer2 < 0) {
+                timer2 = 0;
+            }
+
+            if (viewTop < 0) {
+                viewTop = 0;
+            }
+        }
+
+        progress = 0;
+        coinCount = KartGame.getInstance().board.mRouteIndex;
+
+        WidgetGroup c = findLayer("chat");
+        c.getControl("st2").textColor = 0xffffff;
+        c.getControl("st5").textColor = 0xffffff;
+        c.getControl("ta0").textColor = 0xffffff;
+        c.getControl("ta0").playMode = Widget.MODE_ONCE;
+
+        loadChat("story", KartGame.getInstance().board.mRouteIndex);
+
+    }
+
+    private void updateZodiacAnimation(int deltaTime) {
+        showTutorialPage();
+
+        if (animating) {
+
+            progress += deltaTime;
+
+            if (progress < 1000) {
+
+                int x = pageIndex + scrollOffset2 * progress / 1000;
+                int y = lastKey + frameCounter * progress / 1000;
+                // Scroll the view to keep the marker on screen
+                if (x - timer2 > getScreenWidth() >> 1) {
+                    timer2 += 4;
+                } else if (x - timer2 < 40) {
+                    timer2 -= 4;
+                }
+
+                if (y - viewTop > getScreenHeight() >> 1) {
+                    viewTop += 2;
+                } else if (y - viewTop < 30) {
+                    viewTop -= 2;
+                }
+
+                for (int i = 0; i < chapterData.length; i++) {
+
+                    int screenX = chapterData[i][1] - timer2;
+                    int screenY = chapterData[i][2] - viewTop;
+
+                    if (screenX >= -listImages[chapterData[i][0]].getWidth()
+                            && screenX < getScreenWidth()
+                            && screenY >= -listImages[chapterData[i][0]].getHeight()
+                            && screenY < getScreenHeight()) {
+                        graphics.drawImage(listImages[chapterData[i][0]], screenX,
+                                screenY, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+                graphics.drawImage(listImages[13], x - timer2, y - viewTop,
+                        Graphics.VCENTER | Graphics.HCENTER);
+
+            } else {
+                int x = pageIndex + scrollOffset2;
+                int y = lastKey + frameCounter;
+                if (y - viewTop > getScreenHeight() >> 1) {
+                    viewTop += 4;
+                } else if (y - viewTop < 30) {
+                    viewTop -= 4;
+                } else {
+                    lastKey += frameCounter;
+                    y = lastKey;
+                    lastKey -= frameCounter;
+                }
+
+                if (x - timer2 > getScreenWidth() >> 1) {
+                    timer2 += 4;
+                } else if (x - timer2 < 40) {
+                    timer2 -= 4;
+                } else {
+                    // Marker reached its target and the view has caught up
+                    progress = 0;
+                    animating = false;
+                    chatStep++;
+                    playChat();
+                    x = pageIndex + scrollOffset2;
+                    pageIndex += scrollOffset2;
+                    y = lastKey + frameCounter;
+                    lastKey += frameCounter;
+                }
+
+                for (int i = 0; i < chapterData.length; i++) {
+
+                    int screenX = chapterData[i][1] - timer2;
+                    int screenY = chapterData[i][2] - viewTop;
+
+                    if (screenX >= -listImages[chapterData[i][0]].getWidth()
+                            && screenX < getScreenWidth()
+                            && screenY >= -listImages[chapterData[i][0]].getHeight()
+                            && screenY < getScreenHeight()) {
+                        graphics.drawImage(listImages[chapterData[i][0]], screenX,
+                                screenY, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+                graphics.drawImage(listImages[13], x - timer2, y - viewTop,
+                        Graphics.VCENTER | Graphics.HCENTER);
+            }
+        } else {
+            for (int i = 0; i < chapterData.length; i++) {
+                int screenX = chapterData[i][1] - timer2;
+                int screenY = chapterData[i][2] - viewTop;
+                if (screenX >= -listImages[chapterData[i][0]].getWidth()
+                        && screenX < getScreenWidth()
+                        && screenY >= -listImages[chapterData[i][0]].getHeight()
+                        && screenY < getScreenHeight()) {
+                    graphics.drawImage(listImages[chapterData[i][0]], screenX, screenY,
+                            Graphics.TOP | Graphics.LEFT);
+                }
+            }
+
+            graphics.drawImage(listImages[13], pageIndex - timer2, lastKey - viewTop,
+                    Graphics.VCENTER | Graphics.HCENTER);
+            if (isKeyPressed(196640)) {
+
+                if (chatScript[chatStep][1] < 3) {
+                    chatStep++;
+                    playChat();
+                    return;
+                }
+                if (((Widget2) findLayer("mb")).visible) {
+                    closeMessageBox();
+                    chatStep++;
+                    playChat();
+                }
+            }
+        }
+    }
+
+    private int[][] valueTable;
+    // Slide animation phase of the current view; 0 means idle and waiting for input.
+    private byte animState;
+    private byte status = 0;
+
+    private void setupSelector() {
+        difficulty = 2;
+        subState = lives;
+        setSmsCode("08093637");
+
+        WidgetGroup group;
+        if ((group = this.findLayer("etor")) != null) {
+            for (int i = 0; i < 2; ++i) {
+                group.getControl("st" + i).getChild(0).getControl("st0").setCornerRadius(7);
+                group.getControl("st" + i).getChild(0).getControl("st1").setCornerRadius(7);
+                group.getControl("st" + i).getChild(0).getControl("st4").setCornerRadius(7);
+                ((Widget2) group.getControl("st" + i).getChild(0).getControl("st5")).visible = false;
+                ((Widget2) group.getControl("st" + i).getChild(0).getControl("st7")).visible = false;
+                group.getControl("st" + i).getChild(0).getControl("st9").textColor = 3394815;
+                group.getControl("st" + i).getChild(0).getControl("st9").shadowColor = 6724095;
+                group.getControl("st" + i).getChild(0).getControl("st9").setText(this.getString(29 + i));
+            }
+
+            selectButton("etor", (int) subState);
+        }
+
+        this.setScreenVisible("etor", true);
+    }
+
+    private void handleSelectorInput() {
+        if (this.isKeyPressed(4100)) {
+            subState = 0;
+            selectButton("etor", (int) subState);
+        } else if (this.isKeyPressed(8448)) {
+            subState = 1;
+            selectButton("etor", (int) subState);
+        } else if (this.isKeyPressed(786432)) {
+            this.onCommand((byte) 112);
+        } else if (this.isKeyPressed(196640)) {
+            lives = subState;
+            this.onCommand((byte) 49);
+        }
+
+        this.drawClouds();
+    }
+
+    private void setupFreeMode() {
+        difficulty = 3;
+        WidgetGroup group;
+        if ((group = this.findLayer("free")) != null) {
+            setSmsCode("24252223");
+            int frame = 25 + KartGame.getInstance().trackData[coinCount][2];
+            group.getControl("st0").getChild(0).getControl("st1").setFrameAt(0, frame);
+            group.getControl("st0").getChild(0).getControl("st3").setDigits(4, "0203", 13, 12);
+            group.getControl("st1").getChild(0).getControl("st1").setFrameAt(0, 57);
+            group.getControl("st1").getChild(0).getControl("st3").setDigits(4, "0001", 13, 12);
+            group.getControl("st2").getChild(0).getControl("st0").setCornerRadius(5);
+            group.getControl("st2").getChild(0).getControl("st1").setCornerRadius(5);
+            group.getControl("st3").setFrameAt(0, 30 + coinCount);
+            group.getControl("st4").textColor = 16777215;
+            group.getControl("st4").shadowColor = 16737624;
+            group.getControl("st4").setText(this.getString(31 + speedLevel));
+            if (initialState != 65 && initialState != 67) {
+                if (initialState == 66) {
+                    subState = 1;
+                } else {
+                    subState = 0;
+                    animState = 0;
+                    progress = 0;
+                    ((Widget2) group.getControl("st1")).visible = true;
+                    ((Widget2) group.getControl("st2")).visible = true;
+                    ((Widget2) group.getControl("st4")).visible = true;
+                }
+            } else {
+                subState = 0;
+                animState = 2;
+                progress = 0;
+                group.getControl("st0").setTop(46);
+                group.getControl("st3").setTop(53);
+                ((Widget2) group.getControl("st1")).visible = false;
+                ((Widget2) group.getControl("st2")).visible = false;
+                ((Widget2) group.getControl("st4")).visible = false;
+            }
+
+            selectButton("free", (int) subState);
+        }
+
+        this.setScreenVisible("free", true);
+    }
+
+    private void updateFreeMode(int elapsed) {
+        switch (animState) {
+            case 1:
+                progress += elapsed;
+                if (progress < 200) {
+                    WidgetGroup group = this.findLayer("free");
+                    group.getControl("st0").setTop((short) (46 + 24 * progress / 200));
+                    group.getControl("st3").setTop((short) (53 + 24 * progress / 200));
+                } else {
+                    progress = 0;
+                    WidgetGroup group = this.findLayer("free");
+                    group.getControl("st0").setTop(56);
+                    group.getControl("st3").setTop(66);
+                    if (subState == 0) {
+                        this.onCommand((byte) 65);
+                    } else if (subState == 2) {
+                        this.onCommand((byte) 67);
+                    }
+                }
+                break;
+            case 2:
+                progress += elapsed;
+                if (progress < 200) {
+                    WidgetGroup group = this.findLayer("free");
+                    group.getControl("st0").setTop((short) (80 - 24 * progress / 200));
+                    group.getControl("st3").setTop((short) (90 - 24 * progress / 200));
+                } else {
+                    progress = 0;
+                    WidgetGroup group = this.findLayer("free");
+                    group.getControl("st0").setTop(46);
+                    group.getControl("st3").setTop(53);
+                    ((Widget2) group.getControl("st1")).visible = true;
+                    ((Widget2) group.getControl("st2")).visible = true;
+                    ((Widget2) group.getControl("st4")).visible = true;
+                    animState = 0;
+                }
+                break;
+            default:
+                if (this.isKeyPressed(4100)) {
+                    if (subState > 0) {
+                        --subState;
+                    }
+
+                    selectButton("free", (int) subState);
+                } else if (this.isKeyPressed(8448)) {
+                    if (subState < 2) {
+                        ++subState;
+                    }
+
+                    selectButton("free", (int) subState);
+                } else if (this.isKeyPressed(196640)) {
+                    switch (subState) {
+                        case 0:
+                        case 2:
+                            animState = 1;
+                            progress = 0;
+                            WidgetGroup group;
+                            ((Widget2) (group = this.findLayer("free")).getControl("st1")).visible = false;
+                            ((Widget2) group.getControl("st2")).visible = false;
+                            ((Widget2) group.getControl("st4")).visible = false;
+                            selectButton("free", -1);
+                            this.drawClouds();
+                            return;
+                        case 1:
+                            this.onCommand((byte) 66);
+                            this.drawClouds();
+                            return;
+                        default:
+                            this.drawClouds();
+                            return;
+                    }
+                } else if (this.isKeyPressed(786432)) {
+                    this.onCommand((byte) 112);
+                }
+        }
+
+        this.drawClouds();
+    }
+
+    private void setupTrackMode() {
+        animState = 0;
+        subState = coinCount;
+        GameDataLoader loader = GameDataLoader.getInstance();
+        if (loader.load(dataPaths[3] + "tinf", "cwa")) {
+            labels = loader.getCellStrings()[0];
+            loader.reset();
+        }
+
+        WidgetGroup group;
+        if ((group = this.findLayer("ftrack")) != null) {
+            this.setSmsCode("29473637");
+            int frame = 25 + KartGame.getInstance().trackData[subState][2];
+            group.getControl("st0").getChild(0).getControl("st1").setFrameAt(0, frame);
+            ((Widget2) group.getControl("st0").getChild(0).getControl("st2")).visible = false;
+            ((Widget2) group.getControl("st0").getChild(0).getControl("st3")).visible = false;
+            group.getControl("st1").setFrameAt(0, 30 + subState);
+            group.getControl("ta0").textColor = 16777215;
+            group.getControl("ta0").shadowColor = 3394815;
+            String[] args = new String[]{this.getString(subState + 33), this.labels[subState]};
+            group.getControl("ta0").setText(this.formatStringWithStrings(239, args));
+        }
+
+        this.setScreenVisible("ftrack", true);
+    }
+
+    private void updateTrackMode(int elapsed) {
+        WidgetGroup group;
+        switch (animState) {
+            case 1:
+                progress += elapsed;
+                if (progress < 250) {
+                    (group = this.findLayer("ftrack")).getControl("st0").setLeft((short) (30 - 176 * progress / 250));
+                    group.getControl("st1").setLeft((short) (57 - 176 * progress / 250));
+                } else {
+                    animState = 2;
+                    progress = 0;
+                    (group = this.findLayer("ftrack")).getControl("st0").setLeft(176);
+                    group.getControl("st1").setLeft(216);
+                    int frame = 25 + KartGame.getInstance().trackData[subState][2];
+                    group.getControl("st0").getChild(0).getControl("st1").setFrameAt(0, frame);
+                    group.getControl("st1").setFrameAt(0, 30 + subState);
+                    String[] args = new String[]{this.getString(subState + 33), this.labels[subState]};
+                    group.getControl("ta0").setText(this.formatStringWithStrings(239, args));
+                }
+                break;
+            case 2:
+                progress += elapsed;
+                if (progress < 250) {
+                    (group = this.findLayer("ftrack")).getControl("st0").setLeft((short) (176 - 146 * progress / 250));
+                    group.getControl("st1").setLeft((short) (176 - 119 * progress / 250));
+                } else {
+                    if (this.isKeyHeld(32832)) {
+                        animState = 1;
+                        progress = 0;
+                        ++subState;
+                        if (subState == KartGame.getInstance().trackData.length) {
+                            subState = 0;
+                        }
+                    } else {
+                        animState = 0;
+                        progress = 0;
+                        (group = this.findLayer("ftrack")).getControl("st0").setLeft(30);
+                        group.getControl("st1").setLeft(57);
+                        ((Widget2) group.getControl("st2")).visible = true;
+                    }
+                }
+                break;
+            case 3:
+                progress += elapsed;
+                if (progress < 250) {
+                    (group = this.findLayer("ftrack")).getControl("st0").setLeft((short) (30 + 146 * progress / 250));
+                    group.getControl("st1").setLeft((short) (57 + 119 * progress / 250));
+                } else {
+                    animState = 4;
+                    progress = 0;
+                    (group = this.findLayer("ftrack")).getControl("st0").setLeft(-119);
+                    group.getControl("st1").setLeft(-146);
+                    int frame = 25 + KartGame.getInstance().trackData[subState][2];
+                    group.getControl("st0").getChild(0).getControl("st1").setFrameAt(0, frame);
+                    group.getControl("st1").setFrameAt(0, 30 + subState);
+                    String[] args = new String[]{this.getString(subState + 33), this.labels[subState]};
+                    group.getControl("ta0").setText(this.formatStringWithStrings(239, args));
+                }
+                break;
+            case 4:
+                progress += elapsed;
+                if (progress < 250) {
+                    (group = this.findLayer("ftrack")).getControl("st0").setLeft((short) (-119 + 176 * progress / 250));
+                    group.getControl("st1").setLeft((short) (-146 + 176 * progress / 250));
+                } else {
+                    if (this.isKeyHeld(16400)) {
+                        animState = 3;
+                        progress = 0;
+                        --subState;
+                        if (subState < 0) {
+                            subState = (byte) (KartGame.getInstance().trackData.length - 1);
+                        }
+                    } else {
+                        animState = 0;
+                        progress = 0;
+                        (group = this.findLayer("ftrack")).getControl("st0").setLeft(30);
+                        group.getControl("st1").setLeft(57);
+                        ((Widget2) group.getControl("st2")).visible = true;
+                    }
+                }
+                break;
+            default:
+                if (this.isKeyPressed(32832)) {
+                    ((Widget2) this.findLayer("ftrack").getControl("st2")).visible = false;
+                    animState = 1;
+                    progress = 0;
+                    ++subState;
+                    if (subState == KartGame.getInstance().trackData.length) {
+                        subState = 0;
+                    }
+                } else if (this.isKeyPressed(16400)) {
+                    ((Widget2) this.findLayer("ftrack").getControl("st2")).visible = false;
+                    animState = 3;
+                    progress = 0;
+                    --subState;
+                    if (subState < 0) {
+                        subState = (byte) (KartGame.getInstance().trackData.length - 1);
+                    }
+                }
+
+                if (this.isKeyPressed(196640)) {
+                    coinCount = subState;
+                    this.onCommand((byte) 64);
+                } else if (this.isKeyPressed(786432)) {
+                    this.onCommand((byte) 64);
+                }
+        }
+
+        this.drawClouds();
+    }
+
+    private void setupEtorAlt() {
+        subState = speedLevel;
+        this.setSmsCode("22233637");
+
+        WidgetGroup group;
+        if ((group = this.findLayer("etor")) != null) {
+            for (int i = 0; i < 2; ++i) {
+                group.getControl("st" + i).getChild(0).getControl("st0").setCornerRadius(7);
+                group.getControl("st" + i).getChild(0).getControl("st1").setCornerRadius(7);
+                group.getControl("st" + i).getChild(0).getControl("st4").setCornerRadius(7);
+                ((Widget2) group.getControl("st" + i).getChild(0).getControl("st5")).visible = false;
+                ((Widget2) group.getControl("st" + i).getChild(0).getControl("st7")).visible = false;
+                group.getControl("st" + i).getChild(0).getControl("st9").textColor = 3394815;
+                group.getControl("st" + i).getChild(0).getControl("st9").shadowColor = 6724095;
+                group.getControl("st" + i).getChild(0).getControl("st9").setText(this.getString(31 + i));
+            }
+
+            selectButton("etor", (int) subState);
+        }
+
+        this.setScreenVisible("etor", true);
+    }
+
+    private void handleEtorInput() {
+        if (this.isKeyPressed(4100)) {
+            subState = 0;
+            selectButton("etor", (int) subState);
+        } else if (this.isKeyPressed(8448)) {
+            subState = 1;
+            selectButton("etor", (int) subState);
+        } else if (this.isKeyPressed(786432)) {
+            this.onCommand((byte) 64);
+        } else if (this.isKeyPressed(196640)) {
+            speedLevel = subState;
+            this.onCommand((byte) 64);
+        }
+
+        this.drawClouds();
+    }
+
+    private void setupReadyView() {
+        switch (initialState) {
+            case 80:
+                subState = 0;
+                break;
+            case 96:
+                subState = 1;
+                break;
+            default:
+                subState = 2;
+        }
+
+        animState = 0;
+        if (KartGame.getInstance().board.mRegion == 1 && difficulty != 2 && difficulty != 3) {
+            coinCount = (byte) (KartGame.getInstance().board.mRouteIndex + 3);
+            difficulty = 5;
+        }
+
+        WidgetGroup group;
+        if ((group = this.findLayer("ready")) != null) {
+            this.setSmsCode("29555657");
+            int value;
+            if (difficulty == 2) {
+                group.getControl("st0").getChild(0).getControl("st1").setFrameAt(0, 57);
+                group.getControl("st1").setFrameAt(0, -1);
+            } else {
+                value = 25 + KartGame.getInstance().trackData[coinCount][2];
+                group.getControl("st1").setFrameAt(0, 30 + coinCount);
+                group.getControl("st0").getChild(0).getControl("st1").setFrameAt(0, value);
+            }
+
+            ((Widget2) group.getControl("st0").getChild(0).getControl("st2")).visible = false;
+            ((Widget2) group.getControl("st0").getChild(0).getControl("st3")).visible = false;
+            group.getControl("st9").textColor = 16777215;
+            group.getControl("st9").shadowColor = 3394815;
+            group.getControl("st9").setText(this.getString(33 + (int) coinCount));
+
+            // Fill the three visible slots around the selection, wrapping at both ends.
+            short slot;
+            for (value = 0; value < 3; ++value) {
+                if (subState - 1 + value < 0) {
+                    slot = slotOrder[subState + 2 + value];
+                } else if (subState - 1 + value >= 3) {
+                    slot = slotOrder[subState - 4 + value];
+                } else {
+                    slot = slotOrder[subState - 1 + value];
+                }
+
+                group.getControl("st" + (value + 3)).setFrameAt(0, slot);
+            }
+
+            group.getControl("st7").textColor = 16777215;
+            group.getControl("st7").shadowColor = 3394815;
+            group.getControl("st7").setText(this.getString(codes[subState]));
+        }
+
+        this.setScreenVisible("ready", true);
+        if (KartGame.getInstance().configVersion == 0) {
+            this.setScreenVisible("lock2", true);
+        }
+
+    }
+
+    private void updateReadyView(int elapsed) {
+        WidgetGroup group;
+        switch (animState) {
+            case 1:
+                progress += elapsed;
+                if (progress < 250) {
+                    (group = this.findLayer("ready")).getControl("st3").setLeft((short) (27 - 20 * progress / 250));
+                    group.getControl("st4").setLeft((short) (67 - 20 * progress / 250));
+                    group.getControl("st5").setLeft((short) (107 - 20 * progress / 250));
+                } else {
+                    animState = 2;
+                    progress = 0;
+                    (group = this.findLayer("ready")).getControl("st3").setLeft(47);
+                    group.getControl("st4").setLeft(87);
+                    group.getControl("st5").setLeft(127);
+                    group.getControl("st7").setText(this.getString(codes[subState]));
+
+                    short slot;
+                    for (int i = 0; i < 3; ++i) {
+                        if (subState - 1 + i < 0) {
+                            slot = slotOrder[subState + 2 + i];
+                        } else if (subState - 1 + i >= 3) {
+                            slot = slotOrder[subState - 4 + i];
+                        } else {
+                            slot = slotOrder[subState - 1 + i];
+                        }
+
+                        group.getControl("st" + (i + 3)).setFrameAt(0, slot);
+                    }
+                }
+                break;
+            case 2:
+                progress += elapsed;
+                if (progress < 250) {
+                    (group = this.findLayer("ready")).getControl("st3").setLeft((short) (47 - 20 * progress / 250));
+                    group.getControl("st4").setLeft((short) (87 - 20 * progress / 250));
+                    group.getControl("st5").setLeft((short) (127 - 20 * progress / 250));
+                } else {
+                    animState = 0;
+                    progress = 0;
+                    (group = this.findLayer("ready")).getControl("st3").setLeft(27);
+                    group.getControl("st4").setLeft(67);
+                    group.getControl("st5").setLeft(107);
+                    ((Widget2) group.getControl("st2")).visible = true;
+                    ((Widget2) group.getControl("st6")).visible = true;
+                }
+                break;
+            case 3:
+                progress += elapsed;
+                if (progress < 250) {
+                    (group = this.findLayer("ready")).getControl("st3").setLeft((short) (27 + 20 * progress / 250));
+                    group.getControl("st4").setLeft((short) (67 + 20 * progress / 250));
+                    group.getControl("st5").setLeft((short) (107 + 20 * progress / 250));
+                } else {
+                    animState = 4;
+                    progress = 0;
+                    (group = this.findLayer("ready")).getControl("st3").setLeft(7);
+                    group.getControl("st4").setLeft(47);
+                    group.getControl("st5").setLeft(87);
+                    group.getControl("st7").setText(this.getString(codes[subState]));
+
+                    short slot;
+                    for (int i = 0; i < 3; ++i) {
+                        if (subState - 1 + i < 0) {
+                            slot = slotOrder[subState + 2 + i];
+                        } else if (subState - 1 + i >= 3) {
+                            slot = slotOrder[subState - 4 + i];
+                        } else {
+                            slot = slotOrder[subState - 1 + i];
+                        }
+
+                        group.getControl("st" + (i + 3)).setFrameAt(0, slot);
+                    }
+                }
+                break;
+            case 4:
+                progress += elapsed;
+                if (progress < 250) {
+                    (group = this.findLayer("ready")).getControl("st3").setLeft((short) (7 + 20 * progress / 250));
+                    group.getControl("st4").setLeft((short) (47 + 20 * progress / 250));
+                    group.getControl("st5").setLeft((short) (87 + 20 * progress / 250));
+                } else {
+                    animState = 0;
+                    progress = 0;
+                    (group = this.findLayer("ready")).getControl("st3").setLeft(27);
+                    group.getControl("st4").setLeft(67);
+                    group.getControl("st5").setLeft(107);
+                    ((Widget2) group.getControl("st2")).visible = true;
+                    ((Widget2) group.getControl("st6")).visible = true;
+                }
+                break;
+            default:
+                if (((Widget2) this.findLayer("mb")).visible) {
+                    if (this.isKeyPressed(196640)) {
+                        if (this.isConfirmed()) {
+                            this.setScreenVisible("lock2", false);
+                            this.setScreenVisible("ready", false);
+                            difficulty = 5;
+                            this.closeMessageBox();
+                            KartGame.getInstance().setState((byte) 13);
+                        } else {
+                            this.closeMessageBox();
+                            this.onCommand((byte) 36);
+                        }
+                    } else if (this.isKeyPressed(786432)) {
+                        this.closeMessageBox();
+                    }
+                } else if (KartGame.getInstance().configVersion != 0 && this.isKeyPressed(32832)) {
+                    ((Widget2) this.findLayer("ready").getControl("st2")).visible = false;
+                    ((Widget2) this.findLayer("ready").getControl("st6")).visible = false;
+                    animState = 1;
+                    progress = 0;
+                    ++subState;
+                    if (subState == 3) {
+                        subState = 0;
+                    }
+                } else if (KartGame.getInstance().configVersion != 0 && this.isKeyPressed(16400)) {
+                    ((Widget2) this.findLayer("ready").getControl("st2")).visible = false;
+                    ((Widget2) this.findLayer("ready").getControl("st6")).visible = false;
+                    animState = 3;
+                    progress = 0;
+                    --subState;
+                    if (subState < 0) {
+                        subState = 2;
+                    }
+                } else if (this.isKeyPressed(786432)) {
+                    switch (initialState) {
+                        case 34:
+                            this.onCommand((byte) 112);
+                            break;
+                        case 49:
+                            this.onCommand((byte) 48);
+                            break;
+                        case 67:
+                            this.onCommand((byte) 64);
+                    }
+                } else if (this.isKeyPressed(196640)) {
+                    switch (subState) {
+                        case 0:
+                            this.onCommand((byte) 80);
+                            break;
+                        case 1:
+                            if (KartGame.getInstance().configVersion != 0) {
+                                this.onCommand((byte) 96);
+                            } else {
+                                this.openMessageBox(this.getString(200), (byte) 0);
+                            }
+                            break;
+                        case 2:
+                            if (difficulty != 2) {
+                                if (difficulty == 1) {
+                                    KartDriver driver;
+                                    if ((driver = KartGame.getInstance().board).mAttempts > 0 || driver.mRouteIndex > 1) {
+                                        if (KartGame.getInstance().configVersion == 0) {
+                                            this.onCommand((byte) 113);
+                                        } else {
+                                            this.onCommand((byte) 36);
+                                        }
+                                    } else {
+                                        if (KartGame.getInstance().configVersion == 0) {
+                                            this.setScreenVisible("lock2", false);
+                                            this.setScreenVisible("ready", false);
+                                            difficulty = 5;
+                                            KartGame.getInstance().setState((byte) 13);
+                                            break;
+                                        }
+
+                                        this.openMessageBox("是否需要教学？", (byte) 1);
+                                    }
+                                } else if (difficulty == 5) {
+                                    this.setScreenVisible("lock2", false);
+                                    this.setScreenVisible("ready", false);
+                                    KartGame.getInstance().setState((byte) 13);
+                                } else {
+                                    this.onCommand((byte) 68);
+                                }
+                            }
+                    }
+                }
+        }
+
+        if (difficulty != 1 && difficulty != 5) {
+            this.drawClouds();
+        } else {
+            this.showTutorialPage();
+        }
+
+    }
+
+    private int[][] grid;
+	// game menu
+    private static final short[] keyCodesA = {187, 189, 190, 192};
+
+	// astro
+	private short cursorX;
+	private short cursorY;
+	private byte lastTick = 0;
+    // more specific images
+    private Image[] astroImages;
+
+	private void initGameMenu() {
+		difficulty = 0;
+		switch (initialState) {
+		case 64:
+			tutorialStep = 1;
+			break;
+		case 80:
+			tutorialStep = 2;
+			break;
+		case 96:
+			tutorialStep = 3;
+			break;
+		default:
+			tutorialStep = 0;
+			break;
+		}
+		menuState = 5;
+    	progress = 0;
+    	coinCount = 0;
+    	
+		final WidgetGroup layer = this.findLayer("gamemenu");
+		if (layer != null) {
+			this.setSmsCode("131415");
+			layer.getControl("st0").getChild(0).getControl("st0").setFrameAt(0, selectionOffsets[tutorialStep]);
+			layer.getControl("st0").getChild(0).getControl("st1").setFrameAt(0, highlightOffsets[tutorialStep]);
+			((Widget2) layer.getControl("st0").getChild(0).getControl("st1")).visible = false;
+			layer.getControl("st0").setLeft(45);
+			layer.getControl("st0").setTop(117);
+			((Widget2) layer.getControl("st4")).visible = false;
+			((Widget2) layer.getControl("st5")).visible = false;
+			for (int i = 1; i < 4; i++) {
+				short s;
+				if (tutorialStep + i >= 4) {
+					s = selectionOffsets[tutorialStep + i - 4];
+				}
+				else {
+					s = selectionOffsets[tutorialStep + i];
+				}
+				layer.getControl("st" + i).setLeft(87);
+				layer.getControl("st" + i).setTop(93);
+				layer.getControl("st" + i).setFrameAt(0, s);
+				((Widget2) layer.getControl("st" + i)).visible = true;
+			}
+			layer.getControl("st7").textColor = 16777215;
+			layer.getControl("st7").shadowColor = 3394815;
+			layer.getControl("st7").setText(getString(keyCodesA[tutorialStep]));
+			((Widget2) layer.getControl("st10")).visible = false;
+		}
+		this.setScreenVisible("gamemenu", true);
+	}
+
+	private void updateMenuAnimation(final int timeElapsed) {
+    	switch (menuState) {
+    	// move to the previous entry
+    	case 1:
+	    	progress += timeElapsed;
+	    	if (progress >= 250) {
+	        	menuState = 2;
+	        	progress = 0;
+	        	WidgetGroup layer = this.findLayer("gamemenu");
+	        	layer.getControl("st0").setLeft(73);
+	        	layer.getControl("st0").setTop(90);
+	        	layer.getControl("st1").setLeft(25);
+	        	layer.getControl("st1").setTop(99);
+	        	layer.getControl("st2").setLeft(36);
+	        	layer.getControl("st2").setTop(55);
+	        	layer.getControl("st3").setLeft(100);
+	        	layer.getControl("st3").setTop(55);
+	        	layer.getControl("st0").getChild(0).getControl("st0").setFrameAt(0, selectionOffsets[tutorialStep]);
+	        	layer.getControl("st0").getChild(0).getControl("st1").setFrameAt(0, highlightOffsets[tutorialStep]);
+				for (int i = 1; i < 4; i++) {
+					short s;
+					if (tutorialStep + i >= 4) {
+						s = selectionOffsets[tutorialStep + i - 4];
+					}
+					else {
+						s = selectionOffsets[tutorialStep + i];
+					}
+					layer.getControl("st" + i).setFrameAt(0, s);
+				}
+				layer.getControl("st7").setText(getString(keyCodesA[tutorialStep]));
+	    	}
+	    	else {
+	        	final WidgetGroup layer = this.findLayer("gamemenu");
+	        	layer.getControl("st0").setLeft((short) (45 - 20 * progress / 250));
+	        	layer.getControl("st0").setTop((short) (117 - 18 * progress / 250));
+	        	layer.getControl("st1").setLeft((short) (4 + 32 * progress / 250));
+	        	layer.getControl("st1").setTop((short) (80 - 25 * progress / 250));
+	        	layer.getControl("st2").setLeft((short) (68 + 32 * progress / 250));
+	        	layer.getControl("st2").setTop((short) (29 + 26 * progress / 250));
+	        	layer.getControl("st3").setLeft((short) (135 - 45 * progress / 250));
+	        	layer.getControl("st3").setTop((short) (80 + 19 * progress / 250));
+	    	}
+    		break;
+    	case 2:
+	    	progress += timeElapsed;
+	    	if (progress >= 250) {
+	    		final WidgetGroup layer = this.findLayer("gamemenu");
+	        	layer.getControl("st0").setLeft(45);
+	        	layer.getControl("st0").setTop(117);
+	        	layer.getControl("st1").setLeft(4);
+	        	layer.getControl("st1").setTop(80);
+	        	layer.getControl("st2").setLeft(68);
+	        	layer.getControl("st2").setTop(29);
+	        	layer.getControl("st3").setLeft(135);
+	        	layer.getControl("st3").setTop(80);
+		    	if (isKeyHeld(41280)) {
+		    		menuState = 1;
+		    		progress = 0;
+					tutorialStep--;
+					if (tutorialStep < 0) {
+						tutorialStep = 3;
+					}
+		    	}
+		    	else {
+			    	menuState = 0;
+			    	progress = 0;
+		        	((Widget2) layer.getControl("st0").getChild(0).getControl("st1")).visible = true;
+		    	}
+	    	}
+	    	else {
+	        	final WidgetGroup layer = this.findLayer("gamemenu");
+	        	layer.getControl("st0").setLeft((short) (73 - 28 * progress / 250));
+	        	layer.getControl("st0").setTop((short) (90 + 27 * progress / 250));
+	        	layer.getControl("st1").setLeft((short) (25 - 21 * progress / 250));
+	        	layer.getControl("st1").setTop((short) (99 - 19 * progress / 250));
+	        	layer.getControl("st2").setLeft((short) (36 + 32 * progress / 250));
+	        	layer.getControl("st2").setTop((short) (55 - 26  * progress / 250));
+	        	layer.getControl("st3").setLeft((short) (100 + 35 * progress / 250));
+	        	layer.getControl("st3").setTop((short) (55 + 25 * progress / 250));
+	    	}
+    		break;
+    	case 3:
+	    	progress += timeElapsed;
+	    	if (progress >= 250) {
+	        	menuState = 4;
+	        	progress = 0;
+	        	WidgetGroup layer = this.findLayer("gamemenu");
+	        	layer.getControl("st0").setLeft(25);
+	        	layer.getControl("st0").setTop(99);
+	        	layer.getControl("st1").setLeft(36);
+	        	layer.getControl("st1").setTop(55);
+	        	layer.getControl("st2").setLeft(100);
+	        	layer.getControl("st2").setTop(55);
+	        	layer.getControl("st3").setLeft(112);
+	        	layer.getControl("st3").setTop(100);
+	        	layer.getControl("st0").getChild(0).getControl("st0").setFrameAt(0, selectionOffsets[tutorialStep]);
+	        	layer.getControl("st0").getChild(0).getControl("st1").setFrameAt(0, highlightOffsets[tutorialStep]);
+				for (int i = 1; i < 4; i++) {
+					short s;
+					if (tutorialStep + i >= 4) {
+						s = selectionOffsets[tutorialStep + i - 4];
+					}
+					else {
+						s = selectionOffsets[tutorialStep + i];
+					}
+					layer.getControl("st" + i).setFrameAt(0, s);
+				}
+				layer.getControl("st7").setText(getString(keyCodesA[tutorialStep]));
+	    	}
+	    	else {
+	        	final WidgetGroup layer = this.findLayer("gamemenu");
+	        	layer.getControl("st0").setLeft((short) (45 + 45 * progress / 250));
+	        	layer.getControl("st0").setTop((short) (117 - 17 * progress / 250));
+	        	layer.getControl("st1").setLeft((short) (4 + 21 * progress / 250));
+	        	layer.getControl("st1").setTop((short) (80 + 19 * progress / 250));
+	        	layer.getControl("st2").setLeft((short) (68 - 32 * progress / 250));
+	        	layer.getControl("st2").setTop((short) (29 + 26  * progress / 250));
+	        	layer.getControl("st3").setLeft((short) (135 - 35 * progress / 250));
+	        	layer.getControl("st3").setTop((short) (80 - 25 * progress / 250));
+	    	}
+    		break;
+    	case 4:
+	    	progress += timeElapsed;
+	    	if (progress >= 250) {
+	    		final WidgetGroup layer = this.findLayer("gamemenu");
+	        	layer.getControl("st0").setLeft(45);
+	        	layer.getControl("st0").setTop(117);
+	        	layer.getControl("st1").setLeft(4);
+	        	layer.getControl("st1").setTop(80);
+	        	layer.getControl("st2").setLeft(68);
+	        	layer.getControl("st2").setTop(29);
+	        	layer.getControl("st3").setLeft(135);
+	        	layer.getControl("st3").setTop(80);
+		    	if (isKeyHeld(20500)) {
+		    		menuState = 3;
+		    		progress = 0;
+					tutorialStep++;
+					if (tutorialStep == 4) {
+						tutorialStep = 0;
+					}
+		    	}
+		    	else {
+			    	menuState = 0;
+			    	progress = 0;
+		        	((Widget2) layer.getControl("st0").getChild(0).getControl("st1")).visible = true;
+		    	}
+	    	}
+	    	else {
+	        	final WidgetGroup layer = this.findLayer("gamemenu");
+	        	layer.getControl("st0").setLeft((short) (25 + 20 * progress / 250));
+	        	layer.getControl("st0").setTop((short) (99 + 18 * progress / 250));
+	        	layer.getControl("st1").setLeft((short) (36 - 32 * progress / 250));
+	        	layer.getControl("st1").setTop((short) (55 + 25 * progress / 250));
+	        	layer.getControl("st2").setLeft((short) (100 - 32 * progress / 250));
+	        	layer.getControl("st2").setTop((short) (55 - 26  * progress / 250));
+	        	layer.getControl("st3").setLeft((short) (112 + 23 * progress / 250));
+	        	layer.getControl("st3").setTop((short) (100 - 20 * progress / 250));
+	    	}
+    		break;
+    	// show
+    	case 5:
+	    	progress += timeElapsed;
+	    	if (progress >= 250) {
+		    	menuState = 0;
+		    	progress = 0;
+	        	final WidgetGroup layer = this.findLayer("gamemenu");
+	        	layer.getControl("st0").setLeft(45);
+	        	layer.getControl("st0").setTop(117);
+	        	layer.getControl("st1").setLeft(4);
+	        	layer.getControl("st1").setTop(80);
+	        	layer.getControl("st2").setLeft(68);
+	        	layer.getControl("st2").setTop(29);
+	        	layer.getControl("st3").setLeft(135);
+	        	layer.getControl("st3").setTop(80);
+	        	((Widget2) layer.getControl("st0").getChild(0).getControl("st1")).visible = true;
+	        	if (KartGame.getInstance().configVersion == 0) {
+	    			this.setScreenVisible("lock", true);
+	    		}
+	    	}
+	    	else {
+	        	final WidgetGroup layer = this.findLayer("gamemenu");
+	        	layer.getControl("st0").setLeft(45);
+	        	layer.getControl("st0").setTop((short) (93 + 24 * progress / 250));
+	        	layer.getControl("st1").setLeft((short) (87 - 83 * progress / 250));
+	        	layer.getControl("st1").setTop((short) (93 - 13 * progress / 250));
+	        	layer.getControl("st2").setLeft(68);
+	        	layer.getControl("st2").setTop((short) (93 - 64  * progress / 250));
+	        	layer.getControl("st3").setLeft((short) (87 + 48 * progress / 250));
+	        	layer.getControl("st3").setTop((short) (93 - 13 * progress / 250));
+	    	}
+    		break;
+    	case 6:
+	    	progress += timeElapsed;
+	    	if (progress >= 250) {
+		    	menuState = 0;
+		    	progress = 0;
+		    	switch (tutorialStep) {
+		    	case 0:
+		    		if (KartGame.getInstance().board.mRouteIndex == 0) {
+		    			this.onCommand((byte) 32);
+		    		} else {
+		    			this.onCommand((byte) 35);
+		    		}
+		    		break;
+		    	case 1:
+		    		if (KartGame.getInstance().configVersion != 0) {
+		    			this.onCommand((byte) 64);
+		    		} else {
+		    			openMessageBox(getString(200), (byte) 0);
+		    		}
+		    		break;
+		    	case 2:
+		    		difficulty = 4;
+		    		this.onCommand((byte) 80);
+		    		break;
+		    	case 3:
+		    		if (KartGame.getInstance().configVersion != 0) {
+		    			this.onCommand((byte) 96);
+		    		} else {
+		    			openMessageBox(getString(200), (byte) 0);
+		    		}
+		    		break;
+				default:
+					KartGame.getInstance().board = null;
+					this.onCommand((byte) 1);
+					break;
+		    	}
+	    	}
+	    	else {
+	        	WidgetGroup layer = this.findLayer("gamemenu");
+	        	layer.getControl("st0").setLeft(45);
+	        	layer.getControl("st0").setTop((short) (117 - 24 * progress / 250));
+	        	layer.getControl("st1").setLeft((short) (4 + 83 * progress / 250));
+	        	layer.getControl("st1").setTop((short) (80 + 13 * progress / 250));
+	        	layer.getControl("st2").setLeft(68);
+	        	layer.getControl("st2").setTop((short) (29 + 64  * progress / 250));
+	        	layer.getControl("st3").setLeft((short) (135 - 48 * progress / 250));
+	        	layer.getControl("st3").setTop((short) (80 + 13 * progress / 250));
+	    	}
+    		break;
+    	default:
+    		if (((Widget2) this.findLayer("mb")).visible) {
+				if (isKeyPressed(196640)) {
+					if (isConfirmed()) {
+			    		if (KartGame.getInstance().configVersion == 0) {
+			    			this.setScreenVisible("lock", false);
+			    		}
+			    		((Widget2) this.findLayer("gamemenu").getControl("st0").getChild(0).getControl("st1")).visible = false;
+			    		menuState = 6;
+			    		progress = 0;
+			    		tutorialStep = -1;
+					}
+					else {
+			    		if (KartGame.getInstance().configVersion == 0) {
+			    			this.setScreenVisible("lock", false);
+			    		}
+				    	menuState = 5;
+				    	progress = 0;
+					}
+					// close the message box
+					this.closeMessageBox();
+	    		}
+				break;
+    		} else if (KartGame.getInstance().configVersion != 0 && isKeyPressed(41280)) {
+				((Widget2) this.findLayer("gamemenu").getControl("st0").getChild(0).getControl("st1")).visible = false;
+				menuState = 1;
+		    	progress = 0;
+				tutorialStep--;
+				if (tutorialStep < 0) {
+					tutorialStep = 3;
+				}
+			} else if (KartGame.getInstance().configVersion != 0 && isKeyPressed(20500)) {
+				((Widget2) this.findLayer("gamemenu").getControl("st0").getChild(0).getControl("st1")).visible = false;
+	    		menuState = 3;
+				progress = 0;
+	    		tutorialStep++;
+	    		if (tutorialStep == 4) {
+	    			tutorialStep = 0;
+	    		}
+			} else if (isKeyPressed(196640)) {
+	    		if (KartGame.getInstance().configVersion == 0) {
+	    			this.setScreenVisible("lock", false);
+	    		}
+				((Widget2) this.findLayer("gamemenu").getControl("st0").getChild(0).getControl("st1")).visible = false;
+	    		menuState = 6;
+	    		progress = 0;
+			} else if (isKeyPressed(786432)) {
+				openMessageBox(getString(12), (byte) 1);
+			}
+    		break;
+    	}
+		this.showTutorialPage();
+	}
+
+	/** show the description of the selected star slot */
+	private void showStarInfo() {
+		final WidgetGroup layer = this.findLayer("astro");
+		
+		if (KartGame.getInstance().board.nodes[tutorialStep][6] == -1) {
+			layer.getControl("ta0").setText(formatStringWithInt(204, KartGame.getInstance().board.nodes[tutorialStep][3]));
+			}
+		else if (KartGame.getInstance().board.nodes[tutorialStep][6] == -2) {
+			switch (KartGame.getInstance().board.nodes[tutorialStep][2]) {
+			case 0:
+				layer.getControl("ta0").setText("红色星孔，可镶嵌红色星石。");
+				break;
+			case 1:
+				layer.getControl("ta0").setText("黄色星孔，可镶嵌黄色星石。");
+				break;
+			case 2:
+				layer.getControl("ta0").setText("蓝色星孔，可镶嵌蓝色星石。");
+				break;
+			case 3:
+				layer.getControl("ta0").setText("绿色星孔，可镶嵌绿色星石。");
+				break;
+			case 4:
+				layer.getControl("ta0").setText("白色星孔，可镶嵌除多彩星石之外的其他星石。");
+				break;
+			case 5:
+				layer.getControl("ta0").setText("多彩星孔，可镶嵌多彩星石。");
+				break;
+			}
+		}
+		else {
+			String s = getString(KartGame.getInstance().stoneData[KartGame.getInstance().board.nodes[tutorialStep][6]][2])+getString(KartGame.getInstance().stoneData[KartGame.getInstance().board.nodes[tutorialStep][6]][1])+"，";
+			short range = KartGame.getInstance().stoneData[KartGame.getInstance().board.nodes[tutorialStep][6]][15];
+			if (range>=82 && range<86) {
+				s = s+formatStringWithString(range, getString(69+KartGame.getInstance().stoneData[KartGame.getInstance().board.nodes[tutorialStep][6]][14]));
+			}
+			else if (range == 88) {
+				s = s+getString(range);
+			}
+			else {
+				s = s+formatStringWithInt(range, KartGame.getInstance().stoneData[KartGame.getInstance().board.nodes[tutorialStep][6]][14]);
+			}
+			layer.getControl("ta0").setText(s);
+		}
+	}
+
+	/** set up the astro screen and show the tutorial page on the first visit */
+	private void initAstroScreen() {
+    	if (bgImage == null) {
+    		bgImage = ResourceManager.loadImage("a0");
+    	}
+    	if (astroImages == null) {
+    		astroImages = ResourceManager.loadImages("sdx", 2);
+    	}
+    	// find the start point
+    	for (byte i = 0; i < KartGame.getInstance().board.nodes.length; i++) {
+    		if (KartGame.getInstance().board.nodes[i][1] == -1) {
+    			tutorialStep = i;
+    			cursorX = KartGame.getInstance().board.nodes[this.tutorialStep][4];
+    			cursorY = KartGame.getInstance().board.nodes[this.tutorialStep][5];
+    		}
+    	}
+    	// init UI and status bar
+		this.setStatusText(45);
+		final WidgetGroup layer = this.findLayer("astro");
+		if (layer != null) {
+			this.setSmsCode("0203");
+			layer.getControl("st1").setDigits(106, "1617", 13, 13);
+			layer.getControl("st2").setDigits(112, "" + KartGame.getInstance().board.mGold, 7, 10);
+			layer.getControl("ta0").textColor = 16777215;
+			layer.getControl("ta0").shadowColor = 3394815;
+			layer.getControl("st3").textColor = 16777215;
+			layer.getControl("st3").shadowColor = 3394815;
+			layer.getControl("st3").setText(getString(13 + KartGame.getInstance().board.currentStage()));
+			this.showStarInfo();
+		}
+    	this.setScreenVisible("astro", true);
+    	// show help message if necessary
+    	if (KartGame.getInstance().board.mRegionSlots[4] == 0) {
+    		KartGame.getInstance().board.mRegionSlots[4] = 1;
+			KartGame.getInstance().board.save();
+    		{
+    			final WidgetGroup tuto = this.findLayer("tuto");
+    			tuto.getControl("st0").getChild(0).getControl("st0").setCornerRadius(7);
+    			tuto.getControl("st0").getChild(0).getControl("st1").setCornerRadius(7);
+    			tuto.getControl("st0").getChild(0).getControl("st4").setCornerRadius(7);
+    			tuto.getControl("st0").getChild(0).getControl("st6").setDigits(4, "1516", 13, 12);
+    			tuto.getControl("ta3").textColor = 6375110;
+    			tuto.getControl("ta3").setText(getString(227));
+    			((Widget2) tuto.getControl("ta3")).visible = true;
+    			((Widget2) tuto.getControl("st4")).visible = false;
+    			tuto.getControl("st4").textColor = 6375110;
+    			tuto.getControl("st4").setText("按\"5\"键继续");
+    			for (int i = 0; i < 3; i++) {
+    				((Widget2) tuto.getControl("st" + (i+1))).visible = false;
+    				((Widget2) tuto.getControl("ta" + i)).visible = false;
+    			}
+    			this.setScreenVisible("tuto", true);
+    			tutorialTimer = -1;
+    	    	progress = 0;
+    		}
+    	}
+	}
+
+    private boolean effectActive;
+    private short savedIndex = 0;
+    private short[] cursorPositions;
+
+    private void updateFrame(int dt)
+    {
+        Graphics g = this.graphics;
+        /* ---- 教程场景 ---- */
+        if (((Widget2) findLayer("tuto")).visible)
+        {
+            if (tutorialTimer >= 0 && tutorialTimer < 1000)
+            {
+                if (tutorialTimer < 1000)
+                {
+                    tutorialTimer += dt;
+                    if (tutorialTimer / 500 % 2 == 1) { ((Widget2) findLayer("tuto").getControl("st4")).visible = true; }
+                    else { ((Widget2) findLayer("tuto").getControl("st4")).visible = false; }
+                }
+            }
+            else { tutorialTimer = 0; }
+            if (isKeyPressed(196640))
+            {
+                if (progress == 0)
+                {
+                    findLayer("tuto").getControl("ta3").setText(getString(228));
+                    progress += 1;
+                }
+                else
+                {
+                    ((Widget2) findLayer("tuto").getControl("ta3")).visible = false;
+                    setScreenVisible("tuto", false);
+                }
+            }
+        }
+        /* ---- 宝石选择列表 ---- */
+        else if (((Widget2) findLayer("stse")).visible)
+        {
+            if (((Widget2) findLayer("mb")).visible)
+            {
+                if (isKeyPressed(196640))
+                {
+                    if (isConfirmed())
+                    {
+                        KartGame.getInstance().board.setNodeItem((int) tutorialStep, cursorPositions[savedIndex]);
+                        effectActive = true;
+                        savedIndex = 0;
+                        progress = 0;
+                        KartGame.getInstance().board.save();
+                        setScreenVisible("stse", false);
+                        setStatusText(45);
+                        showStarInfo();
+                    }
+                    else
+                    {
+                        progress = savedIndex;
+                        savedIndex = 0;
+                    }
+                    closeMessageBox();
+                }
+            }
+            else
+            {
+                if (isKeyPressed(4100))
+                {
+                    if (progress > (int) scrollOffset)
+                    {
+                        progress -= 1;
+                        selectButton("stse", progress - (int) scrollOffset);
+                    }
+                    else if (scrollOffset > 0)
+                    {
+                        progress -= 1;
+                        scrollOffset -= 1;
+                        refreshItemList(false);
+                    }
+                    String desc = "";
+                    short aindex;
+
+                    if ((aindex = KartGame.getInstance().stoneData[cursorPositions[progress]][15]) >= 82 && aindex < 86) { desc = desc + formatStringWithString((int) aindex, getString(69
+                                        + (int) KartGame.getInstance().stoneData[cursorPositions[progress]][14])); }
+                    else if (aindex == 88) { desc = desc + getString((int) aindex); }
+                    else { desc = desc + formatStringWithInt((int) aindex, (int) KartGame.getInstance().stoneData[cursorPositions
+                                            [progress]][14]); }
+                    findLayer("astro").getControl("ta0").setText(desc);
+                }
+                else if (isKeyPressed(8448))
+                {
+                    if (progress < cursorPositions.length - 1)
+                    {
+                        progress += 1;
+                        if (progress - (int) scrollOffset == 4)
+                        {
+                            scrollOffset += 1;
+                            refreshItemList(false);
+                        }
+                        else { selectButton("stse", progress - (int) scrollOffset); }
+                    }
+                    selectButton("stse", progress - (int) scrollOffset);
+                    String desc = "";
+                    short aindex;
+
+                    if ((aindex = KartGame.getInstance().stoneData[cursorPositions[progress]][15]) >= 82 && aindex < 86) { desc = desc + formatStringWithString((int) aindex, getString(69
+                                        + (int) KartGame.getInstance().stoneData[cursorPositions[progress]][14])); }
+                    else if (aindex == 88) { desc = desc + getString((int) aindex); }
+                    else { desc = desc + formatStringWithInt((int) aindex, (int) KartGame.getInstance().stoneData[cursorPositions
+                                            [progress]][14]); }
+                    findLayer("astro").getControl("ta0").setText(desc);
+                }
+                else if (isKeyPressed(786432))
+                {
+                    setScreenVisible("stse", false);
+                    setStatusText(45);
+                    showStarInfo();
+                }
+                else if (isKeyPressed(196640))
+                {
+                    if (KartGame.getInstance().board.nodes[tutorialStep][6] >= 0)
+                    {
+                        savedIndex = progress;
+                        openMessageBox("替换宝石将使原宝石消失是否替换", (byte) 1);
+                    }
+                    else
+                    {
+                        KartGame.getInstance().board.setNodeItem((int) tutorialStep, cursorPositions[progress]);
+                        effectActive = true;
+                        savedIndex = 0;
+                        progress = 0;
+                        KartGame.getInstance().board.save();
+                        setScreenVisible("stse", false);
+                        setStatusText(45);
+                        showStarInfo();
+                    }
+                }
+            }
+        }
+        /* ---- 解锁节点确认框 ---- */
+        else if (((Widget2) findLayer("mb")).visible)
+        {
+            if (isKeyPressed(196640))
+            {
+                if (isConfirmed())
+                {
+                    KartGame.getInstance().board.nodes[tutorialStep][6] = -2;
+                    KartGame.getInstance().board.mGold
+                            -= (int) KartGame.getInstance().board.nodes[tutorialStep][3];
+                    KartGame.getInstance().board.save();
+                    findLayer("astro").getControl("st2").setDigits(112, "" + KartGame.getInstance().board.mGold, 7, 10);
+                    showStarInfo();
+                    effectActive = true;
+                    progress = 0;
+                }
+                closeMessageBox();
+                if (confirmPending)
+                {
+                    confirmPending = false;
+                    onCommand((byte) 114);
+                }
+            }
+        }
+        /* ---- 移动光标 ---- */
+        else if (isKeyHeld(62430))
+        {
+            if (isKeyHeld(16400))
+            { if (cursorX > 20) { cursorX -= 4; } }
+            else if (isKeyHeld(32832))
+            { if (cursorX < getScreenWidth() - 20) { cursorX += 4; } }
+            else if (isKeyHeld(4100))
+            { if (cursorY > 60) { cursorY -= 4; } }
+            else if (isKeyHeld(8448))
+            { if (cursorY < getScreenHeight() - 90) { cursorY += 4; } }
+            else if (isKeyHeld(2))
+            {
+                if (cursorX > 20) { cursorX -= 3; }
+                if (cursorY > 60) { cursorY -= 3; }
+            }
+            else if (isKeyHeld(8))
+            {
+                if (cursorX < getScreenWidth() - 20) { cursorX += 3; }
+                if (cursorY > 60) { cursorY -= 3; }
+            }
+            else if (isKeyHeld(128))
+            {
+                if (cursorX > 20) { cursorX -= 3; }
+                if (cursorY < getScreenHeight() - 90) { cursorY += 3; }
+            }
+            else if (isKeyHeld(512))
+            {
+                if (cursorX < getScreenWidth() - 20) { cursorX += 3; }
+                if (cursorY < getScreenHeight() - 90) { cursorY += 3; }
+            }
+        }
+        /* ---- 松开方向键：光标吸附到最近的节点 ---- */
+        else if (isKeyReleased(62430))
+        {
+            findNearestSlot();
+            cursorX = KartGame.getInstance().board.nodes[tutorialStep][4];
+            cursorY = KartGame.getInstance().board.nodes[tutorialStep][5];
+            if ((int) KartGame.getInstance().board.nodes[tutorialStep][6] == -1)
+            {
+                setStatusText(46);
+            }
+            else
+            {
+                setStatusText(45);
+            }
+            showStarInfo();
+        }
+        /* ---- 选择节点 ---- */
+        else if (isKeyPressed(196640))
+        {
+            if (KartGame.getInstance().board.nodes[tutorialStep][6] == -1)
+            {
+                if ((int) KartGame.getInstance().board.nodes[tutorialStep][1] != -1 &&
+                                        KartGame.getInstance().board.nodes[(int) KartGame.getInstance().board.nodes
+                                        [tutorialStep][1]][6] == -1)
+                {
+                    openMessageBox(getString(201), (byte) 0);
+                }
+                else if (KartGame.getInstance().board.mGold >= (int) KartGame.getInstance().board.nodes[tutorialStep][3])
+                {
+                    openMessageBox(getString(238), (byte) 1);
+                }
+                else
+                {
+                    openMessageBox(getString(202), (byte) 0);
+                    confirmPending = true;
+                }
+            }
+            else
+            {
+                scrollOffset = 0;
+                progress = 0;
+                refreshItemList(true);
+            }
+        }
+        else if (isKeyPressed(786432))
+        {
+            if (difficulty == 5)
+            {
+                onCommand((byte) 112);
+            }
+            else
+            {
+                onCommand((byte) 80);
+            }
+        }
+        /* ---- 绘制 ---- */
+        showTutorialPage();
+        KartGame.getInstance().board.paint(g);
+        g.drawImage(ResourceManager.getInstance().getImage(6), (int) cursorX, (int) cursorY, 20);
+        if (effectActive)
+        {
+            drawImageTransformed(g, astroImages[0], 0, 0, 88, 104, 0, 0, 0);
+            drawImageTransformed(g, astroImages[0], 0, 0, 88, 104, 2, 88, 0);
+            drawImageTransformed(g, astroImages[0], 0, 0, 88, 104, 3, 88, 104);
+            drawImageTransformed(g, astroImages[0], 0, 0, 88, 104, 1, 0, 104);
+            progress += dt;
+            if (progress > 500)
+            {
+                progress = 0;
+                effectActive = false;
+            }
+            if ((int) KartGame.getInstance().board.nodes[tutorialStep][2] == 5 &&
+                    KartGame.getInstance().board.mRegionSlots[1] == 0)
+            {
+                KartGame.getInstance().board.mRegionSlots[1] = 1;
+                /* 首次到达此类节点时显示教程 */
+                WidgetGroup tuto;
+                (tuto = findLayer("tuto")).getControl("st0").getChild(0).getControl("st0")
+                        .setCornerRadius(7);
+                tuto.getControl("st0").getChild(0).getControl("st1").setCornerRadius(7);
+                tuto.getControl("st0").getChild(0).getControl("st4").setCornerRadius(7);
+                tuto.getControl("st0").getChild(0).getControl("st6")
+                        .setDigits(4, "1516", 13, 12);
+                tuto.getControl("ta3").textColor = 6375110;
+                tuto.getControl("ta3").setText(getString(235));
+                ((Widget2) tuto.getControl("ta3")).visible = true;
+                ((Widget2) tuto.getControl("st4")).visible = false;
+                tuto.getControl("st4").textColor = 6375110;
+                tuto.getControl("st4").setText("按\"5\"键继续");
+                for (int i = 0; i < 3; i++)
+                {
+                    ((Widget2) tuto.getControl("st" + (i + 1))).visible = false;
+                    ((Widget2) tuto.getControl("ta" + i)).visible = false;
+                }
+                setScreenVisible("tuto", true);
+                tutorialTimer = -1;
+                progress = 1;
+                KartGame.getInstance().board.save();
+            }
+        }
+    }
+
+    /**
+     * 刷新物品
+     */
+    private void refreshItemList(boolean openGrid)
+    {
+        if (openGrid)
+        {
+            cursorPositions = KartGame.getInstance().board.findNodesByType((short) KartGame.getInstance().board.nodes
+                                    [tutorialStep][2]);
+            if (cursorPositions == null)
+            {
+                openMessageBox(getString(203), (byte) 0);
+                return;
+            }
+            setStatusText(2);
+            setScreenVisible("stse", true);
+        }
+
+        int mapId;
+        WidgetGroup shopScreen = findLayer("stse");
+        for (int i = 0; i < 4; i++)
+        {
+            int base = 2 + i * 2;
+
+            if (i >= cursorPositions.length)
+            {
+                shopScreen.getControl("st" + base).setFrameAt(0, -1);
+                shopScreen.getControl("st" + (base + 1)).setText(null);
+            }
+            else
+            {
+                shopScreen.getControl("st" + base).setFrameAt(0, (int) KartGame.getInstance().
+                    stoneData[cursorPositions[scrollOffset + i]][3]);
+                shopScreen.getControl("st" + (base + 1)).textColor = 65433;
+                shopScreen.getControl("st" + (base + 1)).shadowColor = 13311;
+                shopScreen.getControl("st" + (base + 1)).setText(
+                    getString((int) KartGame.getInstance().stoneData[cursorPositions[scrollOffset + i]][2])
+                    + getString((int) KartGame.getInstance().stoneData[cursorPositions[scrollOffset + i]][1]));
+            }
+        }
+
+        String desc = "";
+        if ((mapId = (int) KartGame.getInstance().stoneData[cursorPositions
+                [progress]][15]) >= 82 && mapId < 86)
+        {
+            desc = desc + formatStringWithString(mapId, getString(69 + (int) KartGame.getInstance()
+                                .stoneData[cursorPositions[progress]][14]));
+        }
+        else if (mapId == 88)
+        {
+            desc = desc + getString(mapId);
+        }
+        else
+        {
+            desc = desc + formatStringWithInt(mapId, (int) KartGame.getInstance()
+                                .stoneData[cursorPositions[progress]][14]);
+        }
+        findLayer("astro").getControl("ta0").setText(desc);
+        selectButton("stse", progress - (int) scrollOffset);
+    }
+
+    /**
+     * 查找离光标最近的节点
+     */
+    private void findNearestSlot()
+    {
+        int minSquaredDist;
+
+        minSquaredDist = '\uffff';
+
+        for (byte i = 0; i < KartGame.getInstance().board.nodes.length; i++)
+        {
+            int dest = MathUtil.isqrt(
+                    (cursorX - (int) KartGame.getInstance().board.nodes[i][4])
+                            * (cursorX - (int) KartGame.getInstance().board.nodes[i][4]) +
+                            (cursorY - (int) KartGame.getInstance().board.nodes[i][5])
+                                    * (cursorY - (int) KartGame.getInstance().board.nodes[i][5]));
+            if (dest < minSquaredDist)
+            {
+                minSquaredDist = dest;
+                tutorialStep = (byte) i;
+            }
+        }
+    }
+
+    /**
+     * 打开我的背包页面
+     */
+    private void openGrid()
+    {
+        WidgetGroup grid;
+        scrollOffset = 0;
+        tutorialStep = 0;
+        setSmsCode("0239");
+        setStatusText(209);
+        if ((grid = findLayer("grid")) != null)
+        {
+            grid.getControl("st0").getChild(0).getControl("st0").setCornerRadius(7);
+            grid.getControl("st0").getChild(0).getControl("st1").setCornerRadius(7);
+            grid.getControl("st0").getChild(0).getControl("st4").setCornerRadius(7);
+            ((Widget2) grid.getControl("st0").getChild(0).getControl("sl16")).visible =
+                    false;
+            ((Widget2) grid.getControl("st0").getChild(0).getControl("sl17")).visible =
+                    false;
+            ((Widget2) grid.getControl("st0").getChild(0).getControl("sl18")).visible =
+                    false;
+            ((Widget2) grid.getControl("st0").getChild(0).getControl("sl19")).visible =
+                    false;
+            ((ScrollBar) grid.getControl("st0").getChild(0).getControl("sb0"))
+                    .setFrameCount(13);
+            grid.getControl("st5").setDigits(106, "1617", 13, 13);
+            grid.getControl("st6").setDigits(112, "" + KartGame.getInstance().board.mGold, 7, 10);
+            if (KartGame.getInstance().board.ownedItems[0][0] == -1)
+            {
+                /* 背包为空 */
+                ((Widget2) grid.getControl("st2")).visible = false;
+                ((Widget2) grid.getControl("st3")).visible = false;
+                ((Widget2) grid.getControl("st4")).visible = false;
+                ((Widget2) grid.getControl("st7")).visible = false;
+            }
+            else
+            {
+                int slotX = (tutorialStep - (int) scrollOffset) % 4 * 31 + 25;
+                int slotY = (tutorialStep - (int) scrollOffset) / 4 * 31 + 63;
+                grid.getControl("st3").setLayout(2);
+                grid.getControl("st3").setLeft(slotX);
+                grid.getControl("st3").setTop(slotY);
+                int labelX = (tutorialStep - (int) scrollOffset) % 4 * 10 + 16;
+                grid.getControl("st2").setLeft(labelX);
+                grid.getControl("st2").setTop(slotY + 12);
+                grid.getControl("st4").setLeft(labelX);
+                grid.getControl("st4").setTop(slotY + 12);
+                ((Widget2) grid.getControl("st2")).visible = true;
+                ((Widget2) grid.getControl("st3")).visible = true;
+                ((Widget2) grid.getControl("st4")).visible = true;
+                ((Widget2) grid.getControl("st7")).visible = false;
+                showItemDetail(KartGame.getInstance().board.ownedItems[0][0], true, (byte) 7);
+            }
+            refreshGridRows();
+        }
+        setScreenVisible("grid", true);
+    }
+
+    /**
+     * 刷新网格行数据
+     */
+    private void refreshGridRows()
+    {
+        WidgetGroup panel = findLayer("grid");
+        short[][] stones = KartGame.getInstance().stoneData;
+        byte[][] items = KartGame.getInstance().board.ownedItems;
+        int count = KartGame.getInstance().board.itemCount - scrollOffset < 20
+                ? KartGame.getInstance().board.itemCount - scrollOffset
+                : 20;
+        for (int i = 0; i < 20; i++)
+        {
+            if (i < count)
+            {
+                ((GridSlot) panel.getControl("st0").getChild(0).getControl("sl" + i))
+                        .setFrame(stones[items[scrollOffset + i][0]][3]);
+                ((GridSlot) panel.getControl("st0").getChild(0).getControl("sl" + i)).shadowColor = 6697728;
+                ((GridSlot) panel.getControl("st0").getChild(0).getControl("sl" + i)).textColor = 16777215;
+                ((GridSlot) panel.getControl("st0").getChild(0).getControl("sl" + i))
+                        .setCount(items[scrollOffset + i][1]);
+            }
+            else
+            {
+                ((GridSlot) panel.getControl("st0").getChild(0).getControl("sl" + i)).image = null;
+                ((GridSlot) panel.getControl("st0").getChild(0).getControl("sl" + i)).label = null;
+                ((GridSlot) panel.getControl("st0").getChild(0).getControl("sl" + i)).setCount(0);
+            }
+        }
+    }
+
+    /**
+     * 处理背包网格的按键
+     */
+    private void handleGridInput()
+    {
+        WidgetGroup grid = findLayer("grid");
+        if (((Widget2) findLayer("mb")).visible)
+        {
+            if (isKeyPressed(196640))
+            {
+                if (isConfirmed())
+                {
+                    byte stoneId = selectedItem;
+                    short[][] db = KartGame.getInstance().stoneData;
+                    byte[][] items = KartGame.getInstance().board.ownedItems;
+                    byte idx = items[tutorialStep][0];
+                    KartGame.getInstance().board.updateItem(idx, -stoneId);
+                    KartGame.getInstance().board.mGold += db[idx][7] * stoneId;
+                    KartGame.getInstance().board.save();
+                    openGrid();
+                }
+                closeMessageBox();
+            }
+        }
+        else if (isKeyPressed(32832))
+        {
+            if (tutorialStep < KartGame.getInstance().board.itemCount - 1)
+            {
+                tutorialStep += 1;
+            }
+            if (tutorialStep - (int) scrollOffset >= 16)
+            {
+                scrollOffset += 4;
+                refreshGridRows();
+            }
+            if (KartGame.getInstance().board.itemCount > 0)
+            {
+                ((ScrollBar) grid.getControl("st0").getChild(0).getControl("sb0"))
+                        .setIndex(tutorialStep / 4);
+                updateCursor(KartGame.getInstance().board.ownedItems[tutorialStep][0]);
+                showItemDetail(KartGame.getInstance().board.ownedItems[tutorialStep][0], true,
+                        (byte) 7);
+            }
+        }
+        else if (isKeyPressed(16400))
+        {
+            if (tutorialStep > 0)
+            {
+                tutorialStep -= 1;
+            }
+            if (tutorialStep < (int) scrollOffset)
+            {
+                scrollOffset -= 4;
+                refreshGridRows();
+            }
+            if (KartGame.getInstance().board.itemCount > 0)
+            {
+                ((ScrollBar) grid.getControl("st0").getChild(0).getControl("sb0"))
+                        .setIndex(tutorialStep / 4);
+                updateCursor(KartGame.getInstance().board.ownedItems[tutorialStep][0]);
+                showItemDetail(KartGame.getInstance().board.ownedItems[tutorialStep][0], true,
+                        (byte) 7);
+            }
+        }
+        else if (isKeyPressed(4100))
+        {
+            if (tutorialStep >= 4)
+            {
+                tutorialStep -= 4;
+                ((ScrollBar) grid.getControl("st0").getChild(0).getControl("sb0"))
+                        .stepBack();
+            }
+            if (tutorialStep < (int) scrollOffset)
+            {
+                scrollOffset -= 4;
+                refreshGridRows();
+            }
+            if (KartGame.getInstance().board.itemCount > 0)
+            {
+                updateCursor(KartGame.getInstance().board.ownedItems[tutorialStep][0]);
+                showItemDetail(KartGame.getInstance().board.ownedItems[tutorialStep][0], true,
+                        (byte) 7);
+            }
+        }
+        else if (isKeyPressed(8448))
+        {
+            if (tutorialStep < KartGame.getInstance().board.itemCount - 4)
+            {
+                tutorialStep += 4;
+                if (tutorialStep >= KartGame.getInstance().board.itemCount)
+                {
+                    tutorialStep = (byte) (KartGame.getInstance().board.itemCount - 1);
+                }
+                ((ScrollBar) grid.getControl("st0").getChild(0).getControl("sb0"))
+                        .stepForward();
+            }
+            if (tutorialStep - (int) scrollOffset >= 16)
+            {
+                scrollOffset += 4;
+                refreshGridRows();
+            }
+            if (KartGame.getInstance().board.itemCount > 0)
+            {
+                updateCursor(KartGame.getInstance().board.ownedItems[tutorialStep][0]);
+                showItemDetail(KartGame.getInstance().board.ownedItems[tutorialStep][0], true,
+                        (byte) 7);
+            }
+        }
+        else if (isKeyPressed(786432))
+        {
+            onCommand((byte) 80);
+        }
+        else if (isKeyPressed(131072) && KartGame.getInstance().board.itemCount != 0)
+        {
+            openPicker(1, (int) KartGame.getInstance().board.ownedItems[tutorialStep][1],
+                    (byte) 2);
+        }
+        drawClouds();
+    }
+
+    /**
+     * 显示服装详情
+     */
+    private void showCellDetail(byte cellIdx, boolean updateLabels)
+    {
+        short[][] db = KartGame.getInstance().dressData;
+        WidgetGroup panel = findLayer("grid").getControl("st4").getChild(0);
+        if (updateLabels)
+        {
+            panel.getControl("st0").textColor = 65433;
+            panel.getControl("st0").shadowColor = 13311;
+            panel.getControl("st1").setDigits(106, "0304", 13, 13);
+            panel.getControl("st3").setDigits(106, "1617", 13, 13);
+        }
+        panel.getControl("st0").setText(getString((int) db[cellIdx][1]));
+        String priceStr = "" + db[cellIdx][7];
+        panel.getControl("st4").setDigits(112, priceStr, 7, 10);
+        String starStr = "";
+        for (int i = 0; i < (int) db[cellIdx][6]; i++)
+        {
+            starStr = starStr + "12";
+        }
+        panel.getControl("st5").setDigits(106, starStr, 13, 13);
+    }
+
+    /**
+     * 显示宝石详情
+     */
+    private void showItemDetail(byte itemIdx, boolean updateLabels, byte mapIdx)
+    {
+        short[][] db = KartGame.getInstance().stoneData;
+        WidgetGroup panel = findLayer("grid").getControl("st4").getChild(0);
+        if (updateLabels)
+        {
+            panel.getControl("st0").textColor = 65433;
+            panel.getControl("st0").shadowColor = 13311;
+            panel.getControl("st1").setDigits(106, "0304", 13, 13);
+            panel.getControl("st3").setDigits(106, "1617", 13, 13);
+        }
+        panel.getControl("st0").setText(
+            getString((int) db[itemIdx][2])
+                    + getString((int) db[itemIdx][1]));
+        String priceStr = (mapIdx == 8) ? "200"
+                : "" + db[itemIdx][mapIdx];
+        panel.getControl("st4").setDigits(112, priceStr, 7, 10);
+        String starStr = "";
+        for (int j = 0; j < (int) db[itemIdx][5]; j++)
+        {
+            starStr = starStr + "12";
+        }
+        panel.getControl("st5").setDigits(106, starStr, 13, 13);
+    }
+
+	private int[][] cellTable;
+	private Image[] bookImages;       // the 38 icons shown in the book
+	
+	private short chatScript[][]; // rows of the running chat script: [1] opcode, [2] argument
+	
+	public short bookPage;
+	private short tutorialTimer;    // tutorial blink phase (0..1000)
+
+	private void updateCursor(int state) {
+		WidgetGroup g = findLayer("grid");
+		if (state == -1) {
+			((Widget2) g.getControl("st2")).visible = false;
+			((Widget2) g.getControl("st3")).visible = false;
+			((Widget2) g.getControl("st4")).visible = false;
+			return;
+		}
+		if (tutorialStep - scrollOffset >= 8) {
+			int yy = 32 + (((tutorialStep - scrollOffset) / 4) * 31);
+			int xx = 25 + (((tutorialStep - scrollOffset) % 4) * 31);
+			g.getControl("st3").setLayout(1);
+			g.getControl("st3").setLeft(xx);
+			g.getControl("st3").setTop(yy);
+			g.getControl("st2").setLeft(16 + ((tutorialStep - scrollOffset) % 4 * 10));
+			g.getControl("st2").setTop(yy - 49);
+			g.getControl("st4").setLeft(16 + ((tutorialStep - scrollOffset) % 4 * 10));
+			g.getControl("st4").setTop(yy - 49);
+		}
+		else {
+			int yy2 = 63 + (((tutorialStep - scrollOffset) / 4) * 31);
+			int xx2 = 25 + (((tutorialStep - scrollOffset) % 4) * 31);
+			g.getControl("st3").setLayout(2);
+			g.getControl("st3").setLeft(xx2);
+			g.getControl("st3").setTop(yy2);
+			g.getControl("st2").setLeft(16 + ((tutorialStep - scrollOffset) % 4 * 10));
+			g.getControl("st2").setTop(yy2 + 12);
+			g.getControl("st4").setLeft(16 + ((tutorialStep - scrollOffset) % 4 * 10));
+			g.getControl("st4").setTop(yy2 + 12);
+		}
+		((Widget2) g.getControl("st2")).visible = true;
+		((Widget2) g.getControl("st3")).visible = true;
+		((Widget2) g.getControl("st4")).visible = true;
+	}
+
+	private void showBookPage(short sIndex) {
+		// Load the 38 icons once.
+		if (bookImages == null) {
+			bookImages = ResourceManager.loadImages("icons", 38);
+		}
+		WidgetGroup g = findLayer("book");
+		int slot;
+		if ((slot = sIndex << 1) >= KartGame.getInstance().dressData.length) {
+			g.getControl("st17").setText("");
+			g.getControl("st18").setText("");
+			setG0Visible(false);
+			g.getControl("st1").setClip(29, 0);
+			int stone = slot - KartGame.getInstance().dressData.length;
+			if (KartGame.getInstance().board.visitFlags[1][stone] == 1) {
+				g.getControl("st7").setFrameAt(0, (int) KartGame.getInstance().stoneData[stone][3]);
+				WidgetGroup entry = g.getControl("st9").getChild(0);
+				entry.getControl("st0").textColor = 65433;
+				entry.getControl("st0").shadowColor = 13311;
+				entry.getControl("st0").setText(new StringBuffer(String.valueOf(getString((int) KartGame.getInstance().stoneData[stone][2]))).append(getString((int) KartGame.getInstance().stoneData[stone][1])).toString());
+				entry.getControl("st1").setDigits(106, "0304", 13, 13);
+				entry.getControl("st2").setDigits(106, "000102", 13, 13);
+				entry.getControl("st3").setDigits(106, "1617", 13, 13);
+				entry.getControl("st4").setDigits(112, new StringBuffer("").append(KartGame.getInstance().stoneData[stone][6]).toString(), 7, 10);
+				String str1 = "";
+				for (int k = 0; k < KartGame.getInstance().stoneData[stone][5]; k++) {
+					str1 = new StringBuffer(String.valueOf(str1)).append("12").toString();
+				}
+				entry.getControl("st5").setDigits(106, str1, 13, 13);
+			}
+			else {
+				g.getControl("st7").setFrameAt(0, -1);
+				WidgetGroup entry = g.getControl("st9").getChild(0);
+				entry.getControl("st0").textColor = 65433;
+				entry.getControl("st0").shadowColor = 13311;
+				entry.getControl("st0").setText("\uFF1F\uFF1F\uFF1F");
+				entry.getControl("st1").setDigits(106, "0304", 13, 13);
+				entry.getControl("st2").setDigits(106, "000102", 13, 13);
+				entry.getControl("st3").setDigits(106, "1617", 13, 13);
+				entry.getControl("st4").setDigits(112, new StringBuffer("").append(KartGame.getInstance().stoneData[stone][6]).toString(), 7, 10);
+				String str1 = "";
+				for (int k = 0; k < KartGame.getInstance().stoneData[stone][5]; k++) {
+					str1 = new StringBuffer(String.valueOf(str1)).append("12").toString();
+				}
+				entry.getControl("st5").setDigits(106, str1, 13, 13);
+			}
+			stone++;
+			if (stone >= KartGame.getInstance().board.visitFlags[1].length || KartGame.getInstance().board.visitFlags[1][stone] != 1) {
+				if (stone < KartGame.getInstance().board.visitFlags[1].length) {
+					g.getControl("st8").setFrameAt(0, -1);
+					((Widget2) g.getControl("st10")).visible = true;
+					WidgetGroup entry = g.getControl("st10").getChild(0);
+					entry.getControl("st0").textColor = 65433;
+					entry.getControl("st0").shadowColor = 13311;
+					entry.getControl("st0").setText("\uFF1F\uFF1F\uFF1F");
+					entry.getControl("st1").setDigits(106, "0304", 13, 13);
+					entry.getControl("st2").setDigits(106, "000102", 13, 13);
+					entry.getControl("st3").setDigits(106, "1617", 13, 13);
+					entry.getControl("st4").setDigits(112, new StringBuffer("").append(KartGame.getInstance().stoneData[stone][6]).toString(), 7, 10);
+					String str2 = "";
+					for (int k = 0; k < KartGame.getInstance().stoneData[stone][5]; k++) {
+						str2 = new StringBuffer(String.valueOf(str2)).append("12").toString();
+					}
+					entry.getControl("st5").setDigits(106, str2, 13, 13);
+				}
+				else {
+					g.getControl("st8").setFrameAt(0, -1);
+					((Widget2) g.getControl("st10")).visible = false;
+				}
+			}
+			else {
+				g.getControl("st8").setFrameAt(0, (int) KartGame.getInstance().stoneData[stone][3]);
+				((Widget2) g.getControl("st10")).visible = true;
+				WidgetGroup entry = g.getControl("st10").getChild(0);
+				entry.getControl("st0").textColor = 65433;
+				entry.getControl("st0").shadowColor = 13311;
+				entry.getControl("st0").setText(new StringBuffer(String.valueOf(getString((int) KartGame.getInstance().stoneData[stone][2]))).append(getString((int) KartGame.getInstance().stoneData[stone][1])).toString());
+				entry.getControl("st1").setDigits(106, "0304", 13, 13);
+				entry.getControl("st2").setDigits(106, "000102", 13, 13);
+				entry.getControl("st3").setDigits(106, "1617", 13, 13);
+				entry.getControl("st4").setDigits(112, new StringBuffer("").append(KartGame.getInstance().stoneData[stone][6]).toString(), 7, 10);
+				String str2 = "";
+				for (int k = 0; k < KartGame.getInstance().stoneData[stone][5]; k++) {
+					str2 = new StringBuffer(String.valueOf(str2)).append("12").toString();
+				}
+				entry.getControl("st5").setDigits(106, str2, 13, 13);
+			}
+		}
+		else {
+			g.getControl("st1").setClip(0, 0);
+			if (KartGame.getInstance().board.visitFlags[0][slot] == 1) {
+				setG0Visible(true);
+				g.getControl("st7").setImage(bookImages[(int) KartGame.getInstance().dressData[slot][0]]);
+				if (KartGame.getInstance().board.mHomeCharId == slot || KartGame.getInstance().board.mCurrentCharId == slot) {
+					g.getControl("st17").textColor = 16732417;
+					g.getControl("st17").shadowColor = 10097152;
+					g.getControl("st17").setText(getString(256));
+					setStatusText(268);
+				}
+				else {
+					g.getControl("st17").setText("");
+					setStatusText(199);
+				}
+				WidgetGroup entry = g.getControl("st9").getChild(0);
+				entry.getControl("st0").textColor = 65433;
+				entry.getControl("st0").shadowColor = 13311;
+				entry.getControl("st0").setText(getString((int) KartGame.getInstance().dressData[slot][1]));
+				entry.getControl("st1").setDigits(106, "0304", 13, 13);
+				entry.getControl("st2").setDigits(106, "000102", 13, 13);
+				entry.getControl("st3").setDigits(106, "1617", 13, 13);
+				entry.getControl("st4").setDigits(112, new StringBuffer("").append(KartGame.getInstance().dressData[slot][7]).toString(), 7, 10);
+				String str3 = "";
+				for (int k = 0; k < KartGame.getInstance().dressData[slot][6]; k++) {
+					str3 = new StringBuffer(String.valueOf(str3)).append("12").toString();
+				}
+				entry.getControl("st5").setDigits(106, str3, 13, 13);
+			}
+			else {
+				setG0Visible(false);
+				g.getControl("st7").setFrameAt(0, -1);
+				g.getControl("st17").setText("");
+				WidgetGroup entry = g.getControl("st9").getChild(0);
+				entry.getControl("st0").textColor = 65433;
+				entry.getControl("st0").shadowColor = 13311;
+				entry.getControl("st0").setText("\uFF1F\uFF1F\uFF1F");
+				entry.getControl("st1").setDigits(106, "0304", 13, 13);
+				entry.getControl("st2").setDigits(106, "000102", 13, 13);
+				entry.getControl("st3").setDigits(106, "1617", 13, 13);
+				entry.getControl("st4").setDigits(112, new StringBuffer("").append(KartGame.getInstance().dressData[slot][7]).toString(), 7, 10);
+				String str4 = "";
+				for (int k = 0; k < KartGame.getInstance().dressData[slot][6]; k++) {
+					str4 = new StringBuffer(String.valueOf(str4)).append("12").toString();
+				}
+				entry.getControl("st5").setDigits(106, str4, 13, 13);
+			}
+			if (++slot >= KartGame.getInstance().board.visitFlags[0].length) {
+				g.getControl("st8").setFrameAt(0, -1);
+				((Widget2) g.getControl("st10")).visible = false;
+				g.getControl("st18").setText("");
+			}
+			else if (KartGame.getInstance().board.visitFlags[0][slot] == 1) {
+				g.getControl("st8").setImage(bookImages[(int) KartGame.getInstance().dressData[slot][0]]);
+				if (KartGame.getInstance().board.mHomeCharId == slot || KartGame.getInstance().board.mCurrentCharId == slot) {
+					g.getControl("st18").textColor = 16732417;
+					g.getControl("st18").shadowColor = 10097152;
+					g.getControl("st18").setText(getString(256));
+					setStatusText(268);
+				}
+				else {
+					g.getControl("st18").setText("");
+					setStatusText(199);
+				}
+				((Widget2) g.getControl("st10")).visible = true;
+				WidgetGroup entry = g.getControl("st10").getChild(0);
+				entry.getControl("st0").textColor = 65433;
+				entry.getControl("st0").shadowColor = 13311;
+				entry.getControl("st0").setText(getString((int) KartGame.getInstance().dressData[slot][1]));
+				entry.getControl("st1").setDigits(106, "0304", 13, 13);
+				entry.getControl("st2").setDigits(106, "000102", 13, 13);
+				entry.getControl("st3").setDigits(106, "1617", 13, 13);
+				entry.getControl("st4").setDigits(112, new StringBuffer("").append(KartGame.getInstance().dressData[slot][7]).toString(), 7, 10);
+				String str5 = "";
+				for (int k = 0; k < KartGame.getInstance().dressData[slot][6]; k++) {
+					str5 = new StringBuffer(String.valueOf(str5)).append("12").toString();
+				}
+				entry.getControl("st5").setDigits(106, str5, 13, 13);
+			}
+			else {
+				g.getControl("st8").setFrameAt(0, -1);
+				((Widget2) g.getControl("st10")).visible = true;
+				g.getControl("st18").setText("");
+				WidgetGroup entry = g.getControl("st10").getChild(0);
+				entry.getControl("st0").textColor = 65433;
+				entry.getControl("st0").shadowColor = 13311;
+				entry.getControl("st0").setText("\uFF1F\uFF1F\uFF1F");
+				entry.getControl("st1").setDigits(106, "0304", 13, 13);
+				entry.getControl("st2").setDigits(106, "000102", 13, 13);
+				entry.getControl("st3").setDigits(106, "1617", 13, 13);
+				entry.getControl("st4").setDigits(112, new StringBuffer("").append(KartGame.getInstance().dressData[slot][7]).toString(), 7, 10);
+				String str6 = "";
+				for (int k = 0; k < KartGame.getInstance().dressData[slot][6]; k++) {
+					str6 = new StringBuffer(String.valueOf(str6)).append("12").toString();
+				}
+				entry.getControl("st5").setDigits(106, str6, 13, 13);
+			}
+		}
+	}
+
+	private void resetBook() {
+		WidgetGroup g = findLayer("book");
+		if (initialState == 80) {
+			bookPage = 0;
+			menuState = 1;
+			g.getControl("st11").getChild(0).getControl("st1").setDigits(106, "080910", 13, 13);
+			g.getControl("st11").getChild(0).getControl("st2").setDigits(106, "14", 13, 13);
+			g.getControl("st12").getChild(0).getControl("st1").setDigits(106, "110910", 13, 13);
+			g.getControl("st12").getChild(0).getControl("st2").setDigits(106, "15", 13, 13);
+		}
+		tutorialStep = 0;
+		setSmsCode("101112");
+		if (g != null) {
+			if (menuState == 1) {
+				((Widget2) g.getControl("st14")).visible = true;
+			}
+			else if (menuState == 3) {
+				((Widget2) g.getControl("st15")).visible = true;
+				g.getControl("st15").setLeft(-58);
+			}
+		}
+		showBookPage(bookPage);
+		progress = 0;
+		selectButton("book", -1);
+		setScreenVisible("book", true);
+	}
+
+	private void updateBookState(int i) {
+		WidgetGroup g = findLayer("book");
+		switch (menuState) {
+			case 1:
+				((Widget2) g.getControl("st14")).visible = false;
+				((Widget2) g.getControl("st15")).visible = true;
+				menuState = 2;
+				break;
+			case 2:
+				if (progress < 250) {
+					g.getControl("st15").setLeft(63 - (progress * 121 / 250));
+					progress += i;
+				}
+				else if (isKeyHeld(32832)) {
+					if ((int) (++bookPage * 2) >= KartGame.getInstance().dressData.length + KartGame.getInstance().stoneData.length) {
+						bookPage--;
+					}
+					else {
+						menuState = 1;
+						resetBook();
+					}
+				}
+				else {
+					g.getControl("st15").setLeft(63);
+					((Widget2) g.getControl("st15")).visible = false;
+					selectButton("book", (int) tutorialStep);
+					menuState = 0;
+				}
+				break;
+			case 3:
+				if (progress < 250) {
+					g.getControl("st15").setLeft(-58 + (progress * 121 / 250));
+					progress += i;
+				}
+				else if (isKeyHeld(16400)) {
+					if (bookPage > 0) {
+						bookPage--;
+						menuState = 3;
+						resetBook();
+					}
+				}
+				else {
+					g.getControl("st15").setLeft(63);
+					((Widget2) g.getControl("st15")).visible = false;
+					((Widget2) g.getControl("st14")).visible = true;
+					selectButton("book", (int) tutorialStep);
+					menuState = 4;
+				}
+				break;
+			case 4:
+				((Widget2) g.getControl("st14")).visible = false;
+				menuState = 0;
+				break;
+			default:
+				if (KartGame.getInstance().board.mRegionSlots[0] == 0) {
+					WidgetGroup tuto = findLayer("tuto");
+					tuto.getControl("st0").getChild(0).getControl("st0").setCornerRadius(7);
+					tuto.getControl("st0").getChild(0).getControl("st1").setCornerRadius(7);
+					tuto.getControl("st0").getChild(0).getControl("st4").setCornerRadius(7);
+					tuto.getControl("st0").getChild(0).getControl("st6").setDigits(4, "1516", 13, 12);
+					tuto.getControl("ta3").textColor = 6375110;
+					tuto.getControl("ta3").setText(getString(234));
+					((Widget2) tuto.getControl("ta3")).visible = true;
+					((Widget2) tuto.getControl("st4")).visible = false;
+					tuto.getControl("st4").textColor = 6375110;
+					tuto.getControl("st4").setText("\u6309\"5\"\u952E\u7EE7\u7EED");
+					for (int k = 0; k < 3; k++) {
+						((Widget2) tuto.getControl(new StringBuffer("st").append(k + 1).toString())).visible = false;
+						((Widget2) tuto.getControl(new StringBuffer("ta").append(k).toString())).visible = false;
+					}
+					setScreenVisible("tuto", true);
+					KartGame.getInstance().board.mRegionSlots[0] = 1;
+					KartGame.getInstance().board.save();
+					tutorialTimer = -1;
+					progress = 0;
+				}
+				else if (((Widget2) findLayer("tuto")).visible) {
+					if (tutorialTimer >= 0 && tutorialTimer < 1000) {
+						if (tutorialTimer < 1000) {
+							tutorialTimer += i;
+							if (tutorialTimer / 500 % 2 == 1) {
+								((Widget2) findLayer("tuto").getControl("st4")).visible = true;
+							}
+							else {
+								((Widget2) findLayer("tuto").getControl("st4")).visible = false;
+							}
+						}
+					}
+					else {
+						tutorialTimer = 0;
+					}
+					if (isKeyPressed(196640)) {
+						((Widget2) findLayer("tuto").getControl("ta3")).visible = false;
+						setScreenVisible("tuto", false);
+					}
+				}
+				else if (isKeyPressed(4100)) {
+					if (tutorialStep > 0) {
+						tutorialStep--;
+						selectButton("book", (int) tutorialStep);
+						int slot;
+						if ((slot = (int) (bookPage * 2 + tutorialStep)) < KartGame.getInstance().dressData.length && KartGame.getInstance().board.visitFlags[0][slot] == 1) {
+							setG0Visible(true);
+							if (KartGame.getInstance().board.mHomeCharId == slot || KartGame.getInstance().board.mCurrentCharId == slot) {
+								setStatusText(268);
+							}
+							else {
+								setStatusText(199);
+							}
+						}
+						else {
+							setG0Visible(false);
+						}
+					}
+				}
+				else if (isKeyPressed(8448)) {
+					if (tutorialStep < 1) {
+						tutorialStep++;
+						selectButton("book", (int) tutorialStep);
+						int slot;
+						if ((slot = (int) (bookPage * 2 + tutorialStep)) < KartGame.getInstance().dressData.length && KartGame.getInstance().board.visitFlags[0][slot] == 1) {
+							setG0Visible(true);
+							if (KartGame.getInstance().board.mHomeCharId == slot || KartGame.getInstance().board.mCurrentCharId == slot) {
+								setStatusText(268);
+							}
+							else {
+								setStatusText(199);
+							}
+						}
+						else {
+							setG0Visible(false);
+						}
+					}
+				}
+				else if (isKeyPressed(32832)) {
+					if ((int) (++bookPage * 2) >= KartGame.getInstance().dressData.length + KartGame.getInstance().stoneData.length) {
+						bookPage--;
+					}
+					else {
+						menuState = 1;
+						resetBook();
+					}
+				}
+				else if (isKeyPressed(16400)) {
+					if (bookPage > 0) {
+						bookPage--;
+						menuState = 3;
+						resetBook();
+					}
+				}
+				else if (isKeyPressed(196640)) {
+					short slot;
+					if ((slot = (short) (bookPage * 2 + tutorialStep)) < KartGame.getInstance().dressData.length && KartGame.getInstance().board.visitFlags[0][slot] == 1) {
+						if (KartGame.getInstance().board.mHomeCharId == slot) {
+							KartGame.getInstance().board.mHomeCharId = -1;
+						}
+						else if (KartGame.getInstance().board.mCurrentCharId == slot) {
+							KartGame.getInstance().board.mCurrentCharId = -1;
+						}
+						else if (KartGame.getInstance().dressData[slot][3] == 0) {
+							KartGame.getInstance().board.mHomeCharId = slot;
+						}
+						else {
+							KartGame.getInstance().board.mCurrentCharId = slot;
+						}
+						confirmPending2 = true;
+						KartGame.getInstance().board.save();
+						showBookPage(bookPage);
+						setStatusText(2);
+					}
+				}
+				else if (isKeyPressed(786432)) {
+					onCommand((byte) 80);
+				}
+				break;
+		}
+		drawClouds();
+	}
+
+	private void loadChat(String str, byte b) {
+		GameDataLoader loader = GameDataLoader.getInstance();
+		if (chatText == null) {
+			if (loader.load(new StringBuffer(String.valueOf(dataPaths[3])).append("chat").toString(), "cwa")) {
+				chatText = loader.getCellStrings()[0];
+				loader.reset();
+			}
+		}
+		if (chatScript == null) {
+			if (loader.load(new StringBuffer(String.valueOf(dataPaths[3])).append(str).toString(), "3d")) {
+				chatScript = loader.grid3d[b];
+				loader.reset();
+				chatStep = 0;
+			}
+			else {
+				return;
+			}
+		}
+		playChat();
+	}
+
+	private void playChat() {
+		if (chatStep == chatScript.length) {
+			return;
+		}
+		WidgetGroup g = findLayer("chat");
+		switch (chatScript[chatStep][1]) {
+			case 0:
+			case 5:
+				for (int k = 0; k < 6; k++) {
+					((Widget2) g.getControl(new StringBuffer("st").append(k).toString())).visible = false;
+				}
+				g.getControl("ta0").playMode = Widget.MODE_FORWARD;
+				g.getControl("ta0").setText(chatText[chatScript[chatStep][2]]);
+				setScreenVisible("chat", true);
+				break;
+			case 1:
+				break;
+			case 2:
+				break;
+			case 3:
+				break;
+			case 4:
+				break;
+			case 6:
+				if (chatScript[chatStep][2] == 112) {
+					KartGame.getInstance().board.mRouteIndex = 0;
+					if (KartGame.getInstance().board.mAttempts < 100) {
+						KartGame.getInstance().board.mAttempts++;
+					}
+					KartGame.getInstance().board.save();
+				}
+				onCommand((byte) chatScript[chatStep][2]);
+				break;
+			case 7:
+				setScreenVisible("chat", false);
+				int route;
+				int base = (route = (int) KartGame.getInstance().board.mRouteIndex) == 0 ? 0 : (route - 1) * 5;
+				animating = true;
+				progress = 0;
+				scrollOffset2 = chapterData[base + 5][1] - chapterData[base][1];
+				frameCounter = chapterData[base + 5][2] - chapterData[base][2];
+				break;
+			case 8:
+				int kart = 0;
+				while (KartGame.getInstance().board.mFlags[kart] == 1) {
+					kart++;
+					if (kart == KartGame.getInstance().board.mFlags.length) {
+						break;
+					}
+				}
+				if (kart < KartGame.getInstance().board.mFlags.length) {
+					KartGame.getInstance().board.mFlags[kart] = 1;
+					openMessageBox(formatStringWithString(25, new StringBuffer("\u5956\u52B1\uFF1A\\").append(getString(13 + kart)).append("\u5361\u4E01\u8F66").toString()), (byte) 0);
+				}
+				break;
+			case 9:
+				if (KartGame.getInstance().board.mAttempts < 1) {
+					openMessageBox(chatText[chatScript[chatStep][2]], (byte) 0);
+				}
+				else {
+					chatStep++;
+					playChat();
+				}
+				break;
+		}
+	}
+
+    private byte buyStep;
+    private byte buyToggle = 0;
+    private int tickCount = 0;
+
+    private void refreshSlots() {
+        WidgetGroup grid = findLayer("grid");
+        short[][] stoneData = KartGame.getInstance().stoneData;
+        int max = 16;
+        if (gridLayers[0].length + gridLayers[1].length - scrollOffset < 16) {
+            max = gridLayers[0].length + gridLayers[1].length - this.scrollOffset;
+        }
+        for (int i = 0; i < 20; i++) {
+            if (this.scrollOffset < gridLayers[0].length) {
+                if (this.scrollOffset + i < gridLayers[0].length) {
+                    ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).setFrame(stoneData[gridLayers[0][this.scrollOffset + i][2]][3]);
+                    ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).label = null;
+                    ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).setCount(0);
+                } else {
+                    ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).image = this.bookImages[gridLayers[1][(this.scrollOffset + i) - gridLayers[0].length][0]];
+                    grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString()).textColor = 16777215;
+                    grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString()).shadowColor = 6697728;
+                    if (KartGame.getInstance().board.visitFlags[0][(this.scrollOffset + i) - gridLayers[0].length] == 1) {
+                        ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).label = "已售";
+                    } else {
+                        ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).label = null;
+                        ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).setCount(0);
+                    }
+                }
+            } else if (i < max) {
+                ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).image = this.bookImages[gridLayers[1][(this.scrollOffset + i) - gridLayers[0].length][0]];
+                grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString()).textColor = 16777215;
+                grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString()).shadowColor = 6697728;
+                if (KartGame.getInstance().board.visitFlags[0][(this.scrollOffset + i) - gridLayers[0].length] == 1) {
+                    ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).label = "已售";
+                } else {
+                    ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).label = null;
+                    ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).setCount(0);
+                }
+            } else {
+                ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).image = null;
+                ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).label = null;
+                ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).setCount(0);
+            }
+        }
+    }
+
+    private void openShop() {
+        this.gridLayers = new short[2][][];
+        GameDataLoader loader;
+        if ((loader = GameDataLoader.getInstance()).load(new StringBuffer().append(dataPaths[3]).append("shop").toString(), "2d")) {
+            this.gridLayers[0] = loader.grid2d;
+            loader.reset();
+            this.gridLayers[1] = KartGame.getInstance().dressData;
+        }
+        if (this.bookImages == null) {
+            this.bookImages = ResourceManager.loadImages("icons", 38);
+        }
+        this.scrollOffset = 0;
+        this.tutorialStep = 0;
+        this.buyStep = (byte) 0;
+        setSmsCode("515905");
+        setStatusText(210);
+        WidgetGroup grid = findLayer("grid");
+        if (grid != null) {
+            grid.getControl("st0").getChild(0).getControl("st0").setCornerRadius(7);
+            grid.getControl("st0").getChild(0).getControl("st1").setCornerRadius(7);
+            grid.getControl("st0").getChild(0).getControl("st4").setCornerRadius(7);
+            ((Widget2) grid.getControl("st0").getChild(0).getControl("sl16")).visible = false;
+            ((Widget2) grid.getControl("st0").getChild(0).getControl("sl17")).visible = false;
+            ((Widget2) grid.getControl("st0").getChild(0).getControl("sl18")).visible = false;
+            ((Widget2) grid.getControl("st0").getChild(0).getControl("sl19")).visible = false;
+            ((ScrollBar) grid.getControl("st0").getChild(0).getControl("sb0")).setFrameCount(9);
+            grid.getControl("st5").setDigits(106, "1617", 13, 13);
+            grid.getControl("st6").setDigits(112, new StringBuffer().append("").append(KartGame.getInstance().board.mGold).toString(), 7, 10);
+            int x1 = ((this.tutorialStep - this.scrollOffset) % 4) * 31 + 25;
+            int y1 = 63 + ((this.tutorialStep - this.scrollOffset) / 4) * 31;
+            grid.getControl("st3").setLayout(2);
+            grid.getControl("st3").setLeft(x1);
+            grid.getControl("st3").setTop(y1);
+            int x2 = 16 + ((this.tutorialStep - this.scrollOffset) % 4) * 10;
+            int y2 = 12 + y1;
+            grid.getControl("st2").setLeft(x2);
+            grid.getControl("st2").setTop(y2);
+            grid.getControl("st4").setLeft(x2);
+            grid.getControl("st4").setTop(y2);
+            ((Widget2) grid.getControl("st2")).visible = true;
+            ((Widget2) grid.getControl("st3")).visible = true;
+            ((Widget2) grid.getControl("st4")).visible = true;
+            refreshSlots();
+            showItemDetail((byte) this.gridLayers[0][0][2], true, (byte) 6);
+            ((Widget2) grid.getControl("st7")).visible = true;
+            grid.getControl("st7").shadowColor = 4533454;
+            grid.getControl("st7").textColor = 16777215;
+            grid.getControl("st7").setText(formatPair((int) KartGame.getInstance().stoneData[this.gridLayers[0][0][2]][15], (int) KartGame.getInstance().stoneData[this.gridLayers[0][0][2]][14]));
+        }
+        setScreenVisible("grid", true);
+    }
+
+    private void handleShopInput() {
+        WidgetGroup grid = findLayer("grid");
+        if (this.confirmPending2) {
+            if (isKeyPressed(983072)) {
+                closeMessageBox();
+                this.confirmPending2 = false;
+            }
+        } else if (((Widget2) findLayer("mb")).visible) {
+            if (isKeyPressed(196640)) {
+                if (isConfirmed()) {
+                    if (this.buyStep == 0 && this.tutorialStep < this.gridLayers[0].length) {
+                        short[][] it = KartGame.getInstance().stoneData;
+                        if (this.buyToggle == 0) {
+                            this.buyToggle = (byte) 1;
+                            this.lastTick = this.selectedItem;
+                            closeMessageBox();
+                            if (this.lastTick > 0) {
+                                this.tickCount = it[this.gridLayers[0][this.tutorialStep][2]][6] * this.lastTick;
+                                openMessageBox(new StringBuffer().append("花费").append(this.tickCount).append("金币购买").append(this.lastTick).append("个").append(getString(it[this.gridLayers[0][this.tutorialStep][2]][2])).append(getString(it[this.gridLayers[0][this.tutorialStep][2]][1])).toString(), (byte) 1);
+                            }
+                        } else if (this.buyToggle == 1) {
+                            this.buyToggle = (byte) 0;
+                            closeMessageBox();
+                            if (KartGame.getInstance().board.mGold >= this.tickCount) {
+                                KartGame.getInstance().board.updateItem(this.gridLayers[0][this.tutorialStep][2], this.lastTick);
+                                KartGame.getInstance().board.mGold -= this.tickCount;
+                                KartGame.getInstance().board.save();
+                                grid.getControl("st6").setDigits(112, new StringBuffer().append("").append(KartGame.getInstance().board.mGold).toString(), 7, 10);
+                                openMessageBox(formatStringWithString(25, new StringBuffer().append(getString(it[this.gridLayers[0][this.tutorialStep][2]][2])).append(getString(it[this.gridLayers[0][this.tutorialStep][2]][1])).toString()), (byte) 0);
+                            } else {
+                                openMessageBox(getString(211), (byte) 0);
+                                this.confirmPending = true;
+                            }
+                        }
+                    } else if (this.buyStep == 0) {
+                        closeMessageBox();
+                        this.tickCount = this.gridLayers[1][this.tutorialStep - this.gridLayers[0].length][7];
+                        if (KartGame.getInstance().board.mGold >= this.tickCount) {
+                            KartGame.getInstance().board.collectCoin(this.gridLayers[1][this.tutorialStep - this.gridLayers[0].length][0]);
+                            KartGame.getInstance().board.mGold -= this.tickCount;
+                            KartGame.getInstance().board.save();
+                            grid.getControl("st6").setDigits(112, new StringBuffer().append("").append(KartGame.getInstance().board.mGold).toString(), 7, 10);
+                            refreshSlots();
+                            this.buyStep = (byte) 1;
+                            openMessageBox(getString(269), (byte) 1);
+                        } else {
+                            openMessageBox(getString(211), (byte) 0);
+                            this.confirmPending = true;
+                        }
+                    } else if (this.buyStep == 1) {
+                        closeMessageBox();
+                        int tmpIndex = this.tutorialStep - this.gridLayers[0].length;
+                        KartGame.getInstance().board.mHomeCharId = (short) tmpIndex;
+                        this.confirmPending2 = true;
+                        this.buyStep = (byte) 0;
+                        openMessageBox(getString(256), (byte) 0);
+                        KartGame.getInstance().board.save();
+                    }
+                } else {
+                    closeMessageBox();
+                    this.buyToggle = (byte) 0;
+                    this.buyStep = (byte) 0;
+                    if (this.confirmPending) {
+                        this.confirmPending = false;
+                        onCommand((byte) 114);
+                    }
+                }
+            }
+        } else if (isKeyPressed(32832)) {
+            if (this.tutorialStep < (this.gridLayers[0].length + this.gridLayers[1].length) - 1) {
+                this.tutorialStep++;
+            }
+            if (this.tutorialStep - this.scrollOffset >= 16) {
+                this.scrollOffset += 4;
+                refreshSlots();
+            }
+            ((ScrollBar) grid.getControl("st0").getChild(0).getControl("sb0")).setIndex(this.tutorialStep / 4);
+            if (this.tutorialStep < this.gridLayers[0].length) {
+                updateCursor(this.gridLayers[0][this.tutorialStep][2]);
+                showItemDetail((byte) this.gridLayers[0][this.tutorialStep][2], true, (byte) 6);
+                grid.getControl("st7").setText(formatPair((int) KartGame.getInstance().stoneData[this.gridLayers[0][this.tutorialStep][2]][15], (int) KartGame.getInstance().stoneData[this.gridLayers[0][this.tutorialStep][2]][14]));
+            } else {
+                updateCursor(this.gridLayers[1][this.tutorialStep - this.gridLayers[0].length][0]);
+                showCellDetail((byte) (this.tutorialStep - this.gridLayers[0].length), true);
+                grid.getControl("st7").setText(getString((int) this.gridLayers[1][this.tutorialStep - this.gridLayers[0].length][8]));
+            }
+        } else if (isKeyPressed(16400)) {
+            if (this.tutorialStep > 0) {
+                this.tutorialStep--;
+            }
+            if (this.tutorialStep < this.scrollOffset) {
+                this.scrollOffset -= 4;
+                refreshSlots();
+            }
+            ((ScrollBar) grid.getControl("st0").getChild(0).getControl("sb0")).setIndex(this.tutorialStep / 4);
+            if (this.tutorialStep < this.gridLayers[0].length) {
+                updateCursor(this.gridLayers[0][this.tutorialStep][2]);
+                showItemDetail((byte) this.gridLayers[0][this.tutorialStep][2], true, (byte) 6);
+                grid.getControl("st7").setText(formatPair((int) KartGame.getInstance().stoneData[this.gridLayers[0][this.tutorialStep][2]][15], (int) KartGame.getInstance().stoneData[this.gridLayers[0][this.tutorialStep][2]][14]));
+            } else {
+                updateCursor(this.gridLayers[1][this.tutorialStep - this.gridLayers[0].length][0]);
+                showCellDetail((byte) (this.tutorialStep - this.gridLayers[0].length), true);
+                grid.getControl("st7").setText(getString((int) this.gridLayers[1][this.tutorialStep - this.gridLayers[0].length][8]));
+            }
+        } else if (isKeyPressed(4100)) {
+            if (this.tutorialStep >= 4) {
+                this.tutorialStep -= 4;
+                ((ScrollBar) grid.getControl("st0").getChild(0).getControl("sb0")).stepBack();
+            }
+            if (this.tutorialStep < this.scrollOffset) {
+                this.scrollOffset -= 4;
+                refreshSlots();
+            }
+            if (this.tutorialStep < this.gridLayers[0].length) {
+                updateCursor(this.gridLayers[0][this.tutorialStep][2]);
+                showItemDetail((byte) this.gridLayers[0][this.tutorialStep][2], true, (byte) 6);
+                grid.getControl("st7").setText(formatPair((int) KartGame.getInstance().stoneData[this.gridLayers[0][this.tutorialStep][2]][15], (int) KartGame.getInstance().stoneData[this.gridLayers[0][this.tutorialStep][2]][14]));
+            } else {
+                updateCursor(this.gridLayers[1][this.tutorialStep - this.gridLayers[0].length][0]);
+                showCellDetail((byte) (this.tutorialStep - this.gridLayers[0].length), true);
+                grid.getControl("st7").setText(getString((int) this.gridLayers[1][this.tutorialStep - this.gridLayers[0].length][8]));
+            }
+        } else if (isKeyPressed(8448)) {
+            if (this.tutorialStep < (this.gridLayers[0].length + this.gridLayers[1].length) - 4) {
+                this.tutorialStep += 4;
+                ((ScrollBar) grid.getControl("st0").getChild(0).getControl("sb0")).stepForward();
+            } else {
+                // Jump to the last item when a full row down is not available
+                this.tutorialStep += ((this.gridLayers[0].length + this.gridLayers[1].length) - this.tutorialStep) - 1;
+                ((ScrollBar) grid.getControl("st0").getChild(0).getControl("sb0")).stepForward();
+            }
+            if (this.tutorialStep - this.scrollOffset >= 16) {
+                this.scrollOffset += 4;
+                refreshSlots();
+            }
+            if (this.tutorialStep < this.gridLayers[0].length) {
+                updateCursor(this.gridLayers[0][this.tutorialStep][2]);
+                showItemDetail((byte) this.gridLayers[0][this.tutorialStep][2], true, (byte) 6);
+                grid.getControl("st7").setText(formatPair((int) KartGame.getInstance().stoneData[this.gridLayers[0][this.tutorialStep][2]][15], (int) KartGame.getInstance().stoneData[this.gridLayers[0][this.tutorialStep][2]][14]));
+            } else {
+                updateCursor(this.gridLayers[1][this.tutorialStep - this.gridLayers[0].length][0]);
+                showCellDetail((byte) (this.tutorialStep - this.gridLayers[0].length), true);
+                grid.getControl("st7").setText(getString((int) this.gridLayers[1][this.tutorialStep - this.gridLayers[0].length][8]));
+            }
+        } else if (isKeyPressed(786432)) {
+            onCommand((byte) 80);
+        } else if (isKeyPressed(196640)) {
+            if (this.tutorialStep < this.gridLayers[0].length) {
+                byte level;
+                if ((level = KartGame.getInstance().board.getItemLevel(this.gridLayers[0][this.tutorialStep][2])) < 99) {
+                    openPicker(1, 99 - level, (byte) 2);
+                } else {
+                    openMessageBox("已达携带上限", (byte) 0);
+                }
+            } else if (KartGame.getInstance().board.visitFlags[0][this.tutorialStep - this.gridLayers[0].length] == 1) {
+                openMessageBox(getString(255), (byte) 0);
+            } else {
+                openMessageBox(formatStringWithString(254, getString((int) this.gridLayers[1][this.tutorialStep - this.gridLayers[0].length][1])), (byte) 1);
+            }
+        }
+        drawClouds();
+    }
+
+    private void handleMenuKeys(int tick) {
+        WidgetGroup grid = findLayer("grid");
+        if (((Widget2) findLayer("mb")).visible) {
+            if (isKeyPressed(196640)) {
+                closeMessageBox();
+                if (!((Widget2) findLayer("syn")).visible) {
+                    ((Widget2) grid.getControl("st2")).visible = true;
+                    ((Widget2) grid.getControl("st3")).visible = true;
+                    ((Widget2) grid.getControl("st4")).visible = true;
+                }
+                if (this.awaitingConfirm) {
+                    this.awaitingConfirm = false;
+                    this.saveSlot = this.carIds[this.tutorialStep];
+                    onCommand((byte) 115);
+                } else if (this.confirmPending) {
+                    this.confirmPending = false;
+                    onCommand((byte) 114);
+                }
+            }
+        } else if (((Widget2) findLayer("tuto")).visible) {
+            // Blink the tutorial prompt every 500 ms
+            if (this.tutorialTimer < 0 || this.tutorialTimer >= 1000) {
+                this.tutorialTimer = (short) 0;
+            } else if (this.tutorialTimer < 1000) {
+                this.tutorialTimer = (short) (this.tutorialTimer + tick);
+                if ((this.tutorialTimer / 500) % 2 == 1) {
+                    ((Widget2) findLayer("tuto").getControl("st4")).visible = true;
+                } else {
+                    ((Widget2) findLayer("tuto").getControl("st4")).visible = false;
+                }
+            }
+            if (isKeyPressed(196640)) {
+                ((Widget2) findLayer("tuto").getControl("ta3")).visible = false;
+                setScreenVisible("tuto", false);
+            }
+        } else if (((Widget2) findLayer("syn")).visible) {
+            if (isKeyPressed(196640)) {
+                if (this.canSynthesize && KartGame.getInstance().board.mGold >= 200) {
+                    short[] value = KartGame.getInstance().stoneData[this.carIds[this.tutorialStep]];
+                    // Consume the recipe ingredients stored as (item, count) pairs
+                    for (int i2 = 16; i2 < 24; i2 += 2) {
+                        KartGame.getInstance().board.updateItem(value[i2], -value[i2 + 1]);
+                    }
+                    KartGame.getInstance().board.updateItem(this.carIds[this.tutorialStep], 1);
+                    KartGame.getInstance().board.mGold -= 200;
+                    KartGame.getInstance().board.mStats[4]++;
+                    KartGame.getInstance().board.save();
+                    grid.getControl("st6").setDigits(112, new StringBuffer().append("").append(KartGame.getInstance().board.mGold).toString(), 7, 10);
+                    setScreenVisible("syn", false);
+                    openMessageBox(formatStringWithString(213, new StringBuffer().append(getString((int) value[2])).append(getString((int) value[1])).toString()), (byte) 0);
+                    if (KartGame.getInstance().board.mRegionSlots[3] == 0) {
+                        WidgetGroup tuto = findLayer("tuto");
+                        tuto.getControl("st0").getChild(0).getControl("st0").setCornerRadius(7);
+                        tuto.getControl("st0").getChild(0).getControl("st1").setCornerRadius(7);
+                        tuto.getControl("st0").getChild(0).getControl("st4").setCornerRadius(7);
+                        tuto.getControl("st0").getChild(0).getControl("st6").setDigits(4, "1516", 13, 12);
+                        tuto.getControl("ta3").textColor = 6375110;
+                        tuto.getControl("ta3").setText(getString(237));
+                        ((Widget2) tuto.getControl("ta3")).visible = true;
+                        ((Widget2) tuto.getControl("st4")).visible = false;
+                        tuto.getControl("st4").textColor = 6375110;
+                        tuto.getControl("st4").setText("按\"5\"键继续");
+                        for (int i4 = 0; i4 < 3; i4++) {
+                            ((Widget2) tuto.getControl(new StringBuffer().append("st").append(i4 + 1).toString())).visible = false;
+                            ((Widget2) tuto.getControl(new StringBuffer().append("ta").append(i4).toString())).visible = false;
+                        }
+                        setScreenVisible("tuto", true);
+                        KartGame.getInstance().board.mRegionSlots[3] = 1;
+                        KartGame.getInstance().board.save();
+                        this.tutorialTimer = (short) -1;
+                        this.progress = (byte) 0;
+                    }
+                } else if (this.canSynthesize) {
+                    if (KartGame.getInstance().board.mGold < 200) {
+                        openMessageBox(getString(211), (byte) 0);
+                        this.confirmPending = true;
+                    }
+                } else {
+                    openMessageBox(getString(212), (byte) 0);
+                    this.awaitingConfirm = true;
+                }
+            } else if (isKeyPressed(786432)) {
+                setScreenVisible("syn", false);
+                ((Widget2) grid.getControl("st2")).visible = true;
+                ((Widget2) grid.getControl("st3")).visible = true;
+                ((Widget2) grid.getControl("st4")).visible = true;
+            }
+        } else if (isKeyPressed(32832)) {
+            if (this.tutorialStep < 41) {
+                this.tutorialStep++;
+            }
+            if (this.tutorialStep - this.scrollOffset >= 16) {
+                this.scrollOffset += 4;
+                refreshSlots2();
+            }
+            ((ScrollBar) grid.getControl("st0").getChild(0).getControl("sb0")).setIndex(this.tutorialStep / 4);
+            updateCursor((byte) this.carIds[this.tutorialStep]);
+            showItemDetail((byte) this.carIds[this.tutorialStep], true, (byte) 8);
+        } else if (isKeyPressed(16400)) {
+            if (this.tutorialStep > 0) {
+                this.tutorialStep--;
+            }
+            if (this.tutorialStep < this.scrollOffset) {
+                this.scrollOffset -= 4;
+                refreshSlots2();
+            }
+            ((ScrollBar) grid.getControl("st0").getChild(0).getControl("sb0")).setIndex(this.tutorialStep / 4);
+            updateCursor((byte) this.carIds[this.tutorialStep]);
+            showItemDetail((byte) this.carIds[this.tutorialStep], true, (byte) 8);
+        } else if (isKeyPressed(4100)) {
+            if (this.tutorialStep >= 4) {
+                this.tutorialStep -= 4;
+                ((ScrollBar) grid.getControl("st0").getChild(0).getControl("sb0")).stepBack();
+            }
+            if (this.tutorialStep < this.scrollOffset) {
+                this.scrollOffset -= 4;
+                refreshSlots2();
+            }
+            updateCursor((byte) this.carIds[this.tutorialStep]);
+            showItemDetail((byte) this.carIds[this.tutorialStep], true, (byte) 8);
+        } else if (isKeyPressed(8448)) {
+            if (this.tutorialStep < 38) {
+                this.tutorialStep += 4;
+                ((ScrollBar) grid.getControl("st0").getChild(0).getControl("sb0")).stepForward();
+            }
+            if (this.tutorialStep - this.scrollOffset >= 16) {
+                this.scrollOffset += 4;
+                refreshSlots2();
+            }
+            updateCursor((byte) this.carIds[this.tutorialStep]);
+            showItemDetail((byte) this.carIds[this.tutorialStep], true, (byte) 8);
+        } else if (isKeyPressed(786432)) {
+            onCommand((byte) 80);
+        } else if (isKeyPressed(196640)) {
+            if (KartGame.getInstance().stoneData[this.carIds[this.tutorialStep]][8] <= KartGame.getInstance().board.getRetryPenalty(false)) {
+                showSynthesis(this.carIds[this.tutorialStep]);
+            } else {
+                openMessageBox(getString(200), (byte) 0);
+            }
+        }
+        drawClouds();
+    }
+
+    private void collectItemIndices() {
+        this.carIds = new short[42];
+        int count = 0;
+        // Items whose data row is longer than 16 entries carry a synthesis recipe
+        for (short i = 0; i < KartGame.getInstance().stoneData.length; i = (short) (i + 1)) {
+            if (KartGame.getInstance().stoneData[i].length > 16) {
+                this.carIds[count] = i;
+                count++;
+            }
+        }
+    }
+
+    /** Stone effect text: stoneData[id][15] is the text id, [14] its value. */
+    private String formatPair(int textId, int value) {
+        if (textId >= 82 && textId < 86) {
+            return formatStringWithString(textId, getString(69 + value));
+        } else if (textId == 88) {
+            return getString(textId);
+        }
+        return formatStringWithInt(textId, value);
+    }
+
+    // ── instance fields ───────────────────────────────────────────────────────
+    /** Set when the not-enough-money message is shown; closing it then switches to state 114. */
+    private boolean confirmPending;
+
+    /** Stone data indices, in grid order. */
+    private short[] carIds;
+    /** Animation frame counter for the first two slots of the kart grid. */
+    private short animFrame;
+    /** Current scroll offset of the grid and the car list. */
+    private byte scrollOffset;
+    /** Whether every ingredient of the shown synthesis is available. */
+    private boolean canSynthesize;
+    private Image[] iconImages;
+
+    /**
+     * Sets up the stone grid screen and, on the first visit,
+     * shows the tutorial overlay.
+     */
+    private void initGarageScreen() {
+        collectItemIndices();
+        scrollOffset = 0;
+        tutorialStep = 0;
+        setSmsCode("3858");
+        setStatusText(197);
+        WidgetGroup grid;
+        if ((grid = findLayer("grid")) != null) {
+            grid.getControl("st0").getChild(0)
+                    .getControl("st0").setCornerRadius(7);
+            grid.getControl("st0").getChild(0)
+                    .getControl("st1").setCornerRadius(7);
+            grid.getControl("st0").getChild(0)
+                    .getControl("st4").setCornerRadius(7);
+            ((Widget2) grid.getControl("st0").getChild(0)
+                            .getControl("sl16")).visible = false;
+            ((Widget2) grid.getControl("st0").getChild(0)
+                            .getControl("sl17")).visible = false;
+            ((Widget2) grid.getControl("st0").getChild(0)
+                            .getControl("sl18")).visible = false;
+            ((Widget2) grid.getControl("st0").getChild(0)
+                            .getControl("sl19")).visible = false;
+            ((ScrollBar) grid.getControl("st0").getChild(0)
+                            .getControl("sb0")).setFrameCount(11);
+            grid.getControl("st5").setDigits(106, "1617", 13, 13);
+            grid.getControl("st6").setDigits(112, "" + KartGame.getInstance().board.mGold, 7, 10);
+            int slotX = (tutorialStep - scrollOffset) % 4 * 31 + 25;
+            int slotY = (tutorialStep - scrollOffset) / 4 * 31 + 63;
+            grid.getControl("st3").setLayout(2);
+            grid.getControl("st3").setLeft(slotX);
+            grid.getControl("st3").setTop(slotY);
+            int paddedSlot = (tutorialStep - scrollOffset) % 4 * 10 + 16;
+            grid.getControl("st2").setLeft(paddedSlot);
+            grid.getControl("st2").setTop(slotY + 12);
+            grid.getControl("st4").setLeft(paddedSlot);
+            grid.getControl("st4").setTop(slotY + 12);
+            ((Widget2) grid.getControl("st2")).visible = true;
+            ((Widget2) grid.getControl("st3")).visible = true;
+            ((Widget2) grid.getControl("st4")).visible = true;
+            refreshSlots2();
+            showItemDetail((byte) carIds[tutorialStep], true, (byte) 8);
+            grid.getControl("st7").shadowColor = 4533454;
+            grid.getControl("st7").textColor = 16777215;
+            ((Widget2) grid.getControl("st7")).visible = false;
+        }
+        setScreenVisible("grid", true);
+        if (KartGame.getInstance().board.mRegionSlots[2] == 0) {
+            WidgetGroup tuto;
+            (tuto = findLayer("tuto")).getControl("st0").getChild(0)
+                    .getControl("st0").setCornerRadius(7);
+            tuto.getControl("st0").getChild(0)
+                    .getControl("st1").setCornerRadius(7);
+            tuto.getControl("st0").getChild(0)
+                    .getControl("st4").setCornerRadius(7);
+            tuto.getControl("st0").getChild(0)
+                    .getControl("st6").setDigits(4, "1516", 13, 12);
+            tuto.getControl("ta3").textColor = 6375110;
+            tuto.getControl("ta3").setText(getString(236));
+            ((Widget2) tuto.getControl("ta3")).visible = true;
+            ((Widget2) tuto.getControl("st4")).visible = false;
+            tuto.getControl("st4").textColor = 6375110;
+            tuto.getControl("st4").setText("按\"5\"键继续");
+            for (int j = 0; j < 3; j++) {
+                ((Widget2) tuto.getControl("st" + (j + 1)))
+                        .visible = false;
+                ((Widget2) tuto.getControl("ta" + j)).visible = false;
+            }
+            setScreenVisible("tuto", true);
+            KartGame.getInstance().board.mRegionSlots[2] = 1;
+            KartGame.getInstance().board.save();
+            tutorialTimer = -1;
+            progress = 0;
+        }
+    }
+
+    /**
+     * Refreshes the grid slots with the stone frames for the current scroll
+     * position; stones above the required level show frame 166.
+     */
+    private void refreshSlots2() {
+        WidgetGroup grid = findLayer("grid");
+        short[][] stones = KartGame.getInstance().stoneData;
+        for (int i = 0; i < 20; i++) {
+            if (scrollOffset + i > 41) {
+                ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + i)).image = null;
+            } else {
+                GridSlot slot = (GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + i);
+                if (stones[carIds[scrollOffset + i]][8] <= KartGame.getInstance().board.getRetryPenalty(false)) {
+                    slot.setFrame(stones[carIds[scrollOffset + i]][3]);
+                } else {
+                    slot.setFrame(166);
+                }
+                ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + i)).label = null;
+                ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + i)).setCount(0);
+            }
+        }
+    }
+
+    /**
+     * Shows the synthesis panel for the stone at the given index together
+     * with its required ingredients.
+     */
+    private void showSynthesis(int index) {
+        WidgetGroup syn = findLayer("syn");
+        canSynthesize = true;
+        short[] data = KartGame.getInstance().stoneData[index];
+        syn.getControl("st1").setFrameAt(0, data[3]);
+        syn.getControl("st2").textColor = 12386510;
+        syn.getControl("st2").setText(getString((int) data[2]) + getString((int) data[1]));
+        syn.getControl("ta0").textColor = 3520255;
+        syn.getControl("ta0").playMode = Widget.MODE_ONCE;
+        if (index < 16) {
+            syn.getControl("ta0").setText("效果：" + formatStringWithInt((int) data[15], (int) data[14]));
+        } else if (index < 48) {
+            syn.getControl("ta0").setText("效果：" + formatStringWithString(data[15], getString(69 + data[14])));
+        } else {
+            syn.getControl("ta0").setText("效果：" + formatStringWithInt((int) data[15], (int) data[14]));
+        }
+        for (int i = 0; i < 4; i++) {
+            if (data[17 + (i << 1)] <= 0) {
+                ((Widget2) syn.getControl("st" + (4 + i))).visible = false;
+                ((Widget2) syn.getControl("st" + (8 + i))).visible = false;
+            } else {
+                ((Widget2) syn.getControl("st" + (4 + i))).visible = true;
+                ((Widget2) syn.getControl("st" + (8 + i))).visible = true;
+                syn.getControl("st" + (4 + i)).setDigits(133, comboPatterns[data[16 + (i << 1)]], 13, 13);
+                if (KartGame.getInstance().board.getItemLevel(data[16 + (i << 1)]) < data[17 + (i << 1)]) {
+                    String str = formatNumber(0, KartGame.getInstance().board.getItemLevel(data[16 + (i << 1)])) + "20" + formatNumber(0, data[17 + (i << 1)]);
+                    syn.getControl("st" + (8 + i)).setDigits(134, str, 7, 11);
+                    canSynthesize = false;
+                } else {
+                    String str = formatNumber(1, data[17 + (i << 1)]) + "21" + formatNumber(1, data[17 + (i << 1)]);
+                    syn.getControl("st" + (8 + i)).setDigits(134, str, 7, 11);
+                }
+            }
+        }
+        setScreenVisible("syn", true);
+        WidgetGroup grid;
+        ((Widget2) (grid = findLayer("grid")).getControl("st2")).visible = false;
+        ((Widget2) grid.getControl("st3")).visible = false;
+        ((Widget2) grid.getControl("st4")).visible = false;
+    }
+
+    /**
+     * Encodes each decimal digit of number as a frame code, prefixing
+     * every digit with seed.
+     */
+    private String formatNumber(int seed, int number) {
+        String result = "";
+        if (number < 10) {
+            result = result + seed + "" + number;
+        } else {
+            result = result + formatNumber(seed, number / 10);
+            result = result + seed + "" + number % 10;
+        }
+        return result;
+    }
+
+    /**
+     * Loads the "pt" images and fills dropTable with 20 randomized entries.
+     */
+    private void initTables() {
+        menuImages = ResourceManager.loadImages("pt", 15);
+        dropTable = new int[20][4];
+        for (int i = 0; i < dropTable.length; i++) {
+            dropTable[i][0] = randomNonNegative(3) *  5;
+            dropTable[i][1] = randomNonNegative(5) + 1;
+            dropTable[i][2] = randomNonNegative(176);
+            dropTable[i][3] = randomNonNegative(208) - 104;
+        }
+    }
+
+    /** Displays the trophy screen, filling each row with its statistic. */
+    private void showTrophies() {
+        WidgetGroup trophy = findLayer("trophy");
+        short[] stats = KartGame.getInstance().board.mStats;
+        for (int i = 0; i < stats.length; i++) {
+            trophy.getControl("st" + (2 + i)).textColor = 65433;
+            trophy.getControl("st" + (2 + i)).shadowColor = 13311;
+            trophy.getControl("st" + (8 + i)).textColor = 65433;
+            trophy.getControl("st" + (8 + i)).shadowColor = 13311;
+            if (i == 5) {
+
+                trophy.getControl("st" + (8 + i)).setText("" + stats[i] + "/" + KartGame.getInstance().board.visitFlags[0].length);
+            } else {
+                trophy.getControl("st" + (8 + i)).setText("" + stats[i]);
+            }
+        }
+        setG0Visible(false);
+        setSmsCode("0001");
+        setScreenVisible("trophy", true);
+    }
+
+    /**
+     * Switches to state 80 when a back key is pressed, then updates the screen.
+     */
+    private void onKeyAction(int key) {
+        if (isKeyPressed(786432)) {
+            onCommand((byte) 80);
+        }
+        showTutorialPage();
+    }
+
+    /** Shows the kart shop screen, setting up the grid with kart previews. */
+    private void showKartScreen() {
+        scrollOffset = 0;
+        tutorialStep = 0;
+        setSmsCode("40410405");
+        setStatusText(210);
+        WidgetGroup grid;
+        if ((grid = findLayer("grid")) != null) {
+            grid.getControl("st0").getChild(0)
+                    .getControl("st0").setCornerRadius(7);
+            grid.getControl("st0").getChild(0)
+                    .getControl("st1").setCornerRadius(7);
+            grid.getControl("st0").getChild(0)
+                    .getControl("st4").setCornerRadius(7);
+            ((Widget2) grid.getControl("st0").getChild(0)
+                            .getControl("sl16")).visible = false;
+            ((Widget2) grid.getControl("st0").getChild(0)
+                            .getControl("sl17")).visible = false;
+            ((Widget2) grid.getControl("st0").getChild(0)
+                            .getControl("sl18")).visible = false;
+            ((Widget2) grid.getControl("st0").getChild(0)
+                            .getControl("sl19")).visible = false;
+            ((ScrollBar) grid.getControl("st0").getChild(0)
+                            .getControl("sb0")).setFrameCount(1);
+            grid.getControl("st5").setDigits(106, "1617", 13, 13);
+            grid.getControl("st6").setDigits(112, "" + KartGame.getInstance().board.mGold, 7, 10);
+            int slotX = (tutorialStep - scrollOffset) % 4 * 31 + 25;
+            int slotY = (tutorialStep - scrollOffset) / 4 * 31 + 63;
+            grid.getControl("st3").setLayout(2);
+            grid.getControl("st3").setLeft(slotX);
+            grid.getControl("st3").setTop(slotY);
+            int paddedSlot = (tutorialStep - scrollOffset) % 4 * 10 + 16;
+            grid.getControl("st2").setLeft(paddedSlot);
+            grid.getControl("st2").setTop(slotY + 12);
+            grid.getControl("st4").setLeft(paddedSlot);
+            grid.getControl("st4").setTop(slotY + 12);
+            ((Widget2) grid.getControl("st2")).visible = true;
+            ((Widget2) grid.getControl("st3")).visible = true;
+            ((Widget2) grid.getControl("st4")).visible = true;
+            iconImages = ResourceManager.loadImages("kart", 12);
+            animFrame = 0;
+            for (int j = 0; j < 20; j++) {
+                ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + j)).textColor = 16777215;
+                ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + j)).shadowColor = 255;
+                switch (j) {
+                    case 0:
+                        ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + j)).setFrame(168);
+                        ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + j)).setCount(10);
+                        ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + j)).label = null;
+                        break;
+                    case 1:
+                        ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + j)).setFrame(176);
+                        ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + j)).setCount(0);
+                        ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + j)).label = null;
+                        break;
+                    default:
+                        if (KartGame.getInstance().board.mAttempts > 0 && j < 14) {
+                            ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + j)).image = iconImages[j - 2];
+                            ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + j)).setCount(0);
+                            ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + j)).label = KartGame.getInstance().board.mFlags[j - 2] == 1 ? "\u5df2\u552e" : null;
+                        } else {
+                            ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + j)).image = null;
+                            ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + j)).setCount(0);
+                            ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + j)).label = null;
+                        }
+                        break;
+                }
+            }
+            showCarInfo(0, true, 2);
+            ((Widget2) grid.getControl("st7")).visible = false;
+        }
+        setScreenVisible("grid", true);
+    }
+
+    /** Populates the info panel with the selected entry's name and value, optionally restyling it. */
+    private void showCarInfo(int carIndex, boolean alwaysShow, int some) {
+        WidgetGroup ctrl = findLayer("grid").getControl("st4").getChild(0);
+        if (alwaysShow) {
+            ctrl.getControl("st0").textColor = 65433;
+            ctrl.getControl("st0").shadowColor = 13311;
+            ctrl.getControl("st1").setDigits(106, "0304", 13, 13);
+            if (carIndex < 2) {
+                ctrl.getControl("st3").setDigits(106, "05", 13, 13);
+            } else {
+                ctrl.getControl("st3").setDigits(106, "1617", 13, 13);
+            }
+        }
+        if (carIndex == 0) {
+            ctrl.getControl("st0").setText(getString(270));
+        } else if (carIndex == 1) {
+            ctrl.getControl("st0").setText(getString(271));
+        } else {
+            ctrl.getControl("st0").setText(getString(11 + carIndex) + "外观");
+        }
+        ctrl.getControl("st4").setDigits(112, "" + some, 7, 10);
+        ctrl.getControl("st5").setDigits(106, "1212121212", 13, 13);
+    }
+
+    /**
+     * Manages keyboard navigation and interaction within the go-kart shop.
+     * Handles cursor movement, purchase confirmation and entry.
+     */
+    private void handleInput() {
+        if (((Widget2) findLayer("mb")).visible) {
+            if (isKeyPressed(196640)) {
+                if (isConfirmed()) {
+                    closeMessageBox();
+                    if (KartGame.getInstance().board.mGold >= 8000) {
+                        KartGame.getInstance().board.mGold -= 8000;
+                        KartGame.getInstance().board.mFlags[tutorialStep - 2] = 1;
+                        KartGame.getInstance().board.save();
+                        findLayer("grid").getControl("st6")
+                                .setDigits(112, "" + KartGame.getInstance().board.mGold, 7, 10);
+                        ((GridSlot) findLayer("grid").getControl("st0").getChild(0).getControl("sl" + tutorialStep)).label = "\u5df2\u552e";
+                    } else {
+
+                        openMessageBox(getString(211), (byte) 0);
+                        confirmPending = true;
+                    }
+
+                } else {
+
+                    closeMessageBox();
+                    if (confirmPending) {
+                        confirmPending = false;
+                        onCommand((byte) 114);
+                    }
+                }
+            }
+        } else if (isKeyPressed(16400)) {
+
+            if (tutorialStep > 0) {
+                tutorialStep--;
+                updateCursor(tutorialStep);
+                if (tutorialStep < 2) {
+                    showCarInfo(tutorialStep, true, 2);
+                } else {
+
+                    showCarInfo(tutorialStep, true, 8000);
+                }
+            }
+        } else if (isKeyPressed(32832)) {
+
+            int maxIndex = KartGame.getInstance().board.mAttempts > 0 ? 13 : 1;
+            if (tutorialStep < maxIndex) {
+                tutorialStep++;
+                updateCursor(tutorialStep);
+                if (tutorialStep < 2) {
+                    showCarInfo(tutorialStep, true, 2);
+                } else {
+
+                    showCarInfo(tutorialStep, true, 8000);
+                }
+
+            }
+        } else if (isKeyPressed(4100)) {
+            if (tutorialStep >= 4) {
+                tutorialStep -= 4;
+                updateCursor(tutorialStep);
+                if (tutorialStep < 2) {
+                    showCarInfo(tutorialStep, true, 2);
+                } else {
+                    showCarInfo(tutorialStep, true, 8000);
+                }
+            }
+        } else if (isKeyPressed(8448)) {
+            int maxIndex = KartGame.getInstance().board.mAttempts > 0 ? 10 : -3;
+            if (tutorialStep < maxIndex) {
+                tutorialStep += 4;
+                updateCursor(tutorialStep);
+                if (tutorialStep < 2) {
+                    showCarInfo(tutorialStep, true, 2);
+                } else {
+                    showCarInfo(tutorialStep, true, 8000);
+                }
+            }
+        } else if (isKeyPressed(196640)) {
+            if (tutorialStep == 0) {
+                onCommand((byte) 116);
+            } else if (tutorialStep == 1) {
+                onCommand((byte) 114);
+            } else if (KartGame.getInstance().board.mFlags[tutorialStep - 2] == 1) {
+                openMessageBox(getString(255), (byte) 0);
+            } else {
+                openMessageBox(formatStringWithString(254, getString(11 + tutorialStep) + "外观"), (byte) 1);
+            }
+        } else if (isKeyPressed(786432)) {
+
+            switch (difficulty) {
+                case 1:
+                case 5:
+                    onCommand((byte) 34);
+                    break;
+                case 2:
+                    onCommand((byte) 49);
+                    break;
+                case 3:
+                    onCommand((byte) 67);
+                    break;
+                default:
+                    onCommand((byte) 112);
+                    break;
+            }
+        }
+        WidgetGroup grid;
+        ((GridSlot) (grid = findLayer("grid")).getControl("st0").getChild(0).getControl("sl0")).setFrame(168 + animFrame % 4);
+        ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl1")).setFrame(176 + animFrame % 3);
+        animFrame++;
+        if (animFrame == 12) {
+            animFrame = 0;
+        }
+        drawClouds();
+    }
+
+    /**
+     * Initializes the car selection screen, placing the cursor on the current
+     * car and showing one button per available car.
+     */
+    private void initCarSelect() {
+        tutorialStep = KartGame.getInstance().board.countFlagsBelowCount();
+        scrollOffset = 0;
+        while (tutorialStep - scrollOffset > 2 && tutorialStep < KartGame.getInstance().board.countFlags() - 2) {
+            scrollOffset++;
+        }
+        selectButton("carsel", tutorialStep - scrollOffset);
+        setSmsCode("06073637");
+        WidgetGroup carsel = findLayer("carsel");
+        for (int i = 0; i < 5; i++) {
+            if (i < KartGame.getInstance().board.countFlags()) {
+                ((Widget2) carsel.getControl("bt" + i)).visible = true;
+            } else {
+                ((Widget2) carsel.getControl("bt" + i)).visible = false;
+            }
+        }
+        setScreenVisible("carsel", true);
+    }
+
+    /**
+     * Handles car selection input: left and right cycle through the cars whose
+     * flag is set, back returns to the calling state and confirm starts with
+     * the chosen car.
+     */
+    private void handleCarNavigation(int key) {
+        if (initialState == 36) {
+            showTutorialPage();
+        } else {
+            drawClouds();
+        }
+        drawSpriteFrames(90, 130);
+        if (isKeyPressed(16400)) {
+
+            KartDriver board = KartGame.getInstance().board;
+            byte selected = board.borderCount;
+            do {
+                if (--selected < 0) {
+                    selected = (byte) (board.mFlags.length - 1);
+                    scrollOffset = (byte) (board.countFlags() - 2);
+                }
+            } while (board.mFlags[selected] == 0);
+            if (board.borderCount != selected) {
+                board.borderCount = selected;
+                tutorialStep = board.countFlagsBelowCount();
+                while (tutorialStep - 2 < scrollOffset && scrollOffset > 0) {
+                    scrollOffset--;
+                }
+                selectButton("carsel", tutorialStep - scrollOffset);
+            }
+        } else if (isKeyPressed(32832)) {
+
+            KartDriver board = KartGame.getInstance().board;
+            byte selected = board.borderCount;
+            do {
+                if (++selected == board.mFlags.length) {
+                    selected = 0;
+                    scrollOffset = 0;
+                }
+            } while (board.mFlags[selected] == 0);
+            if (board.borderCount != selected) {
+                board.borderCount = selected;
+                tutorialStep = board.countFlagsBelowCount();
+                while (tutorialStep - scrollOffset > 2 && tutorialStep < board.countFlags() - 2) {
+                    scrollOffset++;
+                }
+                selectButton("carsel", tutorialStep - scrollOffset);
+            }
+        } else if (isKeyPressed(786432)) {
+
+            switch (initialState) {
+                case 36:
+                    onCommand((byte) 34);
+                    break;
+                case 52:
+                    onCommand((byte) 49);
+                    break;
+                case 68:
+                    onCommand((byte) 67);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (isKeyPressed(196640)) {
+            setScreenVisible("carsel", false);
+            KartGame.getInstance().board.track.start(KartGame.getInstance().board.borderCount);
+            KartGame.getInstance().setState((byte) 13);
+        }
     }
 }

@@ -27,7 +27,7 @@ public final class ImageWidget extends Widget
           {
             case 1:
             case 3:
-              if ((!super.enabled) || (this.frameIds[2] == -1)) return;
+              if ((!super.selected) || (this.frameIds[2] == -1)) return;
               this.frameTicks += dt;
               if (this.frameTicks >= this.frameDelay)
                 {
@@ -41,7 +41,7 @@ public final class ImageWidget extends Widget
               
               break;
             case 5:
-              if (super.enabled)
+              if (super.selected)
                 {
                   if (getChild(2) != null)
                     {
@@ -84,10 +84,10 @@ public final class ImageWidget extends Widget
         return true;
       }
   
-    public final void setVisible(boolean visible)
+    public final void setSelected(boolean selected)
       {
-        super.setVisible(visible);
-        if (!visible)
+        super.setSelected(selected);
+        if (!selected)
           reset();
       }
   
@@ -111,7 +111,7 @@ public final class ImageWidget extends Widget
   
     public final void paintText(Graphics g)
       {
-        if (super.enabled)
+        if (super.selected)
           {
             if (super.text != null)
               {
@@ -132,7 +132,7 @@ public final class ImageWidget extends Widget
 
     public final void paintImage(Graphics g)
       {
-        if (super.enabled)
+        if (super.selected)
           {
             if (this.sourceImage == null) return;
             int cellW;
@@ -160,14 +160,14 @@ public final class ImageWidget extends Widget
         
             for (int i = 0; i < rows; i++)
               for (int j = 0; j < cols; j++)
-                ImageUtil.drawRegion(g, this.sourceImage, super.clipX, super.clipY, cellW, cellH, this.layoutMode, super.x + j * cellW, super.y + i * cellH);
+                drawImageTransformed(g, this.sourceImage, super.clipX, super.clipY, cellW, cellH, this.layoutMode, super.x + j * cellW, super.y + i * cellH);
           }
         else super.paintImage(g);
       }
   
     public final void paintShape(Graphics g)
       {
-        if (super.enabled)
+        if (super.selected)
           {
             if (this.colors == null) return;
             g.setColor(this.colors[0], this.colors[1], this.colors[2]);

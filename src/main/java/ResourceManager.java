@@ -188,10 +188,10 @@ public final class ResourceManager extends DataSource {
 
 	public final void setActive(String name, boolean active) {
 		WidgetGroup called = (WidgetGroup) namedSprites.get(name);
-		if (called.active == active)
+		if (called.visible == active)
 			return;
-		called.active = active;
-		if (called.active) {
+		called.visible = active;
+		if (called.visible) {
 			if ((activeSprites.size() > 0) && (!called.ready)
 					&& (((WidgetGroup) activeSprites.lastElement()).ready)) {
 				activeSprites.insertElementAt(called, activeSprites.size() - 1);

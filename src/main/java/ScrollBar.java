@@ -10,9 +10,9 @@ public final class ScrollBar extends Widget {
         count = ( short) f;
         index = 0;
         if (count == 1) {
-            ((UiComponent) this).visible = false;
+            ((Widget2) this).visible = false;
         } else {
-            ((UiComponent) this).visible = true;
+            ((Widget2) this).visible = true;
         }
     }
 
@@ -40,15 +40,15 @@ public final class ScrollBar extends Widget {
     
     public final void paintImage(Graphics g) {
         if (playMode == 0) {
-            int y = top + index * getHeight() / count;
+            int y = super.y + index * getHeight() / count;
             // 最大值锁定
-            if ((y) > top + getHeight() - image.getHeight()) {
-                y = top + getHeight() - image.getHeight();
+            if ((y) > super.y + getHeight() - image.getHeight()) {
+                y = super.y + getHeight() - image.getHeight();
             }
-            g.drawImage(image, left, y, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(image, super.x, y, Graphics.LEFT | Graphics.TOP);
         } else if (playMode == 1) {
-            int x = left + index * getWidth() / count;
-            g.drawImage(image, x, top, Graphics.LEFT | Graphics.TOP);
+            int x = super.x + index * getWidth() / count;
+            g.drawImage(image, x, super.y, Graphics.LEFT | Graphics.TOP);
         }
     }
 

@@ -383,7 +383,7 @@ public class Widget extends Widget2
             if (cellH + this.clipY > this.image.getHeight()) cellH = this.image.getHeight() - this.clipY;
             for (int i = 0; i < h; i++)
               for (int j = 0; j < w; j++)
-                ImageUtil.drawRegion(g, this.image, this.clipX, this.clipY, cellW, cellH, this.layoutMode, super.x + j * cellW, super.y + i * cellH);
+                drawImageTransformed(g, this.image, this.clipX, this.clipY, cellW, cellH, this.layoutMode, super.x + j * cellW, super.y + i * cellH);
             return;
           }
         if (this.drawMode == 1)
@@ -392,19 +392,19 @@ public class Widget extends Widget2
               for (int i = 0; i < this.digits.length(); i++)
                 {
                   w = this.digits.charAt(i) - '0';
-                  ImageUtil.drawRegion(g, this.image, w * getWidth(), 0, getWidth(), getHeight(), 0, super.x + i * getWidth(), super.y);
+                  drawImageTransformed(g, this.image, w * getWidth(), 0, getWidth(), getHeight(), 0, super.x + i * getWidth(), super.y);
                 }
             else if ((this.anchorFlags & 0x8) != 0)
               for (int i = this.digits.length() - 1; i >= 0; i--)
                 {
                   w = this.digits.charAt(i) - '0';
-                  ImageUtil.drawRegion(g, this.image, w * getWidth(), 0, getWidth(), getHeight(), 0, super.x - (this.digits.length() - 1 - i) * getWidth(), super.y);
+                  drawImageTransformed(g, this.image, w * getWidth(), 0, getWidth(), getHeight(), 0, super.x - (this.digits.length() - 1 - i) * getWidth(), super.y);
                 }
             else if ((this.anchorFlags & 0x1) != 0)
               for (int i = 0; i < this.digits.length(); i++)
                 {
                   w = this.digits.charAt(i) - '0';
-                  ImageUtil.drawRegion(g, this.image, w * getWidth(), 0, getWidth(), getHeight(), 0, super.x - ((this.digits.length() - 1 - (i << 1)) * getWidth() >> 1), super.y);
+                  drawImageTransformed(g, this.image, w * getWidth(), 0, getWidth(), getHeight(), 0, super.x - ((this.digits.length() - 1 - (i << 1)) * getWidth() >> 1), super.y);
                 }
           }
         else if (this.drawMode == 2)
@@ -414,21 +414,21 @@ public class Widget extends Widget2
               {
                 h = this.digits.charAt(i) - '0';
                 w = this.digits.charAt(++i) - '0';
-                ImageUtil.drawRegion(g, this.image, w * getWidth(), h * getHeight(), getWidth(), getHeight(), 0, super.x + (i >> 1) * getWidth(), super.y);
+                drawImageTransformed(g, this.image, w * getWidth(), h * getHeight(), getWidth(), getHeight(), 0, super.x + (i >> 1) * getWidth(), super.y);
               }
           else if ((this.anchorFlags & 0x8) != 0)
             for (int i = 0; i < this.digits.length(); i++)
               {
                 h = this.digits.charAt(i) - '0';
                 w = this.digits.charAt(++i) - '0';
-                ImageUtil.drawRegion(g, this.image, w * getWidth(), h * getHeight(), getWidth(), getHeight(), 0, super.x - ((this.digits.length() - 1 - i) * getWidth() >> 1), super.y);
+                drawImageTransformed(g, this.image, w * getWidth(), h * getHeight(), getWidth(), getHeight(), 0, super.x - ((this.digits.length() - 1 - i) * getWidth() >> 1), super.y);
               }
           else if ((this.anchorFlags & 0x1) != 0)
             for (int i = 0; i < this.digits.length(); i++)
               {
                 h = this.digits.charAt(i) - '0';
                 w = this.digits.charAt(++i) - '0';
-                ImageUtil.drawRegion(g, this.image, w * getWidth(), h * getHeight(), getWidth(), getHeight(), 0, super.x - ((this.digits.length() - 1 - (i << 1)) * getWidth() >> 1), super.y);
+                drawImageTransformed(g, this.image, w * getWidth(), h * getHeight(), getWidth(), getHeight(), 0, super.x - ((this.digits.length() - 1 - (i << 1)) * getWidth() >> 1), super.y);
               }
       }
   
@@ -495,7 +495,7 @@ public class Widget extends Widget2
             next = text.indexOf("%c", i + 2);
             if (next == -1)
               {
-                Widget2.reportError(null, "Can not find the '%c' to close the script!!");
+                DataSource.logError(null, "Can not find the '%c' to close the script!!");
                 break;
               }
             w = (short)(w - getFont().stringWidth("%c"));

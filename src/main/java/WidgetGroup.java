@@ -102,7 +102,7 @@ public final class WidgetGroup extends Widget2
                   w = new GridSlot();
                   break;
                 default:
-                  Widget2.reportError(null, "不可识别的控件类型！！");
+                  DataSource.logError(null, "不可识别的控件类型！！");
                   return false;
               }
             addControl(name, w);

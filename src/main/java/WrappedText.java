@@ -19,11 +19,11 @@ public final class WrappedText extends Widget {
 		} else if (started && frameTicks >= frameDelay) {
 			frameTicks = 0;
 			int textHeight;
-			if ((textHeight = (getFont().getHeight() + lineGap) * lineCount) > viewHeight()) {
+			if ((textHeight = (getFont().getHeight() + lineGap) * lineCount) > getHeight()) {
 				scrollOffset-=unusedFlags;
 			}
-			if (scrollOffset + textHeight <= baseY)
-				scrollOffset = baseY;
+			if (scrollOffset + textHeight <= y)
+				scrollOffset = y;
         }
     }
 
@@ -36,7 +36,7 @@ public final class WrappedText extends Widget {
 		frameTicks = 0;
 		started = false;
 		if ((lineCount <= linesPerPage() || playMode != MODE_FORWARD) && playMode != MODE_REVERSE) {
-			scrollOffset = baseY;
+			scrollOffset = y;
         } else {
 			scrollOffset = 0;
         }
@@ -52,10 +52,10 @@ public final class WrappedText extends Widget {
 		lineCount = layoutText(text, 0, 0, 0, 0);
 		if (lineCount != 0 && lineCount != -1) {
 			if ((lineCount <= linesPerPage() || playMode != MODE_FORWARD) && playMode != MODE_REVERSE) {
-				scrollOffset = baseY;
+				scrollOffset = y;
 				playMode = MODE_ONCE;
 			} else {
-				scrollOffset = baseY;
+				scrollOffset = y;
 				playMode = MODE_REVERSE;
             }
 
@@ -63,7 +63,7 @@ public final class WrappedText extends Widget {
 	}
 
 	private int linesPerPage() {
-		return viewHeight() / (getFont().getHeight() + lineGap);
+		return getHeight() / (getFont().getHeight() + lineGap);
 	}
 
 	public final void paintText(Graphics graphics) {
@@ -71,20 +71,20 @@ public final class WrappedText extends Widget {
 			if (text != null && lines != null) {
 				for (int i = firstLine; i < lineCount; i++) {
 					int lineY = scrollOffset + (i - firstLine) * (getFont().getHeight() + lineGap);
-					if ((lineY + getFont().getHeight() + lineGap) - baseY > viewHeight()) {
+					if ((lineY + getFont().getHeight() + lineGap) - y > getHeight()) {
 						return;
 					}
 					if (lines[i] != null) {
 						if (shadowColor != -1) {
 							graphics.setColor(shadowColor);
-							graphics.drawString(lines[i], super.baseX - 1, lineY, 20);
-							graphics.drawString(lines[i], super.baseX + 1, lineY, 20);
-							graphics.drawString(lines[i], super.baseX, lineY + 1, 20);
-							graphics.drawString(lines[i], super.baseX, lineY - 1, 20);
+							graphics.drawString(lines[i], super.x - 1, lineY, 20);
+							graphics.drawString(lines[i], super.x + 1, lineY, 20);
+							graphics.drawString(lines[i], super.x, lineY + 1, 20);
+							graphics.drawString(lines[i], super.x, lineY - 1, 20);
 						}
 
 						graphics.setColor(textColor);
-						graphics.drawString(lines[i], super.baseX, lineY, 20);
+						graphics.drawString(lines[i], super.x, lineY, 20);
 					}
 				}
 			}
@@ -94,19 +94,19 @@ public final class WrappedText extends Widget {
 			int lineHeight = getFont().getHeight();
 			int row = 0;
 			graphics.setFont(getFont());
-			graphics.setClip(super.baseX, baseY, viewWidth(), viewHeight());
+			graphics.setClip(super.x, y, getWidth(), getHeight());
 
 			for (int i = 0; i < lines.length && lines[i] != null; i++) {
 				if (shadowColor != -1) {
 					graphics.setColor(shadowColor);
-					graphics.drawString(lines[i], lineLayout[i][1] - 1 + super.baseX, lineLayout[i][2] + scrollOffset, 20);
-					graphics.drawString(lines[i], lineLayout[i][1] + 1 + super.baseX, lineLayout[i][2] + scrollOffset, 20);
-					graphics.drawString(lines[i], lineLayout[i][1] + super.baseX, lineLayout[i][2] + 1 + scrollOffset, 20);
-					graphics.drawString(lines[i], lineLayout[i][1] + super.baseX, lineLayout[i][2] - 1 + scrollOffset, 20);
+					graphics.drawString(lines[i], lineLayout[i][1] - 1 + super.x, lineLayout[i][2] + scrollOffset, 20);
+					graphics.drawString(lines[i], lineLayout[i][1] + 1 + super.x, lineLayout[i][2] + scrollOffset, 20);
+					graphics.drawString(lines[i], lineLayout[i][1] + super.x, lineLayout[i][2] + 1 + scrollOffset, 20);
+					graphics.drawString(lines[i], lineLayout[i][1] + super.x, lineLayout[i][2] - 1 + scrollOffset, 20);
 				}
 
 				graphics.setColor(lineLayout[i][0]);
-				graphics.drawString(lines[i], lineLayout[i][1] + super.baseX, lineLayout[i][2] + scrollOffset, 20);
+				graphics.drawString(lines[i], lineLayout[i][1] + super.x, lineLayout[i][2] + scrollOffset, 20);
 			}
 
 			graphics.setClip(0, 0, DataSource.getScreenWidth(), DataSource.getScreenHeight());
@@ -165,8 +165,8 @@ public final class WrappedText extends Widget {
 
 		}
 
-		if (width1 > viewWidth() - xStart) {
-			int i = fitLength(text, (short) (viewWidth() - xStart));
+		if (width1 > getWidth() - xStart) {
+			int i = fitLength(text, (short) (getWidth() - xStart));
 			String chunk = text.substring(0, i);
 
 			// a chunk ending in "\" ends the line
@@ -240,9 +240,9 @@ public final class WrappedText extends Widget {
 					segment = text.substring(i, end);
 					short room;
 					if (startIndex == 0) {
-						room = viewWidth();
+						room = getWidth();
                     } else {
-						room = (short) (viewWidth() - this.lineLayout[startIndex - 1][1] - getFont().stringWidth(this.lines[startIndex - 1]));
+						room = (short) (getWidth() - this.lineLayout[startIndex - 1][1] - getFont().stringWidth(this.lines[startIndex - 1]));
                     }
 
 					if (getFont().stringWidth(segment) > room) {
@@ -250,7 +250,7 @@ public final class WrappedText extends Widget {
 							i = fitLength(segment, room);
 							this.lines[startIndex] = segment.substring(0, i);
 							segment = segment.substring(i);
-							room = viewWidth();
+							room = getWidth();
 							int previousLine = startIndex;
 							startIndex = ensureLine(startIndex);
 							yStart = yStart + getFont().getHeight() + lineGap;
@@ -275,7 +275,7 @@ public final class WrappedText extends Widget {
 				lineNum = layoutText(text.substring(i), startIndex + 1, lineNum + 1, 0, yStart + getFont().getHeight() + lineGap);
             }
         } else if (width1 > 0) {
-			int i = fitLength(text, (short) (viewWidth() - xStart));
+			int i = fitLength(text, (short) (getWidth() - xStart));
 			String chunk = text.substring(0, i);
 			// a chunk ending in "\" ends the line
 			if (chunk.endsWith("\\")) {
@@ -348,9 +348,9 @@ public final class WrappedText extends Widget {
 					segment = text.substring(i, end);
 					short room;
 					if (startIndex == 0) {
-						room = viewWidth();
+						room = getWidth();
                     } else {
-						room = (short) (viewWidth() - this.lineLayout[startIndex - 1][1] - getFont().stringWidth(this.lines[startIndex - 1]));
+						room = (short) (getWidth() - this.lineLayout[startIndex - 1][1] - getFont().stringWidth(this.lines[startIndex - 1]));
                     }
 
 					if (getFont().stringWidth(segment) > room) {
@@ -358,7 +358,7 @@ public final class WrappedText extends Widget {
 							i = fitLength(segment, room);
 							this.lines[startIndex] = segment.substring(0, i);
 							segment = segment.substring(i);
-							room = viewWidth();
+							room = getWidth();
 							int previousLine = startIndex;
 							startIndex = ensureLine(startIndex);
 							yStart = yStart + getFont().getHeight() + lineGap;

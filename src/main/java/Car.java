@@ -93,14 +93,14 @@ public class Car extends AnimatedSprite {
         for (int i = 0; i < 12; ++i) {
             Car.carImages[i] = new Image[Car.frameCounts[i]];
             for (int j = 0; j < Car.frameCounts[i]; ++j) {
-                Car.carImages[i][j] = ImageLoader.loadImage((byte)1, new StringBuffer().append("car_").append(i).append("_").append(j).toString());
+                Car.carImages[i][j] = loadImage((byte)1, new StringBuffer().append("car_").append(i).append("_").append(j).toString());
             }
         }
         Car.bodyImages = new Image[25][];
         for (int i = 0; i < 25; ++i) {
             Car.bodyImages[i] = new Image[Car.partFrames[i]];
             for (int j = 0; j < Car.partFrames[i]; ++j) {
-                Car.bodyImages[i][j] = ImageLoader.loadImage((byte)6, new StringBuffer().append(i).append("_").append(j).toString());
+                Car.bodyImages[i][j] = loadImage((byte)6, new StringBuffer().append(i).append("_").append(j).toString());
             }
         }
         Car.headImages = new Image[2];
@@ -306,7 +306,7 @@ public class Car extends AnimatedSprite {
             }
         }
         if (this.mode == 1) {
-            this.carIndex = KartGame.getInstance().board.startNode;
+            this.carIndex = KartGame.getInstance().board.mHomeCharId;
         }
         else {
             this.carIndex = (short)Car.levelThresholds[randomNonNegative(5)];
@@ -541,7 +541,7 @@ public class Car extends AnimatedSprite {
     }
     
     public final void pickItemActions() {
-        if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 0 && KartGame.getInstance().board.cupId == 0) {
+        if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 0 && KartGame.getInstance().board.mRegion == 0) {
             return;
         }
         final short[] chances = ((RaceScene)KartGame.getInstance().currentScreen).currentItems[this.level];
@@ -568,7 +568,7 @@ public class Car extends AnimatedSprite {
                             }
                         }
                     }
-                    if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 3 && KartGame.getInstance().board.cupId == 1) {
+                    if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 3 && KartGame.getInstance().board.mRegion == 1) {
                         final byte[] choices = { 1, 3 };
                         if (this.level == 0) {
                             this.hitSlots[0][0] = 5;
@@ -577,7 +577,7 @@ public class Car extends AnimatedSprite {
                             this.hitSlots[0][0] = choices[randomNonNegative(choices.length)];
                         }
                     }
-                    else if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 1 && KartGame.getInstance().board.cupId == 0) {
+                    else if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 1 && KartGame.getInstance().board.mRegion == 0) {
                         if (this.level == 0) {
                             final byte[] choices = { 0, 4, 5, 7 };
                             this.hitSlots[0][0] = choices[randomNonNegative(choices.length)];
@@ -602,7 +602,7 @@ public class Car extends AnimatedSprite {
                             }
                         }
                     }
-                    if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 3 && KartGame.getInstance().board.cupId == 1) {
+                    if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 3 && KartGame.getInstance().board.mRegion == 1) {
                         final byte[] choices = { 1, 3 };
                         if (this.level == 0) {
                             this.hitSlots[1][0] = 5;
@@ -611,7 +611,7 @@ public class Car extends AnimatedSprite {
                             this.hitSlots[1][0] = choices[randomNonNegative(choices.length)];
                         }
                     }
-                    else if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 1 && KartGame.getInstance().board.cupId == 0) {
+                    else if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 1 && KartGame.getInstance().board.mRegion == 0) {
                         if (this.level == 0) {
                             final byte[] choices = { 0, 4, 5, 7 };
                             this.hitSlots[1][0] = choices[randomNonNegative(choices.length)];
@@ -636,7 +636,7 @@ public class Car extends AnimatedSprite {
                             }
                         }
                     }
-                    if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 3 && KartGame.getInstance().board.cupId == 1) {
+                    if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 3 && KartGame.getInstance().board.mRegion == 1) {
                         final byte[] choices = { 1, 3 };
                         if (this.level == 0) {
                             this.hitSlots[1][0] = 5;
@@ -645,7 +645,7 @@ public class Car extends AnimatedSprite {
                             this.hitSlots[1][0] = choices[randomNonNegative(choices.length)];
                         }
                     }
-                    else if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 1 && KartGame.getInstance().board.cupId == 0) {
+                    else if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 1 && KartGame.getInstance().board.mRegion == 0) {
                         if (this.level == 0) {
                             final byte[] choices = { 0, 4, 5, 7 };
                             this.hitSlots[1][0] = choices[randomNonNegative(choices.length)];
@@ -670,7 +670,7 @@ public class Car extends AnimatedSprite {
                             }
                         }
                     }
-                    if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 3 && KartGame.getInstance().board.cupId == 1) {
+                    if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 3 && KartGame.getInstance().board.mRegion == 1) {
                         final byte[] choices = { 1, 3 };
                         if (this.level == 0) {
                             this.hitSlots[0][0] = 5;
@@ -679,7 +679,7 @@ public class Car extends AnimatedSprite {
                             this.hitSlots[0][0] = choices[randomNonNegative(choices.length)];
                         }
                     }
-                    else if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 1 && KartGame.getInstance().board.cupId == 0) {
+                    else if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 1 && KartGame.getInstance().board.mRegion == 0) {
                         if (this.level == 0) {
                             final byte[] choices = { 0, 4, 5, 7 };
                             this.hitSlots[0][0] = choices[randomNonNegative(choices.length)];
@@ -765,8 +765,8 @@ public class Car extends AnimatedSprite {
                 break;
             }
             case 3: {
-                final Board board = KartGame.getInstance().board;
-                ++board.score;
+                final KartDriver board = KartGame.getInstance().board;
+                ++board.mGold;
                 ++this.counters[1];
                 break;
             }
@@ -774,8 +774,8 @@ public class Car extends AnimatedSprite {
                 break;
             }
             case 5: {
-                final Board board = KartGame.getInstance().board;
-                board.score += 5;
+                final KartDriver board = KartGame.getInstance().board;
+                board.mGold += 5;
                 ++this.counters[0];
                 break;
             }
@@ -985,7 +985,7 @@ public class Car extends AnimatedSprite {
         if (this.actionTimer == 0) {
             final int row = randomNonNegative(19);
             if (Car.sharedData[row][0] == 1) {
-                final Widget guiGroup = KartGame.getInstance().getGuiGroup("match");
+                final WidgetGroup guiGroup = KartGame.getInstance().findLayer("match");
                 final WidgetGroup group;
                 (group = guiGroup.getControl(new StringBuffer().append("st").append(3 + this.level).toString()).getChild(0)).getControl("st3").setFrameAt(0, 164);
                 group.getControl("st3").setClip(0, row * 15);
@@ -1075,8 +1075,8 @@ public class Car extends AnimatedSprite {
             }
         }
         if (slotIndex == 2) {
-            final Board board = KartGame.getInstance().board;
-            --board.selectedCar;
+            final KartDriver board = KartGame.getInstance().board;
+            --board.mSelectedCar;
         }
         --this.hitSlots[slotIndex][1];
         if (this.hitSlots[slotIndex][1] == 0) {
@@ -1111,22 +1111,22 @@ public class Car extends AnimatedSprite {
                 else {
                     if (broadcast == 1) {
                         if (kind != 1 && kind != 3) {
-                            final Widget guiGroup = KartGame.getInstance().getGuiGroup("match");
+                            final WidgetGroup guiGroup = KartGame.getInstance().findLayer("match");
                             guiGroup.getControl("st27").setText("命中全部对手");
-                            final Widget guiGroup2 = KartGame.getInstance().getGuiGroup("match");
+                            final WidgetGroup guiGroup2 = KartGame.getInstance().findLayer("match");
                             guiGroup2.getControl("st28").setFrameAt(0, -1);
                         }
-                        final Widget guiGroup3 = KartGame.getInstance().getGuiGroup("match");
-                        ((TextLabel)guiGroup3.getControl("st26")).enabled = true;
-                        final Widget guiGroup4 = KartGame.getInstance().getGuiGroup("match");
-                        ((TextLabel)guiGroup4.getControl("st27")).enabled = true;
-                        final Widget guiGroup5 = KartGame.getInstance().getGuiGroup("match");
-                        ((TextLabel)guiGroup5.getControl("st28")).enabled = true;
+                        final WidgetGroup guiGroup3 = KartGame.getInstance().findLayer("match");
+                        ((Widget2)guiGroup3.getControl("st26")).visible = true;
+                        final WidgetGroup guiGroup4 = KartGame.getInstance().findLayer("match");
+                        ((Widget2)guiGroup4.getControl("st27")).visible = true;
+                        final WidgetGroup guiGroup5 = KartGame.getInstance().findLayer("match");
+                        ((Widget2)guiGroup5.getControl("st28")).visible = true;
                     }
                     if (this.actionTimer == 0 && !this.finished2) {
                         final int row = randomNonNegative(19);
                         if (Car.sharedData[row][1] == 1) {
-                            final Widget guiGroup6 = KartGame.getInstance().getGuiGroup("match");
+                            final WidgetGroup guiGroup6 = KartGame.getInstance().findLayer("match");
                             final WidgetGroup group;
                             (group = guiGroup6.getControl(new StringBuffer().append("st").append(3 + this.level).toString()).getChild(0)).getControl("st3").setFrameAt(0, 164);
                             group.getControl("st3").setClip(0, row * 15);
@@ -1196,8 +1196,8 @@ public class Car extends AnimatedSprite {
     public final void clampPosition() {
         // keep the car between the road edges of its current row
         if (this.bounds.dz < 208 && this.bounds.dz >= 104) {
-            final int left = RoadLayout.rowTops[this.bounds.dz - 104] + 10;
-            final int right = RoadLayout.rowTops[this.bounds.dz - 104] + RoadLayout.rowHeights[this.bounds.dz - 104] - 10;
+            final int left = Layout.rowLefts[this.bounds.dz - 104] + 10;
+            final int right = Layout.rowLefts[this.bounds.dz - 104] + Layout.rowWidths[this.bounds.dz - 104] - 10;
             this.bounds.dx = Math.max(this.bounds.dx, left);
             this.bounds.dx = Math.min(this.bounds.dx, right);
         }
@@ -1224,11 +1224,11 @@ public class Car extends AnimatedSprite {
         }
         else {
             this.actionTimer = 0;
-            final Widget guiGroup = KartGame.getInstance().getGuiGroup("match");
+            final WidgetGroup guiGroup = KartGame.getInstance().findLayer("match");
             final WidgetGroup group;
             (group = guiGroup.getControl(new StringBuffer().append("st").append(3 + this.level).toString()).getChild(0)).getControl("st3").setFrameAt(0, -1);
         }
-        if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 0 && KartGame.getInstance().board.cupId == 0) {
+        if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 0 && KartGame.getInstance().board.mRegion == 0) {
             return;
         }
         if (!this.reversed) {
@@ -1341,45 +1341,45 @@ public class Car extends AnimatedSprite {
                 if (this.finished2) {
                     if (((RaceScene)KartGame.getInstance().currentScreen).lastArg == 1) {
                         if (((RaceScene)KartGame.getInstance().currentScreen).lastSender == 1 || ((RaceScene)KartGame.getInstance().currentScreen).lastSender == 3) {
-                            final Widget guiGroup = KartGame.getInstance().getGuiGroup("match");
+                            final WidgetGroup guiGroup = KartGame.getInstance().findLayer("match");
                             guiGroup.getControl("st27").setText("防御住了你的轰炸");
-                            final Widget guiGroup2 = KartGame.getInstance().getGuiGroup("match");
+                            final WidgetGroup guiGroup2 = KartGame.getInstance().findLayer("match");
                             guiGroup2.getControl("st28").setFrameAt(0, -1);
                         }
                         else {
-                            final Widget guiGroup3 = KartGame.getInstance().getGuiGroup("match");
+                            final WidgetGroup guiGroup3 = KartGame.getInstance().findLayer("match");
                             guiGroup3.getControl("st27").setText("命中全部对手");
-                            final Widget guiGroup4 = KartGame.getInstance().getGuiGroup("match");
+                            final WidgetGroup guiGroup4 = KartGame.getInstance().findLayer("match");
                             guiGroup4.getControl("st28").setFrameAt(0, -1);
                         }
-                        final Widget guiGroup5 = KartGame.getInstance().getGuiGroup("match");
-                        ((TextLabel)guiGroup5.getControl("st26")).enabled = true;
-                        final Widget guiGroup6 = KartGame.getInstance().getGuiGroup("match");
-                        ((TextLabel)guiGroup6.getControl("st27")).enabled = true;
-                        final Widget guiGroup7 = KartGame.getInstance().getGuiGroup("match");
-                        ((TextLabel)guiGroup7.getControl("st28")).enabled = true;
+                        final WidgetGroup guiGroup5 = KartGame.getInstance().findLayer("match");
+                        ((Widget2)guiGroup5.getControl("st26")).visible = true;
+                        final WidgetGroup guiGroup6 = KartGame.getInstance().findLayer("match");
+                        ((Widget2)guiGroup6.getControl("st27")).visible = true;
+                        final WidgetGroup guiGroup7 = KartGame.getInstance().findLayer("match");
+                        ((Widget2)guiGroup7.getControl("st28")).visible = true;
                     }
                     return;
                 }
                 if (((RaceScene)KartGame.getInstance().currentScreen).lastArg == 1) {
                     if (((RaceScene)KartGame.getInstance().currentScreen).lastSender == 1 || ((RaceScene)KartGame.getInstance().currentScreen).lastSender == 3) {
-                        final Widget guiGroup10 = KartGame.getInstance().getGuiGroup("match");
+                        final WidgetGroup guiGroup10 = KartGame.getInstance().findLayer("match");
                         guiGroup10.getControl("st27").setText("命中    ");
-                        final Widget guiGroup11 = KartGame.getInstance().getGuiGroup("match");
+                        final WidgetGroup guiGroup11 = KartGame.getInstance().findLayer("match");
                         guiGroup11.getControl("st28").setFrameAt(0, 135 + this.slot);
                     }
                     else {
-                        final Widget guiGroup8 = KartGame.getInstance().getGuiGroup("match");
+                        final WidgetGroup guiGroup8 = KartGame.getInstance().findLayer("match");
                         guiGroup8.getControl("st27").setText("命中全部对手");
-                        final Widget guiGroup9 = KartGame.getInstance().getGuiGroup("match");
+                        final WidgetGroup guiGroup9 = KartGame.getInstance().findLayer("match");
                         guiGroup9.getControl("st28").setFrameAt(0, -1);
                     }
-                    final Widget guiGroup12 = KartGame.getInstance().getGuiGroup("match");
-                    ((TextLabel)guiGroup12.getControl("st26")).enabled = true;
-                    final Widget guiGroup13 = KartGame.getInstance().getGuiGroup("match");
-                    ((TextLabel)guiGroup13.getControl("st27")).enabled = true;
-                    final Widget guiGroup14 = KartGame.getInstance().getGuiGroup("match");
-                    ((TextLabel)guiGroup14.getControl("st28")).enabled = true;
+                    final WidgetGroup guiGroup12 = KartGame.getInstance().findLayer("match");
+                    ((Widget2)guiGroup12.getControl("st26")).visible = true;
+                    final WidgetGroup guiGroup13 = KartGame.getInstance().findLayer("match");
+                    ((Widget2)guiGroup13.getControl("st27")).visible = true;
+                    final WidgetGroup guiGroup14 = KartGame.getInstance().findLayer("match");
+                    ((Widget2)guiGroup14.getControl("st28")).visible = true;
                 }
                 if (this.lastAction == 8) {
                     this.originX = 0;

@@ -43,6 +43,9 @@ public final class Coin extends AnimatedSprite
     /** gold image. */
     public static Image goldImage = null;
 
+    /** mine image. */
+    public static Image powerUpImage = null;
+
     public byte animState = -1;
 
     public short hitCount = 0;
@@ -79,23 +82,26 @@ public final class Coin extends AnimatedSprite
         if (goldImage == null)
             goldImage = DataSource.loadImage((byte) 1, "gold");
 
+        if (powerUpImage == null)
+            powerUpImage = DataSource.loadImage((byte) 1, "mine");
+
         for (int i = 0; i < 5; i++)
         {
             byte[] datas = new byte[20000 ];
             int[] offset = {0};
             readResource(datas, "gold_all_" + i, 0);
 
-            hitBoxes[i] = readArray(datas, hitBoxes[i], offset);
-            animFrames[i] = readTable(datas, animFrames[i], offset);
-            sprites[i] = readTable(datas, sprites[i], offset);
-            frameData2[i] = readArray(datas, frameData2[i], offset);
+            hitBoxes[i] = readShortArray(datas, hitBoxes[i], offset);
+            animFrames[i] = readShortMatrix(datas, animFrames[i], offset);
+            sprites[i] = readShortMatrix(datas, sprites[i], offset);
+            frameData2[i] = readShortArray(datas, frameData2[i], offset);
 
-            frameTables[i] = toTable(frameData2[i]);
+            frameTables[i] = splitByFirstValue(frameData2[i]);
 
             if (i > 4)
             {
-                extraData[i] = readArray(datas, extraData[i], offset);
-                boxTables[i] = toTable(extraData[i]);
+                extraData[i] = readShortArray(datas, extraData[i], offset);
+                boxTables[i] = splitByFirstValue(extraData[i]);
             }
         }
     }
@@ -127,8 +133,8 @@ public final class Coin extends AnimatedSprite
             picId = 1;
             images[0] = goldImage;
 
-            if (Race.numLaps == 0)
-                Race.player.fxPos[1]++;
+            if (RaceScene.lapCount == 0)
+                RaceScene.player.fxPos[1]++;
         }
         else if (type == 5)
         {
@@ -136,21 +142,21 @@ public final class Coin extends AnimatedSprite
             picId = 2;
             images[0] = goldImage;
 
-            if (Race.numLaps == 0)
-                Race.player.fxPos[0]++;
+            if (RaceScene.lapCount == 0)
+                RaceScene.player.fxPos[0]++;
         }
         else if (type == 6)
         {
             // power up containers.
             picId = 4;
-            images[0] = Resources.powerUpImage;
+            images[0] = powerUpImage;
         }
 
         if (b != null)
             System.arraycopy(b, 0, extra, 0, b.length);
 
         // bounds position.
-        this.startX = Layout.rowLeft[0] + (Layout.rowWidth[0] / 2) + ((Layout.rowWidth[0] * size / 8));
+        this.startX = Layout.rowLefts[0] + (Layout.rowWidths[0] / 2) + ((Layout.rowWidths[0] * size / 8));
         this.startY = 0;
         this.basePos = 104;
         bounds = new Vector3(startX, startY, basePos);
@@ -165,28 +171,28 @@ public final class Coin extends AnimatedSprite
         int f = 0;
         if (base < 5)
         {
-            originX = (1000 /r) + (Race.player.originX);
+            originX = (1000 /r) + (RaceScene.player.originX);
             f = 0;
         }
         else if (base < 20)
         {
-        originX = (1000 /r) + (Race.player.originX);
+        originX = (1000 /r) + (RaceScene.player.originX);
         f = 1;
         }
         else if (base < 40)
         {
-        originX = (2000 /r) + (Race.player.originX);
+        originX = (2000 /r) + (RaceScene.player.originX);
         f = 2;
         }
         else if (base < 60)
         {
-        originX = (4000 /r) + (Race.player.originX);
+        originX = (4000 /r) + (RaceScene.player.originX);
         f = 3;
         }
         else
         {
             if (base < 80)
-                originX = (6000 /r) + (Race.player.originX);
+                originX = (6000 /r) + (RaceScene.player.originX);
             f = 4;
         }
 
@@ -236,7 +242,7 @@ public final class Coin extends AnimatedSprite
      *
      * @param time update timer.
      */
-    public final void advance(int time)
+    public final void update(int time)
     {
         this.bounds.dy = 0;
         this.bounds.dz = this.basePos + travel;
@@ -250,9 +256,9 @@ public final class Coin extends AnimatedSprite
         else
         {
             if (bounds.dz >= 104)
-                bounds.dx = Layout.rowLeft[bounds.dz - 104] + (Layout.rowWidth[bounds.dz - 104] / 2 + (Layout.rowWidth[bounds.dz - 104]) * size / 8);
+                bounds.dx = Layout.rowLefts[bounds.dz - 104] + (Layout.rowWidths[bounds.dz - 104] / 2 + (Layout.rowWidths[bounds.dz - 104]) * size / 8);
 
-            if (Race.player.originX > 0)
+            if (RaceScene.player.originX > 0)
                 travel += originX * time / 1000;
 
             setFrame(frameFor(travel, time));

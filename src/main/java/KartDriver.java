@@ -388,10 +388,10 @@ public final class KartDriver extends DataSource {
 			} // switch
 		}
 
-		track.maxSpeed = maxSpeed * 579 / 1000;
-		track.steerRatio = (short) (handling * 10 / 48);
-		track.friction = (short) (friction / 10);
-		track.drag = (short) (drag / 10);
+		track.originY = maxSpeed * 579 / 1000;
+		track.spin = (short) (handling * 10 / 48);
+		track.accelStep = (short) (friction / 10);
+		track.limitStep = (short) (drag / 10);
 		track.speedLimit = steerRatio;
 		track.powerScale = powerScale;
 		return succ;

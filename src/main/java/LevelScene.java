@@ -17,7 +17,7 @@ public final class LevelScene extends Car
      */
     public final boolean spawn(int pic, Vector3 pos, int d)
     {
-        this.distance = getMaxDepth() - pos.dz;
+        this.distance = getScreenHeight() - pos.dz;
 
         super.spawn(pic, pos, d);
 
@@ -32,19 +32,19 @@ public final class LevelScene extends Car
     {
         int i;
         for (i = 0; i < attackSlots.length; i++)
-            fill(attackSlots[i], 0, 0, attackSlots[i].length);
+            fillShorts(attackSlots[i], 0, 0, attackSlots[i].length);
         for (i = 0; i < timers.length; i++)
-            fill(timers[i], 0, 0, timers[i].length);
+            fillShorts(timers[i], 0, 0, timers[i].length);
         
         for (i = 0; i < 2; i++)
-            fill(hitSlots[i], -1, 0, hitSlots[i].length);
+            fillShorts(hitSlots[i], -1, 0, hitSlots[i].length);
     }
 
     private void tick(int tick)
     {
         if (action2 == 10) return;
 
-        int decision = random(100);
+        int decision = randomNonNegative(100);
         if (decision < 50 && tick > 10)
             originX++;
     }
@@ -62,9 +62,9 @@ public final class LevelScene extends Car
 
         checkTarget();
 
-        int decision = random(100);
+        int decision = randomNonNegative(100);
         if (lockDelay <= 0 && decision < 10)
-            triggerSlot(random(2));
+            triggerSlot(randomNonNegative(2));
 
         super.update(time);
     }
@@ -76,10 +76,10 @@ public final class LevelScene extends Car
 
         this.bounds.dz = previous.bounds.dz + s;
 
-        if (bounds.dz < getMaxDepth() && bounds.dz >= 104)
+        if (bounds.dz < getScreenHeight() && bounds.dz >= 104)
         {
-            if (!parts[7].reversed && picId <= 1)
-                parts[7].setReversed(true);
+            if (!parts[7].active && picId <= 1)
+                parts[7].setEnabled(true);
 
             this.setReversed(true);
 

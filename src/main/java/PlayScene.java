@@ -12,8 +12,8 @@ public final class PlayScene extends Car {
 	}
 
 	public final boolean spawn(int id, Vector3 pos, int dist) {
-		distance = getTrackLength() - pos.dz;
-		carIndex = KartGame.getInstance().board.startNode;
+		distance = getScreenHeight() - pos.dz;
+		carIndex = KartGame.getInstance().board.mHomeCharId;
 		super.spawn(id, pos, dist);
 		hitSlots = new short[3][2];
 		
@@ -25,15 +25,15 @@ public final class PlayScene extends Car {
 	}
 
 	public final void reset2() {
-		speed = 0;
+		originX = 0;
 		steer = 0;
 		progress = 0;
 
 		GameLevel.scrollX = 0;
 		
-		anchor = new Vector3(88, 0, 181);
-		distance = this.getTrackLength() - anchor.dz;
-		turnBias = 0;
+		bounds = new Vector3(88, 0, 181);
+		distance = this.getScreenHeight() - bounds.dz;
+		facing = 0;
 		setState((byte) 0);
 
 		for (int i = 0; i < attackSlots.length; i++)
@@ -47,7 +47,7 @@ public final class PlayScene extends Car {
 		aiSlot = 0;
 		for (int i = 0; i < 12; i++) {
 			if(parts[i] != null)
-				parts[i].setReversed(false);
+				parts[i].setEnabled(false);
 		}
 
 		pending = 0;
@@ -61,15 +61,15 @@ public final class PlayScene extends Car {
 	}
 
 	private void step(int delta) {
-		refreshInput();
+		beginFrame();
 		if(action2 != 12) tickTimers(delta);
 		if (action2 > 7)
 			steer = 0;
-		else if (!this.isLocked(49232))
-						if (boosted ? isHeld(32832) : isHeld(16400)) {
+		else if (!this.isKeyReleased(49232))
+						if (boosted ? isKeyHeld(32832) : isKeyHeld(16400)) {
 							shiftPosition(-10);
 							recoverRight(delta);
-						} else if (boosted ? isHeld(16400) : isHeld(32832)) {
+						} else if (boosted ? isKeyHeld(16400) : isKeyHeld(32832)) {
 							shiftPosition(10);
 							recoverLeft(delta);
 						} else {
@@ -77,26 +77,26 @@ public final class PlayScene extends Car {
 						}
 		
 		
-		if (isHeld(8448)) {
-            if(speed > 0) setAction((byte) 2); else speed = 0;
+		if (isKeyHeld(8448)) {
+            if(originX > 0) setAction((byte) 2); else originX = 0;
         } else {
             if (action2 < 7 && actionIndex == 0) setAction((byte) 1); 
-            if(speed < 0) speed = 0;
+            if(originX < 0) originX = 0;
         }
 		
-		if (isTapped(128)) {
+		if (isKeyPressed(128)) {
             triggerSlot(0);
  		} else 
-        if (isTapped(512)) {
+        if (isKeyPressed(512)) {
             triggerSlot(1);
-        } else if (isTapped(32)) {
-        	if(KartGame.getInstance().board.selectedCar > 0) {
+        } else if (isKeyPressed(32)) {
+        	if(KartGame.getInstance().board.mSelectedCar > 0) {
     			triggerSlot(2);
         	} else {
             	if(KartGame.getInstance().configVersion == 1) {
             		((Widget2)KartGame.getInstance().findLayer("match").getControl("st27")).setText("氮气耗尽");
-            		((Widget2)KartGame.getInstance().findLayer("match").getControl("st26")).active = true;
-            		((Widget2)KartGame.getInstance().findLayer("match").getControl("st27")).active = true;
+            		((Widget2)KartGame.getInstance().findLayer("match").getControl("st26")).visible = true;
+            		((Widget2)KartGame.getInstance().findLayer("match").getControl("st27")).visible = true;
             	}
         	}
         }		
@@ -118,7 +118,7 @@ public final class PlayScene extends Car {
 			int idx = randomNonNegative(19);
 			byte points = ((RaceScene)KartGame.getInstance().currentScreen).bananaCount;
 			
-			if (itemChance[points][2] == 1) {
+			if (sharedData[points][2] == 1) {
 				WidgetGroup slotGroup = KartGame.getInstance().findLayer("match").getControl("st"+(3+level)).getChild(0);
 				slotGroup.getControl("st3").setFrameAt(0, 164);
 				slotGroup.getControl("st3").setClip(0, 15 * idx);
@@ -133,7 +133,7 @@ public final class PlayScene extends Car {
 			KartGame.getInstance().findLayer("match").getControl("st"+(3+level)).getChild(0).getControl("st3").setFrameAt(0, -1);
 		}		
 			
-		addDistance(speed * delta / 1000);
+		addDistance(originX * delta / 1000);
 		super.update(delta);
 
 
@@ -160,16 +160,16 @@ public final class PlayScene extends Car {
 	 * @param dx
 	 */
 	public final void shiftPosition(int dx) {
-		if (speed <= 0)
+		if (originX <= 0)
 			return;
-		anchor.dx += dx;
+		bounds.dx += dx;
 
-		if(Math.abs(anchor.dx - 88) > 148) {
+		if(Math.abs(bounds.dx - 88) > 148) {
 			setAction((byte) 6);
-			anchor.dx -= dx;
+			bounds.dx -= dx;
 		}
 		
-		GameLevel.getInstance().setScrollX((short) (anchor.dx - 88));	
+		GameLevel.getInstance().setScrollX((short) (bounds.dx - 88));	
 		
 		
 			
@@ -177,13 +177,13 @@ public final class PlayScene extends Car {
 	
 
 	public final void paint2(Graphics g) {
-		if (!visible) return;
+		if (!reversed) return;
 
 		super.paint2(g);
 	}
 	
 	public final int getProgressPixels() {
-			return this.totalDistance * 1728 / 1000;
+			return this.originY * 1728 / 1000;
 	}
 
 }

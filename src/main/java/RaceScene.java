@@ -179,7 +179,7 @@ public final class RaceScene extends GameScreen {
 
     public final boolean processReply(byte[] response)
     {
-        resetScreen();
+        startTimer();
         difficulty = response[0];
         speedLevel = response[1];
         coinCount = response[2];
@@ -192,13 +192,13 @@ public final class RaceScene extends GameScreen {
                 maxLaps = 2;
                 if(KartGame.getInstance().configVersion == 0)
                 {
-                    KartGame.getInstance().board.selectedCar = 10;
+                    KartGame.getInstance().board.mSelectedCar = 10;
                 }
             } else
             {
                 if(difficulty == 1)
                 {
-                    if(KartGame.getInstance().board.elapsedCount > 0)
+                    if(KartGame.getInstance().board.mAttempts > 0)
                         lives = (byte)loader.grid2d[coinCount][4];
                     else
                         lives = (byte)loader.grid2d[coinCount][3];
@@ -237,16 +237,16 @@ public final class RaceScene extends GameScreen {
         visitedGrid = makeEmptyGrid(trackData[coinCount]);
         player = new PlayScene();
         player = KartGame.getInstance().board.track;
-        player.countdownValue = KartGame.getInstance().board.startNode;
-        player.init();
-        if(player.startSlots != null)
+        player.carIndex = KartGame.getInstance().board.mHomeCharId;
+        player.updateImages();
+        if(player.rules != null)
         {
             byte startIdx = 0;
-            for(int i = 0; i < player.startSlots.length; i++)
-                if(player.startSlots[i][0] == 1)
+            for(int i = 0; i < player.rules.length; i++)
+                if(player.rules[i][0] == 1)
                 {
-                    player.hitSlots[startIndex][0] = (short)player.startSlots[i][1];
-                    player.hitSlots[startIndex][1] = 1;
+                    player.hitSlots[startIdx][0] = (short)player.rules[i][1];
+                    player.hitSlots[startIdx][1] = 1;
                     player.aiSlot = startIdx++;
                 }
 
@@ -284,7 +284,7 @@ public final class RaceScene extends GameScreen {
 
         Coin.loadAssets();
         pickups = new Coin[6];
-        hazards = new Coin[5];
+        hazards = new Coin[10];
         for(int i = 0; i < pickups.length; i++)
             pickups[i] = new Coin();
 
@@ -313,12 +313,12 @@ public final class RaceScene extends GameScreen {
         updateHud(true);
         setScreenVisible("match", true);
         if(speedLevel == 0)
-            KartGame.getInstance().board.stats[0]++;
+            KartGame.getInstance().board.mStats[0]++;
         else
         if(speedLevel == 1)
-            KartGame.getInstance().board.stats[2]++;
+            KartGame.getInstance().board.mStats[2]++;
         onCommand((byte)0);
-        processReply2();
+        stopTimer();
         return true;
     }
 
@@ -377,7 +377,7 @@ public final class RaceScene extends GameScreen {
         short[] itemData = new short[3];
         short[] gridPos = new short[2];
         System.arraycopy(trackData[coinCount][row], column * 3, itemData, 0, itemData.length);
-        if(KartGame.getInstance().currentScreen.difficulty == 5 && itemData[0] == 1 && KartGame.getInstance().currentScreen.coinCount == 0 && KartGame.getInstance().board.cupId == 0)
+        if(KartGame.getInstance().currentScreen.difficulty == 5 && itemData[0] == 1 && KartGame.getInstance().currentScreen.coinCount == 0 && KartGame.getInstance().board.mRegion == 0)
             return;
         gridPos[0] = (short)row;
         gridPos[1] = (short)column;
@@ -407,7 +407,7 @@ public final class RaceScene extends GameScreen {
             for(int i = 0; i < 6; i++)
                 if(GameLevel.track.getPosition() >= trackData[coinCount][currentRow][1] && gridCursor < trackData[coinCount][currentRow].length / 3)
                 {
-                    if(!pickups[i].spawned)
+                    if(!pickups[i].reversed)
                     {
                         placeItem(gridCursor, currentRow, i);
                         gridCursor++;
@@ -444,8 +444,8 @@ public final class RaceScene extends GameScreen {
 
                 for(int i1 = 0; i1 < 3; i1++)
                 {
-                    ((GridSlot) hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).color = 0xffffff;
-                    ((GridSlot) hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).alpha = 255;
+                    ((GridSlot) hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).textColor = 0xffffff;
+                    ((GridSlot) hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).shadowColor = 255;
                 }
 
                 ((ProgressBar) hudmisc.getControl("gu0")).direction = 2;
@@ -485,23 +485,23 @@ public final class RaceScene extends GameScreen {
                 hudmisc.getControl("st2").setDigits(147, (new StringBuffer()).append("0").append(lapCount + 1).append("120").append(maxLaps).toString(), 12, 12);
             }
             hudmisc.getControl("st10").setClip((player.level + 1) * 15, 0);
-            if(KartGame.getInstance().board.selectedCar > 0)
+            if(KartGame.getInstance().board.mSelectedCar > 0)
             {
                 player.hitSlots[2][0] = 9;
-                player.hitSlots[2][1] = KartGame.getInstance().board.selectedCar;
+                player.hitSlots[2][1] = KartGame.getInstance().board.mSelectedCar;
             }
             for(int i1 = 0; i1 < 3; i1++)
                 if(player.hitSlots[i1][0] >= 0)
                 {
                     if(i1 == 2)
                     {
-                        ((GridSlot) hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).setFrameIndex(168 + prizeRotation);
+                        ((GridSlot) hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).setFrame(168 + prizeRotation);
                         prizeRotation++;
                         if(prizeRotation > 3)
                             prizeRotation = 0;
                     } else
                     {
-                        ((GridSlot) hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).setFrameIndex(148 + player.hitSlots[i1][0]);
+                        ((GridSlot) hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).setFrame(148 + player.hitSlots[i1][0]);
                     }
                     if(player.hitSlots[i1][1] > 1)
                         ((GridSlot)hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).setCount(player.hitSlots[i1][1]);
@@ -510,19 +510,19 @@ public final class RaceScene extends GameScreen {
                 } else
                 {
                     if(i1 == 2)
-                        ((GridSlot) hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).setFrameIndex(167);
+                        ((GridSlot) hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).setFrame(167);
                     else
-                        ((GridSlot) hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).setFrameIndex(-1);
+                        ((GridSlot) hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).setFrame(-1);
                     ((GridSlot) hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).setCount(0);
                 }
 
-            hudmisc.getControl("st15").setDigits(99, (new StringBuffer()).append("").append(player.getProgressValue()).toString(), 8, 14);
-            ((ProgressBar) hudmisc.getControl("gu0")).setProgress(player.getProgressValue());
-            if(player.getProgressValue() < player.getProgressPixels())
+            hudmisc.getControl("st15").setDigits(99, (new StringBuffer()).append("").append(player.getPixelSpeed()).toString(), 8, 14);
+            ((ProgressBar) hudmisc.getControl("gu0")).setProgress(player.getPixelSpeed());
+            if(player.getPixelSpeed() < player.getProgressPixels())
             {
                 ((Widget2) hudmisc.getControl("st17")).visible = false;
                 ((Widget2) hudmisc.getControl("st16")).visible = true;
-                hudmisc.getControl("st16").setTop(getScreenHeight() - 41 - 51 * player.getProgressValue() / player.getProgressPixels());
+                hudmisc.getControl("st16").setTop(getScreenHeight() - 41 - 51 * player.getPixelSpeed() / player.getProgressPixels());
             } else
             {
                 ((Widget2) hudmisc.getControl("st17")).visible = true;
@@ -569,7 +569,7 @@ public final class RaceScene extends GameScreen {
     {
         if(sparkTimer > 0)
         {
-            GameLevel.getInstance().paused(gfx, lagMs);
+            GameLevel.getInstance().drawPaused(gfx, lagMs);
             drawSparks(gfx);
         } else
         {
@@ -589,10 +589,10 @@ public final class RaceScene extends GameScreen {
                 player.paint2(gfx);
             } else
             {
-                opponents[rankOrder[i1][0]].paint(gfx);
+                opponents[rankOrder[i1][0]].paint2(gfx);
             }
 
-        if(player.mode == 12)
+        if(player.action2 == 12)
             return;
         if(sparkTimer > 0)
             drawSparks(gfx);
@@ -603,8 +603,8 @@ public final class RaceScene extends GameScreen {
         {
             int offsetX = randomInt(10);
             int offsetY = randomNonNegative(20);
-            int targetX = player.position.x + offsetX;
-            int targetY = player.position.z + offsetY;
+            int targetX = player.bounds.dx + offsetX;
+            int targetY = player.bounds.dz + offsetY;
             gfx.drawImage(warningImage, targetX - GameLevel.scrollX - warningImage.getWidth() / 2, targetY - warningImage.getHeight() * 3 / 2 - GameLevel.viewOffset, 20);
         }
         for(int i2 = 0; i2 < player.items.size(); i2++)
@@ -613,7 +613,7 @@ public final class RaceScene extends GameScreen {
             gfx.drawImage(itemImages[npc[0]], npc[1], npc[2], 20);
         }
 
-        if(player.mode == 1 && player.getProgressValue() == player.getProgressPixels())
+        if(player.action2 == 1 && player.getPixelSpeed() == player.getProgressPixels())
         {
             if(progress % 4 == 0)
             {
@@ -626,13 +626,13 @@ public final class RaceScene extends GameScreen {
             if(progress >= 20)
                 progress = 0;
         }
-        if(player.mode == 7)
+        if(player.action2 == 7)
         {
             drawImageTransformed(gfx, effectImages[progress % 2], 0, 0, 88, 104, 0, 0, 0);
             drawImageTransformed(gfx, effectImages[progress % 2], 0, 0, 88, 104, 2, 88, 0);
             drawImageTransformed(gfx, effectImages[progress % 2], 0, 0, 88, 104, 3, 88, 104);
             drawImageTransformed(gfx, effectImages[progress % 2], 0, 0, 88, 104, 1, 0, 104);
-            gfx.drawImage(flameImages[progress % 3], player.position.x - flameImages[progress % 3].getWidth() / 2 - GameLevel.scrollX, player.position.z - flameImages[progress % 3].getHeight() - GameLevel.viewOffset, 20);
+            gfx.drawImage(flameImages[progress % 3], player.bounds.dx - flameImages[progress % 3].getWidth() / 2 - GameLevel.scrollX, player.bounds.dz - flameImages[progress % 3].getHeight() - GameLevel.viewOffset, 20);
             progress++;
             if(progress >= 6)
                 progress = 0;
@@ -714,7 +714,7 @@ public final class RaceScene extends GameScreen {
             break;
 
         case 1:
-            attachPlayer(player);
+            setScreen(player);
             player.setAction((byte)1);
             setScreenVisible("match", true);
             break;
@@ -723,19 +723,19 @@ public final class RaceScene extends GameScreen {
             progress = 0;
             for(int i = 0; i < opponentCount; i++)
             {
-                if(opponents[i].finishTime == 0)
-                    opponents[i].finishTime = elapsedTime + ((player.progress - opponents[i].progress) * 86000) / opponents[i].speed;
+                if(opponents[i].laps == 0)
+                    opponents[i].laps = elapsedTime + ((player.progress - opponents[i].progress) * 86000) / (opponents[i].originX > 0 ? opponents[i].originX : opponents[i].originY);
                 for(int j = 0; j < opponents[i].parts.length; j++)
-                    if(opponents[i].parts[j] != null && opponents[i].parts[j].reversed)
-                        opponents[i].parts[j].setReversed(false);
+                    if(opponents[i].parts[j] != null && opponents[i].parts[j].active)
+                        opponents[i].parts[j].setEnabled(false);
 
             }
 
             player.setAction((byte)12);
             player.setState((byte)0);
             for(int i2 = 0; i2 < player.parts.length; i2++)
-                if(player.parts[i2] != null && player.parts[i2].reversed)
-                    player.parts[i2].setReversed(false);
+                if(player.parts[i2] != null && player.parts[i2].active)
+                    player.parts[i2].setEnabled(false);
 
             break;
 
@@ -744,18 +744,18 @@ public final class RaceScene extends GameScreen {
             for(int k = 0; k < opponentCount; k++)
             {
                 opponents[k].setAction((byte)12);
-                if(opponents[k].finishTime == 0)
-                    opponents[k].finishTime = elapsedTime + ((player.progress - opponents[k].progress) * 86000) / opponents[k].speed;
+                if(opponents[k].laps == 0)
+                    opponents[k].laps = elapsedTime + ((player.progress - opponents[k].progress) * 86000) / (opponents[k].originX > 0 ? opponents[k].originX : opponents[k].originY);
                 for(int l = 0; l < opponents[k].parts.length; l++)
-                    if(opponents[k].parts[l] != null && opponents[k].parts[l].reversed)
-                        opponents[k].parts[l].setReversed(false);
+                    if(opponents[k].parts[l] != null && opponents[k].parts[l].active)
+                        opponents[k].parts[l].setEnabled(false);
 
             }
 
             player.setAction((byte)12);
             for(int l2 = 0; l2 < player.parts.length; l2++)
-                if(player.parts[l2] != null && player.parts[l2].reversed)
-                    player.parts[l2].setReversed(false);
+                if(player.parts[l2] != null && player.parts[l2].active)
+                    player.parts[l2].setEnabled(false);
 
             break;
 
@@ -781,17 +781,17 @@ public final class RaceScene extends GameScreen {
 
         case 11:
             setScreenVisible("match", false);
-            tileRowCount = getScreenHeight() / 80 + 2;
-            tileColumnCount = getScreenWidth() / 80 + 2;
-            cloudRows = new int[tileRowCount * tileColumnCount][2];
-            for(int k2 = 0; k2 < cloudRows.length; k2++)
+            cloudRows = getScreenHeight() / 80 + 2;
+            cloudCols = getScreenWidth() / 80 + 2;
+            cloudPositions = new int[cloudRows * cloudCols][2];
+            for(int k2 = 0; k2 < cloudPositions.length; k2++)
             {
-                cloudRows[k2][0] = (k2 % tileColumnCount) * 80;
-                cloudRows[k2][1] = (k2 / tileColumnCount) * 80;
+                cloudPositions[k2][0] = (k2 % cloudCols) * 80;
+                cloudPositions[k2][1] = (k2 / cloudCols) * 80;
             }
 
-            frameImages = ResourceManager.loadImages("bg1", 2);
-            selectButton(3, 2, 1, 252, 0);
+            cloudImages = ResourceManager.loadImages("bg1", 2);
+            startPurchase(3, 2, 1, 252, 0);
             break;
         }
         initialState = commandId;
@@ -819,7 +819,7 @@ public final class RaceScene extends GameScreen {
             if(hazards[k] != null)
                 hazards[k].update(dt);
 
-        GameLevel.getInstance().tickAll(dt);
+        GameLevel.getInstance().update(dt);
     }
 
     private void drawFrame(int x)
@@ -878,7 +878,7 @@ public final class RaceScene extends GameScreen {
             break;
 
         case 9:
-            updateTutorialPage();
+            updateTutorial();
             break;
 
         case 10:
@@ -926,7 +926,7 @@ public final class RaceScene extends GameScreen {
                 pauseTimer -= dt;
             }
         }
-        ResourceManager.getInstance().update(dt);
+        ResourceManager.getInstance().tickAll(dt);
         if(((Widget2) findLayer("mb")).visible)
             updateMessageBox(dt);
         playTransition(dt);
@@ -950,7 +950,7 @@ public final class RaceScene extends GameScreen {
             ((Widget2) hudmisc.getControl((new StringBuffer()).append("ta").append(i).toString())).visible = true;
         }
 
-        if(coinCount == 3 && KartGame.getInstance().board.cupId == 1)
+        if(coinCount == 3 && KartGame.getInstance().board.mRegion == 1)
         {
             hudmisc.getControl("st1").setFrameAt(0, 149);
             hudmisc.getControl("ta0").textColor = 6375110;
@@ -962,7 +962,7 @@ public final class RaceScene extends GameScreen {
             hudmisc.getControl("ta2").textColor = 6375110;
             hudmisc.getControl("ta2").setText(getString(222));
         } else
-        if(coinCount == 1 && KartGame.getInstance().board.cupId == 0)
+        if(coinCount == 1 && KartGame.getInstance().board.mRegion == 0)
         {
             hudmisc.getControl("st1").setFrameAt(0, 148);
             hudmisc.getControl("ta0").textColor = 6375110;
@@ -974,7 +974,7 @@ public final class RaceScene extends GameScreen {
             hudmisc.getControl("ta2").textColor = 6375110;
             hudmisc.getControl("ta2").setText(getString(224));
         } else
-        if(coinCount == 4 && KartGame.getInstance().board.cupId == 1)
+        if(coinCount == 4 && KartGame.getInstance().board.mRegion == 1)
         {
             hudmisc.getControl("st1").setFrameAt(0, 156);
             hudmisc.getControl("ta0").textColor = 6375110;
@@ -1007,13 +1007,13 @@ public final class RaceScene extends GameScreen {
             {
                 progress = 0;
             }
-            if(coinCount == 3 && KartGame.getInstance().board.cupId == 1)
+            if(coinCount == 3 && KartGame.getInstance().board.mRegion == 1)
                 setScreenVisible("tuto", true);
             else
-            if(coinCount == 1 && KartGame.getInstance().board.cupId == 0)
+            if(coinCount == 1 && KartGame.getInstance().board.mRegion == 0)
                 setScreenVisible("tuto", true);
             else
-            if(coinCount == 4 && KartGame.getInstance().board.cupId == 1)
+            if(coinCount == 4 && KartGame.getInstance().board.mRegion == 1)
                 setScreenVisible("tuto", true);
             else
             {
@@ -1054,7 +1054,7 @@ public final class RaceScene extends GameScreen {
             ((Widget2) hudmisc.getControl("st22")).visible = false;
             ((Widget2) hudmisc.getControl("st21")).visible = true;
             hudmisc.getControl("st21").setDigits(161, "01", 35, 35);
-            attachPlayer(player);
+            setScreen(player);
             onCommand((byte)1);
         }
         if(progress < 0)
@@ -1071,9 +1071,9 @@ public final class RaceScene extends GameScreen {
             rankOrder[i][1] = opponents[i].progress;
             if(opponents[i].progress == GameLevel.track.getLapLength() * maxLaps)
             {
-                if(opponents[i].mode != 12)
+                if(opponents[i].action2 != 12)
                 {
-                    opponents[i].finishTime = elapsedTime;
+                    opponents[i].laps = elapsedTime;
                     opponents[i].setAction((byte)12);
                 }
                 if(!timeUp)
@@ -1088,7 +1088,7 @@ public final class RaceScene extends GameScreen {
         rankOrder[opponentCount][1] = player.progress;
         if(player.progress == GameLevel.track.getLapLength() * maxLaps)
         {
-            player.finishTime = elapsedTime;
+            player.laps = elapsedTime;
             player.setAction((byte)12);
         }
         for(int i = 0; i < opponentCount; i++)
@@ -1108,7 +1108,7 @@ public final class RaceScene extends GameScreen {
                     // equal progress: order by track position
                     Car car = rankOrder[i][0] != opponentCount ? opponents[rankOrder[i][0]] : player;
                     Car car2 = rankOrder[j][0] != opponentCount ? opponents[rankOrder[j][0]] : player;
-                    if(car.position.z > car2.position.z)
+                    if(car.bounds.dz > car2.bounds.dz)
                     {
                         short l = rankOrder[i][0];
                         short l2 = rankOrder[i][1];
@@ -1128,7 +1128,7 @@ public final class RaceScene extends GameScreen {
         if(difficulty == 5)
         {
             WidgetGroup hudmisc = findLayer("match");
-            if(coinCount == 0 && KartGame.getInstance().board.cupId == 0)
+            if(coinCount == 0 && KartGame.getInstance().board.mRegion == 0)
             {
                 if(player.progress == 1)
                 {
@@ -1170,7 +1170,7 @@ public final class RaceScene extends GameScreen {
             {
                 if(isKeyPressed(196640))
                 {
-                    confirmSelection();
+                    redraw();
                     if(isConfirmed())
                         KartGame.getInstance().currentScreen.onCommand((byte)11);
                     closeMessageBox();
@@ -1201,7 +1201,7 @@ public final class RaceScene extends GameScreen {
                 else
                     opponents[rankOrder[i2][0]].update(dt);
 
-            GameLevel.getInstance().tickAll(dt);
+            GameLevel.getInstance().update(dt);
             lapCount = (byte)(player.progress / GameLevel.track.getLapLength());
             GameLevel.track.section = lapCount + 1;
             if(lapCount > maxLaps)
@@ -1209,12 +1209,12 @@ public final class RaceScene extends GameScreen {
             setupRankOrder();
             if(lapCount == maxLaps)
             {
-                attachPlayer(null);
+                setScreen(null);
                 onCommand((byte)2);
             } else
             if(timeUp && countdown == 0)
             {
-                attachPlayer(null);
+                setScreen(null);
                 onCommand((byte)4);
             } else
             if(timeUp)
@@ -1228,7 +1228,7 @@ public final class RaceScene extends GameScreen {
             else
             if(isKeyPressed(786432))
             {
-                savedState = player.mode;
+                savedState = player.action2;
                 player.setAction((byte)0);
                 if(KartGame.getInstance().configVersion == 1)
                     openMessageBox("\u662F\u5426\u786E\u5B9A\u8D2D\u4E70\u6C2E\u6C14\uFF1F", (byte)1);
@@ -1268,15 +1268,15 @@ public final class RaceScene extends GameScreen {
             if(initialState == 2)
             {
                 if(difficulty == 1)
-                    KartGame.getInstance().board.routeIndex++;
+                    KartGame.getInstance().board.mRouteIndex++;
                 else
                 if(difficulty == 5)
                 {
-                    KartGame.getInstance().board.cupId++;
-                    if(KartGame.getInstance().board.cupId == 2)
+                    KartGame.getInstance().board.mRegion++;
+                    if(KartGame.getInstance().board.mRegion == 2)
                     {
-                        KartGame.getInstance().board.cupId = 0;
-                        KartGame.getInstance().board.routeIndex++;
+                        KartGame.getInstance().board.mRegion = 0;
+                        KartGame.getInstance().board.mRouteIndex++;
                     }
                 }
                 onCommand((byte)5);
@@ -1350,14 +1350,14 @@ public final class RaceScene extends GameScreen {
                     row.getControl("st1").textColor = 4763647;
                     row.getControl("st1").shadowColor = 0xffffff;
                     row.getControl("st1").setText(getString(13 + player.slot));
-                    showElapsedTime(row.getControl("st2").getChild(0), player.finishTime);
+                    showElapsedTime(row.getControl("st2").getChild(0), player.laps);
                     row.getControl("st3").setFrameAt(0, 135 + player.slot);
                 } else
                 {
                     row.getControl("st1").textColor = 4763647;
                     row.getControl("st1").shadowColor = 0xffffff;
                     row.getControl("st1").setText(getString(13 + opponents[nameId].slot));
-                    showElapsedTime(row.getControl("st2").getChild(0), opponents[nameId].finishTime);
+                    showElapsedTime(row.getControl("st2").getChild(0), opponents[nameId].laps);
                     row.getControl("st3").setFrameAt(0, 135 + opponents[nameId].slot);
                 }
             }
@@ -1381,10 +1381,10 @@ public final class RaceScene extends GameScreen {
         WidgetGroup hudmisc;
         (hudmisc = findLayer("recount")).getControl("st3").textColor = 4763647;
         hudmisc.getControl("st3").shadowColor = 0xffffff;
-        hudmisc.getControl("st3").setText((new StringBuffer()).append(player.lapsDone[0]).append("/").append(player.lapsTotal[0]).toString());
+        hudmisc.getControl("st3").setText((new StringBuffer()).append(player.counters[0]).append("/").append(player.fxPos[0]).toString());
         hudmisc.getControl("st5").textColor = 4763647;
         hudmisc.getControl("st5").shadowColor = 0xffffff;
-        hudmisc.getControl("st5").setText((new StringBuffer()).append(player.lapsDone[1]).append("/").append(player.lapsTotal[1]).toString());
+        hudmisc.getControl("st5").setText((new StringBuffer()).append(player.counters[1]).append("/").append(player.fxPos[1]).toString());
         hudmisc.getControl("st6").textColor = 4763647;
         hudmisc.getControl("st6").shadowColor = 0xffffff;
         hudmisc.getControl("st7").textColor = 4763647;
@@ -1469,12 +1469,12 @@ public final class RaceScene extends GameScreen {
             if(player.level == 0)
             {
                 if(speedLevel == 0)
-                    KartGame.getInstance().board.stats[1]++;
+                    KartGame.getInstance().board.mStats[1]++;
                 else
                 if(speedLevel == 1)
-                    KartGame.getInstance().board.stats[3]++;
+                    KartGame.getInstance().board.mStats[3]++;
             }
-            KartGame.getInstance().board.score += coinsRewarded;
+            KartGame.getInstance().board.mGold += coinsRewarded;
             String params[] = {
                 engravingSummary, (new StringBuffer()).append("").append(coinsRewarded).toString()
             };
@@ -1507,7 +1507,7 @@ public final class RaceScene extends GameScreen {
         {
             if(isKeyPressed(196640))
             {
-                confirmSelection();
+                redraw();
                 if(isConfirmed())
                 {
                     setScreenVisible("pause", false);
@@ -1561,7 +1561,7 @@ public final class RaceScene extends GameScreen {
                 break;
 
             case 3:
-                savedState = player.mode;
+                savedState = player.action2;
                 player.setAction((byte)0);
                 ((Widget2) findLayer("pause").getControl("st5").getChild(0).getControl("st0")).visible = true;
                 ((Widget2) findLayer("pause").getControl("st5").getChild(0).getControl("st3")).visible = true;
@@ -1584,10 +1584,10 @@ public final class RaceScene extends GameScreen {
 
     private void enterPause()
     {
-        frameImages = null;
-        cloudRows = (int[][]) null;
+        cloudImages = null;
+        cloudPositions = (int[][]) null;
         selectedItem = 0;
-        attachPlayer(null);
+        setScreen(null);
         WidgetGroup hudmisc;
         if((hudmisc = findLayer("pause")) != null)
         {
@@ -1619,16 +1619,16 @@ public final class RaceScene extends GameScreen {
     public final void showAbout()
     {
         setScreenVisible("pause", false);
-        tileRowCount = getScreenHeight() / 80 + 2;
-        tileColumnCount = getScreenWidth() / 80 + 2;
-        cloudRows = new int[tileRowCount * tileColumnCount][2];
-        for(int i = 0; i < cloudRows.length; i++)
+        cloudRows = getScreenHeight() / 80 + 2;
+        cloudCols = getScreenWidth() / 80 + 2;
+        cloudPositions = new int[cloudRows * cloudCols][2];
+        for(int i = 0; i < cloudPositions.length; i++)
         {
-            cloudRows[i][0] = (i % tileColumnCount) * 80;
-            cloudRows[i][1] = (i / tileColumnCount) * 80;
+            cloudPositions[i][0] = (i % cloudCols) * 80;
+            cloudPositions[i][1] = (i / cloudCols) * 80;
         }
 
-        frameImages = ResourceManager.loadImages("bg1", 2);
+        cloudImages = ResourceManager.loadImages("bg1", 2);
         super.showAbout();
     }
 }

@@ -82,12 +82,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         if (scene != null)
         {
-            scene.setRunning(false);
+            scene.setActive(false);
             scene = null;
         }
         if (gs != null)
         {
-            gs.setRunning(true);
+            gs.setActive(true);
             scene = gs;
         }
     }

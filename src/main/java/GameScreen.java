@@ -68,7 +68,7 @@ public abstract class GameScreen extends GameCanvas2{
 
 	public static void randomizeTip() {
 		currentTip = null;
-		currentTip = tips[randomInt(tips.length)];
+		currentTip = tips[randomNonNegative(tips.length)];
 	}
 
 	public abstract boolean processReply(byte[] data);
@@ -122,17 +122,17 @@ public abstract class GameScreen extends GameCanvas2{
 	public final void paintTip(Graphics g) {
 		if (tipVisible) {
 			g.setColor(0x806020);
-			g.drawString(getText(7), (screenWidth() - textWidth(7)) >> 1, 120, 20);
+			g.drawString(getString(7), (getScreenWidth() - getStringWidthById(7)) >> 1, 120, 20);
 			g.setColor(0xffffff);
 			int i = 0;
 			String str = currentTip;
 			while(str.length() > 10){
 				String newstr = str.substring(0, 10);
-				g.drawString(newstr, (screenWidth() - stringWidth(newstr)) >> 1, 140 + 25 * i, 20);
+				g.drawString(newstr, (getScreenWidth() - getStringWidth(newstr)) >> 1, 140 + 25 * i, 20);
 				str = str.substring(10);
 				i++;
 			}
-			g.drawString(str, (screenWidth() - stringWidth(str)) >> 1, 140 + 25 * i, 20);
+			g.drawString(str, (getScreenWidth() - getStringWidth(str)) >> 1, 140 + 25 * i, 20);
 		}
 	}
 
@@ -179,7 +179,7 @@ public abstract class GameScreen extends GameCanvas2{
 		WidgetGroup sprite;
 
 		if ((sprite = findLayer(spriteId)) != null) {
-			for (int i = 0; i < sprite.getCount(1); i++) {
+			for (int i = 0; i < sprite.getTypeCount(1); i++) {
 				if (i == index) {
 					sprite.getControl("bt" + i).setSelected(true);
 				} else {
@@ -208,8 +208,8 @@ public abstract class GameScreen extends GameCanvas2{
 		sprite.getControl("st6").setDigits(4, "1516", 13, 12);
 		((Widget2) sprite.getControl("ta0")).visible = false;
 
-		sprite.setLeft((short) (screenWidth() - 7 >> 1));
-		sprite.setTop((short) (screenHeight() - 100 >> 1));
+		sprite.setLeft((short) (getScreenWidth() - 7 >> 1));
+		sprite.setTop((short) (getScreenHeight() - 100 >> 1));
 		sprite.setX(7);
 		sprite.setY(69);
 		((Widget2) sprite.getControl("st7")).visible = false;
@@ -240,12 +240,12 @@ public abstract class GameScreen extends GameCanvas2{
 		sprite.getControl("st6").setDigits(4, "1516", 13, 12);
 		sprite.getControl("ta0").textColor = 13421772;
 		sprite.getControl("ta0").shadowColor = 3342438;
-		sprite.getControl("ta0").playMode = WrappedText.ALIGN_LEFT;
+		sprite.getControl("ta0").playMode = WrappedText.MODE_FORWARD;
 		sprite.getControl("ta0").setText(str);
 		((Widget2) sprite.getControl("ta0")).visible = false;
 
-		sprite.setLeft((short) (screenWidth() - 7 >> 1));
-		sprite.setTop((short) (screenHeight() - 100 >> 1));
+		sprite.setLeft((short) (getScreenWidth() - 7 >> 1));
+		sprite.setTop((short) (getScreenHeight() - 100 >> 1));
 		sprite.setX(7);
 		sprite.setY(69);
 		((Widget2) sprite.getControl("st7")).visible = false;
@@ -267,10 +267,10 @@ public abstract class GameScreen extends GameCanvas2{
 			progress += deltaTime;
 			if (progress < 250) {
 				findLayer("mb").setLeft(
-						(short) (screenWidth() - panelWidth * progress / 250 >> 1));
+						(short) (getScreenWidth() - panelWidth * progress / 250 >> 1));
 				findLayer("mb").setX((short) (panelWidth * progress / 250));
 			} else {
-				findLayer("mb").setLeft((short) (screenWidth() - panelWidth >> 1));
+				findLayer("mb").setLeft((short) (getScreenWidth() - panelWidth >> 1));
 				findLayer("mb").setX((short) panelWidth);
 
 				switch (choice) {
@@ -389,13 +389,13 @@ public abstract class GameScreen extends GameCanvas2{
 		findLayer("about").getControl("ta0").textColor = 3394815;
 		findLayer("about").getControl("ta0").shadowColor = 6724095;
 		((Widget2)findLayer("about").getControl("ta0")).visible = true;
-		findLayer("about").getControl("ta0").setText(getText(226));
+		findLayer("about").getControl("ta0").setText(getString(226));
 		setSmsCode("1617");	
 		setG0Visible(false);		
 		
 		findLayer("g0").getControl("st5").textColor = 13421772;
 		findLayer("g0").getControl("st5").shadowColor = 3342438;	
-		findLayer("g0").getControl("st5").setText(getText(3));
+		findLayer("g0").getControl("st5").setText(getString(3));
 		setScreenVisible("about", true);
 		findLayer("tuto").getControl("st0").getChild(0).getControl("st0").setCornerRadius(7);
 		findLayer("tuto").getControl("st0").getChild(0).getControl("st1").setCornerRadius(7);
@@ -416,7 +416,7 @@ public abstract class GameScreen extends GameCanvas2{
 		for(int i = 0; i < 3; i++){
 			sprite.getControl("st"+(1+i)).setFrameAt(0, 148+3*(tutorialStep-2) + i);
 			sprite.getControl("ta"+i).textColor = 6375110;
-			sprite.getControl("ta"+i).setText(getText(217+3*(tutorialStep-2)+i));
+			sprite.getControl("ta"+i).setText(getString(217+3*(tutorialStep-2)+i));
 		}
 		
 		((Widget2)sprite.getControl("st4")).visible = false;
@@ -453,21 +453,21 @@ public abstract class GameScreen extends GameCanvas2{
 		
 		drawClouds();
 		graphics.setColor(3394815);
-		graphics.drawString("< "+tutorialStep+"/4"+" >", (screenWidth()-getFont().stringWidth("< "+tutorialStep+"/4"+" >"))>>1, screenHeight()-getFont().getHeight()-10, 20);
+		graphics.drawString("< "+tutorialStep+"/4"+" >", (getScreenWidth()-getFont().stringWidth("< "+tutorialStep+"/4"+" >"))>>1, getScreenHeight()-getFont().getHeight()-10, 20);
 	}
 
 	public final void fadeOut(int val) {
-		Image image2 = Image.createImage(screenWidth(), screenHeight());
+		Image image2 = Image.createImage(getScreenWidth(), getScreenHeight());
 		Graphics g1 = image2.getGraphics();
 		g1.setColor(0);
-		g1.fillRect(0, 0, screenWidth(), screenHeight());
-		int pixels[] = new int[screenWidth() + screenHeight() * screenWidth()];
-		image2.getRGB(pixels, 0, screenWidth(), 0, 0, screenWidth(), screenHeight());
+		g1.fillRect(0, 0, getScreenWidth(), getScreenHeight());
+		int pixels[] = new int[getScreenWidth() + getScreenHeight() * getScreenWidth()];
+		image2.getRGB(pixels, 0, getScreenWidth(), 0, 0, getScreenWidth(), getScreenHeight());
 		int alpha = (progress * 255) / transitionLength;
 		for (int i = 0; i < pixels.length; i++)
 			pixels[i] = pixels[i] & alpha << 24;
 
-		image2 = Image.createRGBImage(pixels, screenWidth(), screenHeight(), true);
+		image2 = Image.createRGBImage(pixels, getScreenWidth(), getScreenHeight(), true);
 		graphics.drawImage(image2, 0, 0, 20);
 		progress += val;
 		if (progress > transitionLength)
@@ -475,17 +475,17 @@ public abstract class GameScreen extends GameCanvas2{
 	}
 
 	public final void fadeIn(int val) {
-		Image image2 = Image.createImage(screenWidth(), screenHeight());
+		Image image2 = Image.createImage(getScreenWidth(), getScreenHeight());
 		Graphics g1 = image2.getGraphics();
 		g1.setColor(0);
-		g1.fillRect(0, 0, screenWidth(), screenHeight());
-		int pixels[] = new int[screenWidth() + screenHeight() * screenWidth()];
-		image2.getRGB(pixels, 0, screenWidth(), 0, 0, screenWidth(), screenHeight());
+		g1.fillRect(0, 0, getScreenWidth(), getScreenHeight());
+		int pixels[] = new int[getScreenWidth() + getScreenHeight() * getScreenWidth()];
+		image2.getRGB(pixels, 0, getScreenWidth(), 0, 0, getScreenWidth(), getScreenHeight());
 		int alpha = ((transitionLength - progress) * 255) / transitionLength;
 		for (int i = 0; i < pixels.length; i++)
 			pixels[i] = pixels[i] & alpha << 24;
 
-		image2 = Image.createRGBImage(pixels, screenWidth(), screenHeight(), true);
+		image2 = Image.createRGBImage(pixels, getScreenWidth(), getScreenHeight(), true);
 		graphics.drawImage(image2, 0, 0, 20);
 		progress += val;
 		if (progress > transitionLength)
@@ -493,7 +493,7 @@ public abstract class GameScreen extends GameCanvas2{
 	}
 	
 	public final void setStatusText(int i) {
-		findLayer("g0").getControl("st4").setText(getText(i));
+		findLayer("g0").getControl("st4").setText(getString(i));
 	}
 	
 	public final void setG0Visible(boolean flag) {
@@ -515,7 +515,7 @@ public abstract class GameScreen extends GameCanvas2{
 		mode = (byte) cmd;
 		columnCount = (byte) columns;
 		rowCount = (byte) rows;
-		slot = (byte) (GameData.getInstance().purchaseCounts[mode] % rowCount);
+		slot = (byte) (KartGame.getInstance().unlocks[mode] % rowCount);
 		smsStage = (byte) 1;
 		promptIndex = (short) msgId;
 		itemId = (short) itemId1;
@@ -535,8 +535,8 @@ public abstract class GameScreen extends GameCanvas2{
 		int param[] = { columnCount * rowCount, rowCount, columnCount };
 		sprite.getControl("ta0").textColor = 16777215;
 		sprite.getControl("ta0").shadowColor = 6724095;
-		sprite.getControl("ta0").playMode = WrappedText.ALIGN_LEFT;
-		sprite.getControl("ta0").setText(getText(promptIndex) + formatText(179, param) + getText(180));
+		sprite.getControl("ta0").playMode = WrappedText.MODE_FORWARD;
+		sprite.getControl("ta0").setText(getString(promptIndex) + formatStringWithInts(179, param) + getString(180));
 		setScreenVisible("sms", true);
 	}
 	
@@ -554,7 +554,7 @@ public abstract class GameScreen extends GameCanvas2{
 				if (slot < rowCount) {
 					System.out.println("这里执行到了11111");
 					int param[] = {columnCount * rowCount, rowCount, columnCount};
-					findLayer("sms").getControl("ta0").setText(getText(181)); 	
+					findLayer("sms").getControl("ta0").setText(getString(181)); 	
 					
 					setG0Visible(false);
 					setSecondaryVisible(false);
@@ -586,22 +586,22 @@ public abstract class GameScreen extends GameCanvas2{
 			if (flag) {	
 				switch (mode) {
 					case 0:					
-						GameData.getInstance().levelUnlocked = 1;
-						GameData.getInstance().player.money += 5000;
-						GameData.getInstance().player.save();
-						GameData.getInstance().unlockLevels();
+						KartGame.getInstance().configVersion = 1;
+						KartGame.getInstance().board.mGold += 5000;
+						KartGame.getInstance().board.save();
+						KartGame.getInstance().saveConfig();
 						break;
 					case 1:
-						GameData.getInstance().player.money += 10000;
-						GameData.getInstance().player.save();
+						KartGame.getInstance().board.mGold += 10000;
+						KartGame.getInstance().board.save();
 						break;
 					case 2:
-						GameData.getInstance().player.addItem(itemId, 1);
-						GameData.getInstance().player.save();
+						KartGame.getInstance().board.updateItem(itemId, 1);
+						KartGame.getInstance().board.save();
 						break;
 					case 3:
-						GameData.getInstance().player.propCount += 10;
-						GameData.getInstance().player.save();
+						KartGame.getInstance().board.mSelectedCar += 10;
+						KartGame.getInstance().board.save();
 						break;
 				}
 				smsStage = 3;
@@ -620,17 +620,17 @@ public abstract class GameScreen extends GameCanvas2{
 	public static int pickEligibleIndex(int coinCount) {
 		int i, index, result;
 		i = 0;
-		for (int j = 0; j < GameData.getInstance().itemTable.length; j++)
-			if (GameData.getInstance().itemTable[j][5] <= coinCount)
+		for (int j = 0; j < KartGame.getInstance().stoneData.length; j++)
+			if (KartGame.getInstance().stoneData[j][5] <= coinCount)
 				i++;
 		int[] a = new int[i];
 		index = 0;
-		for (int j = 0; j < GameData.getInstance().itemTable.length; j++)
-			if (GameData.getInstance().itemTable[j][5] <= coinCount)
+		for (int j = 0; j < KartGame.getInstance().stoneData.length; j++)
+			if (KartGame.getInstance().stoneData[j][5] <= coinCount)
 				a[(index++)] = j;
 		if (a.length == 0)
 			return -1;
-		result = a[randomInt(a.length)];
+		result = a[randomNonNegative(a.length)];
 		return result;
 	}
 	

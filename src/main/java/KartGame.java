@@ -528,8 +528,8 @@ public final class KartGame extends GameCanvas2
             board.setRecordId(trackUnlocks[trackIndex][1]);
             trackUnlocks[trackIndex][0] = 1;
         }
-        trackUnlocks[trackIndex][2] = board.saveVersion;
-        trackUnlocks[trackIndex][3] = board.stageKey;
+        trackUnlocks[trackIndex][2] = board._v;
+        trackUnlocks[trackIndex][3] = board.mDifficulty;
         saveConfig();
     }
     
@@ -638,7 +638,7 @@ public final class KartGame extends GameCanvas2
     private boolean isChsAvailable()
     {
         GameDataLoader.getInstance();
-        if (!isAvailable("chs"))
+        if (!loadStrings("chs"))
         {
             return false;
         }

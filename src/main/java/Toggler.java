@@ -2,6 +2,6 @@ public final class Toggler
   {
     public final void setEnabled(boolean enabled)
       {
-        KartGame.getInstance().currentScreen.setEnabled(enabled);
+        KartGame.getInstance().currentScreen.finishPurchase(enabled);
       }
   }

@@ -79,6 +79,7 @@ public class MidletRunner extends BlockJUnit4ClassRunner
         MIDletClassLoader loader = (MIDletClassLoader) create.invoke(common(), new Object[] { Boolean.FALSE });
         loader.addURL(new File("target/classes").toURI().toURL());
         loader.addURL(new File("target/test-classes").toURI().toURL());
+        loader.disableClassPreporcessing("org.microemu.cldc.sms.Connection");    // the copy that Connector opens
         Class test = loader.loadClass(c.getName());
         start(loader.loadClass(Blank.class.getName()));    // resources are read through the current MIDlet
         return test;

@@ -5,13 +5,17 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.junit.runner.notification.RunNotifier;
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.FrameworkMethod;
 import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -29,6 +33,9 @@ public class MidletRunner extends BlockJUnit4ClassRunner
 {
     /** The test class as compiled: the MIDlet class loader's rewrite drops annotations. */
     private static Class original;
+
+    /** The MIDlet class loader of the test class being run. */
+    private static ClassLoader current;
 
     public MidletRunner(Class c) throws Exception
     {
@@ -54,7 +61,7 @@ public class MidletRunner extends BlockJUnit4ClassRunner
 
     public void run(RunNotifier notifier)
     {
-        MIDletResourceLoader.classLoader = getTestClass().getJavaClass().getClassLoader();
+        current = MIDletResourceLoader.classLoader = getTestClass().getJavaClass().getClassLoader();
         super.run(notifier);
     }
 
@@ -80,6 +87,8 @@ public class MidletRunner extends BlockJUnit4ClassRunner
         loader.addURL(new File("target/classes").toURI().toURL());
         loader.addURL(new File("target/test-classes").toURI().toURL());
         loader.disableClassPreporcessing("org.microemu.cldc.sms.Connection");    // the copy that Connector opens
+        loader.disableClassPreporcessing(MidletRunner.class.getName());    // one emulator for the test and the game
+        current = loader;
         Class test = loader.loadClass(c.getName());
         start(loader.loadClass(Blank.class.getName()));    // resources are read through the current MIDlet
         return test;
@@ -95,7 +104,7 @@ public class MidletRunner extends BlockJUnit4ClassRunner
     /** Starts the MIDlet of that name from the caller's class loader, as MicroEmulator starts one. */
     public static MIDlet start(String name) throws Exception
     {
-        return start(Class.forName(name, true, MidletRunner.class.getClassLoader()));
+        return start(Class.forName(name, true, current));
     }
 
     private static MIDlet start(Class k) throws Exception
@@ -104,6 +113,34 @@ public class MidletRunner extends BlockJUnit4ClassRunner
         m.setAccessible(true);
         MIDletContext context = (MIDletContext) m.invoke(common(), new Object[] { k, null });
         return context.getMIDlet();
+    }
+
+    /** Paints the current screen n times, a frame apart, as the phone's display does. */
+    public static void frames(MIDlet midlet, int n) throws Exception
+    {
+        Graphics g = Image.createImage(176, 208).getGraphics();
+        for (int i = 0; i < n; i++)
+        {
+            Thread.sleep(70);
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().paint(g);
+        }
+    }
+
+    /** Presses and releases a key of the keypad, a few frames each. */
+    public static void press(MIDlet midlet, int key) throws Exception
+    {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+        frames(midlet, 2);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        frames(midlet, 2);
+    }
+
+    /** Deletes every record store: a new phone. */
+    public static void clearStores() throws Exception
+    {
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++)
+            RecordStore.deleteRecordStore(names[i]);
     }
 
     /** The MIDlet that is current until a test starts the game. */

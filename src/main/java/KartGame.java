@@ -417,7 +417,7 @@ public final class KartGame extends GameCanvas2
         }
         if (currentScreen instanceof ShopScreen)
         {
-            playMusic("0");
+            playMusic("menu");
             return;
         }
         playMusic(new StringBuffer().append("").append(currentScreen.coinCount / 3).toString());

@@ -5,6 +5,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -101,10 +103,18 @@ public class MidletRunner extends BlockJUnit4ClassRunner
         return (Common) f.get(null);
     }
 
+    /** The game an earlier test class started: it still runs, and its repaints would paint the next game. */
+    private static MIDlet last;
+
     /** Starts the MIDlet of that name from the caller's class loader, as MicroEmulator starts one. */
     public static MIDlet start(String name) throws Exception
     {
-        return start(Class.forName(name, true, current));
+        if (last != null && MIDletBridge.getMIDletContext(last) != null)
+        {
+            Display.getDisplay(last).setCurrent(new Form(""));    // hidden: it pauses and paints no more
+            Thread.sleep(200);
+        }
+        return last = start(Class.forName(name, true, current));
     }
 
     private static MIDlet start(Class k) throws Exception
@@ -118,11 +128,24 @@ public class MidletRunner extends BlockJUnit4ClassRunner
     /** Paints the current screen n times, a frame apart, as the phone's display does. */
     public static void frames(MIDlet midlet, int n) throws Exception
     {
-        Graphics g = Image.createImage(176, 208).getGraphics();
+        final Graphics g = Image.createImage(176, 208).getGraphics();
+        final MIDlet m = midlet;
+        Runnable paint = new Runnable()
+        {
+            public synchronized void run()
+            {
+                MIDletBridge.getMIDletAccess(m).getDisplayAccess().paint(g);
+                notify();
+            }
+        };
         for (int i = 0; i < n; i++)
         {
             Thread.sleep(70);
-            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().paint(g);
+            synchronized (paint)
+            {
+                Display.getDisplay(midlet).callSerially(paint);    // on the display's event thread, as the phone paints
+                paint.wait(1000);
+            }
         }
     }
 

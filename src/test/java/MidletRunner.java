@@ -1,12 +1,11 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -115,15 +114,10 @@ public class MidletRunner extends BlockJUnit4ClassRunner
         return context.getMIDlet();
     }
 
-    /** Paints the current screen n times, a frame apart, as the phone's display does. */
+    /** Lets n frames pass: the game's loop paints each one itself (headless repaint paints at once). */
     public static void frames(MIDlet midlet, int n) throws Exception
     {
-        Graphics g = Image.createImage(176, 208).getGraphics();
-        for (int i = 0; i < n; i++)
-        {
-            Thread.sleep(70);
-            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().paint(g);
-        }
+        Thread.sleep(70L * n);
     }
 
     /** Presses and releases a key of the keypad, a few frames each. */
@@ -131,6 +125,39 @@ public class MidletRunner extends BlockJUnit4ClassRunner
     {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
         frames(midlet, 2);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        frames(midlet, 2);
+    }
+
+    /**
+     * The MIDlet started again after it was closed: runs the static method of that name of the test
+     * class in a fresh MIDlet class loader (fresh game statics, the same record stores).
+     */
+    public static void restart(Class test, String method) throws Exception
+    {
+        ClassLoader before = current;
+        try
+        {
+            Class again = load(test);
+            MIDletResourceLoader.classLoader = current;
+            again.getMethod(method, new Class[0]).invoke(null, new Object[0]);
+        }
+        catch (InvocationTargetException e)
+        {
+            if (e.getTargetException() instanceof Error)
+                throw (Error) e.getTargetException();
+            throw (Exception) e.getTargetException();
+        }
+        finally
+        {
+            current = MIDletResourceLoader.classLoader = before;
+        }
+    }
+
+    /** Presses and releases a key before the next frame: no held-key repeat. */
+    public static void tap(MIDlet midlet, int key) throws Exception
+    {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
         frames(midlet, 2);
     }

@@ -1,0 +1,59 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The birthday's bounds and the zodiac sign it gives. */
+@RunWith(MidletRunner.class)
+public class BirthdayRulesTest
+{
+    @Test
+    public void monthAndDayWrapAndTheDayFitsTheMonth() throws Exception
+    {
+        MidletRunner.clearStores();
+        MIDlet m = StartupTest.toTitle();
+        KartGame game = KartGame.getInstance();
+        MidletRunner.press(m, -5);
+        StartupTest.await(m, 16);
+        MidletRunner.frames(m, 15);
+        MidletRunner.press(m, -5);
+        StartupTest.await(m, 17);
+        MidletRunner.frames(m, 10);
+        KartDriver d = game.board;
+        assertEquals(2, d._v);                   // 21 March
+        assertEquals(21, d.mDifficulty);
+        for (int i = 0; i < 3; i++)
+            MidletRunner.tap(m, -1);
+        assertEquals(11, d._v);                  // before January: December
+        MidletRunner.tap(m, -2);
+        assertEquals(0, d._v);
+        MidletRunner.tap(m, -4);                 // the day: 31 January wraps to 1 and back
+        d.mDifficulty = 31;
+        MidletRunner.tap(m, -2);
+        assertEquals(1, d.mDifficulty);
+        MidletRunner.tap(m, -1);
+        assertEquals(31, d.mDifficulty);
+        MidletRunner.tap(m, -3);                 // the month: February cuts 31 to 29
+        MidletRunner.tap(m, -2);
+        assertEquals(1, d._v);
+        assertEquals(29, d.mDifficulty);
+        assertEquals(11, d.currentStage());      // Pisces
+        MidletRunner.tap(m, -2);
+        assertEquals(29, d.mDifficulty);
+        assertEquals(0, d.currentStage());       // 29 March: Aries
+        StartupTest.end(m);
+    }
+
+    @Test
+    public void eachMonthTurnsToTheNextSignOnItsDay()
+    {
+        byte[] firstDay = {21, 20, 21, 21, 22, 22, 23, 24, 24, 24, 23, 22};
+        for (byte month = 0; month < 12; month++)
+        {
+            assertEquals((9 + month) % 12, KartDriver.nextStage(month, (byte) (firstDay[month] - 1)));
+            assertEquals((10 + month) % 12, KartDriver.nextStage(month, firstDay[month]));
+        }
+    }
+}

@@ -1,4 +1,6 @@
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -73,7 +75,7 @@ public final class OrderForm extends Form implements CommandListener, Runnable
             new Thread(this).start();
         } else if (c == cancel)
         {
-            finish(false);
+            finish(false, null);
         }
     }
 
@@ -114,10 +116,11 @@ public final class OrderForm extends Form implements CommandListener, Runnable
         {
             paid = false;
         }
-        finish(paid);
+        finish(paid, paid ? null : new Alert(getTitle(), "短信发送失败，购买未完成。", null, AlertType.ERROR));
     }
 
-    private void finish(boolean paid)
+    /** Hands the result to the game and shows it again, after the report if one is given. */
+    private void finish(boolean paid, Alert report)
     {
         try
         {
@@ -126,6 +129,9 @@ public final class OrderForm extends Form implements CommandListener, Runnable
         {
             e.printStackTrace();
         }
-        Display.getDisplay(midlet).setCurrent(back);
+        if (report != null)
+            Display.getDisplay(midlet).setCurrent(report, back);
+        else
+            Display.getDisplay(midlet).setCurrent(back);
     }
 }

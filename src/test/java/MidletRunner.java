@@ -4,7 +4,10 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.notification.RunNotifier;
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.FrameworkMethod;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
@@ -23,6 +27,7 @@ import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.app.util.MIDletResourceLoader;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.ui.CommandUI;
 
 /**
  * Runs a test class as MicroEmulator runs a MIDlet: the test and the game's classes are loaded
@@ -115,14 +120,25 @@ public class MidletRunner extends BlockJUnit4ClassRunner
         return context.getMIDlet();
     }
 
-    /** Paints the current screen n times, a frame apart, as the phone's display does. */
-    public static void frames(MIDlet midlet, int n) throws Exception
+    /**
+     * Paints the current screen n times, a frame apart, as the phone's display does: on the display's
+     * thread, in turn with its key events and the repaints the game asks for.
+     */
+    public static void frames(final MIDlet midlet, int n) throws Exception
     {
-        Graphics g = Image.createImage(176, 208).getGraphics();
+        final Graphics g = Image.createImage(176, 208).getGraphics();
+        Runnable paint = new Runnable()
+        {
+            public void run()
+            {
+                MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().paint(g);
+            }
+        };
         for (int i = 0; i < n; i++)
         {
             Thread.sleep(70);
-            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().paint(g);
+            Display.getDisplay(midlet).callSerially(paint);
+            sync(midlet);
         }
     }
 
@@ -130,9 +146,52 @@ public class MidletRunner extends BlockJUnit4ClassRunner
     public static void press(MIDlet midlet, int key) throws Exception
     {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+        sync(midlet);
         frames(midlet, 2);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        sync(midlet);
         frames(midlet, 2);
+    }
+
+    /** Waits until the display has handled what was posted to it so far (keys, a new screen shown). */
+    public static void sync(MIDlet midlet) throws Exception
+    {
+        final Object[] done = new Object[1];
+        Display.getDisplay(midlet).callSerially(new Runnable()
+        {
+            public void run()
+            {
+                synchronized (done)
+                {
+                    done[0] = done;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done)
+        {
+            if (done[0] == null)
+                done.wait(10000);
+        }
+    }
+
+    /** Runs the shown screen's command of that type (Command.OK, BACK…), as its soft key does. */
+    public static void command(MIDlet midlet, int type) throws Exception
+    {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        Vector commands = display.getCurrentUI().getCommandsUI();
+        for (int i = 0; i < commands.size(); i++)
+        {
+            Command c = ((CommandUI) commands.elementAt(i)).getCommand();
+            if (c.getCommandType() == type)
+            {
+                display.commandAction(c, display.getCurrent());
+                sync(midlet);
+                frames(midlet, 2);
+                return;
+            }
+        }
+        throw new IllegalStateException("no command of type " + type + " on " + display.getCurrent());
     }
 
     /** Deletes every record store: a new phone. */

@@ -5,9 +5,13 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.notification.RunNotifier;
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.FrameworkMethod;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
@@ -24,6 +29,7 @@ import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.app.util.MIDletResourceLoader;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.ui.CommandUI;
 
 /**
  * Runs a test class as MicroEmulator runs a MIDlet: the test and the game's classes are loaded
@@ -124,18 +130,44 @@ public class MidletRunner extends BlockJUnit4ClassRunner
         return context.getMIDlet();
     }
 
-    /** Lets n frames pass: the game's loop paints each one itself (headless repaint paints at once). */
-    public static void frames(MIDlet midlet, int n) throws Exception
+    /**
+     * Paints the current screen n times, a frame apart, as the phone's display does: on the display's
+     * thread, in turn with its key events and the repaints the game asks for.
+     */
+    public static void frames(final MIDlet midlet, int n) throws Exception
     {
-        Thread.sleep(70L * n);
+        final Graphics g = Image.createImage(176, 208).getGraphics();
+        Runnable paint = new Runnable()
+        {
+            public void run()
+            {
+                MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().paint(g);
+            }
+        };
+        for (int i = 0; i < n; i++)
+        {
+            Thread.sleep(70);
+            try
+            {
+                Display.getDisplay(midlet).callSerially(paint);
+                sync(midlet);
+            }
+            catch (NullPointerException e)
+            {
+                if (MIDletBridge.getMIDletContext(midlet) != null)
+                    throw e;    // else the game has quit
+            }
+        }
     }
 
     /** Presses and releases a key of the keypad, a few frames each. */
     public static void press(MIDlet midlet, int key) throws Exception
     {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+        sync(midlet);
         frames(midlet, 2);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        sync(midlet);
         frames(midlet, 2);
     }
 
@@ -170,6 +202,47 @@ public class MidletRunner extends BlockJUnit4ClassRunner
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
         frames(midlet, 2);
+    }
+
+    /** Waits until the display has handled what was posted to it so far (keys, a new screen shown). */
+    public static void sync(MIDlet midlet) throws Exception
+    {
+        final Object[] done = new Object[1];
+        Display.getDisplay(midlet).callSerially(new Runnable()
+        {
+            public void run()
+            {
+                synchronized (done)
+                {
+                    done[0] = done;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done)
+        {
+            if (done[0] == null)
+                done.wait(10000);
+        }
+    }
+
+    /** Runs the shown screen's command of that type (Command.OK, BACK…), as its soft key does. */
+    public static void command(MIDlet midlet, int type) throws Exception
+    {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        Vector commands = display.getCurrentUI().getCommandsUI();
+        for (int i = 0; i < commands.size(); i++)
+        {
+            Command c = ((CommandUI) commands.elementAt(i)).getCommand();
+            if (c.getCommandType() == type)
+            {
+                display.commandAction(c, display.getCurrent());
+                sync(midlet);
+                frames(midlet, 2);
+                return;
+            }
+        }
+        throw new IllegalStateException("no command of type " + type + " on " + display.getCurrent());
     }
 
     /** Deletes every record store: a new phone. */

@@ -4186,6 +4186,7 @@ public final class ShopScreen extends GameScreen {
         this.scrollOffset = 0;
         this.tutorialStep = 0;
         this.buyStep = (byte) 0;
+        this.confirmPending2 = false;
         setSmsCode("515905");
         setStatusText(210);
         WidgetGroup grid = findLayer("grid");

@@ -4,7 +4,12 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -14,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.notification.RunNotifier;
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.FrameworkMethod;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
@@ -36,6 +42,9 @@ public class MidletRunner extends BlockJUnit4ClassRunner
 
     /** The MIDlet class loader of the test class being run. */
     private static ClassLoader current;
+
+    /** The MIDlets the test class being run has started (each display's repaints paint the newest MIDlet). */
+    private static List started = new ArrayList();
 
     public MidletRunner(Class c) throws Exception
     {
@@ -63,6 +72,9 @@ public class MidletRunner extends BlockJUnit4ClassRunner
     {
         current = MIDletResourceLoader.classLoader = getTestClass().getJavaClass().getClassLoader();
         super.run(notifier);
+        for (int i = 0; i < started.size(); i++)    // its games pause, their repaints no longer reach the next class's game
+            Display.getDisplay((MIDlet) started.get(i)).setCurrent(new Form(""));
+        started.clear();
     }
 
     private static Class load(Class c) throws Exception
@@ -104,7 +116,9 @@ public class MidletRunner extends BlockJUnit4ClassRunner
     /** Starts the MIDlet of that name from the caller's class loader, as MicroEmulator starts one. */
     public static MIDlet start(String name) throws Exception
     {
-        return start(Class.forName(name, true, current));
+        MIDlet midlet = start(Class.forName(name, true, current));
+        started.add(midlet);
+        return midlet;
     }
 
     private static MIDlet start(Class k) throws Exception
@@ -133,6 +147,27 @@ public class MidletRunner extends BlockJUnit4ClassRunner
         frames(midlet, 2);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
         frames(midlet, 2);
+    }
+
+    /** A key of the keypad goes down (true) or up (false), nothing painted. */
+    public static void key(MIDlet midlet, int keyCode, boolean down) throws Exception
+    {
+        if (down)
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+        else
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+    }
+
+    /** Chooses the command of that type (Command.OK, BACK...) on the current screen, as its soft key does. */
+    public static void command(MIDlet midlet, int type) throws Exception
+    {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        Method m = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
+        m.setAccessible(true);
+        Vector commands = (Vector) m.invoke(display.getCurrent(), new Object[0]);
+        for (int i = 0; i < commands.size(); i++)
+            if (((Command) commands.elementAt(i)).getCommandType() == type)
+                display.commandAction((Command) commands.elementAt(i), display.getCurrent());
     }
 
     /** Deletes every record store: a new phone. */

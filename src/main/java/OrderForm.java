@@ -130,7 +130,10 @@ public final class OrderForm extends Form implements CommandListener, Runnable
             e.printStackTrace();
         }
         if (report != null)
+        {
+            report.setTimeout(Alert.FOREVER);    // stays until the player has read it
             Display.getDisplay(midlet).setCurrent(report, back);
+        }
         else
             Display.getDisplay(midlet).setCurrent(back);
     }

@@ -44,6 +44,9 @@ public class MidletRunner extends BlockJUnit4ClassRunner
     /** The MIDlet class loader of the test class being run. */
     private static ClassLoader current;
 
+    /** The MIDlets the test class being run has started (each display's repaints paint the newest MIDlet). */
+    private static List started = new ArrayList();
+
     public MidletRunner(Class c) throws Exception
     {
         super(load(original = c));
@@ -70,6 +73,10 @@ public class MidletRunner extends BlockJUnit4ClassRunner
     {
         current = MIDletResourceLoader.classLoader = getTestClass().getJavaClass().getClassLoader();
         super.run(notifier);
+        for (int i = 0; i < started.size(); i++)    // its games pause, their repaints no longer reach the next class's game
+            if (MIDletBridge.getMIDletContext((MIDlet) started.get(i)) != null)
+                Display.getDisplay((MIDlet) started.get(i)).setCurrent(new Form(""));
+        started.clear();
     }
 
     private static Class load(Class c) throws Exception
@@ -108,18 +115,12 @@ public class MidletRunner extends BlockJUnit4ClassRunner
         return (Common) f.get(null);
     }
 
-    /** The game an earlier test class started: it still runs, and its repaints would paint the next game. */
-    private static MIDlet last;
-
     /** Starts the MIDlet of that name from the caller's class loader, as MicroEmulator starts one. */
     public static MIDlet start(String name) throws Exception
     {
-        if (last != null && MIDletBridge.getMIDletContext(last) != null)
-        {
-            Display.getDisplay(last).setCurrent(new Form(""));    // hidden: it pauses and paints no more
-            Thread.sleep(200);
-        }
-        return last = start(Class.forName(name, true, current));
+        MIDlet midlet = start(Class.forName(name, true, current));
+        started.add(midlet);
+        return midlet;
     }
 
     private static MIDlet start(Class k) throws Exception
@@ -243,6 +244,15 @@ public class MidletRunner extends BlockJUnit4ClassRunner
             }
         }
         throw new IllegalStateException("no command of type " + type + " on " + display.getCurrent());
+    }
+
+    /** A key of the keypad goes down (true) or up (false), nothing painted. */
+    public static void key(MIDlet midlet, int keyCode, boolean down) throws Exception
+    {
+        if (down)
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+        else
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
     }
 
     /** Deletes every record store: a new phone. */

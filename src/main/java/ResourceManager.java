@@ -19,7 +19,7 @@ public final class ResourceManager extends DataSource {
 		// Private constructor for singleton
 	}
 	
-	public static ResourceManager getInstance() {
+	public static synchronized ResourceManager getInstance() {
 		if (instance == null)
 			instance = new ResourceManager();
 		return instance;

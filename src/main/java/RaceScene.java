@@ -1566,6 +1566,7 @@ public final class RaceScene extends GameScreen {
                 ((Widget2) findLayer("pause").getControl("st5").getChild(0).getControl("st0")).visible = true;
                 ((Widget2) findLayer("pause").getControl("st5").getChild(0).getControl("st3")).visible = true;
                 openMessageBox("\u653E\u5F03\u6BD4\u8D5B\u5C06\u4F7F\u672C\u6B21\u6BD4\u8D5B\u6210\u7EE9\u65E0\u6548\uFF0C\u662F\u5426\u786E\u5B9A\u653E\u5F03\uFF1F", (byte)1);
+                selectedItem = 3;    // the box sets it to 1: keep the cursor on "quit" if the answer is no
                 break;
 
             default:

@@ -4,7 +4,10 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.notification.RunNotifier;
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.FrameworkMethod;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
@@ -104,8 +108,13 @@ public class MidletRunner extends BlockJUnit4ClassRunner
     /** Starts the MIDlet of that name from the caller's class loader, as MicroEmulator starts one. */
     public static MIDlet start(String name) throws Exception
     {
-        return start(Class.forName(name, true, current));
+        if (game != null && MIDletBridge.getMIDletContext(game) != null)
+            MIDletBridge.getMIDletAccess(game).destroyApp(true);    // its display would paint the new one too
+        return game = start(Class.forName(name, true, current));
     }
+
+    /** The MIDlet a test class started last: ended when the next one starts. */
+    private static MIDlet game;
 
     private static MIDlet start(Class k) throws Exception
     {
@@ -133,6 +142,23 @@ public class MidletRunner extends BlockJUnit4ClassRunner
         frames(midlet, 2);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
         frames(midlet, 2);
+    }
+
+    /** Chooses the command of that type (Command.OK, Command.BACK...) on the screen the MIDlet shows, as its soft key does. */
+    public static void command(MIDlet midlet, int type) throws Exception
+    {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        Displayable current = display.getCurrent();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
+        commands.setAccessible(true);
+        Vector all = (Vector) commands.invoke(current, new Object[0]);
+        for (int i = 0; i < all.size(); i++)
+            if (((Command) all.elementAt(i)).getCommandType() == type)
+            {
+                display.commandAction((Command) all.elementAt(i), current);
+                return;
+            }
+        throw new IllegalStateException("no command of type " + type + " on " + current);
     }
 
     /** Deletes every record store: a new phone. */

@@ -277,7 +277,7 @@ public final class Coin extends AnimatedSprite
      */
     public final short[] getActionData()
     {
-        if (boxTables == null)
+        if (boxTables[picId] == null)
             return null;
 
         return boxTables[picId][frame];

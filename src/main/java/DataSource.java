@@ -252,7 +252,7 @@ public abstract class DataSource {
             }
         }
 
-        v.addElement(str.substring(y));
+        v.addElement(str.trim().substring(y));
         szs = new String[v.size()];
         v.copyInto(szs);
 
@@ -285,10 +285,10 @@ public abstract class DataSource {
             case 1:  dg = DirectUtils.getDirectGraphics(g);  dg.drawImage(image, anchorX - imgPointX, anchorY - (image.getHeight() - imgPointY - imgHeight), 20, DirectGraphics.FLIP_VERTICAL);     break;
             case 2:  dg = DirectUtils.getDirectGraphics(g);  dg.drawImage(image, anchorX - (image.getWidth() - imgPointX - imgWidth), anchorY - imgPointY, 20, DirectGraphics.FLIP_HORIZONTAL);   break;
             case 3:  dg = DirectUtils.getDirectGraphics(g);  dg.drawImage(image, anchorX - (image.getWidth() - imgPointX - imgWidth), anchorY - (image.getHeight() - imgPointY - imgHeight), 20, DirectGraphics.ROTATE_180);    break;
-            case 4:  dg = DirectUtils.getDirectGraphics(g);  dg.drawImage(image, anchorX - imgPointY, anchorY - imgPointX, 20, 0);   break;
+            case 4:  dg = DirectUtils.getDirectGraphics(g);  dg.drawImage(image, anchorX - imgPointY, anchorY - imgPointX, 20, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90);   break;
             case 5:  dg = DirectUtils.getDirectGraphics(g);  dg.drawImage(image, anchorX - (image.getHeight() - imgPointY - imgHeight), anchorY - imgPointX, 20, DirectGraphics.ROTATE_270); break;
             case 6:  dg = DirectUtils.getDirectGraphics(g);  dg.drawImage(image, anchorX - (image.getHeight() - imgPointY - imgHeight), anchorY - (image.getWidth() - imgPointX - imgWidth), 20, DirectGraphics.ROTATE_90);   break;
-            case 7:  dg = DirectUtils.getDirectGraphics(g);  dg.drawImage(image, anchorX - (image.getHeight() - imgPointY - imgHeight), anchorY - (image.getWidth() - imgPointX - imgWidth), 20, 0); break;
+            case 7:  dg = DirectUtils.getDirectGraphics(g);  dg.drawImage(image, anchorX - (image.getHeight() - imgPointY - imgHeight), anchorY - (image.getWidth() - imgPointX - imgWidth), 20, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270); break;
         }
         g.setClip(0, 0, getScreenWidth(), getScreenHeight());
     }
@@ -361,7 +361,9 @@ public abstract class DataSource {
             dis = new DataInputStream(is);
 
             dis.skip(skipBytes);
-            dis.read(data, 0, data.length);
+            int n = 0, r;
+            while (n < data.length && (r = dis.read(data, n, data.length - n)) != -1)
+                n += r;
 
             dis.close();
 

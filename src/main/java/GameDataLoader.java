@@ -231,7 +231,7 @@ public final class GameDataLoader extends DataSource {
             vec.addElement(next_string);
         }
 
-        vec.addElement(s.substring(off));
+        vec.addElement(s.trim().substring(off));
         String[] result = new String[vec.size()];
         vec.copyInto(result);
 
@@ -248,7 +248,8 @@ public final class GameDataLoader extends DataSource {
             
             if ("cwa".equals(ext)) {
                 rawData = new byte[is.available()];
-                is.read(rawData);
+                new DataInputStream(is).readFully(rawData);
+                is.close();
                 readHeader();
                 readCells();
             } else if ("2d".equals(ext)) {

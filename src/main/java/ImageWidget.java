@@ -175,7 +175,7 @@ public final class ImageWidget extends Widget
               {
                 case 0: g.fillRect(super.x, super.y, getWidth(), getHeight()); break;
                 case 1: g.fillRoundRect(super.x, super.y, getWidth(), getHeight(), super.cornerRadius, super.cornerRadius); break;
-                case 2: g.fillRect(super.x, super.y, getWidth(), getHeight()); break;
+                case 2: g.drawRect(super.x, super.y, getWidth(), getHeight()); break;
                 case 3: g.drawRoundRect(super.x, super.y, getWidth(), getHeight(), super.cornerRadius, super.cornerRadius); break;
                 case 4: g.fillTriangle(super.x, super.y, super.x + getWidth(), super.y + (getHeight() >> 1), super.x, super.y + getHeight()); break;
                 case 5: g.fillTriangle(super.x, super.y + (getHeight() >> 1), super.x + getWidth(), super.y, super.x + getWidth(), super.y + getHeight()); break;

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -53,7 +54,7 @@ public final class ResourceManager extends DataSource {
 						 (in.read() & 0xff);
 
             data = new byte[lenght];
-            in.read(data, 0, data.length);
+            new DataInputStream(in).readFully(data, 0, data.length);
             resultImage = Image.createImage(data, 0, data.length);
             in.close();
             Runtime.getRuntime().gc();
@@ -61,6 +62,8 @@ public final class ResourceManager extends DataSource {
             logError(_ex, dataPaths[5] + name + ".png OutOfMemoryError!!");
         } catch(Exception e) {
             logError(e, dataPaths[5] + name + ".png error!!");
+        } finally {
+            try { in.close(); } catch (Exception e) { }
         }
         return resultImage;
     }        
@@ -82,7 +85,7 @@ public final class ResourceManager extends DataSource {
 						 (in.read() & 0xff);
 
             data = new byte[lenght];
-            in.read(data, 0, data.length);
+            new DataInputStream(in).readFully(data, 0, data.length);
             resultImage[i] = Image.createImage(data, 0, data.length);
             }
             in.close();
@@ -92,6 +95,8 @@ public final class ResourceManager extends DataSource {
             return null;
         } catch(Exception e) {
             logError(e, dataPaths[5] + name + ".png error at index " + i);
+        } finally {
+            try { in.close(); } catch (Exception e) { }
         }
         return resultImage;
     }        
@@ -111,7 +116,7 @@ public final class ResourceManager extends DataSource {
 	                        (is.read() & 0xff);
 				
 				byte[] data = new byte[lenght];
-				is.read(data, 0, data.length);
+				new DataInputStream(is).readFully(data, 0, data.length);
 				images[i] = Image.createImage(data, 0, data.length);
 				++loadedCount;
 			}
@@ -119,9 +124,12 @@ public final class ResourceManager extends DataSource {
 			System.gc();
 		} catch (OutOfMemoryError ex) {
 			logError(ex, dataPaths[5] + name + ".png OutOfMemoryError at index " + i);
-			return true;
+			return false;
 		} catch (Exception e) {
 			logError(e, dataPaths[5] + name + ".png error at index " + i);
+			return false;
+		} finally {
+			try { is.close(); } catch (Exception e) { }
 		}
 		return true;
 	}

@@ -9,7 +9,7 @@ public final class ScrollBar extends Widget {
     public final void setFrameCount(int f) {
         count = ( short) f;
         index = 0;
-        if (count == 1) {
+        if (count <= 1) {
             ((Widget2) this).visible = false;
         } else {
             ((Widget2) this).visible = true;

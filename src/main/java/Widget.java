@@ -428,7 +428,7 @@ public class Widget extends Widget2
               {
                 h = this.digits.charAt(i) - '0';
                 w = this.digits.charAt(++i) - '0';
-                drawImageTransformed(g, this.image, w * getWidth(), h * getHeight(), getWidth(), getHeight(), 0, super.x - ((this.digits.length() - 1 - (i << 1)) * getWidth() >> 1), super.y);
+                drawImageTransformed(g, this.image, w * getWidth(), h * getHeight(), getWidth(), getHeight(), 0, super.x - ((this.digits.length() - (i << 1)) * getWidth() >> 2), super.y);
               }
       }
   
@@ -440,7 +440,7 @@ public class Widget extends Widget2
           {
             case 0: g.fillRect(super.x, super.y, getWidth(), getHeight()); break;
             case 1: g.fillRoundRect(super.x, super.y, getWidth(), getHeight(), this.cornerRadius, this.cornerRadius); break;
-            case 2: g.fillRect(super.x, super.y, getWidth(), getHeight()); break;
+            case 2: g.drawRect(super.x, super.y, getWidth(), getHeight()); break;
             case 3: g.drawRoundRect(super.x, super.y, getWidth(), getHeight(), this.cornerRadius, this.cornerRadius); break;
             case 4: g.fillTriangle(super.x, super.y, super.x + getWidth(), super.y + (getHeight() >> 1), super.x, super.y + getHeight()); break;
             case 5: g.fillTriangle(super.x, super.y + (getHeight() >> 1), super.x + getWidth(), super.y, super.x + getWidth(), super.y + getHeight()); break;
@@ -481,7 +481,7 @@ public class Widget extends Widget2
         for (int i = text.indexOf("%c", 0); i != -1; i = text.indexOf("%c", next + 2))
           {
             w = (short)(w - getFont().stringWidth("%c"));
-            String colorCode = text.substring(i + 2, i + 8);
+            String colorCode = text.length() < i + 8 ? "" : text.substring(i + 2, i + 8);
             try
               {
                 Integer.parseInt(colorCode, 16);

@@ -38,7 +38,7 @@ public final class WrappedText extends Widget {
 		if ((lineCount <= linesPerPage() || playMode != MODE_FORWARD) && playMode != MODE_REVERSE) {
 			scrollOffset = y;
         } else {
-			scrollOffset = 0;
+			scrollOffset = y;
         }
 
 	}

@@ -49,6 +49,13 @@ public class DataFormatsTest
         loader.reset();
         assertFalse(loader.load("/Data/script/t_short", "3d"));
         loader.reset();
+        assertTrue(loader.load("/Data/script/t_rows", "txt"));    // text grids, a row with spaces at its start
+        assertArrayEquals(new short[] { 1, 2 }, loader.grid2d[0]);
+        loader.reset();
+        assertTrue(loader.load("/Data/script/t_box", "txt"));
+        assertArrayEquals(new short[] { 1, 2 }, loader.grid3d[0][0]);
+        assertArrayEquals(new short[] { 3, 4 }, loader.grid3d[0][1]);
+        loader.reset();
     }
 
     @Test

@@ -34,6 +34,7 @@ public class RaceRulesTest
         assertEquals(2, track.section);
         assertEquals(p.distance % lap, track.getPosition());    // counted again from the line
         assertEquals(0, RaceScene.startIndex);    // the lap's gold and boxes come again
+        assertNull(RaceScene.pickups[0].getActionData());    // a coin has no box table of its own
         assertFalse(Layout.isFlagActive());
         assertEquals("02" + "120" + race.maxLaps, RaceTest.hud("st2"));
         RaceTest.thaw();

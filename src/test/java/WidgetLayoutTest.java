@@ -117,6 +117,38 @@ public class WidgetLayoutTest
         r = new Recorder();
         text(100, "ab%c00ff00cdef").paintText(r);   // a run never closed: nothing is laid out
         assertEquals("", r.log.toString());
+
+        r = new Recorder();
+        text(100, "ab%crcd%c").paintText(r);        // a preset colour with fewer than six characters after it
+        assertEquals("ab@10,20#123456 cd@" + (10 + f.stringWidth("ab")) + ",20#ff0033 ", r.log.toString());
+    }
+
+    @Test
+    public void digitPairsCentredAndTransposedFrames() throws Exception
+    {
+        WidgetGroup g = new WidgetGroup();
+        assertTrue(g.load(new short[][] { row(0, 0, 1, 0, 0, 0, 10, 10) }, (short) 176, (short) 208));
+        Widget w = g.getControl("st0");
+        w.image = Image.createImage(10, 10);
+        java.lang.reflect.Field digits = Widget.class.getDeclaredField("digits");
+        digits.setAccessible(true);
+        digits.set(w, "0000");                       // two pairs, row then column of the sheet
+        w.setDrawMode(2);
+        Recorder r = new Recorder();
+        w.paintImage(r);
+        assertEquals("img@78,0 img@88,0 ", r.log.toString());    // side by side about the centre, x = 83
+
+        Image frame = Image.createRGBImage(new int[] { 0xffff0000, 0xff00ff00, 0xff0000ff, 0xffffffff }, 2, 2, false);
+        int[] seen = new int[4];
+        Image screen = Image.createImage(2, 2);
+        DataSource.drawImageTransformed(screen.getGraphics(), frame, 0, 0, 2, 2, 4, 0, 0);    // across the diagonal
+        screen.getRGB(seen, 0, 2, 0, 0, 2, 2);
+        assertEquals(0xff0000ff, seen[1]);
+        assertEquals(0xff00ff00, seen[2]);
+        DataSource.drawImageTransformed(screen.getGraphics(), frame, 0, 0, 2, 2, 7, 0, 0);    // across the other one
+        screen.getRGB(seen, 0, 2, 0, 0, 2, 2);
+        assertEquals(0xffffffff, seen[0]);
+        assertEquals(0xffff0000, seen[3]);
     }
 
     @Test
@@ -142,5 +174,7 @@ public class WidgetLayoutTest
         assertFalse(s.visible);
         assertFalse(s.stepForward());
         assertFalse(s.stepBack());
+        s.setFrameCount(0);                              // an empty list: hidden too
+        assertFalse(s.visible);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Nokia UI API (com.nokia.mid.ui.DirectGraphics), which no registry serves.
- * Draws through MIDP 2.0's Graphics.drawRegion. Nokia rotates counter-clockwise.
+ * Draws through MIDP 2.0's Graphics.drawRegion. Nokia rotates counter-clockwise, after the flip.
  */
 package com.nokia.mid.ui;
 
@@ -34,6 +34,8 @@ public class DirectGraphics
             case ROTATE_90:       transform = Sprite.TRANS_ROT270; break;
             case ROTATE_180:      transform = Sprite.TRANS_ROT180; break;
             case ROTATE_270:      transform = Sprite.TRANS_ROT90; break;
+            case FLIP_HORIZONTAL | ROTATE_90:  transform = Sprite.TRANS_MIRROR_ROT270; break;
+            case FLIP_HORIZONTAL | ROTATE_270: transform = Sprite.TRANS_MIRROR_ROT90; break;
             default:              transform = Sprite.TRANS_NONE; break;
         }
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);

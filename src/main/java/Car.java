@@ -505,7 +505,7 @@ public class Car extends AnimatedSprite {
         for (int i = 0; i < RaceScene.pickups.length; ++i) {
             if (!(this instanceof LevelScene) || this.picId < 2) {
                 if (this instanceof LevelScene && RaceScene.pickups[i].type > 1) {
-                    return null;
+                    continue;
                 }
                 if (RaceScene.pickups[i].reversed) {
                     final short[] frameData = RaceScene.pickups[i].getFrameData();

@@ -337,15 +337,15 @@ public final class GameLevel extends DataSource {
                    this.spriteRect, 0, this.spriteRect.length);
            int drawY = 104 + GameLevel.track.distance % 104 + this.flagFrames[frameIndex][part * 4 +
                    2] - GameLevel.viewOffset;
-           int drawX = Layout.rowLefts[frameIndex] + Layout.rowWidths[frameIndex] / 2 + this.flagFrames[frameIndex][part * 4 +
+           int drawX = Layout.rowLefts[GameLevel.track.distance % 104] + Layout.rowWidths[GameLevel.track.distance % 104] / 2 + this.flagFrames[frameIndex][part * 4 +
                    1] - GameLevel.scrollX;
            drawImageTransformed(graphics, GameLevel.flagImage, this.spriteRect[1], this.spriteRect[2],
                    this.spriteRect[3], this.spriteRect[4], frameOrder[this.flagFrames[frameIndex]
                    [part * 4 + 3]], drawX, drawY);
            graphics.setColor(16777215);
-           graphics.fillRect(Layout.rowLefts[frameIndex] + Layout.rowWidths[frameIndex] / 2 - this.spriteRect[3] -
+           graphics.fillRect(Layout.rowLefts[GameLevel.track.distance % 104] + Layout.rowWidths[GameLevel.track.distance % 104] / 2 - this.spriteRect[3] -
                    GameLevel.scrollX, drawY, 2, Math.abs(this.flagFrames[frameIndex][part * 4 + 2]));
-           graphics.fillRect(Layout.rowLefts[frameIndex] + Layout.rowWidths[frameIndex] / 2 + this.spriteRect[3] -
+           graphics.fillRect(Layout.rowLefts[GameLevel.track.distance % 104] + Layout.rowWidths[GameLevel.track.distance % 104] / 2 + this.spriteRect[3] -
                    GameLevel.scrollX, drawY, 2, Math.abs(this.flagFrames[frameIndex][part * 4 + 2]));
        }
    }

@@ -105,9 +105,11 @@ public final class KartDriver extends DataSource {
 				KartGame.getInstance().trackCount = (byte) rs.addRecord(buf, 0, buf.length);
 				rs.closeRecordStore();
 			} catch (Exception te) {
+				try { rs.closeRecordStore(); } catch (Exception ce) { }
 				return;
 			}
 		} catch (Exception e) {
+			try { rs.closeRecordStore(); } catch (Exception ce) { }
 		}
 	}
 
@@ -168,6 +170,7 @@ public final class KartDriver extends DataSource {
 			return false;
 		} catch (Exception e) {
 			logError(e, "driver load error!!");
+			try { rs.closeRecordStore(); } catch (Exception ce) { }
 			return false;
 		}
 
@@ -274,10 +277,11 @@ public final class KartDriver extends DataSource {
 				} else if (ownedItems[i][1] <= 0) {
 					ownedItems[i][0] = -1;
 					ownedItems[i][1] = -1;
-					for (int j = i; j < itemCount; j++) {
+					for (int j = i; j < itemCount - 1; j++) {
 						ownedItems[j][0] = ownedItems[j + 1][0];
 						ownedItems[j][1] = ownedItems[j + 1][1];
 					}
+					fillBytes(ownedItems[itemCount - 1], (byte) -1, 0, 2);
 					itemCount--;
 					sortItems();
 				}

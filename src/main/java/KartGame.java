@@ -520,7 +520,7 @@ public final class KartGame extends GameCanvas2
     {
         if (trackUnlocks[trackIndex][1] == 0)
         {
-            board.setRecordId(trackCount + 1);
+            board.setRecordId(++trackCount);
             trackUnlocks[trackIndex][0] = 1;
             trackUnlocks[trackIndex][1] = trackCount;
         } else
@@ -569,10 +569,12 @@ public final class KartGame extends GameCanvas2
             } catch (final Exception e3)
             {
                 logError(e3, "");
+                try { rs.closeRecordStore(); } catch (final Exception e4) { }
             }
         } catch (final Exception e2)
         {
             logError(e2, "");
+            try { rs.closeRecordStore(); } catch (final Exception e4) { }
         }
     }
     
@@ -609,7 +611,12 @@ public final class KartGame extends GameCanvas2
             saveConfig();
         } catch (final Exception e2)
         {
+            // record 1 missing or cut short: the store stays usable, the slots start empty
             logError(e2, "");
+            try { rs.closeRecordStore(); } catch (final Exception e3) { }
+            unlocks = new byte[8];
+            trackUnlocks = new byte[3][4];
+            trackCount = 0;
         }
     }
     

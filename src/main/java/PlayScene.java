@@ -41,7 +41,7 @@ public final class PlayScene extends Car {
 
 		for (int i = 0; i < timers.length; i++)
 			fillShorts(timers[i], 0, 0, timers[i].length);
-		for (int i = 0; i < 2; i++)
+		for (int i = 0; i < hitSlots.length; i++)
 			fillShorts(hitSlots[i], -1, 0, hitSlots[i].length);
 
 		aiSlot = 0;

@@ -2150,8 +2150,8 @@ public final class ShopScreen extends GameScreen {
                 } else {
                     animState = 4;
                     progress = 0;
-                    (group = this.findLayer("ftrack")).getControl("st0").setLeft(-119);
-                    group.getControl("st1").setLeft(-146);
+                    (group = this.findLayer("ftrack")).getControl("st0").setLeft(-146);
+                    group.getControl("st1").setLeft(-119);
                     int frame = 25 + KartGame.getInstance().trackData[subState][2];
                     group.getControl("st0").getChild(0).getControl("st1").setFrameAt(0, frame);
                     group.getControl("st1").setFrameAt(0, 30 + subState);
@@ -2162,8 +2162,8 @@ public final class ShopScreen extends GameScreen {
             case 4:
                 progress += elapsed;
                 if (progress < 250) {
-                    (group = this.findLayer("ftrack")).getControl("st0").setLeft((short) (-119 + 176 * progress / 250));
-                    group.getControl("st1").setLeft((short) (-146 + 176 * progress / 250));
+                    (group = this.findLayer("ftrack")).getControl("st0").setLeft((short) (-146 + 176 * progress / 250));
+                    group.getControl("st1").setLeft((short) (-119 + 176 * progress / 250));
                 } else {
                     if (this.isKeyHeld(16400)) {
                         animState = 3;
@@ -4277,7 +4277,11 @@ public final class ShopScreen extends GameScreen {
                     } else if (this.buyStep == 1) {
                         closeMessageBox();
                         int tmpIndex = this.tutorialStep - this.gridLayers[0].length;
-                        KartGame.getInstance().board.mHomeCharId = (short) tmpIndex;
+                        if (this.gridLayers[1][tmpIndex][3] == 0) {
+                            KartGame.getInstance().board.mHomeCharId = (short) tmpIndex;
+                        } else {
+                            KartGame.getInstance().board.mCurrentCharId = (short) tmpIndex;
+                        }
                         this.confirmPending2 = true;
                         this.buyStep = (byte) 0;
                         openMessageBox(getString(256), (byte) 0);

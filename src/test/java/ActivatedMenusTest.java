@@ -173,6 +173,22 @@ public class ActivatedMenusTest
         assertEquals("1/25", GameScreen.findLayer("trophy").getControl("st13").text);
         back();
         assertEquals(0, MenuKeys.saved().mHomeCharId);
+
+        KartGame.getInstance().dressData[1][3] = 1;    // the next outfit is of the second kind
+        driver.mGold = 600;
+        open(5);
+        MenuKeys.tap(-2);
+        MenuKeys.tap(-2);
+        for (int i = 0; i < 4; i++)
+            MenuKeys.tap(-4);
+        ok();                               // "buy it?"
+        ok();
+        ok();                               // "wear it now?" yes: in the slot of its kind
+        ok();
+        back();
+        KartGame.getInstance().dressData[1][3] = 0;
+        assertEquals(1, driver.mCurrentCharId);
+        assertEquals(0, driver.mHomeCharId);
     }
 
     @Test

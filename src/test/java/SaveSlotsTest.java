@@ -72,6 +72,26 @@ public class SaveSlotsTest
         StartupTest.end(m);
     }
 
+    @Test
+    public void aConfigWithoutItsRecordStartsWithEmptySlots() throws Exception
+    {
+        MidletRunner.clearStores();
+        RecordStore.openRecordStore("kart2D_config", true).closeRecordStore();    // its record never written
+        RecordStore rs = RecordStore.openRecordStore("kart2D_driver", true);       // a save it no longer knows
+        rs.addRecord(new byte[1], 0, 1);
+        rs.closeRecordStore();
+        MidletRunner.restart(SaveSlotsTest.class, "aNewGameIsSavedWhereItsSlotPoints");
+    }
+
+    public static void aNewGameIsSavedWhereItsSlotPoints() throws Exception
+    {
+        MIDlet m = StartupTest.toTitle();
+        NewGameTest.newGame(m, 0);               // the first slot is empty
+        assertEquals(1, KartGame.getInstance().trackUnlocks[0][1]);
+        MenuKeys.saved();
+        StartupTest.end(m);
+    }
+
     private static String slotText(int slot)
     {
         return GameCanvas2.findLayer("savedata").getControl("st" + slot).getChild(0).getControl("st9").text;

@@ -142,13 +142,7 @@ public class ActivatedMenusTest
     {
         KartDriver driver = gameMenu();
         driver.mGold = 600;
-        open(5);                            // shop: the outfits follow the eleven stones
-        MenuKeys.tap(-2);
-        MenuKeys.tap(-2);
-        for (int i = 0; i < 3; i++)
-            MenuKeys.tap(-4);
-        ok();                               // "buy it?"
-        ok();
+        buyOutfit(0);
         assertEquals(100, driver.mGold);
         MenuKeys.key(-4);                   // "wear it now?" no
         ok();
@@ -176,13 +170,7 @@ public class ActivatedMenusTest
 
         KartGame.getInstance().dressData[1][3] = 1;    // the next outfit is of the second kind
         driver.mGold = 600;
-        open(5);
-        MenuKeys.tap(-2);
-        MenuKeys.tap(-2);
-        for (int i = 0; i < 4; i++)
-            MenuKeys.tap(-4);
-        ok();                               // "buy it?"
-        ok();
+        buyOutfit(1);
         ok();                               // "wear it now?" yes: in the slot of its kind
         ok();
         back();
@@ -282,6 +270,18 @@ public class ActivatedMenusTest
         assertEquals(99, screen.selectedItem);
         MenuKeys.key(-7);
         back();
+    }
+
+    /** Opens the shop on that outfit (they follow the eleven stones) and buys it. */
+    private static void buyOutfit(int outfit) throws Exception
+    {
+        open(5);
+        MenuKeys.tap(-2);
+        MenuKeys.tap(-2);
+        for (int i = 0; i < 3 + outfit; i++)
+            MenuKeys.tap(-4);
+        ok();                               // "buy it?"
+        ok();
     }
 
     private static String message()

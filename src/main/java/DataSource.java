@@ -200,7 +200,6 @@ public abstract class DataSource {
     //
     public static short[][] splitByFirstValue(short[] arr) {
         short n = arr[0];
-        int startIdx = 0;
         int arrCnt = 0;
         int startId = 0;
 
@@ -378,29 +377,29 @@ public abstract class DataSource {
     // read map data
     //
     public static short[] readShortArray(byte[] data, short[] cache, int[] index) {
-        short[] arr = new short[readShort2(data, index) * readShort2(data, index)];
+        short[] arr = new short[readShort(data, index) * readShort(data, index)];
         for (int i = 0; i < arr.length; i++) {
             byte b1 = data[index[0]]; index[0]++;
             byte b2 = data[index[0]]; index[0]++;
 
-            short n = (short) ((int)b1 << 8);
-            n |= (int)b2 & 0xFF;
+            short n = (short) (b1 << 8);
+            n |= b2 & 0xFF;
             arr[i] = n;
         }
         return arr;
     }
 
     public static short[][] readShortMatrix(byte[] data, short[][] cache, int[] index) {
-        short x = readShort2(data, index);
-        short y = readShort2(data, index);
+        short x = readShort(data, index);
+        short y = readShort(data, index);
         short[][] ret = new short[x][];
 
         for (int o = 0; o < x; o++) {
-            ret[o] = new short[readShort2(data, index) * y];
+            ret[o] = new short[readShort(data, index) * y];
             for (int i = 0; i < ret[o].length; i++) {
                 byte b1 = data[index[0]]; index[0]++;
                 byte b2 = data[index[0]]; index[0]++;
-                ret[o][i] = (short) ((short) b1 << 8);
+                ret[o][i] = (short) (b1 << 8);
                 ret[o][i] |= b2 & 0xFF;
             }
         }
@@ -408,8 +407,8 @@ public abstract class DataSource {
     }
 
     
-    public static short readShort2(byte[] data, int[] index) {
-        return (short) ( ((short) (data[index[0]++] & 0xFF)) << 8 | (data[index[0]++] & 0xFF) );
+    public static short readShort(byte[] data, int[] index) {
+        return (short) ( (data[index[0]++] & 0xFF) << 8 | (data[index[0]++] & 0xFF) );
     }
 
 

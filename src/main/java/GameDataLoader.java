@@ -129,21 +129,19 @@ public final class GameDataLoader extends DataSource {
      * 解析2维文本数据，各行之间以 tag 分隔。
      */
     private void parseGrid2d(String tag, String data) {
-        String out = null;
         String[][] res = null;
-        String s = null;
-        int tmp = 0;
+        int row = 0;
         int extOffset = 0;
-        Vector vec1 = new Vector();
+        Vector rowTexts = new Vector();
         while (data.indexOf(tag, extOffset) != -1) {
             int valueOffset = extOffset;
             extOffset = data.indexOf(tag, extOffset) + 2;
-            vec1.addElement(data.substring(valueOffset + 1, extOffset - 2));
-            ++tmp;
+            rowTexts.addElement(data.substring(valueOffset + 1, extOffset - 2));
+            ++row;
         }
-        res = new String[tmp][];
-        for (tmp = 0; tmp < res.length; ++tmp) {
-            res[tmp] = splitCsv((String) vec1.elementAt(tmp));
+        res = new String[row][];
+        for (row = 0; row < res.length; ++row) {
+            res[row] = splitCsv((String) rowTexts.elementAt(row));
         }
 
         grid2d = new short[res.length][];
@@ -153,21 +151,19 @@ public final class GameDataLoader extends DataSource {
                 grid2d[m][n] = (short) Integer.parseInt(res[m][n].trim());
             }
         }
-        vec1.removeAllElements();
+        rowTexts.removeAllElements();
     }
 
     /**
      * 解析3维文本数据。
      */
     private void parseGrid3d(String tag, String data) {
-        String out = null;
         String[][][] res = null;
         String s = null;
-        int tmp = 0;
+        int table = 0;
         int extOffset = 0;
-        int dFiles = 0;
-        Vector vec1 = new Vector();
-        Vector vec2 = new Vector();
+        Vector tableSizes = new Vector();
+        Vector rowTexts = new Vector();
         while (data.indexOf(tag, extOffset) != -1) {
             int valueOffset = extOffset;
             extOffset = data.indexOf(tag, extOffset) + 3;
@@ -177,24 +173,24 @@ public final class GameDataLoader extends DataSource {
             while (s.indexOf("}", innerOffset1) != -1) {
                 int valueOffset1 = innerOffset1;
                 innerOffset1 = s.indexOf("}", innerOffset1) + 2;
-                vec2.addElement(s.substring(valueOffset1 + 1,
+                rowTexts.addElement(s.substring(valueOffset1 + 1,
                                             innerOffset1 - 2));
                 ++lines;
             }
-            vec1.addElement(String.valueOf(lines));
-            ++tmp;
+            tableSizes.addElement(String.valueOf(lines));
+            ++table;
         }
 
 
-        res = new String[tmp][][];
+        res = new String[table][][];
         int j = 0;
-        for (tmp = 0; tmp < res.length; ++tmp) {
-            res[tmp] = new String[Integer.parseInt( (String) vec1.elementAt(tmp))][];
-            for (int i = 0; i < res[tmp].length; ++i) {
-                res[tmp][i] = splitCsv2( (String) vec2.elementAt(i + j));
+        for (table = 0; table < res.length; ++table) {
+            res[table] = new String[Integer.parseInt( (String) tableSizes.elementAt(table))][];
+            for (int i = 0; i < res[table].length; ++i) {
+                res[table][i] = splitCsv2( (String) rowTexts.elementAt(i + j));
 
             }
-            j = j + res[tmp].length;
+            j = j + res[table].length;
         }
 
         grid3d = new short[res.length][][];
@@ -210,25 +206,19 @@ public final class GameDataLoader extends DataSource {
     }
 
     private String[] splitCsv2(String s) {
-        String[] result = null;
-        String[] vals = null;
-
-        vals = splitComma(s);
-        result = vals;
-
-        return result;
+        return splitComma(s);
     }
 
     private static String[] splitComma(String s) {
         int off = 0;
         int next = 0;
-        String next_string = null;
+        String part = null;
         Vector vec = new Vector();
 
         while (next != -1 && (next = s.trim().indexOf(',', off)) != -1) {
-            next_string = s.trim().substring(off, next);
+            part = s.trim().substring(off, next);
             off = next + 1;
-            vec.addElement(next_string);
+            vec.addElement(part);
         }
 
         vec.addElement(s.trim().substring(off));
@@ -253,8 +243,6 @@ public final class GameDataLoader extends DataSource {
                 readHeader();
                 readCells();
             } else if ("2d".equals(ext)) {
-                int d = 0;
-                
                 DataInputStream dis = new DataInputStream(is);
                 short length;
                 if ((length = dis.readShort()) >= 0) {
@@ -269,8 +257,6 @@ public final class GameDataLoader extends DataSource {
                 }
                 dis.close();
             } else if ("3d".equals(ext)) {
-                int d = 0;
-                
                 DataInputStream dis = new DataInputStream(is);
                 short length;
                 if ((length = dis.readShort()) >= 0) {

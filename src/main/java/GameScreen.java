@@ -210,8 +210,8 @@ public abstract class GameScreen extends GameCanvas2{
 
 		sprite.setLeft((short) (getScreenWidth() - 7 >> 1));
 		sprite.setTop((short) (getScreenHeight() - 100 >> 1));
-		sprite.setX(7);
-		sprite.setY(69);
+		sprite.setWidth(7);
+		sprite.setHeight(69);
 		((Widget2) sprite.getControl("st7")).visible = false;
 		((Widget2) sprite.getControl("st8")).visible = false;
 		((Widget2) sprite.getControl("st9")).visible = false;
@@ -246,8 +246,8 @@ public abstract class GameScreen extends GameCanvas2{
 
 		sprite.setLeft((short) (getScreenWidth() - 7 >> 1));
 		sprite.setTop((short) (getScreenHeight() - 100 >> 1));
-		sprite.setX(7);
-		sprite.setY(69);
+		sprite.setWidth(7);
+		sprite.setHeight(69);
 		((Widget2) sprite.getControl("st7")).visible = false;
 		((Widget2) sprite.getControl("st8")).visible = false;
 		((Widget2) sprite.getControl("st9")).visible = false;
@@ -268,10 +268,10 @@ public abstract class GameScreen extends GameCanvas2{
 			if (progress < 250) {
 				findLayer("mb").setLeft(
 						(short) (getScreenWidth() - panelWidth * progress / 250 >> 1));
-				findLayer("mb").setX((short) (panelWidth * progress / 250));
+				findLayer("mb").setWidth((short) (panelWidth * progress / 250));
 			} else {
 				findLayer("mb").setLeft((short) (getScreenWidth() - panelWidth >> 1));
-				findLayer("mb").setX((short) panelWidth);
+				findLayer("mb").setWidth((short) panelWidth);
 
 				switch (choice) {
 				case 0:

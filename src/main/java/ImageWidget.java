@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageWidget extends Widget
   {
-    private Image sourceImage;
+    private Image selectedImage;
     private int[] colors;
-    private int textColor2;
+    private int selectedTextColor;
     private int outlineColor = -1;
   
     public ImageWidget()
@@ -15,7 +15,7 @@ public final class ImageWidget extends Widget
   
     public final void release()
       {
-        this.sourceImage = null;
+        this.selectedImage = null;
         this.colors = null;
     
         super.release();
@@ -36,7 +36,7 @@ public final class ImageWidget extends Widget
                   if ((this.frameIndex >= this.frameIds.length) || (this.frameIds[this.frameIndex] == -1))
                     this.frameIndex = 1;
               
-                  setImageFrame(this.frameIds[this.frameIndex]);
+                  setSelectedFrame(this.frameIds[this.frameIndex]);
                 }
               
               break;
@@ -80,7 +80,7 @@ public final class ImageWidget extends Widget
       {
         if (!super.load(data)) return false;
         if ((this.type == 1) || (this.type == 3))
-          setImageFrame(this.frameIds[1]);
+          setSelectedFrame(this.frameIds[1]);
         return true;
       }
   
@@ -96,16 +96,16 @@ public final class ImageWidget extends Widget
         this.frameIds[index] = (short)frameId;
         if (index > 0)
           {
-            setImageFrame(this.frameIds[index]);
+            setSelectedFrame(this.frameIds[index]);
             return;
           }
         setFrame(this.frameIds[index]);
       }
   
-    private void setImageFrame(int imageId)
+    private void setSelectedFrame(int imageId)
       {
-        this.sourceImage = null;
-        this.sourceImage = ResourceManager.getInstance().getImage(imageId);
+        this.selectedImage = null;
+        this.selectedImage = ResourceManager.getInstance().getImage(imageId);
       }
 
   
@@ -123,7 +123,7 @@ public final class ImageWidget extends Widget
                     g.drawString(super.text, super.textX, super.textY + 1, 20);
                     g.drawString(super.text, super.textX, super.textY - 1, 20);
                   }
-                g.setColor(this.textColor2);
+                g.setColor(this.selectedTextColor);
                 g.drawString(super.text, super.textX, super.textY, 20);
               }
           }
@@ -134,33 +134,33 @@ public final class ImageWidget extends Widget
       {
         if (super.selected)
           {
-            if (this.sourceImage == null) return;
+            if (this.selectedImage == null) return;
             int cellW;
             int cellH;
             int cols;
             int rows;
             if (this.layoutMode < 4)
               {
-                if (getWidth() > this.sourceImage.getWidth()) cellW = this.sourceImage.getWidth(); else
-                  cellW = (int)getWidth();
-                if (getHeight() > this.sourceImage.getHeight()) cellH = this.sourceImage.getHeight(); else
-                  cellH = (int)getHeight();
+                if (getWidth() > this.selectedImage.getWidth()) cellW = this.selectedImage.getWidth(); else
+                  cellW = getWidth();
+                if (getHeight() > this.selectedImage.getHeight()) cellH = this.selectedImage.getHeight(); else
+                  cellH = getHeight();
                 rows = getHeight() / cellH;
                 cols = getWidth() / cellW;
               }
             else
               {
-                if (getWidth() > this.sourceImage.getHeight()) cellH = this.sourceImage.getHeight(); else
-                  cellH = (int)getWidth();
-                if (getHeight() > this.sourceImage.getWidth()) cellW = this.sourceImage.getWidth(); else
-                  cellW = (int)getHeight();
+                if (getWidth() > this.selectedImage.getHeight()) cellH = this.selectedImage.getHeight(); else
+                  cellH = getWidth();
+                if (getHeight() > this.selectedImage.getWidth()) cellW = this.selectedImage.getWidth(); else
+                  cellW = getHeight();
                 rows = getHeight() / cellW;
                 cols = getWidth() / cellH;
               }
         
             for (int i = 0; i < rows; i++)
               for (int j = 0; j < cols; j++)
-                drawImageTransformed(g, this.sourceImage, super.clipX, super.clipY, cellW, cellH, this.layoutMode, super.x + j * cellW, super.y + i * cellH);
+                drawImageTransformed(g, this.selectedImage, super.clipX, super.clipY, cellW, cellH, this.layoutMode, super.x + j * cellW, super.y + i * cellH);
           }
         else super.paintImage(g);
       }

@@ -48,18 +48,18 @@ public final class ResourceManager extends DataSource {
 
         byte[] data=null;
         try {
-			int lenght = ((in.read() & 0xff)<<24) |
+			int length = ((in.read() & 0xff)<<24) |
 						 ((in.read() & 0xff)<<16) |
 						 ((in.read() & 0xff)<<8) |
 						 (in.read() & 0xff);
 
-            data = new byte[lenght];
+            data = new byte[length];
             new DataInputStream(in).readFully(data, 0, data.length);
             resultImage = Image.createImage(data, 0, data.length);
             in.close();
             Runtime.getRuntime().gc();
-        } catch(OutOfMemoryError _ex) {
-            logError(_ex, dataPaths[5] + name + ".png OutOfMemoryError!!");
+        } catch(OutOfMemoryError ex) {
+            logError(ex, dataPaths[5] + name + ".png OutOfMemoryError!!");
         } catch(Exception e) {
             logError(e, dataPaths[5] + name + ".png error!!");
         } finally {
@@ -79,19 +79,19 @@ public final class ResourceManager extends DataSource {
             resultImage = new Image[count];
             for(i=0;i<resultImage.length; i++) { 
 			
-			int lenght = ((in.read() & 0xff)<<24) |
+			int length = ((in.read() & 0xff)<<24) |
 						 ((in.read() & 0xff)<<16) |
 						 ((in.read() & 0xff)<<8) |
 						 (in.read() & 0xff);
 
-            data = new byte[lenght];
+            data = new byte[length];
             new DataInputStream(in).readFully(data, 0, data.length);
             resultImage[i] = Image.createImage(data, 0, data.length);
             }
             in.close();
             Runtime.getRuntime().gc();
-        } catch(OutOfMemoryError _ex) {
-            logError(_ex, dataPaths[5] + name + ".png OutOfMemoryError at index " + i);
+        } catch(OutOfMemoryError ex) {
+            logError(ex, dataPaths[5] + name + ".png OutOfMemoryError at index " + i);
             return null;
         } catch(Exception e) {
             logError(e, dataPaths[5] + name + ".png error at index " + i);
@@ -110,12 +110,12 @@ public final class ResourceManager extends DataSource {
 		int i = 0;
 		try {
 			for (i = 0; i < images.length; i++) {
-				int lenght = ((is.read() & 0xff)<<24) |
+				int length = ((is.read() & 0xff)<<24) |
 	                        ((is.read() & 0xff)<<16) |
 	                        ((is.read() & 0xff)<<8) |
 	                        (is.read() & 0xff);
 				
-				byte[] data = new byte[lenght];
+				byte[] data = new byte[length];
 				new DataInputStream(is).readFully(data, 0, data.length);
 				images[i] = Image.createImage(data, 0, data.length);
 				++loadedCount;
@@ -136,15 +136,15 @@ public final class ResourceManager extends DataSource {
 
 	public final void loadModels(String filename, String[] names) {
 		short[][][] models = null;
-		GameDataLoader ddl = GameDataLoader.getInstance();
-		if (ddl.load(dataPaths[5] + filename, "3d"))
-			models = ddl.grid3d;
-		WidgetGroup dummy;
+		GameDataLoader loader = GameDataLoader.getInstance();
+		if (loader.load(dataPaths[5] + filename, "3d"))
+			models = loader.grid3d;
+		WidgetGroup group;
 
 		for (int i = 0; i < names.length; i++) {
-			dummy = new WidgetGroup();
-			dummy.load(models[i], getScreenWidth(), getScreenHeight());
-			register(names[i], dummy);
+			group = new WidgetGroup();
+			group.load(models[i], getScreenWidth(), getScreenHeight());
+			register(names[i], group);
 			++loadedCount;
 		}
 	}
@@ -158,8 +158,8 @@ public final class ResourceManager extends DataSource {
 	public final void paint(Graphics g) {
 		if (activeSprites == null) return;
 		for (int i = 0; i < activeSprites.size(); i++) {
-			WidgetGroup dummy = (WidgetGroup)activeSprites.elementAt(i);
-			dummy.paint(g);
+			WidgetGroup group = (WidgetGroup)activeSprites.elementAt(i);
+			group.paint(g);
 		}
 	}
 
@@ -195,19 +195,19 @@ public final class ResourceManager extends DataSource {
 	}
 
 	public final void setActive(String name, boolean active) {
-		WidgetGroup called = (WidgetGroup) namedSprites.get(name);
-		if (called.visible == active)
+		WidgetGroup layer = (WidgetGroup) namedSprites.get(name);
+		if (layer.visible == active)
 			return;
-		called.visible = active;
-		if (called.visible) {
-			if ((activeSprites.size() > 0) && (!called.ready)
+		layer.visible = active;
+		if (layer.visible) {
+			if ((activeSprites.size() > 0) && (!layer.ready)
 					&& (((WidgetGroup) activeSprites.lastElement()).ready)) {
-				activeSprites.insertElementAt(called, activeSprites.size() - 1);
+				activeSprites.insertElementAt(layer, activeSprites.size() - 1);
 				return;
 			}
-			activeSprites.addElement(called);
+			activeSprites.addElement(layer);
 		} else {
-			activeSprites.removeElement(called);
+			activeSprites.removeElement(layer);
 		}
 	}
 }

@@ -10,9 +10,9 @@ public final class ScrollBar extends Widget {
         count = ( short) f;
         index = 0;
         if (count <= 1) {
-            ((Widget2) this).visible = false;
+            visible = false;
         } else {
-            ((Widget2) this).visible = true;
+            visible = true;
         }
     }
 

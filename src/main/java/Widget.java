@@ -12,14 +12,14 @@ public class Widget extends Widget2
     public byte playMode;
     public int frameTicks;
     public int frameDelay;
-    public byte unusedFlags;
+    public byte scrollStep;
     public short[] frameIds;
     public byte frameIndex;
     public String text;
     public int textColor;
     public int shadowColor;
     public Image image;
-    private byte autoPlay;
+    private byte controlType;
     public byte type;
     public byte layoutMode;
     private int anchorFlags;
@@ -56,7 +56,7 @@ public class Widget extends Widget2
             case 0: break;
             case 1:
             case 3:
-              if ((this.autoPlay != 0) || (this.frameIds[1] == -1)) break;
+              if ((this.controlType != 0) || (this.frameIds[1] == -1)) break;
               this.frameTicks += dt;
               if (this.frameTicks >= this.frameDelay)
                 {
@@ -76,7 +76,7 @@ public class Widget extends Widget2
               break;
             case 5:
               this.children[this.frameIndex].update(dt);
-              if ((this.autoPlay != 0) || (this.children[1] == null)) break;
+              if ((this.controlType != 0) || (this.children[1] == null)) break;
               this.frameTicks += dt;
               if (this.frameTicks >= this.frameDelay)
                 {
@@ -107,13 +107,13 @@ public class Widget extends Widget2
         super.visible = true;
         this.frameDelay = 300;
         this.shadowColor = -1;
-        this.autoPlay = (byte)w[1];
+        this.controlType = (byte)w[1];
         this.type = (byte)w[2];
         this.anchorFlags = horizontalAnchor(w[3]) | verticalAnchor(w[4]);
         this.offsetX = w[5];
         this.offsetY = w[6];
-        setX(w[7]);
-        setY(w[8]);
+        setWidth(w[7]);
+        setHeight(w[8]);
         setLayout(w[9]);
         this.frameIds = new short[3];
         switch (this.type)
@@ -160,7 +160,7 @@ public class Widget extends Widget2
                             short[][] rows = loader.grid2d;
                             this.children[i].parent = this;
                             if (this.children[i].load(rows, getWidth(), getHeight()))
-                              ((Widget2)this.children[i]).visible = true;
+                              this.children[i].visible = true;
                             loader.reset();
                           }
                         if (this.layoutMode == 0)
@@ -227,16 +227,16 @@ public class Widget extends Widget2
         this.image = image;
       }
   
-    public final void setDigits(int frameId, String digits, int x, int y)
+    public final void setDigits(int frameId, String digits, int cellWidth, int cellHeight)
       {
         this.image = null;
         this.image = ResourceManager.getInstance().getImage(frameId);
-        if (this.image.getHeight() == y) this.drawMode = 1; else
+        if (this.image.getHeight() == cellHeight) this.drawMode = 1; else
           this.drawMode = 2;
   
         this.digits = digits;
-        setX((short)x);
-        setY((short)y);
+        setWidth((short)cellWidth);
+        setHeight((short)cellHeight);
       }
   
     public final void setDrawMode(int mode)
@@ -263,26 +263,26 @@ public class Widget extends Widget2
         this.drawMode = 0;
       }
   
-    public final void setX(int x)
+    public final void setWidth(int width)
       {
-        super.setX(x);
-        if ((this.anchorFlags & 0x4) != 0) 
-          setLeft(((Widget2)this.parent).x + this.offsetX);
-        else if ((this.anchorFlags & 0x1) != 0) 
-          setLeft(((Widget2)this.parent).x + (this.parent.getWidth() - getWidth() >> 1) + this.offsetX);
-        else if ((this.anchorFlags & 0x8) != 0) 
-          setLeft(((Widget2)this.parent).x + this.parent.getWidth() - getWidth() + this.offsetX);
+        super.setWidth(width);
+        if ((this.anchorFlags & Graphics.LEFT) != 0) 
+          setLeft(this.parent.x + this.offsetX);
+        else if ((this.anchorFlags & Graphics.HCENTER) != 0) 
+          setLeft(this.parent.x + (this.parent.getWidth() - getWidth() >> 1) + this.offsetX);
+        else if ((this.anchorFlags & Graphics.RIGHT) != 0) 
+          setLeft(this.parent.x + this.parent.getWidth() - getWidth() + this.offsetX);
       }
   
-    public final void setY(int y)
+    public final void setHeight(int height)
       {
-        super.setY(y);
-        if ((this.anchorFlags & 0x10) != 0) 
-          setTop(((Widget2)this.parent).y + this.offsetY);
-        else if ((this.anchorFlags & 0x2) != 0) 
-          setTop(((Widget2)this.parent).y + (this.parent.getHeight() - getHeight() >> 1) + this.offsetY);
-        else if ((this.anchorFlags & 0x20) != 0) 
-          setTop(((Widget2)this.parent).y + this.parent.getHeight() - getHeight() + this.offsetY);
+        super.setHeight(height);
+        if ((this.anchorFlags & Graphics.TOP) != 0) 
+          setTop(this.parent.y + this.offsetY);
+        else if ((this.anchorFlags & Graphics.VCENTER) != 0) 
+          setTop(this.parent.y + (this.parent.getHeight() - getHeight() >> 1) + this.offsetY);
+        else if ((this.anchorFlags & Graphics.BOTTOM) != 0) 
+          setTop(this.parent.y + this.parent.getHeight() - getHeight() + this.offsetY);
       }
   
     public final void setLeft(int x)
@@ -366,16 +366,16 @@ public class Widget extends Widget2
             int cellH;
             if (this.layoutMode < 4)
               {
-                cellW = getWidth() > this.image.getWidth() ? this.image.getWidth() : (int)getWidth();
-                cellH = getHeight() > this.image.getHeight() ? this.image.getHeight() : (int)getHeight();
+                cellW = getWidth() > this.image.getWidth() ? this.image.getWidth() : getWidth();
+                cellH = getHeight() > this.image.getHeight() ? this.image.getHeight() : getHeight();
                 h = getHeight() / cellH;
                 w = getWidth() / cellW;
               }
             else
               {
                 // rotated image: source width and height are swapped
-                cellH = getWidth() > this.image.getHeight() ? this.image.getHeight() : (int)getWidth();
-                cellW = getHeight() > this.image.getWidth() ? this.image.getWidth() : (int)getHeight();
+                cellH = getWidth() > this.image.getHeight() ? this.image.getHeight() : getWidth();
+                cellW = getHeight() > this.image.getWidth() ? this.image.getWidth() : getHeight();
                 h = getHeight() / cellW;
                 w = getWidth() / cellH;
               }
@@ -388,19 +388,19 @@ public class Widget extends Widget2
           }
         if (this.drawMode == 1)
           {
-            if ((this.anchorFlags & 0x4) != 0)
+            if ((this.anchorFlags & Graphics.LEFT) != 0)
               for (int i = 0; i < this.digits.length(); i++)
                 {
                   w = this.digits.charAt(i) - '0';
                   drawImageTransformed(g, this.image, w * getWidth(), 0, getWidth(), getHeight(), 0, super.x + i * getWidth(), super.y);
                 }
-            else if ((this.anchorFlags & 0x8) != 0)
+            else if ((this.anchorFlags & Graphics.RIGHT) != 0)
               for (int i = this.digits.length() - 1; i >= 0; i--)
                 {
                   w = this.digits.charAt(i) - '0';
                   drawImageTransformed(g, this.image, w * getWidth(), 0, getWidth(), getHeight(), 0, super.x - (this.digits.length() - 1 - i) * getWidth(), super.y);
                 }
-            else if ((this.anchorFlags & 0x1) != 0)
+            else if ((this.anchorFlags & Graphics.HCENTER) != 0)
               for (int i = 0; i < this.digits.length(); i++)
                 {
                   w = this.digits.charAt(i) - '0';
@@ -409,21 +409,21 @@ public class Widget extends Widget2
           }
         else if (this.drawMode == 2)
           // digits come in pairs: row index then column index in the sheet
-          if ((this.anchorFlags & 0x4) != 0)
+          if ((this.anchorFlags & Graphics.LEFT) != 0)
             for (int i = 0; i < this.digits.length(); i++)
               {
                 h = this.digits.charAt(i) - '0';
                 w = this.digits.charAt(++i) - '0';
                 drawImageTransformed(g, this.image, w * getWidth(), h * getHeight(), getWidth(), getHeight(), 0, super.x + (i >> 1) * getWidth(), super.y);
               }
-          else if ((this.anchorFlags & 0x8) != 0)
+          else if ((this.anchorFlags & Graphics.RIGHT) != 0)
             for (int i = 0; i < this.digits.length(); i++)
               {
                 h = this.digits.charAt(i) - '0';
                 w = this.digits.charAt(++i) - '0';
                 drawImageTransformed(g, this.image, w * getWidth(), h * getHeight(), getWidth(), getHeight(), 0, super.x - ((this.digits.length() - 1 - i) * getWidth() >> 1), super.y);
               }
-          else if ((this.anchorFlags & 0x1) != 0)
+          else if ((this.anchorFlags & Graphics.HCENTER) != 0)
             for (int i = 0; i < this.digits.length(); i++)
               {
                 h = this.digits.charAt(i) - '0';
@@ -455,7 +455,7 @@ public class Widget extends Widget2
           this.children[this.frameIndex].paint(g);
       }
   
-    public final int fitLength(String str, short textWidth)
+    public final int fitLength(String str, short maxWidth)
       {
         int i;
         for (i = 1; i <= str.length(); i++)
@@ -465,7 +465,7 @@ public class Widget extends Widget2
               return i;
             if (sub.endsWith("%c"))
               return i;
-            if (textWidth(sub) > textWidth)
+            if (textWidth(sub) > maxWidth)
               return i - 1;
           }
         return i - 1;
@@ -503,25 +503,25 @@ public class Widget extends Widget2
         return w;
       }
   
-    private static int horizontalAnchor(int aligment)
+    private static int horizontalAnchor(int alignment)
       {
-        switch (aligment)
+        switch (alignment)
           {
-            case 0: return 4;
-            case 1: return 1;
-            case 2: return 8;
+            case 0: return Graphics.LEFT;
+            case 1: return Graphics.HCENTER;
+            case 2: return Graphics.RIGHT;
           }
-        return 4;
+        return Graphics.LEFT;
       }
   
-    private static int verticalAnchor(int aligment)
+    private static int verticalAnchor(int alignment)
       {
-        switch (aligment)
+        switch (alignment)
           {
-            case 0: return 16;
-            case 1: return 2;
-            case 2: return 32;
+            case 0: return Graphics.TOP;
+            case 1: return Graphics.VCENTER;
+            case 2: return Graphics.BOTTOM;
           }
-        return 16;
+        return Graphics.TOP;
       }
   }

@@ -1,6 +1,6 @@
 /**
  * Base of the layout controls (Widget) and of the layouts (WidgetGroup).
- * x, y is the top-left position; setX / setY set the width / height.
+ * x, y is the top-left position; setWidth / setHeight set the size.
  */
 public abstract class Widget2 extends DataSource
   {
@@ -23,12 +23,12 @@ public abstract class Widget2 extends DataSource
         return this.height;
       }
   
-    public void setX(int w)
+    public void setWidth(int w)
       {
         this.width = (short)w;
       }
   
-    public void setY(int h)
+    public void setHeight(int h)
       {
         this.height = (short)h;
       }
@@ -46,8 +46,8 @@ public abstract class Widget2 extends DataSource
     // re-anchors at the current size
     public void updateLayout()
       {
-        setX(getWidth());
-        setY(getHeight());
+        setWidth(getWidth());
+        setHeight(getHeight());
       }
   
     public void release()

@@ -48,15 +48,15 @@ public final class WidgetGroup extends Widget2
         super.release();
       }
   
-    public final boolean load(short[][] args, short actorX, short actorY)
+    public final boolean load(short[][] args, short width, short height)
       {
     
         this.controls = new Hashtable();
         this.ordered = new Vector();
         this.typeCounts = new byte[6];
     
-        setX(actorX);
-        setY(actorY);
+        setWidth(width);
+        setHeight(height);
         if (super.parent == null)
           {
             super.x = 0;
@@ -64,8 +64,8 @@ public final class WidgetGroup extends Widget2
           }
         else
           {
-            super.x = ((Widget2)this.parent).x;
-            super.y = ((Widget2)this.parent).y;
+            super.x = this.parent.x;
+            super.y = this.parent.y;
           }
     
         for (int i = 0; i < args.length; i++)
@@ -141,9 +141,9 @@ public final class WidgetGroup extends Widget2
         return this.controls.elements();
       }
   
-    public final void setX(int x)
+    public final void setWidth(int width)
       {
-        super.setX(x);
+        super.setWidth(width);
     
         for (Enumeration e = this.controls.elements(); e.hasMoreElements();)
           {
@@ -152,9 +152,9 @@ public final class WidgetGroup extends Widget2
           }
       }
   
-    public final void setY(int y)
+    public final void setHeight(int height)
       {
-        super.setY(y);
+        super.setHeight(height);
     
         for (Enumeration e = this.controls.elements(); e.hasMoreElements();)
           {

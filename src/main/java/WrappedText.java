@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class WrappedText extends Widget {
 
 	public WrappedText() {
-		unusedFlags = 2;
+		scrollStep = 2;
 		frameDelay = 100;
 		started = false;
 		playMode = MODE_ONCE;
@@ -20,7 +20,7 @@ public final class WrappedText extends Widget {
 			frameTicks = 0;
 			int textHeight;
 			if ((textHeight = (getFont().getHeight() + lineGap) * lineCount) > getHeight()) {
-				scrollOffset-=unusedFlags;
+				scrollOffset-=scrollStep;
 			}
 			if (scrollOffset + textHeight <= y)
 				scrollOffset = y;
@@ -89,10 +89,6 @@ public final class WrappedText extends Widget {
 				}
 			}
 		} else {
-			int commaWidth = getFont().charWidth(',');
-			int column = 0;
-			int lineHeight = getFont().getHeight();
-			int row = 0;
 			graphics.setFont(getFont());
 			graphics.setClip(super.x, y, getWidth(), getHeight());
 
@@ -137,7 +133,7 @@ public final class WrappedText extends Widget {
      * @return accumulated line count, or -1 if a colored run is not closed
      */
 	private short layoutText(String text, int startIndex, int lineNum, int xStart, int yStart) {
-		int width1;
+		int remainingWidth;
 
 		if (text.length() == 0)
 			return (short) (lineNum + 1);
@@ -150,7 +146,7 @@ public final class WrappedText extends Widget {
 		}
 
 		// width of the remaining text
-		width1 = (short) (this.textWidth(text));
+		remainingWidth = this.textWidth(text);
 		
 		// resize arrays when reach current capacity, for dynamic line count
 		if (startIndex >= lines.length) {
@@ -165,7 +161,7 @@ public final class WrappedText extends Widget {
 
 		}
 
-		if (width1 > getWidth() - xStart) {
+		if (remainingWidth > getWidth() - xStart) {
 			int i = fitLength(text, (short) (getWidth() - xStart));
 			String chunk = text.substring(0, i);
 
@@ -274,7 +270,7 @@ public final class WrappedText extends Widget {
 				this.lines[startIndex] = chunk.substring(0, i);
 				lineNum = layoutText(text.substring(i), startIndex + 1, lineNum + 1, 0, yStart + getFont().getHeight() + lineGap);
             }
-        } else if (width1 > 0) {
+        } else if (remainingWidth > 0) {
 			int i = fitLength(text, (short) (getWidth() - xStart));
 			String chunk = text.substring(0, i);
 			// a chunk ending in "\" ends the line

@@ -71,9 +71,9 @@ public class WidgetLayoutTest
         assertEquals(2, g.getTypeCount(0));
         assertEquals(1, g.getTypeCount(5));
 
-        g.setX(240);                                   // a new size re-anchors the controls
+        g.setWidth(240);                                   // a new size re-anchors the controls
         assertAt(g, "ta2", WrappedText.class, 187, 174);
-        g.setY(320);
+        g.setHeight(320);
         assertAt(g, "st0", Widget.class, 5, 6);
         assertAt(g, "bt1", ImageWidget.class, 100, 150);
         assertAt(g, "ta2", WrappedText.class, 187, 286);
@@ -85,8 +85,8 @@ public class WidgetLayoutTest
         WrappedText t = new WrappedText();
         t.setLeft(10);
         t.setTop(20);
-        t.setX(width);
-        t.setY(200);
+        t.setWidth(width);
+        t.setHeight(200);
         t.textColor = 0x123456;
         t.shadowColor = -1;
         t.setText(s);
@@ -157,8 +157,8 @@ public class WidgetLayoutTest
         ScrollBar s = new ScrollBar();
         s.setLeft(3);
         s.setTop(10);
-        s.setX(6);
-        s.setY(30);
+        s.setWidth(6);
+        s.setHeight(30);
         s.image = Image.createImage(6, 4);
         s.setFrameCount(3);
         assertTrue(s.visible);

@@ -306,7 +306,7 @@ public class Car extends AnimatedSprite {
             }
         }
         if (this.mode == 1) {
-            this.carIndex = KartGame.getInstance().board.mHomeCharId;
+            this.carIndex = KartGame.getInstance().board.wornDress;
         }
         else {
             this.carIndex = (short)Car.levelThresholds[randomNonNegative(5)];
@@ -541,7 +541,7 @@ public class Car extends AnimatedSprite {
     }
     
     public final void pickItemActions() {
-        if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 0 && KartGame.getInstance().board.mRegion == 0) {
+        if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 0 && KartGame.getInstance().board.tutorialRace == 0) {
             return;
         }
         final short[] chances = ((RaceScene)KartGame.getInstance().currentScreen).currentItems[this.level];
@@ -568,7 +568,7 @@ public class Car extends AnimatedSprite {
                             }
                         }
                     }
-                    if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 3 && KartGame.getInstance().board.mRegion == 1) {
+                    if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 3 && KartGame.getInstance().board.tutorialRace == 1) {
                         final byte[] choices = { 1, 3 };
                         if (this.level == 0) {
                             this.hitSlots[0][0] = 5;
@@ -577,7 +577,7 @@ public class Car extends AnimatedSprite {
                             this.hitSlots[0][0] = choices[randomNonNegative(choices.length)];
                         }
                     }
-                    else if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 1 && KartGame.getInstance().board.mRegion == 0) {
+                    else if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 1 && KartGame.getInstance().board.tutorialRace == 0) {
                         if (this.level == 0) {
                             final byte[] choices = { 0, 4, 5, 7 };
                             this.hitSlots[0][0] = choices[randomNonNegative(choices.length)];
@@ -602,7 +602,7 @@ public class Car extends AnimatedSprite {
                             }
                         }
                     }
-                    if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 3 && KartGame.getInstance().board.mRegion == 1) {
+                    if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 3 && KartGame.getInstance().board.tutorialRace == 1) {
                         final byte[] choices = { 1, 3 };
                         if (this.level == 0) {
                             this.hitSlots[1][0] = 5;
@@ -611,7 +611,7 @@ public class Car extends AnimatedSprite {
                             this.hitSlots[1][0] = choices[randomNonNegative(choices.length)];
                         }
                     }
-                    else if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 1 && KartGame.getInstance().board.mRegion == 0) {
+                    else if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 1 && KartGame.getInstance().board.tutorialRace == 0) {
                         if (this.level == 0) {
                             final byte[] choices = { 0, 4, 5, 7 };
                             this.hitSlots[1][0] = choices[randomNonNegative(choices.length)];
@@ -636,7 +636,7 @@ public class Car extends AnimatedSprite {
                             }
                         }
                     }
-                    if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 3 && KartGame.getInstance().board.mRegion == 1) {
+                    if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 3 && KartGame.getInstance().board.tutorialRace == 1) {
                         final byte[] choices = { 1, 3 };
                         if (this.level == 0) {
                             this.hitSlots[1][0] = 5;
@@ -645,7 +645,7 @@ public class Car extends AnimatedSprite {
                             this.hitSlots[1][0] = choices[randomNonNegative(choices.length)];
                         }
                     }
-                    else if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 1 && KartGame.getInstance().board.mRegion == 0) {
+                    else if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 1 && KartGame.getInstance().board.tutorialRace == 0) {
                         if (this.level == 0) {
                             final byte[] choices = { 0, 4, 5, 7 };
                             this.hitSlots[1][0] = choices[randomNonNegative(choices.length)];
@@ -670,7 +670,7 @@ public class Car extends AnimatedSprite {
                             }
                         }
                     }
-                    if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 3 && KartGame.getInstance().board.mRegion == 1) {
+                    if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 3 && KartGame.getInstance().board.tutorialRace == 1) {
                         final byte[] choices = { 1, 3 };
                         if (this.level == 0) {
                             this.hitSlots[0][0] = 5;
@@ -679,7 +679,7 @@ public class Car extends AnimatedSprite {
                             this.hitSlots[0][0] = choices[randomNonNegative(choices.length)];
                         }
                     }
-                    else if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 1 && KartGame.getInstance().board.mRegion == 0) {
+                    else if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 1 && KartGame.getInstance().board.tutorialRace == 0) {
                         if (this.level == 0) {
                             final byte[] choices = { 0, 4, 5, 7 };
                             this.hitSlots[0][0] = choices[randomNonNegative(choices.length)];
@@ -1005,7 +1005,7 @@ public class Car extends AnimatedSprite {
             case 0: {
                 this.parts[6].trigger(true, this.picId, -1);
                 this.setAction((byte)7);
-                this.addTimer(0, KartGame.getInstance().board.track.speedLimit);
+                this.addTimer(0, KartGame.getInstance().board.car.speedLimit);
                 break;
             }
             case 3: {
@@ -1057,7 +1057,7 @@ public class Car extends AnimatedSprite {
                 this.addTimer(5, 10000);
                 this.setAction((byte)7);
                 this.parts[6].setEnabled(true);
-                this.addTimer(0, KartGame.getInstance().board.track.speedLimit);
+                this.addTimer(0, KartGame.getInstance().board.car.speedLimit);
                 break;
             }
             case 5: {
@@ -1228,7 +1228,7 @@ public class Car extends AnimatedSprite {
             final WidgetGroup group;
             (group = guiGroup.getControl(new StringBuffer().append("st").append(3 + this.level).toString()).getChild(0)).getControl("st3").setFrameAt(0, -1);
         }
-        if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 0 && KartGame.getInstance().board.mRegion == 0) {
+        if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 0 && KartGame.getInstance().board.tutorialRace == 0) {
             return;
         }
         if (!this.reversed) {
@@ -1306,7 +1306,7 @@ public class Car extends AnimatedSprite {
                 break;
             }
             case 7: {
-                this.originX = this.originY * KartGame.getInstance().board.track.powerScale / 100;
+                this.originX = this.originY * KartGame.getInstance().board.car.powerScale / 100;
                 break;
             }
             case 4: {

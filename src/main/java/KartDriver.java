@@ -10,38 +10,37 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class KartDriver extends DataSource {
 
-	public byte _v = (byte) 2;
-	public byte mDifficulty = (byte) 21;
-	public byte mProgress = (byte) 1;
-	public byte mRouteIndex = 0;
-	public byte mAttempts = 0;
-	public byte mRegion;
-	public PlayScene track;
+	public byte birthMonth = 2;
+	public byte birthDay = 21;
+	public byte gender = 1;
+	public byte routeIndex = 0;
+	public byte timesCleared = 0;
+	public byte tutorialRace;
+	public PlayScene car;
 	public short[][] nodes;
-	public short mHomeCharId = -1;
-	public short mCurrentCharId = -1;
+	public short wornDress = -1;
+	public short wornOtherDress = -1;
 	public byte[][] ownedItems = new byte[52][2];
 	public byte itemCount = 0;
-	public byte[][] visitFlags;
+	public byte[][] collected;
 	public int mGold;
 	public Image[] images;
 	private int recordId;
 	public short mSelectedCar;
-	public short[] mStats;
-	public byte[] mFlags = new byte[12];
-	public byte[] mRegionSlots;
-	public byte borderCount;
+	public short[] stats;
+	public byte[] ownedKarts = new byte[12];
+	public byte[] tutorialsShown;
+	public byte selectedKart;
 
 	public KartDriver() {
-		int i = 0;
-		for (i = 0; i < ownedItems.length; i++) {
+		for (int i = 0; i < ownedItems.length; i++) {
 			fillBytes(ownedItems[i], (byte) -1, 0, ownedItems[i].length);
 		}
-		visitFlags = new byte[2][];
-		visitFlags[0] = new byte[KartGame.getInstance().dressData.length];
-		visitFlags[1] = new byte[KartGame.getInstance().stoneData.length];
-		mRegionSlots = new byte[5];
-		mStats = new short[6];
+		collected = new byte[2][];
+		collected[0] = new byte[KartGame.getInstance().dressData.length];
+		collected[1] = new byte[KartGame.getInstance().stoneData.length];
+		tutorialsShown = new byte[5];
+		stats = new short[6];
 	}
 
 	public final void setRecordId(int id) {
@@ -56,17 +55,17 @@ public final class KartDriver extends DataSource {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeByte(_v);
-			dos.writeByte(mDifficulty);
-			dos.writeByte(mProgress);
-			dos.writeByte(mRouteIndex);
-			dos.writeByte(mAttempts);
-			dos.writeByte(mRegion);
+			dos.writeByte(birthMonth);
+			dos.writeByte(birthDay);
+			dos.writeByte(gender);
+			dos.writeByte(routeIndex);
+			dos.writeByte(timesCleared);
+			dos.writeByte(tutorialRace);
 			for (int i = 0; i < nodes.length; i++) {
 				dos.writeShort(nodes[i][6]);
 			}
-			dos.writeShort(mHomeCharId);
-			dos.writeShort(mCurrentCharId);
+			dos.writeShort(wornDress);
+			dos.writeShort(wornOtherDress);
 			dos.writeInt(mGold);
 
 			dos.writeByte(itemCount);
@@ -75,24 +74,24 @@ public final class KartDriver extends DataSource {
 				dos.writeByte(ownedItems[i][1]);
 			}
 			for (int i = 0; i < 2; i++) {
-				for (int j = 0; j < visitFlags[i].length; j++) {
-					dos.writeByte(visitFlags[i][j]);
+				for (int j = 0; j < collected[i].length; j++) {
+					dos.writeByte(collected[i][j]);
 				}
 			}
 
 			dos.writeShort(mSelectedCar);
 
-			for (int i = 0; i < mRegionSlots.length; i++) {
-				dos.writeByte(mRegionSlots[i]);
+			for (int i = 0; i < tutorialsShown.length; i++) {
+				dos.writeByte(tutorialsShown[i]);
 			}
-			for (int i = 0; i < mStats.length; i++) {
-				dos.writeShort(mStats[i]);
+			for (int i = 0; i < stats.length; i++) {
+				dos.writeShort(stats[i]);
 			}
 
-			for (int i = 0; i < mFlags.length; i++) {
-				dos.writeByte(mFlags[i]);
+			for (int i = 0; i < ownedKarts.length; i++) {
+				dos.writeByte(ownedKarts[i]);
 			}
-			dos.writeByte(borderCount);
+			dos.writeByte(selectedKart);
 
 			dos.close();
 			buf = baos.toByteArray();
@@ -121,12 +120,12 @@ public final class KartDriver extends DataSource {
 			rs = RecordStore.openRecordStore("kart2D_driver", false);
 
 			dis = KartGame.readRecord(rs, recordId);
-			_v = dis.readByte();
-			mDifficulty = dis.readByte();
-			mProgress = dis.readByte();
-			mRouteIndex = dis.readByte();
-			mAttempts = dis.readByte();
-			mRegion = dis.readByte();
+			birthMonth = dis.readByte();
+			birthDay = dis.readByte();
+			gender = dis.readByte();
+			routeIndex = dis.readByte();
+			timesCleared = dis.readByte();
+			tutorialRace = dis.readByte();
 			GameDataLoader loader = GameDataLoader.getInstance();
 			if (loader.load((dataPaths[3]) + "a" + currentStage(), "2d")) {
 				this.nodes = loader.grid2d;
@@ -135,8 +134,8 @@ public final class KartDriver extends DataSource {
 			for (i = 0; i < nodes.length; i++) {
 				nodes[i][6] = dis.readShort();
 			}
-			mHomeCharId = dis.readShort();
-			mCurrentCharId = dis.readShort();
+			wornDress = dis.readShort();
+			wornOtherDress = dis.readShort();
 			mGold = dis.readInt();
 
 			itemCount = dis.readByte();
@@ -145,27 +144,27 @@ public final class KartDriver extends DataSource {
 				ownedItems[i][1] = dis.readByte();
 			}
 			for (i = 0; i < 2; i++) {
-				for (int j = 0; j < visitFlags[i].length; j++) {
-					visitFlags[i][j] = dis.readByte();
+				for (int j = 0; j < collected[i].length; j++) {
+					collected[i][j] = dis.readByte();
 				}
 			}
 
 			mSelectedCar = dis.readShort();
-			for (i = 0; i < mRegionSlots.length; i++) {
-				mRegionSlots[i] = dis.readByte();
+			for (i = 0; i < tutorialsShown.length; i++) {
+				tutorialsShown[i] = dis.readByte();
 			}
-			for (i = 0; i < mStats.length; i++) {
-				mStats[i] = dis.readShort();
+			for (i = 0; i < stats.length; i++) {
+				stats[i] = dis.readShort();
 			}
 
-			for (i = 0; i < mFlags.length; i++) {
-				mFlags[i] = dis.readByte();
+			for (i = 0; i < ownedKarts.length; i++) {
+				ownedKarts[i] = dis.readByte();
 
 			}
-			borderCount = dis.readByte();
+			selectedKart = dis.readByte();
 			dis.close();
 			rs.closeRecordStore();
-		} catch (RecordStoreNotFoundException e7) {
+		} catch (RecordStoreNotFoundException e) {
 			logError(null, "driver file not found!!");
 			return false;
 		} catch (Exception e) {
@@ -174,73 +173,73 @@ public final class KartDriver extends DataSource {
 			return false;
 		}
 
-		this.track = new PlayScene();
-		track.spawn(this.currentStage(), new Vector3(88, 0, 181), 2);
+		this.car = new PlayScene();
+		car.spawn(this.currentStage(), new Vector3(88, 0, 181), 2);
 		updateStats();
 		return true;
 	}
 
-	public final byte countFlagsBelowCount() {
-		byte a = 0;
-		for (int i = 0; i < borderCount; i++) {
-			if (mFlags[i] == 1) {
-				a++;
+	public final byte countKartsBeforeSelected() {
+		byte count = 0;
+		for (int i = 0; i < selectedKart; i++) {
+			if (ownedKarts[i] == 1) {
+				count++;
 			}
 		}
-		return (byte) a;
+		return count;
 	}
 
-	public final byte countFlags() {
-		byte a = 0;
-		for (int i = 0; i < mFlags.length; i++) {
-			if (mFlags[i] == 1) {
-				a++;
+	public final byte countOwnedKarts() {
+		byte count = 0;
+		for (int i = 0; i < ownedKarts.length; i++) {
+			if (ownedKarts[i] == 1) {
+				count++;
 			}
 		}
-		return (byte) a;
+		return count;
 	}
 
-	public final static byte nextStage(byte l, byte i) {
-		int level = -1;
-		switch (l) {
+	public final static byte zodiacSign(byte month, byte day) {
+		int sign = -1;
+		switch (month) {
 		case 0:
-			level = (i < 21 ? 9 : 10);
+			sign = (day < 21 ? 9 : 10);
 			break;
 		case 1:
-			level = (i < 20 ? 10 : 11);
+			sign = (day < 20 ? 10 : 11);
 			break;
 		case 2:
-			level = (i < 21 ? 11 : 0);
+			sign = (day < 21 ? 11 : 0);
 			break;
 		case 3:
-			level = (i < 21 ? 0 : 1);
+			sign = (day < 21 ? 0 : 1);
 			break;
 		case 4:
-			level = (i < 22 ? 1 : 2);
+			sign = (day < 22 ? 1 : 2);
 			break;
 		case 5:
-			level = (i < 22 ? 2 : 3);
+			sign = (day < 22 ? 2 : 3);
 			break;
 		case 6:
-			level = (i < 23 ? 3 : 4);
+			sign = (day < 23 ? 3 : 4);
 			break;
 		case 7:
-			level = (i < 24 ? 4 : 5);
+			sign = (day < 24 ? 4 : 5);
 			break;
 		case 8:
-			level = (i < 24 ? 5 : 6);
+			sign = (day < 24 ? 5 : 6);
 			break;
 		case 9:
-			level = (i < 24 ? 6 : 7);
+			sign = (day < 24 ? 6 : 7);
 			break;
 		case 10:
-			level = (i < 23 ? 7 : 8);
+			sign = (day < 23 ? 7 : 8);
 			break;
 		case 11:
-			level = (i < 22 ? 8 : 9);
+			sign = (day < 22 ? 8 : 9);
 			break;
 		}
-		return (byte) level;
+		return (byte) sign;
 	}
 
 	private void sortItems() {
@@ -256,22 +255,22 @@ public final class KartDriver extends DataSource {
 		}
 	}
 
-	public final boolean updateItem(int fEggy, int oldI) {
-		if (fEggy == -1) {
+	public final boolean updateItem(int stoneId, int amount) {
+		if (stoneId == -1) {
 			return false;
 		}
 		int i = 0;
 		boolean succ = false;
 		while (i < ownedItems.length) {
 			if (ownedItems[i][0] == -1) {
-				ownedItems[i][0] = (byte) fEggy;
-				ownedItems[i][1] = (byte) oldI;
+				ownedItems[i][0] = (byte) stoneId;
+				ownedItems[i][1] = (byte) amount;
 				itemCount++;
 				sortItems();
 				succ = true;
 				break;
-			} else if (ownedItems[i][0] == fEggy) {
-				ownedItems[i][1] += oldI;
+			} else if (ownedItems[i][0] == stoneId) {
+				ownedItems[i][1] += amount;
 				if (ownedItems[i][1] > 99) {
 					ownedItems[i][1] = 99;
 				} else if (ownedItems[i][1] <= 0) {
@@ -291,16 +290,16 @@ public final class KartDriver extends DataSource {
 			i++;
 
 		}
-		if (visitFlags[1][fEggy] == 0) {
-			visitFlags[1][fEggy] = 1;
+		if (collected[1][stoneId] == 0) {
+			collected[1][stoneId] = 1;
 		}
 		return succ;
 	}
 
-	public final void collectCoin(int id) {
-		if (visitFlags[0][id] == 0) {
-			visitFlags[0][id] = 1;
-			mStats[5]++;
+	public final void collectDress(int id) {
+		if (collected[0][id] == 0) {
+			collected[0][id] = 1;
+			stats[5]++;
 
 		} else {
 			// already collected: a tenth of its value is paid out as gold
@@ -309,40 +308,40 @@ public final class KartDriver extends DataSource {
 		}
 	}
 
-	public final byte getItemLevel(int eggy) {
+	public final byte getItemCount(int stoneId) {
 		for (int i = 0; i < itemCount; i++) {
-			if (ownedItems[i][0] == eggy) {
+			if (ownedItems[i][0] == stoneId) {
 				return ownedItems[i][1];
 			}
 		}
 		return 0;
 	}
 
-	public final short[] findNodesByType(short catagory) {
-		short[] stackFriendly = new short[itemCount];
+	public final short[] findItemsByColour(short colour) {
+		short[] found = new short[itemCount];
 		int i = 0;
 		for (int j = 0; j < itemCount; j++) {
-			if (catagory == 4) {
-				if (KartGame.getInstance().stoneData[ownedItems[j][0]][4] < catagory) {
-					stackFriendly[i++] = ownedItems[j][0];
+			if (colour == 4) {
+				if (KartGame.getInstance().stoneData[ownedItems[j][0]][4] < colour) {
+					found[i++] = ownedItems[j][0];
 				}
 			} else {
-				if (KartGame.getInstance().stoneData[ownedItems[j][0]][4] == catagory) {
-					stackFriendly[i++] = ownedItems[j][0];
+				if (KartGame.getInstance().stoneData[ownedItems[j][0]][4] == colour) {
+					found[i++] = ownedItems[j][0];
 				}
 			}
 		}
 		if (i == 0) {
 			return null;
 		}
-		short[] wildList = new short[i];
-		System.arraycopy(stackFriendly, 0, wildList, 0, i);
-		return wildList;
+		short[] result = new short[i];
+		System.arraycopy(found, 0, result, 0, i);
+		return result;
 	}
 
-	public final void setNodeItem(int id, short catagory) {
-		nodes[id][6] = catagory;
-		updateItem(catagory, -1);
+	public final void setNodeItem(int id, short stoneId) {
+		nodes[id][6] = stoneId;
+		updateItem(stoneId, -1);
 		updateStats();
 	}
 
@@ -350,64 +349,64 @@ public final class KartDriver extends DataSource {
 		boolean succ = true;
 		short[][] stoneInfo = KartGame.getInstance().stoneData;
 		short maxSpeed = 156;
-		short handling = 200;
-		short friction = 12;
-		short drag = 20;
-		short steerRatio = 3000;
+		short acceleration = 200;
+		short steerStep = 12;
+		short steerLimit = 20;
+		short nitroTime = 3000;
 		short powerScale = 120;
-		track.rules = new byte[2][2];
+		car.rules = new byte[2][2];
 		int rulesIndex = 0;
 		for (int i = 0; i < nodes.length; i++) {
-			short p0 = nodes[i][6];
+			short stoneId = nodes[i][6];
 
-			if (p0 < 0) {
+			if (stoneId < 0) {
 				succ = false;
 				continue;
 			}
 
-			short[] p1 = stoneInfo[p0];
+			short[] stone = stoneInfo[stoneId];
 
-			maxSpeed += p1[9];
-			handling += p1[10];
-			friction += p1[11];
-			drag += p1[12];
+			maxSpeed += stone[9];
+			acceleration += stone[10];
+			steerStep += stone[11];
+			steerLimit += stone[12];
 
-			switch (p1[13]) {
+			switch (stone[13]) {
 			case 0:
 			case 7: // no effect
 				continue;
-			case 5: // increase steerRatio
-				steerRatio += p1[14] * 1000;
+			case 5: // longer nitro
+				nitroTime += stone[14] * 1000;
 				break;
 			case 6: // increase powerScale
-				powerScale += p1[14];
+				powerScale += stone[14];
 				break;
 			default:
 				if (rulesIndex < 2) {
-					track.rules[rulesIndex][0] = (byte) p1[13];
-					track.rules[rulesIndex][1] = (byte) p1[14];
+					car.rules[rulesIndex][0] = (byte) stone[13];
+					car.rules[rulesIndex][1] = (byte) stone[14];
 					rulesIndex++;
 				}
 				break;
 			} // switch
 		}
 
-		track.originY = maxSpeed * 579 / 1000;
-		track.spin = (short) (handling * 10 / 48);
-		track.accelStep = (short) (friction / 10);
-		track.limitStep = (short) (drag / 10);
-		track.speedLimit = steerRatio;
-		track.powerScale = powerScale;
+		car.originY = maxSpeed * 579 / 1000;
+		car.spin = (short) (acceleration * 10 / 48);
+		car.accelStep = (short) (steerStep / 10);
+		car.limitStep = (short) (steerLimit / 10);
+		car.speedLimit = nitroTime;
+		car.powerScale = powerScale;
 		return succ;
 	}
 
 	public final byte currentStage() {
-		return nextStage(_v, mDifficulty);
+		return zodiacSign(birthMonth, birthDay);
 	}
 
-	public final byte getRetryPenalty(boolean b) {
-		if (b || mAttempts < 1) {
-			return mRouteIndex;
+	public final byte getUnlockedLevel(boolean b) {
+		if (b || timesCleared < 1) {
+			return routeIndex;
 		} else {
 			return 12;
 		}

@@ -528,8 +528,8 @@ public final class KartGame extends GameCanvas2
             board.setRecordId(trackUnlocks[trackIndex][1]);
             trackUnlocks[trackIndex][0] = 1;
         }
-        trackUnlocks[trackIndex][2] = board._v;
-        trackUnlocks[trackIndex][3] = board.mDifficulty;
+        trackUnlocks[trackIndex][2] = board.birthMonth;
+        trackUnlocks[trackIndex][3] = board.birthDay;
         saveConfig();
     }
     

@@ -13,7 +13,7 @@ public final class PlayScene extends Car {
 
 	public final boolean spawn(int id, Vector3 pos, int dist) {
 		distance = getScreenHeight() - pos.dz;
-		carIndex = KartGame.getInstance().board.mHomeCharId;
+		carIndex = KartGame.getInstance().board.wornDress;
 		super.spawn(id, pos, dist);
 		hitSlots = new short[3][2];
 		

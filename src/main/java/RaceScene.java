@@ -198,7 +198,7 @@ public final class RaceScene extends GameScreen {
             {
                 if(difficulty == 1)
                 {
-                    if(KartGame.getInstance().board.mAttempts > 0)
+                    if(KartGame.getInstance().board.timesCleared > 0)
                         lives = (byte)loader.grid2d[coinCount][4];
                     else
                         lives = (byte)loader.grid2d[coinCount][3];
@@ -236,8 +236,8 @@ public final class RaceScene extends GameScreen {
         collectPoints(coinCount);
         visitedGrid = makeEmptyGrid(trackData[coinCount]);
         player = new PlayScene();
-        player = KartGame.getInstance().board.track;
-        player.carIndex = KartGame.getInstance().board.mHomeCharId;
+        player = KartGame.getInstance().board.car;
+        player.carIndex = KartGame.getInstance().board.wornDress;
         player.updateImages();
         if(player.rules != null)
         {
@@ -313,10 +313,10 @@ public final class RaceScene extends GameScreen {
         updateHud(true);
         setScreenVisible("match", true);
         if(speedLevel == 0)
-            KartGame.getInstance().board.mStats[0]++;
+            KartGame.getInstance().board.stats[0]++;
         else
         if(speedLevel == 1)
-            KartGame.getInstance().board.mStats[2]++;
+            KartGame.getInstance().board.stats[2]++;
         onCommand((byte)0);
         stopTimer();
         return true;
@@ -377,7 +377,7 @@ public final class RaceScene extends GameScreen {
         short[] itemData = new short[3];
         short[] gridPos = new short[2];
         System.arraycopy(trackData[coinCount][row], column * 3, itemData, 0, itemData.length);
-        if(KartGame.getInstance().currentScreen.difficulty == 5 && itemData[0] == 1 && KartGame.getInstance().currentScreen.coinCount == 0 && KartGame.getInstance().board.mRegion == 0)
+        if(KartGame.getInstance().currentScreen.difficulty == 5 && itemData[0] == 1 && KartGame.getInstance().currentScreen.coinCount == 0 && KartGame.getInstance().board.tutorialRace == 0)
             return;
         gridPos[0] = (short)row;
         gridPos[1] = (short)column;
@@ -950,7 +950,7 @@ public final class RaceScene extends GameScreen {
             ((Widget2) hudmisc.getControl((new StringBuffer()).append("ta").append(i).toString())).visible = true;
         }
 
-        if(coinCount == 3 && KartGame.getInstance().board.mRegion == 1)
+        if(coinCount == 3 && KartGame.getInstance().board.tutorialRace == 1)
         {
             hudmisc.getControl("st1").setFrameAt(0, 149);
             hudmisc.getControl("ta0").textColor = 6375110;
@@ -962,7 +962,7 @@ public final class RaceScene extends GameScreen {
             hudmisc.getControl("ta2").textColor = 6375110;
             hudmisc.getControl("ta2").setText(getString(222));
         } else
-        if(coinCount == 1 && KartGame.getInstance().board.mRegion == 0)
+        if(coinCount == 1 && KartGame.getInstance().board.tutorialRace == 0)
         {
             hudmisc.getControl("st1").setFrameAt(0, 148);
             hudmisc.getControl("ta0").textColor = 6375110;
@@ -974,7 +974,7 @@ public final class RaceScene extends GameScreen {
             hudmisc.getControl("ta2").textColor = 6375110;
             hudmisc.getControl("ta2").setText(getString(224));
         } else
-        if(coinCount == 4 && KartGame.getInstance().board.mRegion == 1)
+        if(coinCount == 4 && KartGame.getInstance().board.tutorialRace == 1)
         {
             hudmisc.getControl("st1").setFrameAt(0, 156);
             hudmisc.getControl("ta0").textColor = 6375110;
@@ -1007,13 +1007,13 @@ public final class RaceScene extends GameScreen {
             {
                 progress = 0;
             }
-            if(coinCount == 3 && KartGame.getInstance().board.mRegion == 1)
+            if(coinCount == 3 && KartGame.getInstance().board.tutorialRace == 1)
                 setScreenVisible("tuto", true);
             else
-            if(coinCount == 1 && KartGame.getInstance().board.mRegion == 0)
+            if(coinCount == 1 && KartGame.getInstance().board.tutorialRace == 0)
                 setScreenVisible("tuto", true);
             else
-            if(coinCount == 4 && KartGame.getInstance().board.mRegion == 1)
+            if(coinCount == 4 && KartGame.getInstance().board.tutorialRace == 1)
                 setScreenVisible("tuto", true);
             else
             {
@@ -1128,7 +1128,7 @@ public final class RaceScene extends GameScreen {
         if(difficulty == 5)
         {
             WidgetGroup hudmisc = findLayer("match");
-            if(coinCount == 0 && KartGame.getInstance().board.mRegion == 0)
+            if(coinCount == 0 && KartGame.getInstance().board.tutorialRace == 0)
             {
                 if(player.progress == 1)
                 {
@@ -1268,15 +1268,15 @@ public final class RaceScene extends GameScreen {
             if(initialState == 2)
             {
                 if(difficulty == 1)
-                    KartGame.getInstance().board.mRouteIndex++;
+                    KartGame.getInstance().board.routeIndex++;
                 else
                 if(difficulty == 5)
                 {
-                    KartGame.getInstance().board.mRegion++;
-                    if(KartGame.getInstance().board.mRegion == 2)
+                    KartGame.getInstance().board.tutorialRace++;
+                    if(KartGame.getInstance().board.tutorialRace == 2)
                     {
-                        KartGame.getInstance().board.mRegion = 0;
-                        KartGame.getInstance().board.mRouteIndex++;
+                        KartGame.getInstance().board.tutorialRace = 0;
+                        KartGame.getInstance().board.routeIndex++;
                     }
                 }
                 onCommand((byte)5);
@@ -1469,10 +1469,10 @@ public final class RaceScene extends GameScreen {
             if(player.level == 0)
             {
                 if(speedLevel == 0)
-                    KartGame.getInstance().board.mStats[1]++;
+                    KartGame.getInstance().board.stats[1]++;
                 else
                 if(speedLevel == 1)
-                    KartGame.getInstance().board.mStats[3]++;
+                    KartGame.getInstance().board.stats[3]++;
             }
             KartGame.getInstance().board.mGold += coinsRewarded;
             String params[] = {

@@ -132,7 +132,7 @@ public final class ShopScreen extends GameScreen {
             byte code;
             switch (code = reply[0]) {
                 case 1:
-                    if (KartGame.getInstance().board.mRegion == 0 && KartGame.getInstance().board.mRouteIndex == 3 && KartGame.getInstance().board.mRegionSlots[4] == 0) {
+                    if (KartGame.getInstance().board.tutorialRace == 0 && KartGame.getInstance().board.routeIndex == 3 && KartGame.getInstance().board.tutorialsShown[4] == 0) {
                         difficulty = 5;
                         enterState((byte) 81);
                         break;
@@ -146,7 +146,7 @@ public final class ShopScreen extends GameScreen {
                     break;
                 case 5:
                     difficulty = 5;
-                    if (KartGame.getInstance().board.mRegion == 0) {
+                    if (KartGame.getInstance().board.tutorialRace == 0) {
                         enterState((byte) 32);
                         break;
                     } else {
@@ -641,7 +641,7 @@ public final class ShopScreen extends GameScreen {
                 } else {
                     String s = formatStringWithInts(9, new int[]{bs[2] + 1, bs[3]});
                     ((Widget2) ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st8")).visible = true;
-                    ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st8").setFrameAt(0, 10 + KartDriver.nextStage(bs[2], bs[3]));
+                    ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st8").setFrameAt(0, 10 + KartDriver.zodiacSign(bs[2], bs[3]));
                     ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st9").setText(s);
                 }
             }
@@ -776,36 +776,36 @@ public final class ShopScreen extends GameScreen {
         byte[] monthDays = {31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
         WidgetGroup widgetGroup = findLayer("g5");
         if (tutorialStep == 0) {
-            saveData._v += direction;
-            if (saveData._v < 0) {
-                saveData._v = 11;
-            } else if (saveData._v > 11) {
-                saveData._v = 0;
+            saveData.birthMonth += direction;
+            if (saveData.birthMonth < 0) {
+                saveData.birthMonth = 11;
+            } else if (saveData.birthMonth > 11) {
+                saveData.birthMonth = 0;
             }
-            if (saveData.mDifficulty > monthDays[saveData._v]) {
-                saveData.mDifficulty = monthDays[saveData._v];
+            if (saveData.birthDay > monthDays[saveData.birthMonth]) {
+                saveData.birthDay = monthDays[saveData.birthMonth];
                 StringBuffer sb = new StringBuffer();
-                sb.append(saveData.mDifficulty);
+                sb.append(saveData.birthDay);
                 widgetGroup.getControl("st2").setDigits(9, sb.toString(), 10, 17);
             }
             StringBuffer sb2 = new StringBuffer();
-            if (saveData._v < 9) {
+            if (saveData.birthMonth < 9) {
                 sb2.append(0);
             }
-            sb2.append(saveData._v + 1);
+            sb2.append(saveData.birthMonth + 1);
             widgetGroup.getControl("st1").setDigits(9, sb2.toString(), 10, 17);
         } else if (tutorialStep == 1) {
-            saveData.mDifficulty += direction;
-            if (saveData.mDifficulty < 1) {
-                saveData.mDifficulty = monthDays[saveData._v];
-            } else if (saveData.mDifficulty > monthDays[saveData._v]) {
-                saveData.mDifficulty = 1;
+            saveData.birthDay += direction;
+            if (saveData.birthDay < 1) {
+                saveData.birthDay = monthDays[saveData.birthMonth];
+            } else if (saveData.birthDay > monthDays[saveData.birthMonth]) {
+                saveData.birthDay = 1;
             }
             StringBuffer sb = new StringBuffer();
-            if (saveData.mDifficulty < 10) {
+            if (saveData.birthDay < 10) {
                 sb.append(0);
             }
-            sb.append(saveData.mDifficulty);
+            sb.append(saveData.birthDay);
             widgetGroup.getControl("st2").setDigits(9, sb.toString(), 10, 17);
         }
         findLayer("newdata").getControl("st0").getChild(0).getControl("st7").setFrameAt(0, 10 + saveData.currentStage());
@@ -825,16 +825,16 @@ public final class ShopScreen extends GameScreen {
             KartDriver saveData = KartGame.getInstance().board;
             // Set date display
             StringBuffer sb = new StringBuffer();
-            if (saveData._v < 9) {
+            if (saveData.birthMonth < 9) {
                 sb.append(0);
             }
-            sb.append(saveData._v + 1);
+            sb.append(saveData.birthMonth + 1);
             findLayer("g5").getControl("st1").setDigits(9, sb.toString(), 10, 17);
             StringBuffer sb2 = new StringBuffer();
-            if (saveData.mDifficulty < 10) {
+            if (saveData.birthDay < 10) {
                 sb2.append(0);
             }
-            sb2.append(saveData.mDifficulty);
+            sb2.append(saveData.birthDay);
             findLayer("g5").getControl("st2").setDigits(9, sb2.toString(), 10, 17);
             widgetGroup.getControl("st0").getChild(0).getControl("st0").setCornerRadius(7);
             widgetGroup.getControl("st0").getChild(0).getControl("st1").setCornerRadius(7);
@@ -962,7 +962,7 @@ public final class ShopScreen extends GameScreen {
         WidgetGroup widgetGroup = findLayer("newsex");
         if (widgetGroup != null) {
             widgetGroup.getControl("st0").getChild(0).getControl("st6").setDigits(4, "0607", 13, 12);
-            widgetGroup.getControl("st2").setFrameAt(0, 22 + KartGame.getInstance().board.mProgress);
+            widgetGroup.getControl("st2").setFrameAt(0, 22 + KartGame.getInstance().board.gender);
             menuState = 1;
             progress = 0;
             widgetGroup.getControl("st0").setLeft(168 - (161 * progress) / 500);
@@ -987,12 +987,12 @@ public final class ShopScreen extends GameScreen {
                     }
                 } else if (isKeyPressed(16400)) {
                     // Toggle character selection
-                    KartGame.getInstance().board.mProgress = (byte) ((KartGame.getInstance().board.mProgress + 1) % 2);
-                    findLayer("newsex").getControl("st2").setFrameAt(0, 22 + KartGame.getInstance().board.mProgress);
+                    KartGame.getInstance().board.gender = (byte) ((KartGame.getInstance().board.gender + 1) % 2);
+                    findLayer("newsex").getControl("st2").setFrameAt(0, 22 + KartGame.getInstance().board.gender);
                 } else if (isKeyPressed(32832)) {
                     // Toggle character selection
-                    KartGame.getInstance().board.mProgress = (byte) ((KartGame.getInstance().board.mProgress + 1) % 2);
-                    findLayer("newsex").getControl("st2").setFrameAt(0, 22 + KartGame.getInstance().board.mProgress);
+                    KartGame.getInstance().board.gender = (byte) ((KartGame.getInstance().board.gender + 1) % 2);
+                    findLayer("newsex").getControl("st2").setFrameAt(0, 22 + KartGame.getInstance().board.gender);
                 } else if (isKeyPressed(196640)) {
                     openMessageBox(getString(11), (byte) 1);
                 } else if (isKeyPressed(786432)) {
@@ -1106,10 +1106,10 @@ public final class ShopScreen extends GameScreen {
             loader.reset();
         }
         // Configure player state
-        KartGame.getInstance().board.borderCount = scene.slot;
-        KartGame.getInstance().board.mFlags[scene.slot] = 1;
+        KartGame.getInstance().board.selectedKart = scene.slot;
+        KartGame.getInstance().board.ownedKarts[scene.slot] = 1;
         KartGame.getInstance().unlockTrack(menuCounter);
-        KartGame.getInstance().board.track = scene;
+        KartGame.getInstance().board.car = scene;
         // Load particle sprites
         menuImages = ResourceManager.loadImages("pt", 15);
         // Initialize particles
@@ -1143,8 +1143,8 @@ public final class ShopScreen extends GameScreen {
         int clipW = 0;
         int clipH = 0;
         int pivotX = 0;
-        byte shopIndex = KartGame.getInstance().board.borderCount;
-        int genderIdx = KartGame.getInstance().board.mProgress == 0 ? 1 : 0;
+        byte shopIndex = KartGame.getInstance().board.selectedKart;
+        int genderIdx = KartGame.getInstance().board.gender == 0 ? 1 : 0;
         for (int i = 0; i < (layerData[shopIndex][genderIdx].length >> 2); i++) {
             // Extract part parameters
             short imgIdx = layerData[shopIndex][genderIdx][i << 2];
@@ -1730,8 +1730,8 @@ public final class ShopScreen extends GameScreen {
         } else if (isKeyPressed(196640)) {
             // Second entry starts the story over
             if (selectedIndex == 1) {
-                KartGame.getInstance().board.mRouteIndex = 0;
-                KartGame.getInstance().board.mRegion = 0;
+                KartGame.getInstance().board.routeIndex = 0;
+                KartGame.getInstance().board.tutorialRace = 0;
             }
 
             onCommand((byte) 32);
@@ -1757,7 +1757,7 @@ public final class ShopScreen extends GameScreen {
                 dataLoader.reset();
             }
 
-            byte chapter = KartGame.getInstance().board.mRouteIndex;
+            byte chapter = KartGame.getInstance().board.routeIndex;
             int x = chapter == 0 ? chapter : (chapter - 1) * 5;
 
             pageIndex = chapterData[x][1]
@@ -1777,7 +1777,7 @@ public final class ShopScreen extends GameScreen {
         }
 
         progress = 0;
-        coinCount = KartGame.getInstance().board.mRouteIndex;
+        coinCount = KartGame.getInstance().board.routeIndex;
 
         WidgetGroup c = findLayer("chat");
         c.getControl("st2").textColor = 0xffffff;
@@ -1785,7 +1785,7 @@ public final class ShopScreen extends GameScreen {
         c.getControl("ta0").textColor = 0xffffff;
         c.getControl("ta0").playMode = Widget.MODE_ONCE;
 
-        loadChat("story", KartGame.getInstance().board.mRouteIndex);
+        loadChat("story", KartGame.getInstance().board.routeIndex);
 
     }
 
@@ -2264,8 +2264,8 @@ public final class ShopScreen extends GameScreen {
         }
 
         animState = 0;
-        if (KartGame.getInstance().board.mRegion == 1 && difficulty != 2 && difficulty != 3) {
-            coinCount = (byte) (KartGame.getInstance().board.mRouteIndex + 3);
+        if (KartGame.getInstance().board.tutorialRace == 1 && difficulty != 2 && difficulty != 3) {
+            coinCount = (byte) (KartGame.getInstance().board.routeIndex + 3);
             difficulty = 5;
         }
 
@@ -2466,7 +2466,7 @@ public final class ShopScreen extends GameScreen {
                             if (difficulty != 2) {
                                 if (difficulty == 1) {
                                     KartDriver driver;
-                                    if ((driver = KartGame.getInstance().board).mAttempts > 0 || driver.mRouteIndex > 1) {
+                                    if ((driver = KartGame.getInstance().board).timesCleared > 0 || driver.routeIndex > 1) {
                                         if (KartGame.getInstance().configVersion == 0) {
                                             this.onCommand((byte) 113);
                                         } else {
@@ -2763,7 +2763,7 @@ public final class ShopScreen extends GameScreen {
 		    	progress = 0;
 		    	switch (tutorialStep) {
 		    	case 0:
-		    		if (KartGame.getInstance().board.mRouteIndex == 0) {
+		    		if (KartGame.getInstance().board.routeIndex == 0) {
 		    			this.onCommand((byte) 32);
 		    		} else {
 		    			this.onCommand((byte) 35);
@@ -2936,8 +2936,8 @@ public final class ShopScreen extends GameScreen {
 		}
     	this.setScreenVisible("astro", true);
     	// show help message if necessary
-    	if (KartGame.getInstance().board.mRegionSlots[4] == 0) {
-    		KartGame.getInstance().board.mRegionSlots[4] = 1;
+    	if (KartGame.getInstance().board.tutorialsShown[4] == 0) {
+    		KartGame.getInstance().board.tutorialsShown[4] = 1;
 			KartGame.getInstance().board.save();
     		{
     			final WidgetGroup tuto = this.findLayer("tuto");
@@ -3225,9 +3225,9 @@ public final class ShopScreen extends GameScreen {
                 effectActive = false;
             }
             if ((int) KartGame.getInstance().board.nodes[tutorialStep][2] == 5 &&
-                    KartGame.getInstance().board.mRegionSlots[1] == 0)
+                    KartGame.getInstance().board.tutorialsShown[1] == 0)
             {
-                KartGame.getInstance().board.mRegionSlots[1] = 1;
+                KartGame.getInstance().board.tutorialsShown[1] = 1;
                 /* 首次到达此类节点时显示教程 */
                 WidgetGroup tuto;
                 (tuto = findLayer("tuto")).getControl("st0").getChild(0).getControl("st0")
@@ -3262,7 +3262,7 @@ public final class ShopScreen extends GameScreen {
     {
         if (openGrid)
         {
-            cursorPositions = KartGame.getInstance().board.findNodesByType((short) KartGame.getInstance().board.nodes
+            cursorPositions = KartGame.getInstance().board.findItemsByColour((short) KartGame.getInstance().board.nodes
                                     [tutorialStep][2]);
             if (cursorPositions == null)
             {
@@ -3658,7 +3658,7 @@ public final class ShopScreen extends GameScreen {
 			setG0Visible(false);
 			g.getControl("st1").setClip(29, 0);
 			int stone = slot - KartGame.getInstance().dressData.length;
-			if (KartGame.getInstance().board.visitFlags[1][stone] == 1) {
+			if (KartGame.getInstance().board.collected[1][stone] == 1) {
 				g.getControl("st7").setFrameAt(0, (int) KartGame.getInstance().stoneData[stone][3]);
 				WidgetGroup entry = g.getControl("st9").getChild(0);
 				entry.getControl("st0").textColor = 65433;
@@ -3691,8 +3691,8 @@ public final class ShopScreen extends GameScreen {
 				entry.getControl("st5").setDigits(106, str1, 13, 13);
 			}
 			stone++;
-			if (stone >= KartGame.getInstance().board.visitFlags[1].length || KartGame.getInstance().board.visitFlags[1][stone] != 1) {
-				if (stone < KartGame.getInstance().board.visitFlags[1].length) {
+			if (stone >= KartGame.getInstance().board.collected[1].length || KartGame.getInstance().board.collected[1][stone] != 1) {
+				if (stone < KartGame.getInstance().board.collected[1].length) {
 					g.getControl("st8").setFrameAt(0, -1);
 					((Widget2) g.getControl("st10")).visible = true;
 					WidgetGroup entry = g.getControl("st10").getChild(0);
@@ -3734,10 +3734,10 @@ public final class ShopScreen extends GameScreen {
 		}
 		else {
 			g.getControl("st1").setClip(0, 0);
-			if (KartGame.getInstance().board.visitFlags[0][slot] == 1) {
+			if (KartGame.getInstance().board.collected[0][slot] == 1) {
 				setG0Visible(true);
 				g.getControl("st7").setImage(bookImages[(int) KartGame.getInstance().dressData[slot][0]]);
-				if (KartGame.getInstance().board.mHomeCharId == slot || KartGame.getInstance().board.mCurrentCharId == slot) {
+				if (KartGame.getInstance().board.wornDress == slot || KartGame.getInstance().board.wornOtherDress == slot) {
 					g.getControl("st17").textColor = 16732417;
 					g.getControl("st17").shadowColor = 10097152;
 					g.getControl("st17").setText(getString(256));
@@ -3779,14 +3779,14 @@ public final class ShopScreen extends GameScreen {
 				}
 				entry.getControl("st5").setDigits(106, str4, 13, 13);
 			}
-			if (++slot >= KartGame.getInstance().board.visitFlags[0].length) {
+			if (++slot >= KartGame.getInstance().board.collected[0].length) {
 				g.getControl("st8").setFrameAt(0, -1);
 				((Widget2) g.getControl("st10")).visible = false;
 				g.getControl("st18").setText("");
 			}
-			else if (KartGame.getInstance().board.visitFlags[0][slot] == 1) {
+			else if (KartGame.getInstance().board.collected[0][slot] == 1) {
 				g.getControl("st8").setImage(bookImages[(int) KartGame.getInstance().dressData[slot][0]]);
-				if (KartGame.getInstance().board.mHomeCharId == slot || KartGame.getInstance().board.mCurrentCharId == slot) {
+				if (KartGame.getInstance().board.wornDress == slot || KartGame.getInstance().board.wornOtherDress == slot) {
 					g.getControl("st18").textColor = 16732417;
 					g.getControl("st18").shadowColor = 10097152;
 					g.getControl("st18").setText(getString(256));
@@ -3913,7 +3913,7 @@ public final class ShopScreen extends GameScreen {
 				menuState = 0;
 				break;
 			default:
-				if (KartGame.getInstance().board.mRegionSlots[0] == 0) {
+				if (KartGame.getInstance().board.tutorialsShown[0] == 0) {
 					WidgetGroup tuto = findLayer("tuto");
 					tuto.getControl("st0").getChild(0).getControl("st0").setCornerRadius(7);
 					tuto.getControl("st0").getChild(0).getControl("st1").setCornerRadius(7);
@@ -3930,7 +3930,7 @@ public final class ShopScreen extends GameScreen {
 						((Widget2) tuto.getControl(new StringBuffer("ta").append(k).toString())).visible = false;
 					}
 					setScreenVisible("tuto", true);
-					KartGame.getInstance().board.mRegionSlots[0] = 1;
+					KartGame.getInstance().board.tutorialsShown[0] = 1;
 					KartGame.getInstance().board.save();
 					tutorialTimer = -1;
 					progress = 0;
@@ -3960,9 +3960,9 @@ public final class ShopScreen extends GameScreen {
 						tutorialStep--;
 						selectButton("book", (int) tutorialStep);
 						int slot;
-						if ((slot = (int) (bookPage * 2 + tutorialStep)) < KartGame.getInstance().dressData.length && KartGame.getInstance().board.visitFlags[0][slot] == 1) {
+						if ((slot = (int) (bookPage * 2 + tutorialStep)) < KartGame.getInstance().dressData.length && KartGame.getInstance().board.collected[0][slot] == 1) {
 							setG0Visible(true);
-							if (KartGame.getInstance().board.mHomeCharId == slot || KartGame.getInstance().board.mCurrentCharId == slot) {
+							if (KartGame.getInstance().board.wornDress == slot || KartGame.getInstance().board.wornOtherDress == slot) {
 								setStatusText(268);
 							}
 							else {
@@ -3979,9 +3979,9 @@ public final class ShopScreen extends GameScreen {
 						tutorialStep++;
 						selectButton("book", (int) tutorialStep);
 						int slot;
-						if ((slot = (int) (bookPage * 2 + tutorialStep)) < KartGame.getInstance().dressData.length && KartGame.getInstance().board.visitFlags[0][slot] == 1) {
+						if ((slot = (int) (bookPage * 2 + tutorialStep)) < KartGame.getInstance().dressData.length && KartGame.getInstance().board.collected[0][slot] == 1) {
 							setG0Visible(true);
-							if (KartGame.getInstance().board.mHomeCharId == slot || KartGame.getInstance().board.mCurrentCharId == slot) {
+							if (KartGame.getInstance().board.wornDress == slot || KartGame.getInstance().board.wornOtherDress == slot) {
 								setStatusText(268);
 							}
 							else {
@@ -4011,18 +4011,18 @@ public final class ShopScreen extends GameScreen {
 				}
 				else if (isKeyPressed(196640)) {
 					short slot;
-					if ((slot = (short) (bookPage * 2 + tutorialStep)) < KartGame.getInstance().dressData.length && KartGame.getInstance().board.visitFlags[0][slot] == 1) {
-						if (KartGame.getInstance().board.mHomeCharId == slot) {
-							KartGame.getInstance().board.mHomeCharId = -1;
+					if ((slot = (short) (bookPage * 2 + tutorialStep)) < KartGame.getInstance().dressData.length && KartGame.getInstance().board.collected[0][slot] == 1) {
+						if (KartGame.getInstance().board.wornDress == slot) {
+							KartGame.getInstance().board.wornDress = -1;
 						}
-						else if (KartGame.getInstance().board.mCurrentCharId == slot) {
-							KartGame.getInstance().board.mCurrentCharId = -1;
+						else if (KartGame.getInstance().board.wornOtherDress == slot) {
+							KartGame.getInstance().board.wornOtherDress = -1;
 						}
 						else if (KartGame.getInstance().dressData[slot][3] == 0) {
-							KartGame.getInstance().board.mHomeCharId = slot;
+							KartGame.getInstance().board.wornDress = slot;
 						}
 						else {
-							KartGame.getInstance().board.mCurrentCharId = slot;
+							KartGame.getInstance().board.wornOtherDress = slot;
 						}
 						confirmPending2 = true;
 						KartGame.getInstance().board.save();
@@ -4084,9 +4084,9 @@ public final class ShopScreen extends GameScreen {
 				break;
 			case 6:
 				if (chatScript[chatStep][2] == 112) {
-					KartGame.getInstance().board.mRouteIndex = 0;
-					if (KartGame.getInstance().board.mAttempts < 100) {
-						KartGame.getInstance().board.mAttempts++;
+					KartGame.getInstance().board.routeIndex = 0;
+					if (KartGame.getInstance().board.timesCleared < 100) {
+						KartGame.getInstance().board.timesCleared++;
 					}
 					KartGame.getInstance().board.save();
 				}
@@ -4095,7 +4095,7 @@ public final class ShopScreen extends GameScreen {
 			case 7:
 				setScreenVisible("chat", false);
 				int route;
-				int base = (route = (int) KartGame.getInstance().board.mRouteIndex) == 0 ? 0 : (route - 1) * 5;
+				int base = (route = (int) KartGame.getInstance().board.routeIndex) == 0 ? 0 : (route - 1) * 5;
 				animating = true;
 				progress = 0;
 				scrollOffset2 = chapterData[base + 5][1] - chapterData[base][1];
@@ -4103,19 +4103,19 @@ public final class ShopScreen extends GameScreen {
 				break;
 			case 8:
 				int kart = 0;
-				while (KartGame.getInstance().board.mFlags[kart] == 1) {
+				while (KartGame.getInstance().board.ownedKarts[kart] == 1) {
 					kart++;
-					if (kart == KartGame.getInstance().board.mFlags.length) {
+					if (kart == KartGame.getInstance().board.ownedKarts.length) {
 						break;
 					}
 				}
-				if (kart < KartGame.getInstance().board.mFlags.length) {
-					KartGame.getInstance().board.mFlags[kart] = 1;
+				if (kart < KartGame.getInstance().board.ownedKarts.length) {
+					KartGame.getInstance().board.ownedKarts[kart] = 1;
 					openMessageBox(formatStringWithString(25, new StringBuffer("\u5956\u52B1\uFF1A\\").append(getString(13 + kart)).append("\u5361\u4E01\u8F66").toString()), (byte) 0);
 				}
 				break;
 			case 9:
-				if (KartGame.getInstance().board.mAttempts < 1) {
+				if (KartGame.getInstance().board.timesCleared < 1) {
 					openMessageBox(chatText[chatScript[chatStep][2]], (byte) 0);
 				}
 				else {
@@ -4147,7 +4147,7 @@ public final class ShopScreen extends GameScreen {
                     ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).image = this.bookImages[gridLayers[1][(this.scrollOffset + i) - gridLayers[0].length][0]];
                     grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString()).textColor = 16777215;
                     grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString()).shadowColor = 6697728;
-                    if (KartGame.getInstance().board.visitFlags[0][(this.scrollOffset + i) - gridLayers[0].length] == 1) {
+                    if (KartGame.getInstance().board.collected[0][(this.scrollOffset + i) - gridLayers[0].length] == 1) {
                         ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).label = "已售";
                     } else {
                         ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).label = null;
@@ -4158,7 +4158,7 @@ public final class ShopScreen extends GameScreen {
                 ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).image = this.bookImages[gridLayers[1][(this.scrollOffset + i) - gridLayers[0].length][0]];
                 grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString()).textColor = 16777215;
                 grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString()).shadowColor = 6697728;
-                if (KartGame.getInstance().board.visitFlags[0][(this.scrollOffset + i) - gridLayers[0].length] == 1) {
+                if (KartGame.getInstance().board.collected[0][(this.scrollOffset + i) - gridLayers[0].length] == 1) {
                     ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).label = "已售";
                 } else {
                     ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).label = null;
@@ -4263,7 +4263,7 @@ public final class ShopScreen extends GameScreen {
                         closeMessageBox();
                         this.tickCount = this.gridLayers[1][this.tutorialStep - this.gridLayers[0].length][7];
                         if (KartGame.getInstance().board.mGold >= this.tickCount) {
-                            KartGame.getInstance().board.collectCoin(this.gridLayers[1][this.tutorialStep - this.gridLayers[0].length][0]);
+                            KartGame.getInstance().board.collectDress(this.gridLayers[1][this.tutorialStep - this.gridLayers[0].length][0]);
                             KartGame.getInstance().board.mGold -= this.tickCount;
                             KartGame.getInstance().board.save();
                             grid.getControl("st6").setDigits(112, new StringBuffer().append("").append(KartGame.getInstance().board.mGold).toString(), 7, 10);
@@ -4278,9 +4278,9 @@ public final class ShopScreen extends GameScreen {
                         closeMessageBox();
                         int tmpIndex = this.tutorialStep - this.gridLayers[0].length;
                         if (this.gridLayers[1][tmpIndex][3] == 0) {
-                            KartGame.getInstance().board.mHomeCharId = (short) tmpIndex;
+                            KartGame.getInstance().board.wornDress = (short) tmpIndex;
                         } else {
-                            KartGame.getInstance().board.mCurrentCharId = (short) tmpIndex;
+                            KartGame.getInstance().board.wornOtherDress = (short) tmpIndex;
                         }
                         this.confirmPending2 = true;
                         this.buyStep = (byte) 0;
@@ -4378,12 +4378,12 @@ public final class ShopScreen extends GameScreen {
         } else if (isKeyPressed(196640)) {
             if (this.tutorialStep < this.gridLayers[0].length) {
                 byte level;
-                if ((level = KartGame.getInstance().board.getItemLevel(this.gridLayers[0][this.tutorialStep][2])) < 99) {
+                if ((level = KartGame.getInstance().board.getItemCount(this.gridLayers[0][this.tutorialStep][2])) < 99) {
                     openPicker(1, 99 - level, (byte) 2);
                 } else {
                     openMessageBox("已达携带上限", (byte) 0);
                 }
-            } else if (KartGame.getInstance().board.visitFlags[0][this.tutorialStep - this.gridLayers[0].length] == 1) {
+            } else if (KartGame.getInstance().board.collected[0][this.tutorialStep - this.gridLayers[0].length] == 1) {
                 openMessageBox(getString(255), (byte) 0);
             } else {
                 openMessageBox(formatStringWithString(254, getString((int) this.gridLayers[1][this.tutorialStep - this.gridLayers[0].length][1])), (byte) 1);
@@ -4437,12 +4437,12 @@ public final class ShopScreen extends GameScreen {
                     }
                     KartGame.getInstance().board.updateItem(this.carIds[this.tutorialStep], 1);
                     KartGame.getInstance().board.mGold -= 200;
-                    KartGame.getInstance().board.mStats[4]++;
+                    KartGame.getInstance().board.stats[4]++;
                     KartGame.getInstance().board.save();
                     grid.getControl("st6").setDigits(112, new StringBuffer().append("").append(KartGame.getInstance().board.mGold).toString(), 7, 10);
                     setScreenVisible("syn", false);
                     openMessageBox(formatStringWithString(213, new StringBuffer().append(getString((int) value[2])).append(getString((int) value[1])).toString()), (byte) 0);
-                    if (KartGame.getInstance().board.mRegionSlots[3] == 0) {
+                    if (KartGame.getInstance().board.tutorialsShown[3] == 0) {
                         WidgetGroup tuto = findLayer("tuto");
                         tuto.getControl("st0").getChild(0).getControl("st0").setCornerRadius(7);
                         tuto.getControl("st0").getChild(0).getControl("st1").setCornerRadius(7);
@@ -4459,7 +4459,7 @@ public final class ShopScreen extends GameScreen {
                             ((Widget2) tuto.getControl(new StringBuffer().append("ta").append(i4).toString())).visible = false;
                         }
                         setScreenVisible("tuto", true);
-                        KartGame.getInstance().board.mRegionSlots[3] = 1;
+                        KartGame.getInstance().board.tutorialsShown[3] = 1;
                         KartGame.getInstance().board.save();
                         this.tutorialTimer = (short) -1;
                         this.progress = (byte) 0;
@@ -4526,7 +4526,7 @@ public final class ShopScreen extends GameScreen {
         } else if (isKeyPressed(786432)) {
             onCommand((byte) 80);
         } else if (isKeyPressed(196640)) {
-            if (KartGame.getInstance().stoneData[this.carIds[this.tutorialStep]][8] <= KartGame.getInstance().board.getRetryPenalty(false)) {
+            if (KartGame.getInstance().stoneData[this.carIds[this.tutorialStep]][8] <= KartGame.getInstance().board.getUnlockedLevel(false)) {
                 showSynthesis(this.carIds[this.tutorialStep]);
             } else {
                 openMessageBox(getString(200), (byte) 0);
@@ -4621,7 +4621,7 @@ public final class ShopScreen extends GameScreen {
             ((Widget2) grid.getControl("st7")).visible = false;
         }
         setScreenVisible("grid", true);
-        if (KartGame.getInstance().board.mRegionSlots[2] == 0) {
+        if (KartGame.getInstance().board.tutorialsShown[2] == 0) {
             WidgetGroup tuto;
             (tuto = findLayer("tuto")).getControl("st0").getChild(0)
                     .getControl("st0").setCornerRadius(7);
@@ -4643,7 +4643,7 @@ public final class ShopScreen extends GameScreen {
                 ((Widget2) tuto.getControl("ta" + j)).visible = false;
             }
             setScreenVisible("tuto", true);
-            KartGame.getInstance().board.mRegionSlots[2] = 1;
+            KartGame.getInstance().board.tutorialsShown[2] = 1;
             KartGame.getInstance().board.save();
             tutorialTimer = -1;
             progress = 0;
@@ -4662,7 +4662,7 @@ public final class ShopScreen extends GameScreen {
                 ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + i)).image = null;
             } else {
                 GridSlot slot = (GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + i);
-                if (stones[carIds[scrollOffset + i]][8] <= KartGame.getInstance().board.getRetryPenalty(false)) {
+                if (stones[carIds[scrollOffset + i]][8] <= KartGame.getInstance().board.getUnlockedLevel(false)) {
                     slot.setFrame(stones[carIds[scrollOffset + i]][3]);
                 } else {
                     slot.setFrame(166);
@@ -4701,8 +4701,8 @@ public final class ShopScreen extends GameScreen {
                 ((Widget2) syn.getControl("st" + (4 + i))).visible = true;
                 ((Widget2) syn.getControl("st" + (8 + i))).visible = true;
                 syn.getControl("st" + (4 + i)).setDigits(133, comboPatterns[data[16 + (i << 1)]], 13, 13);
-                if (KartGame.getInstance().board.getItemLevel(data[16 + (i << 1)]) < data[17 + (i << 1)]) {
-                    String str = formatNumber(0, KartGame.getInstance().board.getItemLevel(data[16 + (i << 1)])) + "20" + formatNumber(0, data[17 + (i << 1)]);
+                if (KartGame.getInstance().board.getItemCount(data[16 + (i << 1)]) < data[17 + (i << 1)]) {
+                    String str = formatNumber(0, KartGame.getInstance().board.getItemCount(data[16 + (i << 1)])) + "20" + formatNumber(0, data[17 + (i << 1)]);
                     syn.getControl("st" + (8 + i)).setDigits(134, str, 7, 11);
                     canSynthesize = false;
                 } else {
@@ -4750,7 +4750,7 @@ public final class ShopScreen extends GameScreen {
     /** Displays the trophy screen, filling each row with its statistic. */
     private void showTrophies() {
         WidgetGroup trophy = findLayer("trophy");
-        short[] stats = KartGame.getInstance().board.mStats;
+        short[] stats = KartGame.getInstance().board.stats;
         for (int i = 0; i < stats.length; i++) {
             trophy.getControl("st" + (2 + i)).textColor = 65433;
             trophy.getControl("st" + (2 + i)).shadowColor = 13311;
@@ -4758,7 +4758,7 @@ public final class ShopScreen extends GameScreen {
             trophy.getControl("st" + (8 + i)).shadowColor = 13311;
             if (i == 5) {
 
-                trophy.getControl("st" + (8 + i)).setText("" + stats[i] + "/" + KartGame.getInstance().board.visitFlags[0].length);
+                trophy.getControl("st" + (8 + i)).setText("" + stats[i] + "/" + KartGame.getInstance().board.collected[0].length);
             } else {
                 trophy.getControl("st" + (8 + i)).setText("" + stats[i]);
             }
@@ -4834,10 +4834,10 @@ public final class ShopScreen extends GameScreen {
                         ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + j)).label = null;
                         break;
                     default:
-                        if (KartGame.getInstance().board.mAttempts > 0 && j < 14) {
+                        if (KartGame.getInstance().board.timesCleared > 0 && j < 14) {
                             ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + j)).image = iconImages[j - 2];
                             ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + j)).setCount(0);
-                            ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + j)).label = KartGame.getInstance().board.mFlags[j - 2] == 1 ? "\u5df2\u552e" : null;
+                            ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + j)).label = KartGame.getInstance().board.ownedKarts[j - 2] == 1 ? "\u5df2\u552e" : null;
                         } else {
                             ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + j)).image = null;
                             ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + j)).setCount(0);
@@ -4887,7 +4887,7 @@ public final class ShopScreen extends GameScreen {
                     closeMessageBox();
                     if (KartGame.getInstance().board.mGold >= 8000) {
                         KartGame.getInstance().board.mGold -= 8000;
-                        KartGame.getInstance().board.mFlags[tutorialStep - 2] = 1;
+                        KartGame.getInstance().board.ownedKarts[tutorialStep - 2] = 1;
                         KartGame.getInstance().board.save();
                         findLayer("grid").getControl("st6")
                                 .setDigits(112, "" + KartGame.getInstance().board.mGold, 7, 10);
@@ -4921,7 +4921,7 @@ public final class ShopScreen extends GameScreen {
             }
         } else if (isKeyPressed(32832)) {
 
-            int maxIndex = KartGame.getInstance().board.mAttempts > 0 ? 13 : 1;
+            int maxIndex = KartGame.getInstance().board.timesCleared > 0 ? 13 : 1;
             if (tutorialStep < maxIndex) {
                 tutorialStep++;
                 updateCursor(tutorialStep);
@@ -4944,7 +4944,7 @@ public final class ShopScreen extends GameScreen {
                 }
             }
         } else if (isKeyPressed(8448)) {
-            int maxIndex = KartGame.getInstance().board.mAttempts > 0 ? 10 : -3;
+            int maxIndex = KartGame.getInstance().board.timesCleared > 0 ? 10 : -3;
             if (tutorialStep < maxIndex) {
                 tutorialStep += 4;
                 updateCursor(tutorialStep);
@@ -4959,7 +4959,7 @@ public final class ShopScreen extends GameScreen {
                 onCommand((byte) 116);
             } else if (tutorialStep == 1) {
                 onCommand((byte) 114);
-            } else if (KartGame.getInstance().board.mFlags[tutorialStep - 2] == 1) {
+            } else if (KartGame.getInstance().board.ownedKarts[tutorialStep - 2] == 1) {
                 openMessageBox(getString(255), (byte) 0);
             } else {
                 openMessageBox(formatStringWithString(254, getString(11 + tutorialStep) + "外观"), (byte) 1);
@@ -4997,16 +4997,16 @@ public final class ShopScreen extends GameScreen {
      * car and showing one button per available car.
      */
     private void initCarSelect() {
-        tutorialStep = KartGame.getInstance().board.countFlagsBelowCount();
+        tutorialStep = KartGame.getInstance().board.countKartsBeforeSelected();
         scrollOffset = 0;
-        while (tutorialStep - scrollOffset > 2 && tutorialStep < KartGame.getInstance().board.countFlags() - 2) {
+        while (tutorialStep - scrollOffset > 2 && tutorialStep < KartGame.getInstance().board.countOwnedKarts() - 2) {
             scrollOffset++;
         }
         selectButton("carsel", tutorialStep - scrollOffset);
         setSmsCode("06073637");
         WidgetGroup carsel = findLayer("carsel");
         for (int i = 0; i < 5; i++) {
-            if (i < KartGame.getInstance().board.countFlags()) {
+            if (i < KartGame.getInstance().board.countOwnedKarts()) {
                 ((Widget2) carsel.getControl("bt" + i)).visible = true;
             } else {
                 ((Widget2) carsel.getControl("bt" + i)).visible = false;
@@ -5030,16 +5030,16 @@ public final class ShopScreen extends GameScreen {
         if (isKeyPressed(16400)) {
 
             KartDriver board = KartGame.getInstance().board;
-            byte selected = board.borderCount;
+            byte selected = board.selectedKart;
             do {
                 if (--selected < 0) {
-                    selected = (byte) (board.mFlags.length - 1);
-                    scrollOffset = (byte) (board.countFlags() - 2);
+                    selected = (byte) (board.ownedKarts.length - 1);
+                    scrollOffset = (byte) (board.countOwnedKarts() - 2);
                 }
-            } while (board.mFlags[selected] == 0);
-            if (board.borderCount != selected) {
-                board.borderCount = selected;
-                tutorialStep = board.countFlagsBelowCount();
+            } while (board.ownedKarts[selected] == 0);
+            if (board.selectedKart != selected) {
+                board.selectedKart = selected;
+                tutorialStep = board.countKartsBeforeSelected();
                 while (tutorialStep - 2 < scrollOffset && scrollOffset > 0) {
                     scrollOffset--;
                 }
@@ -5048,17 +5048,17 @@ public final class ShopScreen extends GameScreen {
         } else if (isKeyPressed(32832)) {
 
             KartDriver board = KartGame.getInstance().board;
-            byte selected = board.borderCount;
+            byte selected = board.selectedKart;
             do {
-                if (++selected == board.mFlags.length) {
+                if (++selected == board.ownedKarts.length) {
                     selected = 0;
                     scrollOffset = 0;
                 }
-            } while (board.mFlags[selected] == 0);
-            if (board.borderCount != selected) {
-                board.borderCount = selected;
-                tutorialStep = board.countFlagsBelowCount();
-                while (tutorialStep - scrollOffset > 2 && tutorialStep < board.countFlags() - 2) {
+            } while (board.ownedKarts[selected] == 0);
+            if (board.selectedKart != selected) {
+                board.selectedKart = selected;
+                tutorialStep = board.countKartsBeforeSelected();
+                while (tutorialStep - scrollOffset > 2 && tutorialStep < board.countOwnedKarts() - 2) {
                     scrollOffset++;
                 }
                 selectButton("carsel", tutorialStep - scrollOffset);
@@ -5081,7 +5081,7 @@ public final class ShopScreen extends GameScreen {
         }
         if (isKeyPressed(196640)) {
             setScreenVisible("carsel", false);
-            KartGame.getInstance().board.track.start(KartGame.getInstance().board.borderCount);
+            KartGame.getInstance().board.car.start(KartGame.getInstance().board.selectedKart);
             KartGame.getInstance().setState((byte) 13);
         }
     }

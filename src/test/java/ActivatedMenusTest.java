@@ -69,19 +69,19 @@ public class ActivatedMenusTest
         assertEquals("确定购买金牛座外观吗？", message());
         ok();
         assertEquals(500, driver.mGold);
-        assertEquals(1, driver.mFlags[1]);
+        assertEquals(1, driver.ownedKarts[1]);
         MenuKeys.tap(-4);                   // the third: too little gold left
         ok();
         ok();
         assertEquals("金币不足！", message());
         ok();
         MenuKeys.until(114);
-        assertEquals(0, driver.mFlags[2]);
+        assertEquals(0, driver.ownedKarts[2]);
         MenuKeys.key(-7);
         MenuKeys.until(96);
         MenuKeys.key(-7);
         MenuKeys.until(112);
-        assertEquals(1, MenuKeys.saved().mFlags[1]);
+        assertEquals(1, MenuKeys.saved().ownedKarts[1]);
     }
 
     @Test
@@ -98,7 +98,7 @@ public class ActivatedMenusTest
         ok();
         ok();                               // "got it"
         assertEquals(500, driver.mGold);
-        assertEquals(5, driver.getItemLevel(0));
+        assertEquals(5, driver.getItemCount(0));
         back();
 
         open(0);                            // astro chart
@@ -106,7 +106,7 @@ public class ActivatedMenusTest
         ok();                               // the open root slot: the stone list
         ok();                               // set the red stone
         assertEquals(0, driver.nodes[0][6]);
-        assertEquals(4, driver.getItemLevel(0));
+        assertEquals(4, driver.getItemCount(0));
         MenuKeys.hold('1', 10);             // up-left: the cursor snaps to the node there
         ok();                               // "spend gold to unlock?"
         ok();
@@ -120,7 +120,7 @@ public class ActivatedMenusTest
         picker();
         ok();
         assertEquals(250, driver.mGold);
-        assertEquals(3, driver.getItemLevel(0));
+        assertEquals(3, driver.getItemCount(0));
         back();
 
         open(3);                            // synthesis: the first recipe (3 red stones + 200 gold)
@@ -128,13 +128,13 @@ public class ActivatedMenusTest
         ok();
         ok();
         assertEquals(50, driver.mGold);
-        assertEquals(1, driver.getItemLevel(1));
+        assertEquals(1, driver.getItemCount(1));
         for (int i = 0; i < driver.itemCount; i++)
             assertTrue(driver.ownedItems[i][0] != 0);    // no red stone left, not even an empty one
         ok();                               // the message, then the help page after a first synthesis
         skipHelp();
         back();
-        assertEquals(1, MenuKeys.saved().getItemLevel(1));
+        assertEquals(1, MenuKeys.saved().getItemCount(1));
     }
 
     @Test
@@ -146,14 +146,14 @@ public class ActivatedMenusTest
         assertEquals(100, driver.mGold);
         MenuKeys.key(-4);                   // "wear it now?" no
         ok();
-        assertEquals(1, driver.visitFlags[0][0]);
+        assertEquals(1, driver.collected[0][0]);
         back();
 
         open(1);                            // book: help page, then the first page's outfit
         MenuKeys.shown("tuto");
         ok();
         ok();
-        assertEquals(0, driver.mHomeCharId);
+        assertEquals(0, driver.wornDress);
         assertEquals("已装备", GameScreen.findLayer("book").getControl("st17").text);
         back();
         open(5);                            // the shop again: its first key is not taken by the book's leftovers
@@ -166,7 +166,7 @@ public class ActivatedMenusTest
         open(4);                            // trophies: outfits collected
         assertEquals("1/25", GameScreen.findLayer("trophy").getControl("st13").text);
         back();
-        assertEquals(0, MenuKeys.saved().mHomeCharId);
+        assertEquals(0, MenuKeys.saved().wornDress);
 
         KartGame.getInstance().dressData[1][3] = 1;    // the next outfit is of the second kind
         driver.mGold = 600;
@@ -175,8 +175,8 @@ public class ActivatedMenusTest
         ok();
         back();
         KartGame.getInstance().dressData[1][3] = 0;
-        assertEquals(1, driver.mCurrentCharId);
-        assertEquals(0, driver.mHomeCharId);
+        assertEquals(1, driver.wornOtherDress);
+        assertEquals(0, driver.wornDress);
     }
 
     @Test
@@ -184,7 +184,7 @@ public class ActivatedMenusTest
     {
         KartDriver driver = gameMenu();
         driver.mGold = 250;
-        int stones = driver.getItemLevel(0);
+        int stones = driver.getItemCount(0);
         open(5);                            // shop: three stones cost 300
         ok();
         picker();
@@ -197,7 +197,7 @@ public class ActivatedMenusTest
         ok();                               // then the offer to buy gold
         MenuKeys.until(114);
         assertEquals(250, driver.mGold);
-        assertEquals(stones, driver.getItemLevel(0));
+        assertEquals(stones, driver.getItemCount(0));
         MenuKeys.key(-7);
         MenuKeys.until(86);
         back();
@@ -243,7 +243,7 @@ public class ActivatedMenusTest
     public void pickerStaysBetweenOneAndWhatCanBeCarried() throws Exception
     {
         KartDriver driver = gameMenu();
-        driver.updateItem(4, 95 - driver.getItemLevel(4));    // 95 yellow stones: room for 4
+        driver.updateItem(4, 95 - driver.getItemCount(4));    // 95 yellow stones: room for 4
         open(5);
         MenuKeys.tap(-4);                   // the second stone for sale: the small yellow one
         ok();

@@ -25,20 +25,20 @@ public class NewGameTest
         MidletRunner.tap(m, -1);                  // month: March -> February
         MidletRunner.tap(m, -4);                  // the day field
         MidletRunner.tap(m, -2);                  // day: 21 -> 22
-        assertEquals(1, game.board._v);
-        assertEquals(22, game.board.mDifficulty);
+        assertEquals(1, game.board.birthMonth);
+        assertEquals(22, game.board.birthDay);
         assertEquals(11, game.board.currentStage());    // Pisces
         MidletRunner.press(m, -5);
         StartupTest.await(m, 18);
         MidletRunner.frames(m, 10);
         MidletRunner.press(m, -3);                // gender
-        assertEquals(0, game.board.mProgress);
+        assertEquals(0, game.board.gender);
         MidletRunner.press(m, -5);                // asks; yes
         MidletRunner.frames(m, 5);
         MidletRunner.press(m, -5);
         StartupTest.await(m, 19);
-        assertEquals(11, game.board.borderCount); // the Pisces kart
-        assertEquals(1, game.board.mFlags[11]);
+        assertEquals(11, game.board.selectedKart); // the Pisces kart
+        assertEquals(1, game.board.ownedKarts[11]);
         byte[] slot = game.trackUnlocks[0];
         assertEquals(1, slot[0]);
         assertEquals(1, slot[2]);
@@ -72,10 +72,10 @@ public class NewGameTest
                 GameCanvas2.findLayer("savedata").getControl("st0").getChild(0).getControl("st9").text);
         MidletRunner.press(m, -5);
         StartupTest.await(m, 21);                 // the saved driver
-        assertEquals(1, game.board._v);
-        assertEquals(22, game.board.mDifficulty);
-        assertEquals(0, game.board.mProgress);
-        assertEquals(11, game.board.borderCount);
+        assertEquals(1, game.board.birthMonth);
+        assertEquals(22, game.board.birthDay);
+        assertEquals(0, game.board.gender);
+        assertEquals(11, game.board.selectedKart);
         MidletRunner.press(m, -5);
         StartupTest.await(m, 112);
         StartupTest.end(m);

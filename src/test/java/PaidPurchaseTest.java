@@ -20,7 +20,7 @@ public class PaidPurchaseTest
         MIDlet midlet = PurchaseTest.newGame();
         KartGame game = KartGame.getInstance();
         KartDriver board = game.board;
-        int gold = board.mGold, nitro = board.mSelectedCar, stone = board.getItemLevel(0);
+        int gold = board.mGold, nitro = board.mSelectedCar, stone = board.getItemCount(0);
         Connection.deliver = true;
         try
         {
@@ -30,7 +30,7 @@ public class PaidPurchaseTest
             buy(midlet, 114, "02", 2);    // 10000 gold
             assertEquals(gold + 15000, board.mGold);
             buy(midlet, 115, "03", 2);    // the stone asked for by synthesis (here stone 0)
-            assertEquals(stone + 1, board.getItemLevel(0));
+            assertEquals(stone + 1, board.getItemCount(0));
             buy(midlet, 116, "04", 2);    // 10 nitro
             assertEquals(nitro + 10, board.mSelectedCar);
         }

@@ -97,8 +97,8 @@ public class RaceRulesTest
         assertEquals(7, p.action2);
         assertTrue(p.parts[6].active);
         p.updateSpeed(66);
-        assertEquals(p.originY * RaceTest.game.board.track.powerScale / 100, p.originX);
-        RaceTest.run(p, RaceTest.game.board.track.speedLimit + 100);
+        assertEquals(p.originY * RaceTest.game.board.car.powerScale / 100, p.originX);
+        RaceTest.run(p, RaceTest.game.board.car.speedLimit + 100);
         assertEquals(1, p.action2);
         assertFalse(p.parts[6].active);
 

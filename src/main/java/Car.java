@@ -541,7 +541,7 @@ public class Car extends AnimatedSprite {
     }
     
     public final void pickItemActions() {
-        if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 0 && KartGame.getInstance().board.tutorialRace == 0) {
+        if (KartGame.getInstance().currentScreen.gameMode == 5 && KartGame.getInstance().currentScreen.trackIndex == 0 && KartGame.getInstance().board.tutorialRace == 0) {
             return;
         }
         final short[] chances = ((RaceScene)KartGame.getInstance().currentScreen).currentItems[this.level];
@@ -568,7 +568,7 @@ public class Car extends AnimatedSprite {
                             }
                         }
                     }
-                    if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 3 && KartGame.getInstance().board.tutorialRace == 1) {
+                    if (KartGame.getInstance().currentScreen.gameMode == 5 && KartGame.getInstance().currentScreen.trackIndex == 3 && KartGame.getInstance().board.tutorialRace == 1) {
                         final byte[] choices = { 1, 3 };
                         if (this.level == 0) {
                             this.hitSlots[0][0] = 5;
@@ -577,7 +577,7 @@ public class Car extends AnimatedSprite {
                             this.hitSlots[0][0] = choices[randomNonNegative(choices.length)];
                         }
                     }
-                    else if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 1 && KartGame.getInstance().board.tutorialRace == 0) {
+                    else if (KartGame.getInstance().currentScreen.gameMode == 5 && KartGame.getInstance().currentScreen.trackIndex == 1 && KartGame.getInstance().board.tutorialRace == 0) {
                         if (this.level == 0) {
                             final byte[] choices = { 0, 4, 5, 7 };
                             this.hitSlots[0][0] = choices[randomNonNegative(choices.length)];
@@ -602,7 +602,7 @@ public class Car extends AnimatedSprite {
                             }
                         }
                     }
-                    if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 3 && KartGame.getInstance().board.tutorialRace == 1) {
+                    if (KartGame.getInstance().currentScreen.gameMode == 5 && KartGame.getInstance().currentScreen.trackIndex == 3 && KartGame.getInstance().board.tutorialRace == 1) {
                         final byte[] choices = { 1, 3 };
                         if (this.level == 0) {
                             this.hitSlots[1][0] = 5;
@@ -611,7 +611,7 @@ public class Car extends AnimatedSprite {
                             this.hitSlots[1][0] = choices[randomNonNegative(choices.length)];
                         }
                     }
-                    else if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 1 && KartGame.getInstance().board.tutorialRace == 0) {
+                    else if (KartGame.getInstance().currentScreen.gameMode == 5 && KartGame.getInstance().currentScreen.trackIndex == 1 && KartGame.getInstance().board.tutorialRace == 0) {
                         if (this.level == 0) {
                             final byte[] choices = { 0, 4, 5, 7 };
                             this.hitSlots[1][0] = choices[randomNonNegative(choices.length)];
@@ -636,7 +636,7 @@ public class Car extends AnimatedSprite {
                             }
                         }
                     }
-                    if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 3 && KartGame.getInstance().board.tutorialRace == 1) {
+                    if (KartGame.getInstance().currentScreen.gameMode == 5 && KartGame.getInstance().currentScreen.trackIndex == 3 && KartGame.getInstance().board.tutorialRace == 1) {
                         final byte[] choices = { 1, 3 };
                         if (this.level == 0) {
                             this.hitSlots[1][0] = 5;
@@ -645,7 +645,7 @@ public class Car extends AnimatedSprite {
                             this.hitSlots[1][0] = choices[randomNonNegative(choices.length)];
                         }
                     }
-                    else if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 1 && KartGame.getInstance().board.tutorialRace == 0) {
+                    else if (KartGame.getInstance().currentScreen.gameMode == 5 && KartGame.getInstance().currentScreen.trackIndex == 1 && KartGame.getInstance().board.tutorialRace == 0) {
                         if (this.level == 0) {
                             final byte[] choices = { 0, 4, 5, 7 };
                             this.hitSlots[1][0] = choices[randomNonNegative(choices.length)];
@@ -670,7 +670,7 @@ public class Car extends AnimatedSprite {
                             }
                         }
                     }
-                    if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 3 && KartGame.getInstance().board.tutorialRace == 1) {
+                    if (KartGame.getInstance().currentScreen.gameMode == 5 && KartGame.getInstance().currentScreen.trackIndex == 3 && KartGame.getInstance().board.tutorialRace == 1) {
                         final byte[] choices = { 1, 3 };
                         if (this.level == 0) {
                             this.hitSlots[0][0] = 5;
@@ -679,7 +679,7 @@ public class Car extends AnimatedSprite {
                             this.hitSlots[0][0] = choices[randomNonNegative(choices.length)];
                         }
                     }
-                    else if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 1 && KartGame.getInstance().board.tutorialRace == 0) {
+                    else if (KartGame.getInstance().currentScreen.gameMode == 5 && KartGame.getInstance().currentScreen.trackIndex == 1 && KartGame.getInstance().board.tutorialRace == 0) {
                         if (this.level == 0) {
                             final byte[] choices = { 0, 4, 5, 7 };
                             this.hitSlots[0][0] = choices[randomNonNegative(choices.length)];
@@ -1228,7 +1228,7 @@ public class Car extends AnimatedSprite {
             final WidgetGroup group;
             (group = guiGroup.getControl(new StringBuffer().append("st").append(3 + this.level).toString()).getChild(0)).getControl("st3").setFrameAt(0, -1);
         }
-        if (KartGame.getInstance().currentScreen.difficulty == 5 && KartGame.getInstance().currentScreen.coinCount == 0 && KartGame.getInstance().board.tutorialRace == 0) {
+        if (KartGame.getInstance().currentScreen.gameMode == 5 && KartGame.getInstance().currentScreen.trackIndex == 0 && KartGame.getInstance().board.tutorialRace == 0) {
             return;
         }
         if (!this.reversed) {

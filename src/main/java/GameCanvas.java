@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Game Canvas - A full screen imeplementation of Canvas. This canvas
- * will create the display screen image of the Real 3D game enviroment.
+ * Game Canvas - A full screen implementation of Canvas. This canvas
+ * will create the display screen image of the Real 3D game environment.
  */
 public final class GameCanvas extends FullCanvas implements Runnable
 {
@@ -60,7 +60,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private GameCanvas(MIDlet m)
     {
         midlet = m;
-        frameDelay = (short) (1000 / 15);
+        frameDelay = 1000 / 15;
 
         world = KartGame.getInstance();
 

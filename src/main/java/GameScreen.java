@@ -40,7 +40,7 @@ public abstract class GameScreen extends GameCanvas2{
 	public byte tutorialStep;
 	public byte returnState;
 	public byte initialState;
-	public static byte choice;
+	public static byte boxType;
 	public byte transitionType;
 	public byte slot;
 	public byte smsStage;
@@ -50,11 +50,11 @@ public abstract class GameScreen extends GameCanvas2{
 	public short transitionLength;
 	public short promptIndex;
 	public short itemId;
-	public byte coinCount;
+	public byte trackIndex;
 	public byte lives;
 	private byte itemCount;
-	public byte difficulty;
-	public byte speedLevel;
+	public byte gameMode;
+	public byte raceType;
 	public byte selectedItem;
 	public byte columnCount;
 	public byte rowCount;
@@ -72,49 +72,49 @@ public abstract class GameScreen extends GameCanvas2{
 	}
 
 	public abstract boolean processReply(byte[] data);
-	public abstract void onMenuSelect(int index);
+	public abstract void paintFrame(int dt);
 	
 	public void releaseGraphics() {
 		graphics = null;
 		System.gc();
 	}
 	
-	public static void showElapsedTime(WidgetGroup sprite, int persecond) {
+	public static void showElapsedTime(WidgetGroup sprite, int millis) {
 
-		String m = "0", n = "00", o = "000";
+		String minText = "0", secText = "00", msText = "000";
 
-		int mm=0;
-		int nn=0;
-		int oo=0;
+		int ms=0;
+		int sec=0;
+		int min=0;
 
-		if (persecond > 0) {
+		if (millis > 0) {
 
-			mm = persecond % 1000;
-			nn = ((persecond) / 1000) % 60;
-			oo = ((persecond) / 1000) / 60;
-			if (mm < 10) {
-				o = "00" + mm;
-			} else if (mm < 100) {
-				o = "0" + mm;
+			ms = millis % 1000;
+			sec = millis / 1000 % 60;
+			min = millis / 1000 / 60;
+			if (ms < 10) {
+				msText = "00" + ms;
+			} else if (ms < 100) {
+				msText = "0" + ms;
 			} else {
-				o = "" + mm;
+				msText = "" + ms;
 			}
-			if (nn < 10) {
-				n = "0" + nn;
+			if (sec < 10) {
+				secText = "0" + sec;
 			} else {
-				n = "" + nn;
+				secText = "" + sec;
 			}
-			m = "" + oo;
+			minText = "" + min;
 
 		}
 		//分
-		sprite.getControl("st1").setDigits(147, m, 12, 12);
+		sprite.getControl("st1").setDigits(147, minText, 12, 12);
 		sprite.getControl("st1").setDrawMode(1);
 		//秒
-		sprite.getControl("st2").setDigits(147, n, 12, 12);
+		sprite.getControl("st2").setDigits(147, secText, 12, 12);
 		sprite.getControl("st2").setDrawMode(1);
 		//毫秒
-		sprite.getControl("st3").setDigits(147, o, 12, 12);
+		sprite.getControl("st3").setDigits(147, msText, 12, 12);
 		sprite.getControl("st3").setDrawMode(1);
 
 	}
@@ -158,12 +158,12 @@ public abstract class GameScreen extends GameCanvas2{
 	}
 
 	//场景切换
-	public final void playTransition(int i) {
+	public final void playTransition(int dt) {
 		ResourceManager.getInstance().paint(graphics);
 		if (transitionType == 1) {
-			fadeIn(i);
+			fadeIn(dt);
 		} else if (transitionType == 2) {
-			fadeOut(i);
+			fadeOut(dt);
 		}
 	}
 
@@ -189,14 +189,14 @@ public abstract class GameScreen extends GameCanvas2{
 		}
 	}
 	
-	public final void openPicker(int index, int count, byte type) {
+	public final void openPicker(int quantity, int max, byte type) {
 		if (type != 2)
 			return;
-		selectedItem = (byte) index;
-		itemCount = (byte) count;
+		selectedItem = (byte) quantity;
+		itemCount = (byte) max;
 		panelWidth = 161;
 
-		choice = type;
+		boxType = type;
 		progress = 0;
 		phase = 1;
 
@@ -227,7 +227,7 @@ public abstract class GameScreen extends GameCanvas2{
 		
 		panelWidth = getFont().stringWidth(str);		
 		panelWidth = 161;
-		choice = type;
+		boxType = type;
 		selectedItem = 1;
 		progress = 0;
 		phase = 1;
@@ -273,7 +273,7 @@ public abstract class GameScreen extends GameCanvas2{
 				findLayer("mb").setLeft((short) (getScreenWidth() - panelWidth >> 1));
 				findLayer("mb").setWidth((short) panelWidth);
 
-				switch (choice) {
+				switch (boxType) {
 				case 0:
 					findLayer("mb").getControl("ta0").setText(
 							findLayer("mb").getControl("ta0").text);
@@ -321,7 +321,7 @@ public abstract class GameScreen extends GameCanvas2{
 
 		default:
 			sprite = findLayer("mb");
-			switch (choice) {
+			switch (boxType) {
 			case 0:
 				break;
 			case 1:
@@ -367,13 +367,12 @@ public abstract class GameScreen extends GameCanvas2{
 	}
 	
 	public final void closeMessageBox() {
-		WidgetGroup sprite = findLayer("mb");
 		setScreenVisible("mb", false);
-		choice = -1;
+		boxType = -1;
 	}
 	
 	public final boolean isConfirmed() {
-		if (choice != 1 && choice != 2) {
+		if (boxType != 1 && boxType != 2) {
 			return false;
 		} else {
 			return ((Widget2) findLayer("mb").getControl("bt0")).selected;
@@ -390,7 +389,7 @@ public abstract class GameScreen extends GameCanvas2{
 		findLayer("about").getControl("ta0").shadowColor = 6724095;
 		((Widget2)findLayer("about").getControl("ta0")).visible = true;
 		findLayer("about").getControl("ta0").setText(getString(226));
-		setSmsCode("1617");	
+		setTitleGlyphs("1617");	
 		setG0Visible(false);		
 		
 		findLayer("g0").getControl("st5").textColor = 13421772;
@@ -456,7 +455,7 @@ public abstract class GameScreen extends GameCanvas2{
 		graphics.drawString("< "+tutorialStep+"/4"+" >", (getScreenWidth()-getFont().stringWidth("< "+tutorialStep+"/4"+" >"))>>1, getScreenHeight()-getFont().getHeight()-10, 20);
 	}
 
-	public final void fadeOut(int val) {
+	public final void fadeOut(int dt) {
 		Image image2 = Image.createImage(getScreenWidth(), getScreenHeight());
 		Graphics g1 = image2.getGraphics();
 		g1.setColor(0);
@@ -469,12 +468,12 @@ public abstract class GameScreen extends GameCanvas2{
 
 		image2 = Image.createRGBImage(pixels, getScreenWidth(), getScreenHeight(), true);
 		graphics.drawImage(image2, 0, 0, 20);
-		progress += val;
+		progress += dt;
 		if (progress > transitionLength)
 			progress = transitionLength;
 	}
 
-	public final void fadeIn(int val) {
+	public final void fadeIn(int dt) {
 		Image image2 = Image.createImage(getScreenWidth(), getScreenHeight());
 		Graphics g1 = image2.getGraphics();
 		g1.setColor(0);
@@ -487,7 +486,7 @@ public abstract class GameScreen extends GameCanvas2{
 
 		image2 = Image.createRGBImage(pixels, getScreenWidth(), getScreenHeight(), true);
 		graphics.drawImage(image2, 0, 0, 20);
-		progress += val;
+		progress += dt;
 		if (progress > transitionLength)
 			progress = transitionLength;
 	}
@@ -506,8 +505,8 @@ public abstract class GameScreen extends GameCanvas2{
 		((Widget2) findLayer("g0").getControl("st5")).visible = flag;
 	}
 	
-	public final void setSmsCode(String s) {
-		findLayer("g0").getControl("st3").setDigits(163, s, 17, 20);
+	public final void setTitleGlyphs(String glyphs) {
+		findLayer("g0").getControl("st3").setDigits(163, glyphs, 17, 20);
 	}
 	
 	//信息窗口
@@ -522,13 +521,13 @@ public abstract class GameScreen extends GameCanvas2{
 		returnState = initialState;
 		switch (mode) {
 		case 0:
-			setSmsCode("30313233");
+			setTitleGlyphs("30313233");
 			break;
 		case 1:
-			setSmsCode("43444546");
+			setTitleGlyphs("43444546");
 			break;
 		default:
-			setSmsCode("40410405");
+			setTitleGlyphs("40410405");
 			break;
 		}
 		WidgetGroup sprite = findLayer("sms");
@@ -617,21 +616,20 @@ public abstract class GameScreen extends GameCanvas2{
 		}
 	}
 	
-	public static int pickEligibleIndex(int coinCount) {
-		int i, index, result;
-		i = 0;
+	public static int pickEligibleIndex(int maxRarity) {
+		int count, index;
+		count = 0;
 		for (int j = 0; j < KartGame.getInstance().stoneData.length; j++)
-			if (KartGame.getInstance().stoneData[j][5] <= coinCount)
-				i++;
-		int[] a = new int[i];
+			if (KartGame.getInstance().stoneData[j][5] <= maxRarity)
+				count++;
+		int[] eligible = new int[count];
 		index = 0;
 		for (int j = 0; j < KartGame.getInstance().stoneData.length; j++)
-			if (KartGame.getInstance().stoneData[j][5] <= coinCount)
-				a[(index++)] = j;
-		if (a.length == 0)
+			if (KartGame.getInstance().stoneData[j][5] <= maxRarity)
+				eligible[(index++)] = j;
+		if (eligible.length == 0)
 			return -1;
-		result = a[randomNonNegative(a.length)];
-		return result;
+		return eligible[randomNonNegative(eligible.length)];
 	}
 	
 	public final void drawClouds(){

@@ -101,7 +101,7 @@ public final class KartDriver extends DataSource {
 		} catch (InvalidRecordIDException e) {
 			System.out.println("读取存档" + recordId + "失败，开始创建新存档");
 			try {
-				KartGame.getInstance().trackCount = (byte) rs.addRecord(buf, 0, buf.length);
+				KartGame.getInstance().lastRecordId = (byte) rs.addRecord(buf, 0, buf.length);
 				rs.closeRecordStore();
 			} catch (Exception te) {
 				try { rs.closeRecordStore(); } catch (Exception ce) { }

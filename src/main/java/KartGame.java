@@ -27,15 +27,15 @@ public final class KartGame extends GameCanvas2
     public KartDriver board;
     public byte[] musicLevel;
     public byte[] unlocks;
-    public byte[][] trackUnlocks;
-    public byte trackCount;
-    public boolean hasSound;
+    public byte[][] saveSlots;
+    public byte lastRecordId;
+    public boolean raceFinished;
     private Player player;
     private VolumeControl volume;
     public byte state;
     public GameScreen currentScreen;
     private int stateTimer;
-    private Image backgroundImage;
+    private Image logoImage;
     private Image warningImage;
     private Image soundImage;
     public short[][] trackData;
@@ -115,16 +115,16 @@ public final class KartGame extends GameCanvas2
                 if (currentScreen != null)
                 {
                     reply = new byte[4];
-                    reply[0] = currentScreen.difficulty;
-                    reply[1] = currentScreen.speedLevel;
-                    reply[2] = currentScreen.coinCount;
+                    reply[0] = currentScreen.gameMode;
+                    reply[1] = currentScreen.raceType;
+                    reply[2] = currentScreen.trackIndex;
                     reply[3] = currentScreen.lives;
                 }
                 releaseScreen();
                 currentScreen = new ShopScreen();
                 if (currentScreen.processReply(reply))
                 {
-                    if (hasSound)
+                    if (raceFinished)
                     {
                         board.save();
                     }
@@ -142,9 +142,9 @@ public final class KartGame extends GameCanvas2
                 if (currentScreen != null)
                 {
                     reply = new byte[4];
-                    reply[0] = currentScreen.difficulty;
-                    reply[1] = currentScreen.speedLevel;
-                    reply[2] = currentScreen.coinCount;
+                    reply[0] = currentScreen.gameMode;
+                    reply[1] = currentScreen.raceType;
+                    reply[2] = currentScreen.trackIndex;
                     reply[3] = currentScreen.lives;
                 }
                 releaseScreen();
@@ -242,18 +242,18 @@ public final class KartGame extends GameCanvas2
                     warningImage = ResourceManager.loadImage("caution");
                     setState((byte) 5);
                 }
-                if (backgroundImage != null)
+                if (logoImage != null)
                 {
-                    g.drawImage(backgroundImage, getScreenWidth() - backgroundImage.getWidth() >> 1, 70, 20);
+                    g.drawImage(logoImage, getScreenWidth() - logoImage.getWidth() >> 1, 70, 20);
                     return;
                 }
                 break;
             }
             case 5:
             {
-                if (backgroundImage != null)
+                if (logoImage != null)
                 {
-                    backgroundImage = null;
+                    logoImage = null;
                     System.gc();
                 }
                 stateTimer = (stateTimer + dt) % 1000;
@@ -279,7 +279,7 @@ public final class KartGame extends GameCanvas2
                 stateTimer += dt;
                 if (stateTimer > 1500)
                 {
-                    backgroundImage = ResourceManager.loadImage("cwa");
+                    logoImage = ResourceManager.loadImage("cwa");
                     setState((byte) 7);
                 }
                 if (dangleImage != null)
@@ -317,7 +317,6 @@ public final class KartGame extends GameCanvas2
                     g.drawString(getString(4), 10, getScreenHeight() - 10 - getFont().getHeight(), 20);
                     g.drawString(getString(5), getScreenWidth() - 10 - getStringWidthById(5), getScreenHeight() - 10 - getFont().getHeight(), 20);
                 }
-                getFont().getHeight();
                 return;
             }
             case 3:
@@ -341,7 +340,7 @@ public final class KartGame extends GameCanvas2
             case 10:
             {
                 currentScreen.graphics = g;
-                currentScreen.onMenuSelect(dt);
+                currentScreen.paintFrame(dt);
                 return;
             }
             case 12:
@@ -420,7 +419,7 @@ public final class KartGame extends GameCanvas2
             playMusic("menu");
             return;
         }
-        playMusic(new StringBuffer().append("").append(currentScreen.coinCount / 3).toString());
+        playMusic(new StringBuffer().append("").append(currentScreen.trackIndex / 3).toString());
     }
     
     private void setMusicLevel(final int level)
@@ -466,7 +465,7 @@ public final class KartGame extends GameCanvas2
             {
                 return;
             }
-            if (player.getState() != 0)
+            if (player.getState() != Player.CLOSED)
             {
                 player.stop();
                 player.close();
@@ -516,20 +515,20 @@ public final class KartGame extends GameCanvas2
         }
     }
     
-    public final void unlockTrack(final int trackIndex)
+    public final void fillSaveSlot(final int slot)
     {
-        if (trackUnlocks[trackIndex][1] == 0)
+        if (saveSlots[slot][1] == 0)
         {
-            board.setRecordId(++trackCount);
-            trackUnlocks[trackIndex][0] = 1;
-            trackUnlocks[trackIndex][1] = trackCount;
+            board.setRecordId(++lastRecordId);
+            saveSlots[slot][0] = 1;
+            saveSlots[slot][1] = lastRecordId;
         } else
         {
-            board.setRecordId(trackUnlocks[trackIndex][1]);
-            trackUnlocks[trackIndex][0] = 1;
+            board.setRecordId(saveSlots[slot][1]);
+            saveSlots[slot][0] = 1;
         }
-        trackUnlocks[trackIndex][2] = board.birthMonth;
-        trackUnlocks[trackIndex][3] = board.birthDay;
+        saveSlots[slot][2] = board.birthMonth;
+        saveSlots[slot][3] = board.birthDay;
         saveConfig();
     }
     
@@ -546,14 +545,14 @@ public final class KartGame extends GameCanvas2
             {
                 dos.writeByte(unlocks[i]);
             }
-            for (int i = 0; i < trackUnlocks.length; ++i)
+            for (int i = 0; i < saveSlots.length; ++i)
             {
-                for (int j = 0; j < trackUnlocks[i].length; ++j)
+                for (int j = 0; j < saveSlots[i].length; ++j)
                 {
-                    dos.writeByte(trackUnlocks[i][j]);
+                    dos.writeByte(saveSlots[i][j]);
                 }
             }
-            dos.writeByte(trackCount);
+            dos.writeByte(lastRecordId);
             dos.close();
             data = baos.toByteArray();
             rs = RecordStore.openRecordStore("kart2D_config", true);
@@ -591,23 +590,23 @@ public final class KartGame extends GameCanvas2
             {
                 unlocks[i] = dis.readByte();
             }
-            trackUnlocks = new byte[3][4];
-            for (int i = 0; i < trackUnlocks.length; ++i)
+            saveSlots = new byte[3][4];
+            for (int i = 0; i < saveSlots.length; ++i)
             {
-                for (int j = 0; j < trackUnlocks[i].length; ++j)
+                for (int j = 0; j < saveSlots[i].length; ++j)
                 {
-                    trackUnlocks[i][j] = dis.readByte();
+                    saveSlots[i][j] = dis.readByte();
                 }
             }
-            trackCount = dis.readByte();
+            lastRecordId = dis.readByte();
             dis.close();
             rs.closeRecordStore();
         } catch (final RecordStoreNotFoundException e)
         {
             configVersion = 0;
             unlocks = new byte[8];
-            trackUnlocks = new byte[3][4];
-            trackCount = 0;
+            saveSlots = new byte[3][4];
+            lastRecordId = 0;
             saveConfig();
         } catch (final Exception e2)
         {
@@ -615,8 +614,8 @@ public final class KartGame extends GameCanvas2
             logError(e2, "");
             try { rs.closeRecordStore(); } catch (final Exception e3) { }
             unlocks = new byte[8];
-            trackUnlocks = new byte[3][4];
-            trackCount = 0;
+            saveSlots = new byte[3][4];
+            lastRecordId = 0;
         }
     }
     

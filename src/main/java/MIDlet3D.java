@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class MIDlet3D extends MIDlet
 {
-    /** The unique game cavnas. */
+    /** The unique game canvas. */
     private GameCanvas canvas;
 
     /** Starts the game, or shows the canvas again when it already exists. */

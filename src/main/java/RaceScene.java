@@ -180,13 +180,13 @@ public final class RaceScene extends GameScreen {
     public final boolean processReply(byte[] response)
     {
         startTimer();
-        difficulty = response[0];
-        speedLevel = response[1];
-        coinCount = response[2];
+        gameMode = response[0];
+        raceType = response[1];
+        trackIndex = response[2];
         GameDataLoader loader;
         if((loader = GameDataLoader.getInstance()).load((new StringBuffer()).append(dataPaths[3]).append("stage").toString(), "2d"))
         {
-            if(difficulty == 5)
+            if(gameMode == 5)
             {
                 lives = 1;
                 maxLaps = 2;
@@ -196,21 +196,21 @@ public final class RaceScene extends GameScreen {
                 }
             } else
             {
-                if(difficulty == 1)
+                if(gameMode == 1)
                 {
                     if(KartGame.getInstance().board.timesCleared > 0)
-                        lives = (byte)loader.grid2d[coinCount][4];
+                        lives = (byte)loader.grid2d[trackIndex][4];
                     else
-                        lives = (byte)loader.grid2d[coinCount][3];
+                        lives = (byte)loader.grid2d[trackIndex][3];
                 } else
                 {
-                    lives = (byte)loader.grid2d[coinCount][5];
+                    lives = (byte)loader.grid2d[trackIndex][5];
                 }
-                maxLaps = (byte)((coinCount + 1) % 3 != 0 ? 3 : 2);
+                maxLaps = (byte)((trackIndex + 1) % 3 != 0 ? 3 : 2);
             }
             loader.reset();
         }
-        if(speedLevel == 1)
+        if(raceType == 1)
         {
             opponentCount = 1;
             if(loader.load((new StringBuffer()).append(dataPaths[3]).append("pkitem").toString(), "2d"))
@@ -227,14 +227,14 @@ public final class RaceScene extends GameScreen {
                 loader.reset();
             }
         }
-        GameLevel.getInstance().startLevel(coinCount);
+        GameLevel.getInstance().startLevel(trackIndex);
         if(loader.load((new StringBuffer()).append(dataPaths[3]).append("gold").toString(), "3d"))
         {
             trackData = loader.grid3d;
             loader.reset();
         }
-        collectPoints(coinCount);
-        visitedGrid = makeEmptyGrid(trackData[coinCount]);
+        collectPoints(trackIndex);
+        visitedGrid = makeEmptyGrid(trackData[trackIndex]);
         player = new PlayScene();
         player = KartGame.getInstance().board.car;
         player.carIndex = KartGame.getInstance().board.wornDress;
@@ -262,14 +262,14 @@ public final class RaceScene extends GameScreen {
             int choiceIdx = randomNonNegative(availableOptions);
             opponents[i].previous = player;
             if(i % 2 == 0) {
-                if(difficulty == 5)
+                if(gameMode == 5)
                 {
                     lives = 1;
                 }
                 opponents[i].spawn(3, new Vector3(78, 0, 148 - (opponentCount - i) * 13), lives);
             } else
             {
-                if(difficulty == 5)
+                if(gameMode == 5)
                 {
                     lives = 2;
                 }
@@ -300,7 +300,7 @@ public final class RaceScene extends GameScreen {
         bananaPositions = new int[10][2];
         setupRankOrder();
         itemImages = ResourceManager.loadImages("ge", 3);
-        ResourceManager.loadImage((new StringBuffer()).append("t").append(coinCount).toString());
+        ResourceManager.loadImage((new StringBuffer()).append("t").append(trackIndex).toString());
         ResourceManager.loadImage("minicar");
         flameImages = ResourceManager.loadImages("n2o", 3);
         cloudImage = ResourceManager.loadImage("d");
@@ -312,10 +312,10 @@ public final class RaceScene extends GameScreen {
         bufferGraphics = buffer.getGraphics();
         updateHud(true);
         setScreenVisible("match", true);
-        if(speedLevel == 0)
+        if(raceType == 0)
             KartGame.getInstance().board.stats[0]++;
         else
-        if(speedLevel == 1)
+        if(raceType == 1)
             KartGame.getInstance().board.stats[2]++;
         onCommand((byte)0);
         stopTimer();
@@ -376,8 +376,8 @@ public final class RaceScene extends GameScreen {
             return;
         short[] itemData = new short[3];
         short[] gridPos = new short[2];
-        System.arraycopy(trackData[coinCount][row], column * 3, itemData, 0, itemData.length);
-        if(KartGame.getInstance().currentScreen.difficulty == 5 && itemData[0] == 1 && KartGame.getInstance().currentScreen.coinCount == 0 && KartGame.getInstance().board.tutorialRace == 0)
+        System.arraycopy(trackData[trackIndex][row], column * 3, itemData, 0, itemData.length);
+        if(KartGame.getInstance().currentScreen.gameMode == 5 && itemData[0] == 1 && KartGame.getInstance().currentScreen.trackIndex == 0 && KartGame.getInstance().board.tutorialRace == 0)
             return;
         gridPos[0] = (short)row;
         gridPos[1] = (short)column;
@@ -402,10 +402,10 @@ public final class RaceScene extends GameScreen {
 
     private void updateMines(int dt)
     {
-        for(int currentRow = startIndex; currentRow < trackData[coinCount].length; currentRow++)
+        for(int currentRow = startIndex; currentRow < trackData[trackIndex].length; currentRow++)
         {
             for(int i = 0; i < 6; i++)
-                if(GameLevel.track.getPosition() >= trackData[coinCount][currentRow][1] && gridCursor < trackData[coinCount][currentRow].length / 3)
+                if(GameLevel.track.getPosition() >= trackData[trackIndex][currentRow][1] && gridCursor < trackData[trackIndex][currentRow].length / 3)
                 {
                     if(!pickups[i].reversed)
                     {
@@ -440,7 +440,7 @@ public final class RaceScene extends GameScreen {
                     hudmisc.getControl((new StringBuffer()).append("st").append(k).toString()).getChild(0).getControl("st1").setClip(12 * (k - 2), 0);
 
                 for(int l = 5; l < 9; l++)
-                    ((Widget2) hudmisc.getControl((new StringBuffer()).append("st").append(l).toString())).visible = speedLevel != 1;
+                    ((Widget2) hudmisc.getControl((new StringBuffer()).append("st").append(l).toString())).visible = raceType != 1;
 
                 for(int i1 = 0; i1 < 3; i1++)
                 {
@@ -833,7 +833,7 @@ public final class RaceScene extends GameScreen {
             graphics.drawImage(buffer, 0, shakeOffsetX, 20);
     }
 
-    public final void onMenuSelect(int dt)
+    public final void paintFrame(int dt)
     {
         beginFrame();
         switch(initialState)
@@ -950,7 +950,7 @@ public final class RaceScene extends GameScreen {
             ((Widget2) hudmisc.getControl((new StringBuffer()).append("ta").append(i).toString())).visible = true;
         }
 
-        if(coinCount == 3 && KartGame.getInstance().board.tutorialRace == 1)
+        if(trackIndex == 3 && KartGame.getInstance().board.tutorialRace == 1)
         {
             hudmisc.getControl("st1").setFrameAt(0, 149);
             hudmisc.getControl("ta0").textColor = 6375110;
@@ -962,7 +962,7 @@ public final class RaceScene extends GameScreen {
             hudmisc.getControl("ta2").textColor = 6375110;
             hudmisc.getControl("ta2").setText(getString(222));
         } else
-        if(coinCount == 1 && KartGame.getInstance().board.tutorialRace == 0)
+        if(trackIndex == 1 && KartGame.getInstance().board.tutorialRace == 0)
         {
             hudmisc.getControl("st1").setFrameAt(0, 148);
             hudmisc.getControl("ta0").textColor = 6375110;
@@ -974,7 +974,7 @@ public final class RaceScene extends GameScreen {
             hudmisc.getControl("ta2").textColor = 6375110;
             hudmisc.getControl("ta2").setText(getString(224));
         } else
-        if(coinCount == 4 && KartGame.getInstance().board.tutorialRace == 1)
+        if(trackIndex == 4 && KartGame.getInstance().board.tutorialRace == 1)
         {
             hudmisc.getControl("st1").setFrameAt(0, 156);
             hudmisc.getControl("ta0").textColor = 6375110;
@@ -991,7 +991,7 @@ public final class RaceScene extends GameScreen {
     private void updateTutorial(int dt)
     {
         drawFrame(dt);
-        if(difficulty == 5)
+        if(gameMode == 5)
         {
             if(progress >= 0 && progress < 1000)
             {
@@ -1007,13 +1007,13 @@ public final class RaceScene extends GameScreen {
             {
                 progress = 0;
             }
-            if(coinCount == 3 && KartGame.getInstance().board.tutorialRace == 1)
+            if(trackIndex == 3 && KartGame.getInstance().board.tutorialRace == 1)
                 setScreenVisible("tuto", true);
             else
-            if(coinCount == 1 && KartGame.getInstance().board.tutorialRace == 0)
+            if(trackIndex == 1 && KartGame.getInstance().board.tutorialRace == 0)
                 setScreenVisible("tuto", true);
             else
-            if(coinCount == 4 && KartGame.getInstance().board.tutorialRace == 1)
+            if(trackIndex == 4 && KartGame.getInstance().board.tutorialRace == 1)
                 setScreenVisible("tuto", true);
             else
             {
@@ -1125,10 +1125,10 @@ public final class RaceScene extends GameScreen {
 
     private void updateRace(int dt)
     {
-        if(difficulty == 5)
+        if(gameMode == 5)
         {
             WidgetGroup hudmisc = findLayer("match");
-            if(coinCount == 0 && KartGame.getInstance().board.tutorialRace == 0)
+            if(trackIndex == 0 && KartGame.getInstance().board.tutorialRace == 0)
             {
                 if(player.progress == 1)
                 {
@@ -1166,7 +1166,7 @@ public final class RaceScene extends GameScreen {
         }
         if(((Widget2) findLayer("mb")).visible)
         {
-            if(GameScreen.choice == 1)
+            if(GameScreen.boxType == 1)
             {
                 if(isKeyPressed(196640))
                 {
@@ -1177,7 +1177,7 @@ public final class RaceScene extends GameScreen {
                     player.setAction(savedState);
                 }
             } else
-            if(GameScreen.choice == 0)
+            if(GameScreen.boxType == 0)
                 if(isKeyPressed(196640))
                 {
                     closeMessageBox();
@@ -1264,13 +1264,13 @@ public final class RaceScene extends GameScreen {
             progress += dt;
         else
         {
-            KartGame.getInstance().hasSound = true;
+            KartGame.getInstance().raceFinished = true;
             if(initialState == 2)
             {
-                if(difficulty == 1)
+                if(gameMode == 1)
                     KartGame.getInstance().board.routeIndex++;
                 else
-                if(difficulty == 5)
+                if(gameMode == 5)
                 {
                     KartGame.getInstance().board.tutorialRace++;
                     if(KartGame.getInstance().board.tutorialRace == 2)
@@ -1413,17 +1413,17 @@ public final class RaceScene extends GameScreen {
         {
             short stageData[][] = loader.grid2d;
             loader.reset();
-            int coinsRewarded = stageData[coinCount][0];
+            int coinsRewarded = stageData[trackIndex][0];
             int baseChance[] = {
                 10, 8, 7, 5, 3, 1
             };
             coinsRewarded = coinsRewarded * baseChance[player.level] / 10;
             int itemIndex = -1;
             String engravingSummary = "";
-            if(difficulty == 5)
+            if(gameMode == 5)
             {
                 coinsRewarded >>= 1;
-                if(coinCount == 4)
+                if(trackIndex == 4)
                 {
                     for(byte idx = 0; idx < KartGame.getInstance().board.nodes.length; idx++)
                         if(KartGame.getInstance().board.nodes[idx][1] == -1)
@@ -1440,7 +1440,7 @@ public final class RaceScene extends GameScreen {
                 }
             } else
             {
-                switch(stageData[coinCount][2])
+                switch(stageData[trackIndex][2])
                 {
                 case 0:
                     itemIndex = randomNonNegative(100) < 90 ? pickEligibleIndex(2)  : pickEligibleIndex(3);
@@ -1464,14 +1464,14 @@ public final class RaceScene extends GameScreen {
                     hudmisc.getControl("st2").setFrameAt(0, KartGame.getInstance().stoneData[itemIndex][3]);
                 }
             }
-            if(speedLevel == 1)
+            if(raceType == 1)
                 coinsRewarded >>= 1;
             if(player.level == 0)
             {
-                if(speedLevel == 0)
+                if(raceType == 0)
                     KartGame.getInstance().board.stats[1]++;
                 else
-                if(speedLevel == 1)
+                if(raceType == 1)
                     KartGame.getInstance().board.stats[3]++;
             }
             KartGame.getInstance().board.mGold += coinsRewarded;
@@ -1513,8 +1513,8 @@ public final class RaceScene extends GameScreen {
                     setScreenVisible("pause", false);
                     if(player.items != null)
                         player.items.removeAllElements();
-                    if(difficulty == 5)
-                        difficulty = 1;
+                    if(gameMode == 5)
+                        gameMode = 1;
                     KartGame.getInstance().setState((byte)12);
                 } else
                 {

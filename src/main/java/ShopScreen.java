@@ -133,24 +133,24 @@ public final class ShopScreen extends GameScreen {
             switch (code = reply[0]) {
                 case 1:
                     if (KartGame.getInstance().board.tutorialRace == 0 && KartGame.getInstance().board.routeIndex == 3 && KartGame.getInstance().board.tutorialsShown[4] == 0) {
-                        difficulty = 5;
+                        gameMode = 5;
                         enterState((byte) 81);
                         break;
                     }
                     enterState((byte) 32);
                     break;
                 case 3:
-                    speedLevel = reply[1];
-                    coinCount = reply[2];
+                    raceType = reply[1];
+                    trackIndex = reply[2];
                     enterState((byte) 64);
                     break;
                 case 5:
-                    difficulty = 5;
+                    gameMode = 5;
                     if (KartGame.getInstance().board.tutorialRace == 0) {
                         enterState((byte) 32);
                         break;
                     } else {
-                        coinCount = reply[2];
+                        trackIndex = reply[2];
                         enterState((byte) 34);
                         break;
                     }
@@ -164,11 +164,11 @@ public final class ShopScreen extends GameScreen {
         return true;
     }
 
-    public final void onMenuSelect(int state) {
+    public final void paintFrame(int dt) {
         beginFrame();
         switch (this.initialState) {
             case 1:
-                openSmsForm(state);
+                openSmsForm(dt);
                 break;
             case 2:
                 updateTutorial();
@@ -177,13 +177,13 @@ public final class ShopScreen extends GameScreen {
                 updateSplash();
                 break;
             case 16:
-                updateSaveMenu(state);
+                updateSaveMenu(dt);
                 break;
             case 17:
-                updateNewGame(state);
+                updateNewGame(dt);
                 break;
             case 18:
-                updateSexMenu(state);
+                updateSexMenu(dt);
                 break;
             case 19:
                 drawTraffic();
@@ -194,50 +194,50 @@ public final class ShopScreen extends GameScreen {
                 graphics.drawString(getString(26), 10, getScreenHeight() - getFont().getHeight() - 10, 20);
                 break;
             case 32:
-                updateZodiacAnimation(state);
+                updateZodiacAnimation(dt);
                 break;
             case 34:
             case 49:
             case 67:
-                updateReadyView(state);
+                updateReadyView(dt);
                 break;
             case 35:
-                handleMenuInput(state);
+                handleMenuInput(dt);
                 break;
             case 36:
             case 52:
             case 68:
-                handleCarNavigation(state);
+                handleCarNavigation(dt);
                 break;
             case 48:
                 handleSelectorInput();
                 break;
             case 64:
-                updateFreeMode(state);
+                updateFreeMode(dt);
                 break;
             case 65:
-                updateTrackMode(state);
+                updateTrackMode(dt);
                 break;
             case 66:
                 handleEtorInput();
                 break;
             case 80:
-                animateMenu(state);
+                animateMenu(dt);
                 break;
             case 81:
-                updateFrame(state);
+                updateFrame(dt);
                 break;
             case 82:
-                updateBookState(state);
+                updateBookState(dt);
                 break;
             case 83:
                 handleGridInput();
                 break;
             case 84:
-                handleMenuKeys(state);
+                handleMenuKeys(dt);
                 break;
             case 85:
-                onKeyAction(state);
+                onKeyAction(dt);
                 break;
             case 86:
                 handleShopInput();
@@ -246,7 +246,7 @@ public final class ShopScreen extends GameScreen {
                 handleInput();
                 break;
             case 112:
-                updateMenuAnimation(state);
+                updateMenuAnimation(dt);
                 break;
             case 113:
                 showTutorialPage();
@@ -259,11 +259,11 @@ public final class ShopScreen extends GameScreen {
                 handleSmsInput();
                 break;
         }
-        ResourceManager.getInstance().tickAll(state);
+        ResourceManager.getInstance().tickAll(dt);
         if (((Widget2) findLayer("mb")).visible) {
-            updateMessageBox(state);
+            updateMessageBox(dt);
         }
-        playTransition(state);
+        playTransition(dt);
     }
 
     private void enterState(byte state) {
@@ -597,7 +597,7 @@ public final class ShopScreen extends GameScreen {
         (ln = findLayer("about")).getControl("ta0").textColor = 3394815;
         ln.getControl("ta0").shadowColor = 6724095;
         ln.getControl("ta0").setText("\u6e38\u620f\u540d\u79f0\uff1a3D\u5361\u4e01\u8f662011\\\u5ba2\u670d\u7535\u8bdd\uff1a000-00000000\\\u5ba2\u670dEmail: support@service.example");
-        setSmsCode("4849");
+        setTitleGlyphs("4849");
         setG0Visible(false);
         findLayer("g0").getControl("st5").textColor = 13421772;
         findLayer("g0").getControl("st5").shadowColor = 3342438;
@@ -617,7 +617,7 @@ public final class ShopScreen extends GameScreen {
 
     private void initSavedata() {
         drawClouds();
-        setSmsCode("34353637");
+        setTitleGlyphs("34353637");
         String[] ss = {getString(2), getString(3)};
         for (int i = 4; i < 6; i++) {
             findLayer("g0").getControl(new StringBuffer().append("st").append(i).toString()).textColor = 13421772;
@@ -635,7 +635,7 @@ public final class ShopScreen extends GameScreen {
                 ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st9").textColor = 3394815;
                 ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st9").shadowColor = 6724095;
                 byte[] bs;
-                if ((bs = KartGame.getInstance().trackUnlocks[i])[0] == 0) {
+                if ((bs = KartGame.getInstance().saveSlots[i])[0] == 0) {
                     ((Widget2) ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st8")).visible = false;
                     ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st9").setText(getString(8));
                 } else {
@@ -667,7 +667,7 @@ public final class ShopScreen extends GameScreen {
                 if (((Widget2) findLayer("mb")).visible) {
                     if (isKeyPressed(196640)) {
                         if (isConfirmed()) {
-                            KartGame.getInstance().trackUnlocks[tutorialStep][0] = 0;
+                            KartGame.getInstance().saveSlots[tutorialStep][0] = 0;
                             KartGame.getInstance().saveConfig();
                             ((Widget2) findLayer("savedata").getControl("st" + tutorialStep).getChild(0).getControl("st8")).visible = false;
                             findLayer("savedata").getControl("st" + tutorialStep).getChild(0).getControl("st9").setText(getString(8));
@@ -693,7 +693,7 @@ public final class ShopScreen extends GameScreen {
                 } else if (isKeyPressed(786432)) {
                     onCommand((byte) 1);
                 } else if (isKeyPressed(1)) {
-                    if (KartGame.getInstance().trackUnlocks[tutorialStep][0] == 0) {
+                    if (KartGame.getInstance().saveSlots[tutorialStep][0] == 0) {
                         openMessageBox("\u65e0\u5b58\u6863\u53ef\u5220\u9664", (byte) 0);
                     } else {
                         openMessageBox(getString(233), (byte) 1);
@@ -745,7 +745,7 @@ public final class ShopScreen extends GameScreen {
                     findLayer("savedata").getControl("st0").setLeft(7);
                     findLayer("savedata").getControl("st1").setLeft(7);
                     findLayer("savedata").getControl("st2").setLeft(7);
-                    byte[] slotData = KartGame.getInstance().trackUnlocks[tutorialStep];
+                    byte[] slotData = KartGame.getInstance().saveSlots[tutorialStep];
                     if (slotData[0] == 0) {
                         menuCounter = tutorialStep;
                         onCommand((byte) 17);
@@ -819,7 +819,7 @@ public final class ShopScreen extends GameScreen {
         if (KartGame.getInstance().board == null) {
             KartGame.getInstance().board = new KartDriver();
         }
-        setSmsCode("52531854");
+        setTitleGlyphs("52531854");
         WidgetGroup widgetGroup = findLayer("newdata");
         if (widgetGroup != null) {
             KartDriver saveData = KartGame.getInstance().board;
@@ -1108,7 +1108,7 @@ public final class ShopScreen extends GameScreen {
         // Configure player state
         KartGame.getInstance().board.selectedKart = scene.slot;
         KartGame.getInstance().board.ownedKarts[scene.slot] = 1;
-        KartGame.getInstance().unlockTrack(menuCounter);
+        KartGame.getInstance().fillSaveSlot(menuCounter);
         KartGame.getInstance().board.car = scene;
         // Load particle sprites
         menuImages = ResourceManager.loadImages("pt", 15);
@@ -1230,7 +1230,7 @@ public final class ShopScreen extends GameScreen {
         progress = 0;
         WidgetGroup widgetGroup = findLayer("gamemenu");
         if (widgetGroup != null) {
-            setSmsCode("0203");
+            setTitleGlyphs("0203");
             widgetGroup.getControl("st0").getChild(0).getControl("st0").setFrameAt(0, menuFrames[tutorialStep]);
             widgetGroup.getControl("st0").getChild(0).getControl("st1").setFrameAt(0, menuIconFrames[tutorialStep]);
             ((Widget2) widgetGroup.getControl("st0").getChild(0).getControl("st1")).visible = false;
@@ -1612,7 +1612,7 @@ public final class ShopScreen extends GameScreen {
 
                 default:
                     // Backed out of the menu: return according to the current mode
-                    switch (difficulty) {
+                    switch (gameMode) {
                     case 1:
                     case 5:
                         onCommand((byte) 34);
@@ -1676,10 +1676,10 @@ public final class ShopScreen extends GameScreen {
     }
 
     private void initMenu() {
-        difficulty = 1;
+        gameMode = 1;
         selectedIndex = 0;
 
-        setSmsCode("20212223");
+        setTitleGlyphs("20212223");
 
         WidgetGroup mainmenu = null;
 
@@ -1741,8 +1741,8 @@ public final class ShopScreen extends GameScreen {
     }
 
     private void showZodiacMap() {
-        difficulty = 1;
-        speedLevel = 0;
+        gameMode = 1;
+        raceType = 0;
 
         if (listImages == null) {
             listImages = ResourceManager.loadImages("zodiac", 14);
@@ -1777,7 +1777,7 @@ public final class ShopScreen extends GameScreen {
         }
 
         progress = 0;
-        coinCount = KartGame.getInstance().board.routeIndex;
+        trackIndex = KartGame.getInstance().board.routeIndex;
 
         WidgetGroup c = findLayer("chat");
         c.getControl("st2").textColor = 0xffffff;
@@ -1911,9 +1911,9 @@ public final class ShopScreen extends GameScreen {
     private byte status = 0;
 
     private void setupSelector() {
-        difficulty = 2;
+        gameMode = 2;
         subState = lives;
-        setSmsCode("08093637");
+        setTitleGlyphs("08093637");
 
         WidgetGroup group;
         if ((group = this.findLayer("etor")) != null) {
@@ -1952,21 +1952,21 @@ public final class ShopScreen extends GameScreen {
     }
 
     private void setupFreeMode() {
-        difficulty = 3;
+        gameMode = 3;
         WidgetGroup group;
         if ((group = this.findLayer("free")) != null) {
-            setSmsCode("24252223");
-            int frame = 25 + KartGame.getInstance().trackData[coinCount][2];
+            setTitleGlyphs("24252223");
+            int frame = 25 + KartGame.getInstance().trackData[trackIndex][2];
             group.getControl("st0").getChild(0).getControl("st1").setFrameAt(0, frame);
             group.getControl("st0").getChild(0).getControl("st3").setDigits(4, "0203", 13, 12);
             group.getControl("st1").getChild(0).getControl("st1").setFrameAt(0, 57);
             group.getControl("st1").getChild(0).getControl("st3").setDigits(4, "0001", 13, 12);
             group.getControl("st2").getChild(0).getControl("st0").setCornerRadius(5);
             group.getControl("st2").getChild(0).getControl("st1").setCornerRadius(5);
-            group.getControl("st3").setFrameAt(0, 30 + coinCount);
+            group.getControl("st3").setFrameAt(0, 30 + trackIndex);
             group.getControl("st4").textColor = 16777215;
             group.getControl("st4").shadowColor = 16737624;
-            group.getControl("st4").setText(this.getString(31 + speedLevel));
+            group.getControl("st4").setText(this.getString(31 + raceType));
             if (initialState != 65 && initialState != 67) {
                 if (initialState == 66) {
                     subState = 1;
@@ -2076,7 +2076,7 @@ public final class ShopScreen extends GameScreen {
 
     private void setupTrackMode() {
         animState = 0;
-        subState = coinCount;
+        subState = trackIndex;
         GameDataLoader loader = GameDataLoader.getInstance();
         if (loader.load(dataPaths[3] + "tinf", "cwa")) {
             labels = loader.getCellStrings()[0];
@@ -2085,7 +2085,7 @@ public final class ShopScreen extends GameScreen {
 
         WidgetGroup group;
         if ((group = this.findLayer("ftrack")) != null) {
-            this.setSmsCode("29473637");
+            this.setTitleGlyphs("29473637");
             int frame = 25 + KartGame.getInstance().trackData[subState][2];
             group.getControl("st0").getChild(0).getControl("st1").setFrameAt(0, frame);
             ((Widget2) group.getControl("st0").getChild(0).getControl("st2")).visible = false;
@@ -2201,7 +2201,7 @@ public final class ShopScreen extends GameScreen {
                 }
 
                 if (this.isKeyPressed(196640)) {
-                    coinCount = subState;
+                    trackIndex = subState;
                     this.onCommand((byte) 64);
                 } else if (this.isKeyPressed(786432)) {
                     this.onCommand((byte) 64);
@@ -2212,8 +2212,8 @@ public final class ShopScreen extends GameScreen {
     }
 
     private void setupEtorAlt() {
-        subState = speedLevel;
-        this.setSmsCode("22233637");
+        subState = raceType;
+        this.setTitleGlyphs("22233637");
 
         WidgetGroup group;
         if ((group = this.findLayer("etor")) != null) {
@@ -2244,7 +2244,7 @@ public final class ShopScreen extends GameScreen {
         } else if (this.isKeyPressed(786432)) {
             this.onCommand((byte) 64);
         } else if (this.isKeyPressed(196640)) {
-            speedLevel = subState;
+            raceType = subState;
             this.onCommand((byte) 64);
         }
 
@@ -2264,21 +2264,21 @@ public final class ShopScreen extends GameScreen {
         }
 
         animState = 0;
-        if (KartGame.getInstance().board.tutorialRace == 1 && difficulty != 2 && difficulty != 3) {
-            coinCount = (byte) (KartGame.getInstance().board.routeIndex + 3);
-            difficulty = 5;
+        if (KartGame.getInstance().board.tutorialRace == 1 && gameMode != 2 && gameMode != 3) {
+            trackIndex = (byte) (KartGame.getInstance().board.routeIndex + 3);
+            gameMode = 5;
         }
 
         WidgetGroup group;
         if ((group = this.findLayer("ready")) != null) {
-            this.setSmsCode("29555657");
+            this.setTitleGlyphs("29555657");
             int value;
-            if (difficulty == 2) {
+            if (gameMode == 2) {
                 group.getControl("st0").getChild(0).getControl("st1").setFrameAt(0, 57);
                 group.getControl("st1").setFrameAt(0, -1);
             } else {
-                value = 25 + KartGame.getInstance().trackData[coinCount][2];
-                group.getControl("st1").setFrameAt(0, 30 + coinCount);
+                value = 25 + KartGame.getInstance().trackData[trackIndex][2];
+                group.getControl("st1").setFrameAt(0, 30 + trackIndex);
                 group.getControl("st0").getChild(0).getControl("st1").setFrameAt(0, value);
             }
 
@@ -2286,7 +2286,7 @@ public final class ShopScreen extends GameScreen {
             ((Widget2) group.getControl("st0").getChild(0).getControl("st3")).visible = false;
             group.getControl("st9").textColor = 16777215;
             group.getControl("st9").shadowColor = 3394815;
-            group.getControl("st9").setText(this.getString(33 + (int) coinCount));
+            group.getControl("st9").setText(this.getString(33 + (int) trackIndex));
 
             // Fill the three visible slots around the selection, wrapping at both ends.
             short slot;
@@ -2411,7 +2411,7 @@ public final class ShopScreen extends GameScreen {
                         if (this.isConfirmed()) {
                             this.setScreenVisible("lock2", false);
                             this.setScreenVisible("ready", false);
-                            difficulty = 5;
+                            gameMode = 5;
                             this.closeMessageBox();
                             KartGame.getInstance().setState((byte) 13);
                         } else {
@@ -2463,8 +2463,8 @@ public final class ShopScreen extends GameScreen {
                             }
                             break;
                         case 2:
-                            if (difficulty != 2) {
-                                if (difficulty == 1) {
+                            if (gameMode != 2) {
+                                if (gameMode == 1) {
                                     KartDriver driver;
                                     if ((driver = KartGame.getInstance().board).timesCleared > 0 || driver.routeIndex > 1) {
                                         if (KartGame.getInstance().configVersion == 0) {
@@ -2476,14 +2476,14 @@ public final class ShopScreen extends GameScreen {
                                         if (KartGame.getInstance().configVersion == 0) {
                                             this.setScreenVisible("lock2", false);
                                             this.setScreenVisible("ready", false);
-                                            difficulty = 5;
+                                            gameMode = 5;
                                             KartGame.getInstance().setState((byte) 13);
                                             break;
                                         }
 
                                         this.openMessageBox("是否需要教学？", (byte) 1);
                                     }
-                                } else if (difficulty == 5) {
+                                } else if (gameMode == 5) {
                                     this.setScreenVisible("lock2", false);
                                     this.setScreenVisible("ready", false);
                                     KartGame.getInstance().setState((byte) 13);
@@ -2495,7 +2495,7 @@ public final class ShopScreen extends GameScreen {
                 }
         }
 
-        if (difficulty != 1 && difficulty != 5) {
+        if (gameMode != 1 && gameMode != 5) {
             this.drawClouds();
         } else {
             this.showTutorialPage();
@@ -2515,7 +2515,7 @@ public final class ShopScreen extends GameScreen {
     private Image[] astroImages;
 
 	private void initGameMenu() {
-		difficulty = 0;
+		gameMode = 0;
 		switch (initialState) {
 		case 64:
 			tutorialStep = 1;
@@ -2532,11 +2532,11 @@ public final class ShopScreen extends GameScreen {
 		}
 		menuState = 5;
     	progress = 0;
-    	coinCount = 0;
+    	trackIndex = 0;
     	
 		final WidgetGroup layer = this.findLayer("gamemenu");
 		if (layer != null) {
-			this.setSmsCode("131415");
+			this.setTitleGlyphs("131415");
 			layer.getControl("st0").getChild(0).getControl("st0").setFrameAt(0, selectionOffsets[tutorialStep]);
 			layer.getControl("st0").getChild(0).getControl("st1").setFrameAt(0, highlightOffsets[tutorialStep]);
 			((Widget2) layer.getControl("st0").getChild(0).getControl("st1")).visible = false;
@@ -2777,7 +2777,7 @@ public final class ShopScreen extends GameScreen {
 		    		}
 		    		break;
 		    	case 2:
-		    		difficulty = 4;
+		    		gameMode = 4;
 		    		this.onCommand((byte) 80);
 		    		break;
 		    	case 3:
@@ -2924,7 +2924,7 @@ public final class ShopScreen extends GameScreen {
 		this.setStatusText(45);
 		final WidgetGroup layer = this.findLayer("astro");
 		if (layer != null) {
-			this.setSmsCode("0203");
+			this.setTitleGlyphs("0203");
 			layer.getControl("st1").setDigits(106, "1617", 13, 13);
 			layer.getControl("st2").setDigits(112, "" + KartGame.getInstance().board.mGold, 7, 10);
 			layer.getControl("ta0").textColor = 16777215;
@@ -3199,7 +3199,7 @@ public final class ShopScreen extends GameScreen {
         }
         else if (isKeyPressed(786432))
         {
-            if (difficulty == 5)
+            if (gameMode == 5)
             {
                 onCommand((byte) 112);
             }
@@ -3348,7 +3348,7 @@ public final class ShopScreen extends GameScreen {
         WidgetGroup grid;
         scrollOffset = 0;
         tutorialStep = 0;
-        setSmsCode("0239");
+        setTitleGlyphs("0239");
         setStatusText(209);
         if ((grid = findLayer("grid")) != null)
         {
@@ -3843,7 +3843,7 @@ public final class ShopScreen extends GameScreen {
 			g.getControl("st12").getChild(0).getControl("st2").setDigits(106, "15", 13, 13);
 		}
 		tutorialStep = 0;
-		setSmsCode("101112");
+		setTitleGlyphs("101112");
 		if (g != null) {
 			if (menuState == 1) {
 				((Widget2) g.getControl("st14")).visible = true;
@@ -4187,7 +4187,7 @@ public final class ShopScreen extends GameScreen {
         this.tutorialStep = 0;
         this.buyStep = (byte) 0;
         this.confirmPending2 = false;
-        setSmsCode("515905");
+        setTitleGlyphs("515905");
         setStatusText(210);
         WidgetGroup grid = findLayer("grid");
         if (grid != null) {
@@ -4579,7 +4579,7 @@ public final class ShopScreen extends GameScreen {
         collectItemIndices();
         scrollOffset = 0;
         tutorialStep = 0;
-        setSmsCode("3858");
+        setTitleGlyphs("3858");
         setStatusText(197);
         WidgetGroup grid;
         if ((grid = findLayer("grid")) != null) {
@@ -4764,7 +4764,7 @@ public final class ShopScreen extends GameScreen {
             }
         }
         setG0Visible(false);
-        setSmsCode("0001");
+        setTitleGlyphs("0001");
         setScreenVisible("trophy", true);
     }
 
@@ -4782,7 +4782,7 @@ public final class ShopScreen extends GameScreen {
     private void showKartScreen() {
         scrollOffset = 0;
         tutorialStep = 0;
-        setSmsCode("40410405");
+        setTitleGlyphs("40410405");
         setStatusText(210);
         WidgetGroup grid;
         if ((grid = findLayer("grid")) != null) {
@@ -4966,7 +4966,7 @@ public final class ShopScreen extends GameScreen {
             }
         } else if (isKeyPressed(786432)) {
 
-            switch (difficulty) {
+            switch (gameMode) {
                 case 1:
                 case 5:
                     onCommand((byte) 34);
@@ -5003,7 +5003,7 @@ public final class ShopScreen extends GameScreen {
             scrollOffset++;
         }
         selectButton("carsel", tutorialStep - scrollOffset);
-        setSmsCode("06073637");
+        setTitleGlyphs("06073637");
         WidgetGroup carsel = findLayer("carsel");
         for (int i = 0; i < 5; i++) {
             if (i < KartGame.getInstance().board.countOwnedKarts()) {

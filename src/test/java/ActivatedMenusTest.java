@@ -36,9 +36,9 @@ public class ActivatedMenusTest
         assertEquals("双鱼星河", GameScreen.findLayer("ready").getControl("st9").text);
         ok();
         MenuKeys.until(68);                 // kart select
-        assertEquals(3, game.currentScreen.difficulty);
-        assertEquals(11, game.currentScreen.coinCount);
-        assertEquals(1, game.currentScreen.speedLevel);
+        assertEquals(3, game.currentScreen.gameMode);
+        assertEquals(11, game.currentScreen.trackIndex);
+        assertEquals(1, game.currentScreen.raceType);
         MenuKeys.key(-7);
         MenuKeys.until(67);
         MenuKeys.key(-7);

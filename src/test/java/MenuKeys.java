@@ -163,7 +163,7 @@ public class MenuKeys
     static KartDriver saved()
     {
         KartDriver driver = new KartDriver();
-        assertTrue(driver.load(KartGame.getInstance().trackUnlocks[0][1]));
+        assertTrue(driver.load(KartGame.getInstance().saveSlots[0][1]));
         return driver;
     }
 }

@@ -39,7 +39,7 @@ public class NewGameTest
         StartupTest.await(m, 19);
         assertEquals(11, game.board.selectedKart); // the Pisces kart
         assertEquals(1, game.board.ownedKarts[11]);
-        byte[] slot = game.trackUnlocks[0];
+        byte[] slot = game.saveSlots[0];
         assertEquals(1, slot[0]);
         assertEquals(1, slot[2]);
         assertEquals(22, slot[3]);

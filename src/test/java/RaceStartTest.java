@@ -11,11 +11,11 @@ import org.junit.runner.RunWith;
 public class RaceStartTest
 {
     /** The countdown runs, then the race: the kart drives off. */
-    private static void countdownThenRace(int difficulty) throws Exception
+    private static void countdownThenRace(int gameMode) throws Exception
     {
         GameScreen race = KartGame.getInstance().currentScreen;
         assertTrue(race instanceof RaceScene);
-        assertEquals(difficulty, race.difficulty);
+        assertEquals(gameMode, race.gameMode);
         assertEquals(3, race.initialState);    // countdown
         for (int i = 0; i < 100 && race.initialState != 1; i++)
             RaceTest.play(70);
@@ -70,13 +70,13 @@ public class RaceStartTest
         RaceTest.play(500);
         RaceTest.keyTo(-5, 32);    // the story: its chat
         RaceTest.keyTo(-5, 34);    // ready
-        for (int n = 0; n < 3 && GameScreen.choice != 1; n++)
+        for (int n = 0; n < 3 && GameScreen.boxType != 1; n++)
         {
             RaceTest.key(-5);
-            for (int i = 0; i < 10 && GameScreen.choice != 1; i++)
+            for (int i = 0; i < 10 && GameScreen.boxType != 1; i++)
                 RaceTest.play(70);
         }
-        assertEquals(1, GameScreen.choice);    // "teaching?"
+        assertEquals(1, GameScreen.boxType);    // "teaching?"
         RaceTest.play(300);
         for (int n = 0; n < 3 && !(game.currentScreen instanceof RaceScene); n++)
         {
@@ -85,7 +85,7 @@ public class RaceStartTest
                 RaceTest.play(70);
         }
         countdownThenRace(5);
-        assertEquals(0, game.currentScreen.coinCount);
+        assertEquals(0, game.currentScreen.trackIndex);
     }
 
     /** Not yet the race screen in that state. */

@@ -138,9 +138,9 @@ public class RaceTest
         GameScreen before = game.currentScreen;
         if (before instanceof RaceScene)
             RaceScene.player.setAction((byte) 0);    // as leaving by the pause menu does
-        game.currentScreen.difficulty = (byte) mode;
-        game.currentScreen.speedLevel = (byte) oneToOne;
-        game.currentScreen.coinCount = (byte) track;
+        game.currentScreen.gameMode = (byte) mode;
+        game.currentScreen.raceType = (byte) oneToOne;
+        game.currentScreen.trackIndex = (byte) track;
         game.setState((byte) 13);
         for (int i = 0; i < 150 && (game.currentScreen == before || screen() != 1); i++)
             play(70);

@@ -17,8 +17,8 @@ public class SaveSlotsTest
         MIDlet m = StartupTest.toTitle();
         KartGame game = KartGame.getInstance();
         NewGameTest.newGame(m, 1);               // the empty second slot starts a new game
-        assertEquals(0, game.trackUnlocks[0][0]);
-        assertEquals(1, game.trackUnlocks[1][0]);
+        assertEquals(0, game.saveSlots[0][0]);
+        assertEquals(1, game.saveSlots[1][0]);
         MidletRunner.press(m, -7);               // back to the title, to the slots
         MidletRunner.frames(m, 5);
         MidletRunner.press(m, -5);
@@ -39,11 +39,11 @@ public class SaveSlotsTest
         MidletRunner.press(m, -4);
         MidletRunner.press(m, -5);
         assertFalse(((Widget2) GameCanvas2.findLayer("mb")).visible);
-        assertEquals(1, game.trackUnlocks[1][0]);
+        assertEquals(1, game.saveSlots[1][0]);
         MidletRunner.press(m, '0');              // yes deletes it
         MidletRunner.frames(m, 5);
         MidletRunner.press(m, -5);
-        assertEquals(0, game.trackUnlocks[1][0]);
+        assertEquals(0, game.saveSlots[1][0]);
         assertEquals(DataSource.getString(8), slotText(1));
         RecordStore rs = RecordStore.openRecordStore("kart2D_config", false);
         assertEquals(0, rs.getRecord(1)[13]);    // slot 1 {used, ...} after version, 8 unlocks and slot 0
@@ -64,7 +64,7 @@ public class SaveSlotsTest
         MidletRunner.press(m, -5);
         StartupTest.await(m, 16);
         MidletRunner.frames(m, 15);
-        assertEquals(0, game.trackUnlocks[1][0]);
+        assertEquals(0, game.saveSlots[1][0]);
         assertEquals(DataSource.getString(8), slotText(1));
         MidletRunner.press(m, -2);
         MidletRunner.press(m, -5);
@@ -87,7 +87,7 @@ public class SaveSlotsTest
     {
         MIDlet m = StartupTest.toTitle();
         NewGameTest.newGame(m, 0);               // the first slot is empty
-        assertEquals(1, KartGame.getInstance().trackUnlocks[0][1]);
+        assertEquals(1, KartGame.getInstance().saveSlots[0][1]);
         MenuKeys.saved();
         StartupTest.end(m);
     }

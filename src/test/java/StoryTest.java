@@ -52,8 +52,8 @@ public class StoryTest
         for (int i = 0; i < 100 && !(game.currentScreen instanceof RaceScene); i++)
             MenuKeys.frames(1);
         assertTrue(game.currentScreen instanceof RaceScene);    // a story race on the first sign's track
-        assertEquals(1, game.currentScreen.difficulty);
-        assertEquals(0, game.currentScreen.coinCount);
+        assertEquals(1, game.currentScreen.gameMode);
+        assertEquals(0, game.currentScreen.trackIndex);
     }
 
     private static String chatLine()

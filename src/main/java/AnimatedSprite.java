@@ -44,14 +44,14 @@ public abstract class AnimatedSprite extends GameCanvas2 {
      * 绘制方向
      */
     public byte facing = 0;
-    public int originX = 0;
-    public int originY = 0;
+    public int speed = 0;
+    public int topSpeed = 0;
     /**
      * 动画的子图片集合，帧块中通过索引引用图片。
      */
     public Image[] images = null;
 
-    public boolean reversed = false;
+    public boolean visible = false;
     /**
      * 动作序列是否已经播放到结尾。
      */
@@ -64,65 +64,65 @@ public abstract class AnimatedSprite extends GameCanvas2 {
     public short[] cell = new short[5];
 
     public AnimatedSprite() {
-        reversed = false;
+        visible = false;
     }
 
-    public void setReversed(boolean r) {
+    public void setVisible(boolean r) {
         finished = false;
-        reversed = r;
+        visible = r;
     }
     /**设置指定位置的图片*/
-    public final void setImage(int postion, Image img) {
-        images[postion] = img;
+    public final void setImage(int index, Image img) {
+        images[index] = img;
     }
     
     /**
      * 得到需要绘制的精灵的范围：x、y、宽、高
      */
-    public final int[] getFrameRect(int postion) {
+    public final int[] getFrameRect(int index) {
         short[] frameData = getFrameData();
         int x = facing == 1
-            ? bounds.dx - frameData[postion * 5 + 1] - frameData[postion * 5 + 3] -
+            ? bounds.dx - frameData[index * 5 + 1] - frameData[index * 5 + 3] -
             GameLevel.scrollX
-            : bounds.dx + frameData[postion * 5 + 1] - GameLevel.scrollX;
+            : bounds.dx + frameData[index * 5 + 1] - GameLevel.scrollX;
         int y = facing == 2 ?
-            bounds.dz - bounds.dy - frameData[postion * 5 + 2] -
-            frameData[postion * 5 + 4] - GameLevel.viewOffset :
-            frameData[postion * 5 + 2] - GameLevel.viewOffset + bounds.dz -
+            bounds.dz - bounds.dy - frameData[index * 5 + 2] -
+            frameData[index * 5 + 4] - GameLevel.viewOffset :
+            frameData[index * 5 + 2] - GameLevel.viewOffset + bounds.dz -
             bounds.dy;
 
         return new int[] {
-            x, y, frameData[postion * 5 + 3],
-            frameData[postion * 5 + 4]};
+            x, y, frameData[index * 5 + 3],
+            frameData[index * 5 + 4]};
     }
     
     /**
      * 得到需要绘制的精灵的范围：x、y、宽、高
      */
-    public final int[] getActionFrameRect(int postion) {
+    public final int[] getActionFrameRect(int index) {
         short[] frameData = getActionData();
         if (frameData == null) return null;
         int x = facing == 1
-            ? bounds.dx - frameData[postion * 5 + 1] - frameData[postion * 5 + 3] -
+            ? bounds.dx - frameData[index * 5 + 1] - frameData[index * 5 + 3] -
             GameLevel.scrollX
-            : bounds.dx + frameData[postion * 5 + 1] - GameLevel.scrollX;
+            : bounds.dx + frameData[index * 5 + 1] - GameLevel.scrollX;
         int y = facing == 2 ?
-            bounds.dz - bounds.dy - frameData[postion * 5 + 2] -
-            frameData[postion * 5 + 4] - GameLevel.viewOffset :
-            frameData[postion * 5 + 2] - GameLevel.viewOffset + bounds.dz -
+            bounds.dz - bounds.dy - frameData[index * 5 + 2] -
+            frameData[index * 5 + 4] - GameLevel.viewOffset :
+            frameData[index * 5 + 2] - GameLevel.viewOffset + bounds.dz -
             bounds.dy;
 
         return new int[] {
-            x, y, frameData[postion * 5 + 3], frameData[postion * 5 + 4]};
+            x, y, frameData[index * 5 + 3], frameData[index * 5 + 4]};
     }
 
     public abstract short[] getFrameData();
 
     public abstract short[] getActionData();
 
-    public abstract short[] getActionFrames(byte actionPostion);
+    public abstract short[] getActionFrames(byte index);
 
-    public abstract short[] getFrameCells(int frameCellPostion);
+    public abstract short[] getFrameCells(int index);
 
     public final void advanceFrame() {
         --frameTimer;
@@ -155,16 +155,16 @@ public abstract class AnimatedSprite extends GameCanvas2 {
     public final void paint(Graphics g) {
         int bug = 0;
         int x = 0, y = 0;
-        short fidId = -1;
+        short cellId = -1;
         short imgId = -1;
         for (int i = 0; i < (actionFrames.length >> 2); i++) {
-            fidId = actionFrames[(i << 2)];
-            short colorSet = actionFrames[(i << 2) + 3];
+            cellId = actionFrames[(i << 2)];
+            short transform = actionFrames[(i << 2) + 3];
             try {
 
                 bug = 1;
 
-                cell = getFrameCells(fidId);
+                cell = getFrameCells(cellId);
 
                 imgId = cell[0];
 
@@ -180,7 +180,7 @@ public abstract class AnimatedSprite extends GameCanvas2 {
                             GameLevel.viewOffset;
 
                         drawFrame(g, cell,
-                                  x, y, colorSet, images[imgId]);
+                                  x, y, transform, images[imgId]);
                     break;
                     case 1:
                         bug = 2;
@@ -190,7 +190,7 @@ public abstract class AnimatedSprite extends GameCanvas2 {
                             GameLevel.viewOffset;
 
                         drawFrameRotatedA(g, cell,
-                                          x, y, colorSet, images[imgId]);
+                                          x, y, transform, images[imgId]);
                     break;
                     case 2:
                         bug = 4;
@@ -199,7 +199,7 @@ public abstract class AnimatedSprite extends GameCanvas2 {
                             actionFrames[(i << 2) + 2] - cell[4] -
                             GameLevel.viewOffset;
                         drawFrameRotatedB(g, cell,
-                                          x, y, colorSet, images[imgId]);
+                                          x, y, transform, images[imgId]);
                     break;
                     default:
                     break;
@@ -210,7 +210,7 @@ public abstract class AnimatedSprite extends GameCanvas2 {
                                    e + "bug = " + bug + " type = " + type +
                                    " picId = " +
                                    picId + " curAction = " + action +
-                                   " fidId = " + fidId + " curFrame = " + frame +
+                                   " cellId = " + cellId + " curFrame = " + frame +
                                    " x = " +
                                    actionFrames[(i << 2) +
                                    1] + "y " +

@@ -12,68 +12,68 @@ public class Car extends AnimatedSprite {
     public short[][][] frameSpans;
     public short[][][] frameBoxes;
     public byte actionIndex = -1;
-    public byte action2 = 0;
+    public byte currentAction = 0;
     public byte lastAction = 0;
     public byte mode;
-    public byte level;
-    public short[][] hitSlots;
+    public byte rank;
+    public short[][] itemSlots;
     public short[][] attackSlots;
     public short[][] timers;
     private byte attackCount;
     private byte timerCount;
-    public static short[][] sharedData;
-    public short speedLimit;
+    public static short[][] yellData;
+    public short nitroTime;
     public short powerScale;
     public short cooldown = 0;
-    public short spin;
+    public short acceleration;
     public short drag;
-    public short accelStep;
-    public short limitStep;
+    public short steerStep;
+    public short steerLimit;
     public short steer;
     public short progress = 0;
     public int distance = 0;
-    public int laps;
+    public int finishTime;
     public int elapsed = 0;
     public CarPart[] parts = new CarPart[12];
-    public byte slot = -1;
+    public byte carType = -1;
     public static final int[] frameCounts;
     public static final int[] partFrames;
-    public static final int[] tilts;
-    public int tiltIndex = -1;
-    public static final int[] speedLimits;
-    private static int[] levelThresholds;
-    public short[] fxPos = { 0, 0 };
-    public short[] counters = { 0, 0 };
+    public static final int[] bounceSteps;
+    public int bounceStep = -1;
+    public static final int[] itemIntervals;
+    private static int[] dressGroupStarts;
+    public short[] goldSpawned = { 0, 0 };
+    public short[] goldCollected = { 0, 0 };
     private static Image[][] carImages;
     private static Image[][] bodyImages;
     private static Image[] headImages;
     private static Image[] tireImages;
-    public int carIndex = -1;
-    public static short lockValue;
+    public int dressId = -1;
+    public static short snowTimer;
     public Vector items;
     private static int instances;
     public static short[] hatData;
-    public int prevFrame = -1;
+    public int lastPicId = -1;
     public int[][] thresholds = { { 208, 208 }, { 187, 182 }, { 156, 150 }, { 122, 116 } };
     public int divisor = 50;
     public int slack = 1;
     public byte[][] rules;
-    public byte aiSlot;
-    public short actionTimer;
+    public byte lastFilledSlot;
+    public short yellTimer;
     public static short lockDelay;
-    public boolean finished2;
-    public boolean boosted;
-    public short pending;
+    public boolean shielded;
+    public boolean controlsSwapped;
+    public short fogTime;
     public int randTimer;
     public static int halfIndex;
     
     static {
         frameCounts = new int[] { 1, 1, 1, 4, 4, 1, 1, 4, 4, 1, 4, 1 };
         partFrames = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 3, 1, 1, 3, 1, 1, 1, 1, 3, 1, 3 };
-        tilts = new int[] { 60, 40, 20, 0, -20, -40, -60 };
-        speedLimits = new int[] { 3000, 2800, 2500, 2100, 2000, 1800, 1500, 1300, 1100, 1000, 1000, 1000 };
-        Car.levelThresholds = new int[] { 13, 14, 17, 22, 24 };
-        Car.lockValue = -32768;
+        bounceSteps = new int[] { 60, 40, 20, 0, -20, -40, -60 };
+        itemIntervals = new int[] { 3000, 2800, 2500, 2100, 2000, 1800, 1500, 1300, 1100, 1000, 1000, 1000 };
+        Car.dressGroupStarts = new int[] { 13, 14, 17, 22, 24 };
+        Car.snowTimer = -32768;
         Car.instances = 0;
     }
     
@@ -84,7 +84,7 @@ public class Car extends AnimatedSprite {
     }
     
     public void reset() {
-        Car.lockValue = -32768;
+        Car.snowTimer = -32768;
         Car.instances = 0;
     }
     
@@ -114,7 +114,6 @@ public class Car extends AnimatedSprite {
     }
     
     public static void loadHatData() {
-        Object dataRegion = null;
         final byte[] data = new byte[20000];
         final int[] offset = { 0 };
         readResource(data, "hat_all", 0);
@@ -123,8 +122,8 @@ public class Car extends AnimatedSprite {
     
     public final void loadFrames(final int carType) {
         GameDataLoader instance;
-        if (Car.sharedData == null && (instance = GameDataLoader.getInstance()).load(new StringBuffer().append(Car.dataPaths[3]).append("yell").toString(), "2d")) {
-            Car.sharedData = instance.grid2d;
+        if (Car.yellData == null && (instance = GameDataLoader.getInstance()).load(new StringBuffer().append(Car.dataPaths[3]).append("yell").toString(), "2d")) {
+            Car.yellData = instance.grid2d;
             instance.reset();
         }
         this.frameInfo = new short[Car.frameCounts[carType]][];
@@ -163,15 +162,15 @@ public class Car extends AnimatedSprite {
         if (Car.carImages == null) {
             return;
         }
-        this.setImage(0, Car.carImages[this.slot][this.picId]);
+        this.setImage(0, Car.carImages[this.carType][this.picId]);
         if (this.picId <= 0) {
             this.setImage(2, Car.tireImages[this.picId]);
         }
         if (this.picId > 2) {
             return;
         }
-        if (this.carIndex != -1) {
-            this.setImage(1, Car.bodyImages[this.carIndex][this.picId]);
+        if (this.dressId != -1) {
+            this.setImage(1, Car.bodyImages[this.dressId][this.picId]);
             return;
         }
         if (this.picId <= 1) {
@@ -179,10 +178,10 @@ public class Car extends AnimatedSprite {
         }
     }
     
-    public final void applyPhase(final byte phase) {
+    public final void applyCarSize(final byte carSize) {
         for (int i = 1; i < 12; ++i) {
             if (this.parts[i] != null) {
-                this.parts[i].setPhase(phase);
+                this.parts[i].setCarSize(carSize);
             }
         }
     }
@@ -233,7 +232,7 @@ public class Car extends AnimatedSprite {
                 }
             }
         }
-        if (this.prevFrame != this.picId) {
+        if (this.lastPicId != this.picId) {
             if (this.actionIndex >= 0) {
                 this.action = 0;
                 this.frameData = this.frameTable[this.picId][this.frameCodes[this.actionIndex]];
@@ -242,16 +241,16 @@ public class Car extends AnimatedSprite {
                 this.actionFrames = this.frameLinks[this.picId][this.frame];
             }
             this.updateImages();
-            this.applyPhase((byte)this.picId);
+            this.applyCarSize(this.picId);
         }
-        this.prevFrame = this.picId;
+        this.lastPicId = this.picId;
         if (this.bounds.dz < 104) {
-            this.setReversed(false);
+            this.setVisible(false);
         }
     }
     
     public final void start(final byte carType) {
-        this.slot = carType;
+        this.carType = carType;
         this.updateImages();
         for (int i = 1; i < 12; ++i) {
             (this.parts[i] = new CarPart()).init(this, (byte)i, this.bounds);
@@ -261,7 +260,7 @@ public class Car extends AnimatedSprite {
     
     @Override
     public boolean spawn(final int carType, final Vector3 bounds, final int speedClass) {
-        this.slot = (byte)carType;
+        this.carType = (byte)carType;
         this.bounds = bounds.copy();
         for (int i = 1; i < 12; ++i) {
             (this.parts[i] = new CarPart()).init(this, (byte)i, bounds);
@@ -272,46 +271,46 @@ public class Car extends AnimatedSprite {
         this.timers = new short[10][2];
         switch (speedClass) {
             case 1: {
-                this.originY = 127;
+                this.topSpeed = 127;
                 break;
             }
             case 2: {
-                this.originY = 156;
+                this.topSpeed = 156;
                 break;
             }
             case 3: {
-                this.originY = 171;
+                this.topSpeed = 171;
                 break;
             }
             case 4: {
-                this.originY = 202;
+                this.topSpeed = 202;
                 break;
             }
             default: {
-                this.originY = 234;
+                this.topSpeed = 234;
                 break;
             }
         }
-        this.originY = this.originY * 579 / 1000;
-        this.spin = 41;
-        this.drag = (short)(112 * (int)this.spin / -40);
-        this.accelStep = 1;
-        this.limitStep = 2;
-        this.speedLimit = 3000;
+        this.topSpeed = this.topSpeed * 579 / 1000;
+        this.acceleration = 41;
+        this.drag = (short)(112 * this.acceleration / -40);
+        this.steerStep = 1;
+        this.steerLimit = 2;
+        this.nitroTime = 3000;
         this.powerScale = 120;
-        if (this.hitSlots == null) {
-            this.hitSlots = new short[2][2];
-            for (int j = 0; j < this.hitSlots.length; ++j) {
-                fillShorts(this.hitSlots[j], -1, 0, this.hitSlots[j].length);
+        if (this.itemSlots == null) {
+            this.itemSlots = new short[2][2];
+            for (int j = 0; j < this.itemSlots.length; ++j) {
+                fillShorts(this.itemSlots[j], -1, 0, this.itemSlots[j].length);
             }
         }
         if (this.mode == 1) {
-            this.carIndex = KartGame.getInstance().board.wornDress;
+            this.dressId = KartGame.getInstance().board.wornDress;
         }
         else {
-            this.carIndex = (short)Car.levelThresholds[randomNonNegative(5)];
+            this.dressId = (short)Car.dressGroupStarts[randomNonNegative(5)];
         }
-        this.setReversed(true);
+        this.setVisible(true);
         this.setProgress(this.bounds.dz, true);
         this.facing = 0;
         this.setState((byte)0);
@@ -351,7 +350,7 @@ public class Car extends AnimatedSprite {
     }
     
     public final void setAction(final byte newState) {
-        this.lastAction = this.action2;
+        this.lastAction = this.currentAction;
         switch (newState) {
             case 7: {
                 ((RaceScene)KartGame.getInstance().currentScreen).progress = 0;
@@ -360,25 +359,25 @@ public class Car extends AnimatedSprite {
             case 10: {
                 this.parts[7].setEnabled(false);
                 this.parts[1].trigger(true, this.picId, -1);
-                this.originX = 0;
+                this.speed = 0;
                 break;
             }
             case 8: {
-                if (this.finished2) {
+                if (this.shielded) {
                     break;
                 }
-                this.tiltIndex = -1;
+                this.bounceStep = -1;
                 this.cooldown = 20;
-                this.originX = 0;
-                this.parts[8].trigger(true, this.picId, this.level);
+                this.speed = 0;
+                this.parts[8].trigger(true, this.picId, this.rank);
                 break;
             }
         }
-        this.action2 = newState;
+        this.currentAction = newState;
     }
     
-    public final void turnRight() {
-        if (this.action2 == 7) {
+    public final void turnSlightly() {
+        if (this.currentAction == 7) {
             this.setState((byte)3);
         }
         else {
@@ -387,7 +386,7 @@ public class Car extends AnimatedSprite {
     }
     
     public final void turnCenter() {
-        if (this.action2 == 7) {
+        if (this.currentAction == 7) {
             this.setState((byte)1);
         }
         else {
@@ -395,8 +394,8 @@ public class Car extends AnimatedSprite {
         }
     }
     
-    public final void turnLeft() {
-        if (this.action2 == 7) {
+    public final void turnFully() {
+        if (this.currentAction == 7) {
             this.setState((byte)5);
         }
         else {
@@ -404,12 +403,12 @@ public class Car extends AnimatedSprite {
         }
     }
     
-    public final void steerLeft(final int delta) {
+    public final void straighten(final int delta) {
         if (this.facing == 0) {
             if (this.steer < 0) {
-                this.turnRight();
+                this.turnSlightly();
                 final int amount = Math.min(delta, 100);
-                this.steer += this.accelStep * amount / this.divisor;
+                this.steer += this.steerStep * amount / this.divisor;
             }
             else {
                 this.turnCenter();
@@ -418,9 +417,9 @@ public class Car extends AnimatedSprite {
         }
         else if (this.facing == 1) {
             if (this.steer > 0) {
-                this.turnRight();
+                this.turnSlightly();
                 final int amount = Math.min(delta, 100);
-                this.steer -= this.accelStep * amount / this.divisor;
+                this.steer -= this.steerStep * amount / this.divisor;
             }
             else {
                 this.turnCenter();
@@ -429,47 +428,47 @@ public class Car extends AnimatedSprite {
         }
     }
     
-    public final void recoverLeft(final int delta) {
+    public final void steerRight(final int delta) {
         if (this.steer < -this.slack) {
-            this.turnRight();
+            this.turnSlightly();
             final int amount = Math.min(delta, 100);
-            this.steer += this.accelStep * amount / this.divisor;
+            this.steer += this.steerStep * amount / this.divisor;
         }
         else if (this.steer < 0) {
             this.turnCenter();
             final int amount = Math.min(delta, 100);
-            this.steer += this.accelStep * amount / this.divisor;
+            this.steer += this.steerStep * amount / this.divisor;
         }
-        else if (this.steer < this.limitStep) {
+        else if (this.steer < this.steerLimit) {
             this.facing = 1;
-            this.turnRight();
+            this.turnSlightly();
             final int amount = Math.min(delta, 100);
-            this.steer += this.accelStep * amount / this.divisor;
+            this.steer += this.steerStep * amount / this.divisor;
         }
         else {
-            this.turnLeft();
+            this.turnFully();
         }
     }
     
-    public final void recoverRight(final int delta) {
+    public final void steerLeft(final int delta) {
         if (this.steer > this.slack) {
-            this.turnRight();
+            this.turnSlightly();
             final int amount = Math.min(delta, 100);
-            this.steer -= this.accelStep * amount / this.divisor;
+            this.steer -= this.steerStep * amount / this.divisor;
         }
         else if (this.steer > 0) {
             this.turnCenter();
             final int amount = Math.min(delta, 100);
-            this.steer -= this.accelStep * amount / this.divisor;
+            this.steer -= this.steerStep * amount / this.divisor;
         }
-        else if (this.steer > -this.limitStep) {
+        else if (this.steer > -this.steerLimit) {
             this.facing = 0;
-            this.turnRight();
+            this.turnSlightly();
             final int amount = Math.min(delta, 100);
-            this.steer -= this.accelStep * amount / this.divisor;
+            this.steer -= this.steerStep * amount / this.divisor;
         }
         else {
-            this.turnLeft();
+            this.turnFully();
         }
     }
     
@@ -477,7 +476,7 @@ public class Car extends AnimatedSprite {
         this.distance += amount;
     }
     
-    public final void collectItems() {
+    public final void checkMines() {
         final byte bananaCount;
         if ((bananaCount = ((RaceScene)KartGame.getInstance().currentScreen).bananaCount) <= 0) {
             return;
@@ -487,7 +486,7 @@ public class Car extends AnimatedSprite {
             return;
         }
         for (int i = 0; i < bananaCount; ++i) {
-            if (RaceScene.hazards[i].reversed) {
+            if (RaceScene.hazards[i].visible) {
                 if (rectsOverlap(frameRect, RaceScene.hazards[i].getFrameRect(0))) {
                     RaceScene.hazards[i].setAlive(false);
                     this.runTimerEffect((short)4);
@@ -507,7 +506,7 @@ public class Car extends AnimatedSprite {
                 if (this instanceof LevelScene && RaceScene.pickups[i].type > 1) {
                     continue;
                 }
-                if (RaceScene.pickups[i].reversed) {
+                if (RaceScene.pickups[i].visible) {
                     final short[] frameData = RaceScene.pickups[i].getFrameData();
                     for (int j = 0; j < frameData.length / 5; ++j) {
                         final short offsetX = frameData[j * 5 + 1];
@@ -544,7 +543,7 @@ public class Car extends AnimatedSprite {
         if (KartGame.getInstance().currentScreen.gameMode == 5 && KartGame.getInstance().currentScreen.trackIndex == 0 && KartGame.getInstance().board.tutorialRace == 0) {
             return;
         }
-        final short[] chances = ((RaceScene)KartGame.getInstance().currentScreen).currentItems[this.level];
+        final short[] chances = ((RaceScene)KartGame.getInstance().currentScreen).currentItems[this.rank];
         int range = 100;
         boolean picked = false;
         byte fallbackItem = -1;
@@ -559,7 +558,7 @@ public class Car extends AnimatedSprite {
         final int roll = randomNonNegative(range);
         for (byte item = 0; item < chances.length; ++item) {
             if (roll < chances[item]) {
-                if (this.hitSlots[0][0] == -1) {
+                if (this.itemSlots[0][0] == -1) {
                     int uses = 1;
                     if (this.rules != null) {
                         for (int j = 0; j < this.rules.length; ++j) {
@@ -570,30 +569,30 @@ public class Car extends AnimatedSprite {
                     }
                     if (KartGame.getInstance().currentScreen.gameMode == 5 && KartGame.getInstance().currentScreen.trackIndex == 3 && KartGame.getInstance().board.tutorialRace == 1) {
                         final byte[] choices = { 1, 3 };
-                        if (this.level == 0) {
-                            this.hitSlots[0][0] = 5;
+                        if (this.rank == 0) {
+                            this.itemSlots[0][0] = 5;
                         }
                         else {
-                            this.hitSlots[0][0] = choices[randomNonNegative(choices.length)];
+                            this.itemSlots[0][0] = choices[randomNonNegative(choices.length)];
                         }
                     }
                     else if (KartGame.getInstance().currentScreen.gameMode == 5 && KartGame.getInstance().currentScreen.trackIndex == 1 && KartGame.getInstance().board.tutorialRace == 0) {
-                        if (this.level == 0) {
+                        if (this.rank == 0) {
                             final byte[] choices = { 0, 4, 5, 7 };
-                            this.hitSlots[0][0] = choices[randomNonNegative(choices.length)];
+                            this.itemSlots[0][0] = choices[randomNonNegative(choices.length)];
                         }
                         else {
                             final byte[] choices = { 0, 1, 3, 4, 5, 7 };
-                            this.hitSlots[0][0] = choices[randomNonNegative(choices.length)];
+                            this.itemSlots[0][0] = choices[randomNonNegative(choices.length)];
                         }
                     }
                     else {
-                        this.hitSlots[0][0] = item;
+                        this.itemSlots[0][0] = item;
                     }
-                    this.hitSlots[0][1] = (short)uses;
-                    this.aiSlot = 0;
+                    this.itemSlots[0][1] = (short)uses;
+                    this.lastFilledSlot = 0;
                 }
-                else if (this.hitSlots[1][0] == -1) {
+                else if (this.itemSlots[1][0] == -1) {
                     int uses = 1;
                     if (this.rules != null) {
                         for (int j = 0; j < this.rules.length; ++j) {
@@ -604,30 +603,30 @@ public class Car extends AnimatedSprite {
                     }
                     if (KartGame.getInstance().currentScreen.gameMode == 5 && KartGame.getInstance().currentScreen.trackIndex == 3 && KartGame.getInstance().board.tutorialRace == 1) {
                         final byte[] choices = { 1, 3 };
-                        if (this.level == 0) {
-                            this.hitSlots[1][0] = 5;
+                        if (this.rank == 0) {
+                            this.itemSlots[1][0] = 5;
                         }
                         else {
-                            this.hitSlots[1][0] = choices[randomNonNegative(choices.length)];
+                            this.itemSlots[1][0] = choices[randomNonNegative(choices.length)];
                         }
                     }
                     else if (KartGame.getInstance().currentScreen.gameMode == 5 && KartGame.getInstance().currentScreen.trackIndex == 1 && KartGame.getInstance().board.tutorialRace == 0) {
-                        if (this.level == 0) {
+                        if (this.rank == 0) {
                             final byte[] choices = { 0, 4, 5, 7 };
-                            this.hitSlots[1][0] = choices[randomNonNegative(choices.length)];
+                            this.itemSlots[1][0] = choices[randomNonNegative(choices.length)];
                         }
                         else {
                             final byte[] choices = { 0, 1, 3, 4, 5, 7 };
-                            this.hitSlots[1][0] = choices[randomNonNegative(choices.length)];
+                            this.itemSlots[1][0] = choices[randomNonNegative(choices.length)];
                         }
                     }
                     else {
-                        this.hitSlots[1][0] = item;
+                        this.itemSlots[1][0] = item;
                     }
-                    this.hitSlots[1][1] = (short)uses;
-                    this.aiSlot = 1;
+                    this.itemSlots[1][1] = (short)uses;
+                    this.lastFilledSlot = 1;
                 }
-                else if (this.aiSlot == 0) {
+                else if (this.lastFilledSlot == 0) {
                     int uses = 1;
                     if (this.rules != null) {
                         for (int j = 0; j < this.rules.length; ++j) {
@@ -638,30 +637,30 @@ public class Car extends AnimatedSprite {
                     }
                     if (KartGame.getInstance().currentScreen.gameMode == 5 && KartGame.getInstance().currentScreen.trackIndex == 3 && KartGame.getInstance().board.tutorialRace == 1) {
                         final byte[] choices = { 1, 3 };
-                        if (this.level == 0) {
-                            this.hitSlots[1][0] = 5;
+                        if (this.rank == 0) {
+                            this.itemSlots[1][0] = 5;
                         }
                         else {
-                            this.hitSlots[1][0] = choices[randomNonNegative(choices.length)];
+                            this.itemSlots[1][0] = choices[randomNonNegative(choices.length)];
                         }
                     }
                     else if (KartGame.getInstance().currentScreen.gameMode == 5 && KartGame.getInstance().currentScreen.trackIndex == 1 && KartGame.getInstance().board.tutorialRace == 0) {
-                        if (this.level == 0) {
+                        if (this.rank == 0) {
                             final byte[] choices = { 0, 4, 5, 7 };
-                            this.hitSlots[1][0] = choices[randomNonNegative(choices.length)];
+                            this.itemSlots[1][0] = choices[randomNonNegative(choices.length)];
                         }
                         else {
                             final byte[] choices = { 0, 1, 3, 4, 5, 7 };
-                            this.hitSlots[1][0] = choices[randomNonNegative(choices.length)];
+                            this.itemSlots[1][0] = choices[randomNonNegative(choices.length)];
                         }
                     }
                     else {
-                        this.hitSlots[1][0] = item;
+                        this.itemSlots[1][0] = item;
                     }
-                    this.hitSlots[1][1] = (short)uses;
-                    this.aiSlot = 1;
+                    this.itemSlots[1][1] = (short)uses;
+                    this.lastFilledSlot = 1;
                 }
-                else if (this.aiSlot == 1) {
+                else if (this.lastFilledSlot == 1) {
                     int uses = 1;
                     if (this.rules != null) {
                         for (int j = 0; j < this.rules.length; ++j) {
@@ -672,35 +671,35 @@ public class Car extends AnimatedSprite {
                     }
                     if (KartGame.getInstance().currentScreen.gameMode == 5 && KartGame.getInstance().currentScreen.trackIndex == 3 && KartGame.getInstance().board.tutorialRace == 1) {
                         final byte[] choices = { 1, 3 };
-                        if (this.level == 0) {
-                            this.hitSlots[0][0] = 5;
+                        if (this.rank == 0) {
+                            this.itemSlots[0][0] = 5;
                         }
                         else {
-                            this.hitSlots[0][0] = choices[randomNonNegative(choices.length)];
+                            this.itemSlots[0][0] = choices[randomNonNegative(choices.length)];
                         }
                     }
                     else if (KartGame.getInstance().currentScreen.gameMode == 5 && KartGame.getInstance().currentScreen.trackIndex == 1 && KartGame.getInstance().board.tutorialRace == 0) {
-                        if (this.level == 0) {
+                        if (this.rank == 0) {
                             final byte[] choices = { 0, 4, 5, 7 };
-                            this.hitSlots[0][0] = choices[randomNonNegative(choices.length)];
+                            this.itemSlots[0][0] = choices[randomNonNegative(choices.length)];
                         }
                         else {
                             final byte[] choices = { 0, 1, 3, 4, 5, 7 };
-                            this.hitSlots[0][0] = choices[randomNonNegative(choices.length)];
+                            this.itemSlots[0][0] = choices[randomNonNegative(choices.length)];
                         }
                     }
                     else {
-                        this.hitSlots[0][0] = item;
+                        this.itemSlots[0][0] = item;
                     }
-                    this.hitSlots[0][1] = (short)uses;
-                    this.aiSlot = 0;
+                    this.itemSlots[0][1] = (short)uses;
+                    this.lastFilledSlot = 0;
                 }
                 picked = true;
                 break;
             }
         }
         if (!picked) {
-            if (this.hitSlots[0][0] == -1) {
+            if (this.itemSlots[0][0] == -1) {
                 int uses = 1;
                 if (this.rules != null) {
                     for (int j = 0; j < this.rules.length; ++j) {
@@ -709,11 +708,11 @@ public class Car extends AnimatedSprite {
                         }
                     }
                 }
-                this.hitSlots[0][0] = fallbackItem;
-                this.hitSlots[0][1] = (short)uses;
-                this.aiSlot = 0;
+                this.itemSlots[0][0] = fallbackItem;
+                this.itemSlots[0][1] = (short)uses;
+                this.lastFilledSlot = 0;
             }
-            else if (this.hitSlots[1][0] == -1) {
+            else if (this.itemSlots[1][0] == -1) {
                 int uses = 1;
                 if (this.rules != null) {
                     for (int j = 0; j < this.rules.length; ++j) {
@@ -722,11 +721,11 @@ public class Car extends AnimatedSprite {
                         }
                     }
                 }
-                this.hitSlots[1][0] = fallbackItem;
-                this.hitSlots[1][1] = (short)uses;
-                this.aiSlot = 1;
+                this.itemSlots[1][0] = fallbackItem;
+                this.itemSlots[1][1] = (short)uses;
+                this.lastFilledSlot = 1;
             }
-            else if (this.aiSlot == 0) {
+            else if (this.lastFilledSlot == 0) {
                 int uses = 1;
                 if (this.rules != null) {
                     for (int j = 0; j < this.rules.length; ++j) {
@@ -735,11 +734,11 @@ public class Car extends AnimatedSprite {
                         }
                     }
                 }
-                this.hitSlots[1][0] = fallbackItem;
-                this.hitSlots[1][1] = (short)uses;
-                this.aiSlot = 1;
+                this.itemSlots[1][0] = fallbackItem;
+                this.itemSlots[1][1] = (short)uses;
+                this.lastFilledSlot = 1;
             }
-            else if (this.aiSlot == 1) {
+            else if (this.lastFilledSlot == 1) {
                 int uses = 1;
                 if (this.rules != null) {
                     for (int j = 0; j < this.rules.length; ++j) {
@@ -748,9 +747,9 @@ public class Car extends AnimatedSprite {
                         }
                     }
                 }
-                this.hitSlots[0][0] = fallbackItem;
-                this.hitSlots[0][1] = (short)uses;
-                this.aiSlot = 0;
+                this.itemSlots[0][0] = fallbackItem;
+                this.itemSlots[0][1] = (short)uses;
+                this.lastFilledSlot = 0;
             }
         }
     }
@@ -767,7 +766,7 @@ public class Car extends AnimatedSprite {
             case 3: {
                 final KartDriver board = KartGame.getInstance().board;
                 ++board.mGold;
-                ++this.counters[1];
+                ++this.goldCollected[1];
                 break;
             }
             case 4: {
@@ -776,7 +775,7 @@ public class Car extends AnimatedSprite {
             case 5: {
                 final KartDriver board = KartGame.getInstance().board;
                 board.mGold += 5;
-                ++this.counters[0];
+                ++this.goldCollected[0];
                 break;
             }
         }
@@ -806,13 +805,13 @@ public class Car extends AnimatedSprite {
                 break;
             }
             case 8: {
-                this.boosted = false;
+                this.controlsSwapped = false;
                 this.parts[9].setEnabled(false);
                 break;
             }
             case 5: {
                 this.parts[5].setEnabled(false);
-                this.finished2 = false;
+                this.shielded = false;
                 break;
             }
             case 1: {
@@ -833,7 +832,7 @@ public class Car extends AnimatedSprite {
                 break;
             }
             case 7: {
-                this.pending = 0;
+                this.fogTime = 0;
                 break;
             }
         }
@@ -843,7 +842,7 @@ public class Car extends AnimatedSprite {
         switch (kind) {
             case 1: {
                 this.setAction((byte)8);
-                if (this.finished2) {
+                if (this.shielded) {
                     break;
                 }
                 this.parts[6].setEnabled(false);
@@ -853,7 +852,7 @@ public class Car extends AnimatedSprite {
             }
             case 2: {
                 this.setAction((byte)8);
-                if (this.finished2) {
+                if (this.shielded) {
                     break;
                 }
                 this.parts[6].setEnabled(false);
@@ -865,19 +864,19 @@ public class Car extends AnimatedSprite {
                 // also hits every other car close by
                 final LevelScene[] opponents = RaceScene.opponents;
                 for (int i = 0; i < opponents.length; ++i) {
-                    if (opponents[i].slot != this.slot && !opponents[i].finished2 && MathUtil.subtract(opponents[i].bounds, this.bounds).length() < 20) {
+                    if (opponents[i].carType != this.carType && !opponents[i].shielded && MathUtil.subtract(opponents[i].bounds, this.bounds).length() < 20) {
                         opponents[i].parts[6].setEnabled(false);
                         opponents[i].parts[1].setEnabled(false);
                         opponents[i].addTimer(3, 2000);
                     }
                 }
-                if (this.mode == 0 && !RaceScene.player.finished2 && MathUtil.subtract(RaceScene.player.bounds, this.bounds).length() < 20) {
+                if (this.mode == 0 && !RaceScene.player.shielded && MathUtil.subtract(RaceScene.player.bounds, this.bounds).length() < 20) {
                     RaceScene.player.parts[6].setEnabled(false);
                     RaceScene.player.parts[1].setEnabled(false);
                     RaceScene.player.addTimer(3, 2000);
                 }
                 this.setAction((byte)8);
-                if (this.finished2) {
+                if (this.shielded) {
                     break;
                 }
                 this.parts[6].setEnabled(false);
@@ -887,7 +886,7 @@ public class Car extends AnimatedSprite {
             }
             case 4: {
                 this.setAction((byte)8);
-                if (this.finished2) {
+                if (this.shielded) {
                     break;
                 }
                 this.parts[6].setEnabled(false);
@@ -896,31 +895,31 @@ public class Car extends AnimatedSprite {
                 break;
             }
             case 6: {
-                if (this.finished2) {
+                if (this.shielded) {
                     break;
                 }
                 this.parts[6].setEnabled(false);
-                this.addTimer(6, 1500 + (RaceScene.opponentCount - this.level) * 500);
+                this.addTimer(6, 1500 + (RaceScene.opponentCount - this.rank) * 500);
                 break;
             }
             case 8: {
-                this.boosted = true;
-                if (this.finished2) {
+                this.controlsSwapped = true;
+                if (this.shielded) {
                     break;
                 }
                 if (this.mode == 0) {
-                    this.originX = this.originX * 7 / 10;
+                    this.speed = this.speed * 7 / 10;
                 }
                 this.parts[9].trigger(true, this.picId, -1);
                 this.addTimer(8, 5000);
                 break;
             }
             case 7: {
-                if (this.finished2) {
+                if (this.shielded) {
                     break;
                 }
                 if (this.mode == 0) {
-                    this.originX = this.originX * 7 / 10;
+                    this.speed = this.speed * 7 / 10;
                 }
                 this.addTimer(7, 4000);
                 break;
@@ -935,7 +934,7 @@ public class Car extends AnimatedSprite {
                 break;
             }
             case 5: {
-                this.finished2 = true;
+                this.shielded = true;
                 break;
             }
             case 6: {
@@ -943,31 +942,31 @@ public class Car extends AnimatedSprite {
                 break;
             }
             case 7: {
-                this.pending = this.timers[index][1];
+                this.fogTime = this.timers[index][1];
                 break;
             }
         }
     }
     
     public final void triggerSlot(final int slotIndex) {
-        if (this.hitSlots[slotIndex][0] == -1) {
+        if (this.itemSlots[slotIndex][0] == -1) {
             return;
         }
-        if (this.action2 > 7) {
+        if (this.currentAction > 7) {
             return;
         }
-        if (this.action2 == 7 && this.hitSlots[slotIndex][0] == 0) {
+        if (this.currentAction == 7 && this.itemSlots[slotIndex][0] == 0) {
             return;
         }
-        if (this.finished2 && this.hitSlots[slotIndex][0] == 5) {
+        if (this.shielded && this.itemSlots[slotIndex][0] == 5) {
             return;
         }
-        if (this.finished2 && this.action2 == 7 && this.hitSlots[slotIndex][0] == 9) {
+        if (this.shielded && this.currentAction == 7 && this.itemSlots[slotIndex][0] == 9) {
             return;
         }
         if (this.rules != null) {
             for (int i = 0; i < this.rules.length; ++i) {
-                if (this.rules[i][1] == this.hitSlots[slotIndex][0] && this.rules[i][0] == 2) {
+                if (this.rules[i][1] == this.itemSlots[slotIndex][0] && this.rules[i][0] == 2) {
                     if (randomNonNegative(100) < 30) {
                         this.parts[6].setEnabled(true);
                         this.addTimer(0, 3000);
@@ -982,39 +981,39 @@ public class Car extends AnimatedSprite {
         else {
             senderFlag = 1;
         }
-        if (this.actionTimer == 0) {
+        if (this.yellTimer == 0) {
             final int row = randomNonNegative(19);
-            if (Car.sharedData[row][0] == 1) {
+            if (Car.yellData[row][0] == 1) {
                 final WidgetGroup guiGroup = KartGame.getInstance().findLayer("match");
                 final WidgetGroup group;
-                (group = guiGroup.getControl(new StringBuffer().append("st").append(3 + this.level).toString()).getChild(0)).getControl("st3").setFrameAt(0, 164);
+                (group = guiGroup.getControl(new StringBuffer().append("st").append(3 + this.rank).toString()).getChild(0)).getControl("st3").setFrameAt(0, 164);
                 group.getControl("st3").setClip(0, row * 15);
-                this.actionTimer = 3000;
+                this.yellTimer = 3000;
             }
         }
-        switch (this.hitSlots[slotIndex][0]) {
+        switch (this.itemSlots[slotIndex][0]) {
             case 6: {
                 final short[] message = { 6, 2000, -1 };
-                Car.lockValue = -1000;
+                Car.snowTimer = -1000;
                 if (this.mode == 1) {
                     this.parts[2].trigger(true, this.picId, -1);
                 }
-                ((RaceScene)KartGame.getInstance().currentScreen).relayMessage(this.level, message, senderFlag);
+                ((RaceScene)KartGame.getInstance().currentScreen).relayMessage(this.rank, message, senderFlag);
                 break;
             }
             case 0: {
                 this.parts[6].trigger(true, this.picId, -1);
                 this.setAction((byte)7);
-                this.addTimer(0, KartGame.getInstance().board.car.speedLimit);
+                this.addTimer(0, KartGame.getInstance().board.car.nitroTime);
                 break;
             }
             case 3: {
-                if (this.level == 0) {
+                if (this.rank == 0) {
                     break;
                 }
                 final short[] message = { 3, 2000, 0 };
                 if (this.mode == 0) {
-                    ((RaceScene)KartGame.getInstance().currentScreen).relayMessage(this.level, message, senderFlag);
+                    ((RaceScene)KartGame.getInstance().currentScreen).relayMessage(this.rank, message, senderFlag);
                     break;
                 }
                 ((RaceScene)KartGame.getInstance().currentScreen).lastSender = 3;
@@ -1023,33 +1022,33 @@ public class Car extends AnimatedSprite {
                 break;
             }
             case 1: {
-                if (this.level == 0) {
+                if (this.rank == 0) {
                     break;
                 }
-                final short[] message = { 1, 2000, (short)(this.level - 1) };
+                final short[] message = { 1, 2000, (short)(this.rank - 1) };
                 if (this.mode == 0) {
-                    ((RaceScene)KartGame.getInstance().currentScreen).relayMessage(this.level, message, senderFlag);
+                    ((RaceScene)KartGame.getInstance().currentScreen).relayMessage(this.rank, message, senderFlag);
                     break;
                 }
                 ((RaceScene)KartGame.getInstance().currentScreen).lastSender = 1;
                 ((RaceScene)KartGame.getInstance().currentScreen).lastArg = 1;
-                this.parts[4].trigger(true, this.picId, this.level - 1);
+                this.parts[4].trigger(true, this.picId, this.rank - 1);
                 break;
             }
             case 2: {
                 final short[] message = { 2, 0, -1 };
                 ((RaceScene)KartGame.getInstance().currentScreen).sparkTimer = 2000;
-                ((RaceScene)KartGame.getInstance().currentScreen).relayMessage(this.level, message, senderFlag);
+                ((RaceScene)KartGame.getInstance().currentScreen).relayMessage(this.rank, message, senderFlag);
                 break;
             }
             case 8: {
                 final short[] message = { 8, 0, -1 };
-                ((RaceScene)KartGame.getInstance().currentScreen).relayMessage(this.level, message, senderFlag);
+                ((RaceScene)KartGame.getInstance().currentScreen).relayMessage(this.rank, message, senderFlag);
                 break;
             }
             case 7: {
                 final short[] message = { 7, 0, -2 };
-                ((RaceScene)KartGame.getInstance().currentScreen).relayMessage(this.level, message, senderFlag);
+                ((RaceScene)KartGame.getInstance().currentScreen).relayMessage(this.rank, message, senderFlag);
                 break;
             }
             case 9: {
@@ -1057,7 +1056,7 @@ public class Car extends AnimatedSprite {
                 this.addTimer(5, 10000);
                 this.setAction((byte)7);
                 this.parts[6].setEnabled(true);
-                this.addTimer(0, KartGame.getInstance().board.car.speedLimit);
+                this.addTimer(0, KartGame.getInstance().board.car.nitroTime);
                 break;
             }
             case 5: {
@@ -1078,9 +1077,9 @@ public class Car extends AnimatedSprite {
             final KartDriver board = KartGame.getInstance().board;
             --board.mSelectedCar;
         }
-        --this.hitSlots[slotIndex][1];
-        if (this.hitSlots[slotIndex][1] == 0) {
-            this.hitSlots[slotIndex][0] = -1;
+        --this.itemSlots[slotIndex][1];
+        if (this.itemSlots[slotIndex][1] == 0) {
+            this.itemSlots[slotIndex][0] = -1;
         }
     }
     
@@ -1103,7 +1102,7 @@ public class Car extends AnimatedSprite {
                 final short broadcast = this.attackSlots[j][2];
                 this.removeAttack(j);
                 --j;
-                if (this.finished2) {
+                if (this.shielded) {
                     if (kind == 1 || kind == 3) {
                         this.parts[8].setEnabled(true);
                     }
@@ -1123,14 +1122,14 @@ public class Car extends AnimatedSprite {
                         final WidgetGroup guiGroup5 = KartGame.getInstance().findLayer("match");
                         ((Widget2)guiGroup5.getControl("st28")).visible = true;
                     }
-                    if (this.actionTimer == 0 && !this.finished2) {
+                    if (this.yellTimer == 0 && !this.shielded) {
                         final int row = randomNonNegative(19);
-                        if (Car.sharedData[row][1] == 1) {
+                        if (Car.yellData[row][1] == 1) {
                             final WidgetGroup guiGroup6 = KartGame.getInstance().findLayer("match");
                             final WidgetGroup group;
-                            (group = guiGroup6.getControl(new StringBuffer().append("st").append(3 + this.level).toString()).getChild(0)).getControl("st3").setFrameAt(0, 164);
+                            (group = guiGroup6.getControl(new StringBuffer().append("st").append(3 + this.rank).toString()).getChild(0)).getControl("st3").setFrameAt(0, 164);
                             group.getControl("st3").setClip(0, row * 15);
-                            this.actionTimer = 3000;
+                            this.yellTimer = 3000;
                         }
                     }
                     for (int k = 0; k < this.timerCount; ++k) {
@@ -1206,37 +1205,37 @@ public class Car extends AnimatedSprite {
     @Override
     public void update(final int delta) {
         this.progress = (short)(this.distance / 104);
-        if (this.reversed) {
+        if (this.visible) {
             this.randTimer = 0;
             final Coin hitTarget;
             if ((hitTarget = this.findHitTarget()) != null) {
                 hitTarget.setAlive(false);
                 this.applyItemEffect(hitTarget.type);
             }
-            this.collectItems();
+            this.checkMines();
         }
         this.updateSpeed(delta);
         for (int i = 1; i < 12; ++i) {
             this.parts[i].update(delta);
         }
-        if (this.actionTimer > 0) {
-            this.actionTimer -= delta;
+        if (this.yellTimer > 0) {
+            this.yellTimer -= delta;
         }
         else {
-            this.actionTimer = 0;
+            this.yellTimer = 0;
             final WidgetGroup guiGroup = KartGame.getInstance().findLayer("match");
             final WidgetGroup group;
-            (group = guiGroup.getControl(new StringBuffer().append("st").append(3 + this.level).toString()).getChild(0)).getControl("st3").setFrameAt(0, -1);
+            (group = guiGroup.getControl(new StringBuffer().append("st").append(3 + this.rank).toString()).getChild(0)).getControl("st3").setFrameAt(0, -1);
         }
         if (KartGame.getInstance().currentScreen.gameMode == 5 && KartGame.getInstance().currentScreen.trackIndex == 0 && KartGame.getInstance().board.tutorialRace == 0) {
             return;
         }
-        if (!this.reversed) {
-            if (this.distance < RaceScene.trackData[GameLevel.track.selectedCar][0][1]) {
+        if (!this.visible) {
+            if (this.distance < RaceScene.trackData[GameLevel.track.level][0][1]) {
                 return;
             }
             this.randTimer += delta;
-            if (this.randTimer > Car.speedLimits[GameLevel.track.selectedCar]) {
+            if (this.randTimer > Car.itemIntervals[GameLevel.track.level]) {
                 int roll;
                 if ((roll = randomNonNegative(100)) < 50) {
                     this.applyItemEffect(1);
@@ -1254,36 +1253,36 @@ public class Car extends AnimatedSprite {
     
     public final void updateSpeed(final int delta) {
         // acceleration shrinks as the speed approaches the top speed
-        this.spin = (short)((1000 - this.originX * 1000 / this.originY) * 200 / 10000);
-        switch (this.action2) {
+        this.acceleration = (short)((1000 - this.speed * 1000 / this.topSpeed) * 200 / 10000);
+        switch (this.currentAction) {
             case 0: {
-                this.originX = 0;
+                this.speed = 0;
                 break;
             }
             case 1: {
-                if (this.originX < this.originY) {
-                    this.originX += this.spin * delta / 1000;
-                    if (this.spin * delta / 1000 == 0) {
+                if (this.speed < this.topSpeed) {
+                    this.speed += this.acceleration * delta / 1000;
+                    if (this.acceleration * delta / 1000 == 0) {
                         int roll;
                         if ((roll = randomNonNegative(10)) < 3) {
-                            ++this.originX;
+                            ++this.speed;
                         }
                         break;
                     }
                     break;
                 }
-                else if (this.originX > this.originY) {
-                    this.originX -= 200 * delta / 10000;
+                else if (this.speed > this.topSpeed) {
+                    this.speed -= 200 * delta / 10000;
                     break;
                 }
                 break;
             }
             case 2:
             case 12: {
-                if (this.originX > 0) {
-                    this.originX += this.drag * delta / 4000;
-                    if (this.originX < 0) {
-                        this.originX = 0;
+                if (this.speed > 0) {
+                    this.speed += this.drag * delta / 4000;
+                    if (this.speed < 0) {
+                        this.speed = 0;
                         break;
                     }
                     break;
@@ -1291,22 +1290,22 @@ public class Car extends AnimatedSprite {
                 break;
             }
             case 6: {
-                if (this.originX > this.originY / 2) {
-                    this.originX += this.drag * delta / 4000;
+                if (this.speed > this.topSpeed / 2) {
+                    this.speed += this.drag * delta / 4000;
                     break;
                 }
-                this.originX += this.spin * delta / 1000;
-                if (this.spin * delta / 1000 == 0) {
+                this.speed += this.acceleration * delta / 1000;
+                if (this.acceleration * delta / 1000 == 0) {
                     int roll;
                     if ((roll = randomNonNegative(10)) < 3) {
-                        ++this.originX;
+                        ++this.speed;
                     }
                     break;
                 }
                 break;
             }
             case 7: {
-                this.originX = this.originY * KartGame.getInstance().board.car.powerScale / 100;
+                this.speed = this.topSpeed * KartGame.getInstance().board.car.powerScale / 100;
                 break;
             }
             case 4: {
@@ -1322,11 +1321,11 @@ public class Car extends AnimatedSprite {
             }
             case 11: {
                 if (this.mode == 0) {
-                    this.originX = 0;
+                    this.speed = 0;
                     break;
                 }
-                if (this.originX > 0) {
-                    this.originX -= this.spin * delta / 1000;
+                if (this.speed > 0) {
+                    this.speed -= this.acceleration * delta / 1000;
                     break;
                 }
                 break;
@@ -1334,11 +1333,11 @@ public class Car extends AnimatedSprite {
             case 10: {
                 this.frame = 0;
                 this.action = 0;
-                this.originX = 0;
+                this.speed = 0;
                 break;
             }
             case 8: {
-                if (this.finished2) {
+                if (this.shielded) {
                     if (((RaceScene)KartGame.getInstance().currentScreen).lastArg == 1) {
                         if (((RaceScene)KartGame.getInstance().currentScreen).lastSender == 1 || ((RaceScene)KartGame.getInstance().currentScreen).lastSender == 3) {
                             final WidgetGroup guiGroup = KartGame.getInstance().findLayer("match");
@@ -1366,7 +1365,7 @@ public class Car extends AnimatedSprite {
                         final WidgetGroup guiGroup10 = KartGame.getInstance().findLayer("match");
                         guiGroup10.getControl("st27").setText("命中    ");
                         final WidgetGroup guiGroup11 = KartGame.getInstance().findLayer("match");
-                        guiGroup11.getControl("st28").setFrameAt(0, 135 + this.slot);
+                        guiGroup11.getControl("st28").setFrameAt(0, 135 + this.carType);
                     }
                     else {
                         final WidgetGroup guiGroup8 = KartGame.getInstance().findLayer("match");
@@ -1382,22 +1381,22 @@ public class Car extends AnimatedSprite {
                     ((Widget2)guiGroup14.getControl("st28")).visible = true;
                 }
                 if (this.lastAction == 8) {
-                    this.originX = 0;
+                    this.speed = 0;
                     break;
                 }
-                this.originX = 0;
-                if (!this.reversed) {
+                this.speed = 0;
+                if (!this.visible) {
                     this.setAction((byte)1);
                     return;
                 }
-                // bounce the car through the tilt steps, then land and shake the screen
+                // bounce the car through the bounce steps, then land and shake the screen
                 if (this.elapsed > 200) {
-                    ++this.tiltIndex;
-                    this.bounds.dy += Car.tilts[this.tiltIndex];
-                    if (this.tiltIndex >= Car.tilts.length - 1) {
+                    ++this.bounceStep;
+                    this.bounds.dy += Car.bounceSteps[this.bounceStep];
+                    if (this.bounceStep >= Car.bounceSteps.length - 1) {
                         this.elapsed = 0;
                         this.bounds.dy = 0;
-                        this.tiltIndex = -1;
+                        this.bounceStep = -1;
                         RaceScene.setShaking(true);
                         this.setAction((byte)1);
                     }
@@ -1411,14 +1410,14 @@ public class Car extends AnimatedSprite {
     
     public final int getPixelSpeed() {
         int pixels;
-        if ((pixels = this.originX * 1728 / 1000) < 0) {
+        if ((pixels = this.speed * 1728 / 1000) < 0) {
             pixels = 0;
         }
         return pixels;
     }
     
-    public void paint2(final Graphics graphics) {
-        if (!this.reversed) {
+    public void draw(final Graphics graphics) {
+        if (!this.visible) {
             return;
         }
         this.paint(graphics);
@@ -1446,8 +1445,8 @@ public class Car extends AnimatedSprite {
     }
     
     private static int findThresholdIndex(final int value) {
-        for (int i = Car.levelThresholds.length - 1; i >= 0; --i) {
-            if (value >= Car.levelThresholds[i]) {
+        for (int i = Car.dressGroupStarts.length - 1; i >= 0; --i) {
+            if (value >= Car.dressGroupStarts[i]) {
                 return i;
             }
         }
@@ -1457,7 +1456,7 @@ public class Car extends AnimatedSprite {
     public final short[] getFrameCells(final int index) {
         final short[] cells = new short[5];
         System.arraycopy(this.frameInfo[this.picId], index * 5, cells, 0, cells.length);
-        if (this.carIndex != -1) {
+        if (this.dressId != -1) {
             if (cells[0] != 1 || this.picId > 2) {
                 return cells;
             }
@@ -1467,16 +1466,16 @@ public class Car extends AnimatedSprite {
             else {
                 Car.halfIndex = 0;
             }
-            if (this.carIndex >= 13) {
+            if (this.dressId >= 13) {
                 if (this.picId == 0) {
-                    System.arraycopy(Car.hatData, this.carIndex * 10 + Car.halfIndex * 5 + 1, cells, 1, cells.length - 1);
+                    System.arraycopy(Car.hatData, this.dressId * 10 + Car.halfIndex * 5 + 1, cells, 1, cells.length - 1);
                 }
                 else {
-                    System.arraycopy(Car.hatData, findThresholdIndex(this.carIndex) * 20 + 250 + (this.picId - 1) * 10 + Car.halfIndex * 5 + 1, cells, 1, cells.length - 1);
+                    System.arraycopy(Car.hatData, findThresholdIndex(this.dressId) * 20 + 250 + (this.picId - 1) * 10 + Car.halfIndex * 5 + 1, cells, 1, cells.length - 1);
                 }
             }
             else {
-                System.arraycopy(Car.hatData, this.carIndex * 10 + Car.halfIndex * 5 + 1, cells, 1, cells.length - 1);
+                System.arraycopy(Car.hatData, this.dressId * 10 + Car.halfIndex * 5 + 1, cells, 1, cells.length - 1);
             }
         }
         return cells;

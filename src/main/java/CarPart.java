@@ -16,7 +16,7 @@ public final class CarPart extends DataSource
     private Car owner;
     private byte index;
     /** 赛车的大小（0 近 … 3 远）。 */
-    private byte phase;
+    private byte carSize;
     private int time = 0;
 
     public final void init(Car car, byte index, Vector3 anchor)
@@ -26,9 +26,9 @@ public final class CarPart extends DataSource
         this.active = false;
     }
 
-    public final void setPhase(byte phase)
+    public final void setCarSize(byte carSize)
     {
-        this.phase = phase;
+        this.carSize = carSize;
     }
 
     public final void setEnabled(boolean on)
@@ -38,16 +38,16 @@ public final class CarPart extends DataSource
         active = on;
     }
 
-    public final void trigger(boolean on, int phase, int target)
+    public final void trigger(boolean on, int carSize, int target)
     {
-        this.phase = (byte) phase;
+        this.carSize = (byte) carSize;
         setEnabled(on);
 
         // 玩家的紫弹、红弹：和对手一样把攻击送到目标
         if (on && (index == 3 || index == 4))
         {
             short[] message = {(short) (index == 3 ? 3 : 1), 2000, (short) target};
-            ((RaceScene) KartGame.getInstance().currentScreen).relayMessage(owner.level, message, (byte) 1);
+            ((RaceScene) KartGame.getInstance().currentScreen).relayMessage(owner.rank, message, (byte) 1);
         }
     }
 
@@ -67,7 +67,7 @@ public final class CarPart extends DataSource
         RaceScene race = (RaceScene) KartGame.getInstance().currentScreen;
         int x = owner.bounds.dx - GameLevel.scrollX;
         int y = owner.bounds.dz - owner.bounds.dy - GameLevel.viewOffset;
-        int size = 4 - phase;
+        int size = 4 - carSize;
         int step = time / 100;
         Image image = null;
         switch (index)
@@ -103,7 +103,7 @@ public final class CarPart extends DataSource
                 g.drawArc(x - size, y - 14 * size - step % 3, 2 * size, 2 * size, 0, 360);
                 break;
             case 10:
-                image = Coin.powerUpImage;
+                image = Coin.mineImage;
                 y += time / 50;
                 break;
             case 11:

@@ -31,7 +31,7 @@ public final class Coin extends AnimatedSprite
     public int startY;
     public int basePos; // base position, [z]
 
-    public byte size;
+    public byte lane;
 
     public int travel = 0;
 
@@ -44,7 +44,7 @@ public final class Coin extends AnimatedSprite
     public static Image goldImage = null;
 
     /** mine image. */
-    public static Image powerUpImage = null;
+    public static Image mineImage = null;
 
     public byte animState = -1;
 
@@ -53,11 +53,11 @@ public final class Coin extends AnimatedSprite
 
     private static int instances = 0;
 
-    /** construtor. */
+    /** constructor. */
     public Coin()
     {
         instances++;
-        reversed = false;
+        visible = false;
         images = new Image[2];
     }
 
@@ -82,8 +82,8 @@ public final class Coin extends AnimatedSprite
         if (goldImage == null)
             goldImage = DataSource.loadImage((byte) 1, "gold");
 
-        if (powerUpImage == null)
-            powerUpImage = DataSource.loadImage((byte) 1, "mine");
+        if (mineImage == null)
+            mineImage = DataSource.loadImage((byte) 1, "mine");
 
         for (int i = 0; i < 5; i++)
         {
@@ -115,15 +115,15 @@ public final class Coin extends AnimatedSprite
     public final void init(short[] data, short[] b)
     {
         type = (byte) data[0];
-        size = (byte) data[2];
+        lane = (byte) data[2];
 
         travel = 0;
 
-        originX = 1;
+        speed = 1;
 
         if (type == 1)
         {
-            // gold containers.
+            // item box.
             picId = 0;
             images[0] = boxImage;
         }
@@ -134,7 +134,7 @@ public final class Coin extends AnimatedSprite
             images[0] = goldImage;
 
             if (RaceScene.lapCount == 0)
-                RaceScene.player.fxPos[1]++;
+                RaceScene.player.goldSpawned[1]++;
         }
         else if (type == 5)
         {
@@ -143,20 +143,20 @@ public final class Coin extends AnimatedSprite
             images[0] = goldImage;
 
             if (RaceScene.lapCount == 0)
-                RaceScene.player.fxPos[0]++;
+                RaceScene.player.goldSpawned[0]++;
         }
         else if (type == 6)
         {
-            // power up containers.
+            // mine.
             picId = 4;
-            images[0] = powerUpImage;
+            images[0] = mineImage;
         }
 
         if (b != null)
             System.arraycopy(b, 0, extra, 0, b.length);
 
         // bounds position.
-        this.startX = Layout.rowLefts[0] + (Layout.rowWidths[0] / 2) + ((Layout.rowWidths[0] * size / 8));
+        this.startX = Layout.rowLefts[0] + (Layout.rowWidths[0] / 2) + ((Layout.rowWidths[0] * lane / 8));
         this.startY = 0;
         this.basePos = 104;
         bounds = new Vector3(startX, startY, basePos);
@@ -171,28 +171,28 @@ public final class Coin extends AnimatedSprite
         int f = 0;
         if (base < 5)
         {
-            originX = (1000 /r) + (RaceScene.player.originX);
+            speed = (1000 /r) + (RaceScene.player.speed);
             f = 0;
         }
         else if (base < 20)
         {
-        originX = (1000 /r) + (RaceScene.player.originX);
+        speed = (1000 /r) + (RaceScene.player.speed);
         f = 1;
         }
         else if (base < 40)
         {
-        originX = (2000 /r) + (RaceScene.player.originX);
+        speed = (2000 /r) + (RaceScene.player.speed);
         f = 2;
         }
         else if (base < 60)
         {
-        originX = (4000 /r) + (RaceScene.player.originX);
+        speed = (4000 /r) + (RaceScene.player.speed);
         f = 3;
         }
         else
         {
             if (base < 80)
-                originX = (6000 /r) + (RaceScene.player.originX);
+                speed = (6000 /r) + (RaceScene.player.speed);
             f = 4;
         }
 
@@ -224,7 +224,7 @@ public final class Coin extends AnimatedSprite
      *
      * @param active set coin active.
      */
-    public final void setAlive(boolean active) { setReversed(active); }
+    public final void setAlive(boolean active) { setVisible(active); }
 
     /**
      * Paints the coin.
@@ -233,7 +233,7 @@ public final class Coin extends AnimatedSprite
      */
     public final void draw(Graphics g)
     {
-        if (!reversed) return;
+        if (!visible) return;
         paint(g);
     }
 
@@ -247,7 +247,7 @@ public final class Coin extends AnimatedSprite
         this.bounds.dy = 0;
         this.bounds.dz = this.basePos + travel;
 
-        if (bounds.dz >= 200 || (bounds.dz < 104 && reversed))
+        if (bounds.dz >= 200 || (bounds.dz < 104 && visible))
         {
             this.hitCount = 0;
             this.timeout = 3000;
@@ -256,10 +256,10 @@ public final class Coin extends AnimatedSprite
         else
         {
             if (bounds.dz >= 104)
-                bounds.dx = Layout.rowLefts[bounds.dz - 104] + (Layout.rowWidths[bounds.dz - 104] / 2 + (Layout.rowWidths[bounds.dz - 104]) * size / 8);
+                bounds.dx = Layout.rowLefts[bounds.dz - 104] + (Layout.rowWidths[bounds.dz - 104] / 2 + (Layout.rowWidths[bounds.dz - 104]) * lane / 8);
 
-            if (RaceScene.player.originX > 0)
-                travel += originX * time / 1000;
+            if (RaceScene.player.speed > 0)
+                travel += speed * time / 1000;
 
             setFrame(frameFor(travel, time));
         }

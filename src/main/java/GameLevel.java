@@ -354,23 +354,23 @@ public final class GameLevel extends DataSource {
    private static int computeSpeedTier(int row, int slot, int speedDivisor) {
        int tier = 0;
        if(row < 5) {
-           GameLevel.slotSpeeds[slot] = 1000 / speedDivisor + RaceScene.player.originX;
+           GameLevel.slotSpeeds[slot] = 1000 / speedDivisor + RaceScene.player.speed;
            tier = 4;
        }
        else if(row < 15) {
-           GameLevel.slotSpeeds[slot] = 1000 / speedDivisor + RaceScene.player.originX;
+           GameLevel.slotSpeeds[slot] = 1000 / speedDivisor + RaceScene.player.speed;
            tier = 3;
        }
        else if(row < 25) {
-           GameLevel.slotSpeeds[slot] = 2000 / speedDivisor + RaceScene.player.originX;
+           GameLevel.slotSpeeds[slot] = 2000 / speedDivisor + RaceScene.player.speed;
            tier = 2;
        }
        else if(row < 40) {
-           GameLevel.slotSpeeds[slot] = 3000 / speedDivisor + RaceScene.player.originX;
+           GameLevel.slotSpeeds[slot] = 3000 / speedDivisor + RaceScene.player.speed;
            tier = 1;
        }
        else if(row < 56) {
-           GameLevel.slotSpeeds[slot] = 4000 / speedDivisor + RaceScene.player.originX;
+           GameLevel.slotSpeeds[slot] = 4000 / speedDivisor + RaceScene.player.speed;
            tier =0;
        }
 
@@ -439,7 +439,7 @@ public final class GameLevel extends DataSource {
    }
 
    public final void update(int elapsedMs) { //更新槽位位置
-       if (RaceScene.player.originX <= 0) {
+       if (RaceScene.player.speed <= 0) {
            return;
        }
 

@@ -391,11 +391,11 @@ public final class KartDriver extends DataSource {
 			} // switch
 		}
 
-		car.originY = maxSpeed * 579 / 1000;
-		car.spin = (short) (acceleration * 10 / 48);
-		car.accelStep = (short) (steerStep / 10);
-		car.limitStep = (short) (steerLimit / 10);
-		car.speedLimit = nitroTime;
+		car.topSpeed = maxSpeed * 579 / 1000;
+		car.acceleration = (short) (acceleration * 10 / 48);
+		car.steerStep = (short) (steerStep / 10);
+		car.steerLimit = (short) (steerLimit / 10);
+		car.nitroTime = nitroTime;
 		car.powerScale = powerScale;
 		return succ;
 	}

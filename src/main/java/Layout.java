@@ -12,7 +12,7 @@ public final class Layout extends DataSource
     public static int[] rowWidths;
 
     /** 新的一圈开始了。 */
-    private static boolean active = false;
+    private static boolean lapStarted = false;
     /** 终点旗显示中。 */
     private static boolean flagActive = false;
 
@@ -20,15 +20,15 @@ public final class Layout extends DataSource
     public int position = 0;
     public int distance = 0;
     /** 正在跑的圈，从 1 起。 */
-    public int section = 1;
+    public int lap = 1;
     /** 载入的关卡。 */
-    public int selectedCar = 0;
+    public int level = 0;
     /** 一圈的段数。 */
     private int lapLength;
 
     public final void load(int level)
     {
-        selectedCar = level;
+        this.level = level;
         lapLength = KartGame.getInstance().trackData[level][1];
         rowLefts = new int[104];
         rowWidths = new int[104];
@@ -40,8 +40,8 @@ public final class Layout extends DataSource
         }
         position = 0;
         distance = 0;
-        section = 1;
-        active = false;
+        lap = 1;
+        lapStarted = false;
         flagActive = false;
         GameLevel.lastSection = -1;
     }
@@ -49,12 +49,12 @@ public final class Layout extends DataSource
     public final void update()
     {
         distance = position;
-        if (position / (lapLength * 104) >= section)
-            active = true;
+        if (position / (lapLength * 104) >= lap)
+            lapStarted = true;
 
         // 一圈的最后一段显示终点旗
         int s = distance / 104;
-        if (s == section * lapLength - 1 && !flagActive)
+        if (s == lap * lapLength - 1 && !flagActive)
         {
             flagActive = true;
             GameLevel.lastSection = s;
@@ -73,14 +73,14 @@ public final class Layout extends DataSource
         return lapLength;
     }
 
-    public static boolean isActive()
+    public static boolean isLapStarted()
     {
-        return active;
+        return lapStarted;
     }
 
-    public static void setActive(boolean on)
+    public static void setLapStarted(boolean on)
     {
-        active = on;
+        lapStarted = on;
     }
 
     public static boolean isFlagActive()
@@ -95,7 +95,7 @@ public final class Layout extends DataSource
 
     public static void clear()
     {
-        active = false;
+        lapStarted = false;
         flagActive = false;
         rowLefts = null;
         rowWidths = null;
@@ -104,7 +104,7 @@ public final class Layout extends DataSource
     /** 在底色上画路面，两种颜色的条纹随距离移动。 */
     public final void draw(Graphics g)
     {
-        int colors = selectedCar / 3 * 3;
+        int colors = level / 3 * 3;
         for (int r = 0; r < 104; r++)
         {
             g.setColor(palette[colors + 1 + (((r - position) >> 3) & 1)]);

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class LevelScene extends Car
 {
-    public PlayScene previous = null;   // play scene behind.
+    public PlayScene player = null;   // the player's car.
 
     /** Constructor .*/
     public LevelScene() { mode = 0; }
@@ -10,16 +10,16 @@ public final class LevelScene extends Car
     /**
      * Spawns the car.
      *
-     * @param pic   picture id.
+     * @param carType   kart type.
      * @param pos   game base position.
-     * @param d     speed.
+     * @param speedClass     speed class (sets the top speed).
      * @return  always true.
      */
-    public final boolean spawn(int pic, Vector3 pos, int d)
+    public final boolean spawn(int carType, Vector3 pos, int speedClass)
     {
         this.distance = getScreenHeight() - pos.dz;
 
-        super.spawn(pic, pos, d);
+        super.spawn(carType, pos, speedClass);
 
         clampPosition();
         
@@ -37,16 +37,16 @@ public final class LevelScene extends Car
             fillShorts(timers[i], 0, 0, timers[i].length);
         
         for (i = 0; i < 2; i++)
-            fillShorts(hitSlots[i], -1, 0, hitSlots[i].length);
+            fillShorts(itemSlots[i], -1, 0, itemSlots[i].length);
     }
 
-    private void tick(int tick)
+    private void catchUp(int gap)
     {
-        if (action2 == 10) return;
+        if (currentAction == 10) return;
 
         int decision = randomNonNegative(100);
-        if (decision < 50 && tick > 10)
-            originX++;
+        if (decision < 50 && gap > 10)
+            speed++;
     }
 
     /**
@@ -58,9 +58,9 @@ public final class LevelScene extends Car
     {
         tickTimers(time);
         
-        addDistance(originX * time / 1000);
+        addDistance(speed * time / 1000);
 
-        checkTarget();
+        followPlayer();
 
         int decision = randomNonNegative(100);
         if (lockDelay <= 0 && decision < 10)
@@ -69,35 +69,35 @@ public final class LevelScene extends Car
         super.update(time);
     }
 
-    private void checkTarget()
+    private void followPlayer()
     {
-        int s = previous.distance - this.distance;
-        tick(s);
+        int s = player.distance - this.distance;
+        catchUp(s);
 
-        this.bounds.dz = previous.bounds.dz + s;
+        this.bounds.dz = player.bounds.dz + s;
 
         if (bounds.dz < getScreenHeight() && bounds.dz >= 104)
         {
             if (!parts[7].active && picId <= 1)
                 parts[7].setEnabled(true);
 
-            this.setReversed(true);
+            this.setVisible(true);
 
-            setProgress(bounds.dz, false);   // update pos at screen.
+            setProgress(bounds.dz, false);   // size for the depth on screen.
             clampPosition();
         }
         else
-            setReversed(false);
+            setVisible(false);
     }
 
     /**
-     * Sets if the car is activated.
+     * Shows or hides the car.
      *
-     * @param active    set active.
+     * @param active    shown.
      */
-    public final void setReversed(boolean active)
+    public final void setVisible(boolean active)
     {
-        this.reversed = active;
+        this.visible = active;
         if (!active)
         {
             this.bounds.dy = 0;
@@ -110,9 +110,9 @@ public final class LevelScene extends Car
      *
      * @param g     graphics handle.
      */
-    public final void paint2(Graphics g)
+    public final void draw(Graphics g)
     {
-        if (!reversed) return;
-        super.paint2(g);
+        if (!visible) return;
+        super.draw(g);
     }
 }

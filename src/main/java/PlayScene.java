@@ -11,21 +11,21 @@ public final class PlayScene extends Car {
 		items = new Vector();
 	}
 
-	public final boolean spawn(int id, Vector3 pos, int dist) {
+	public final boolean spawn(int carType, Vector3 pos, int speedClass) {
 		distance = getScreenHeight() - pos.dz;
-		carIndex = KartGame.getInstance().board.wornDress;
-		super.spawn(id, pos, dist);
-		hitSlots = new short[3][2];
+		dressId = KartGame.getInstance().board.wornDress;
+		super.spawn(carType, pos, speedClass);
+		itemSlots = new short[3][2];
 		
-		for(int i=0; i<hitSlots.length; i++){
-			fillShorts(hitSlots[i], -1, 0, hitSlots[i].length);
+		for(int i=0; i<itemSlots.length; i++){
+			fillShorts(itemSlots[i], -1, 0, itemSlots[i].length);
 		}
 		paused = 0;
 		return true;
 	}
 
-	public final void reset2() {
-		originX = 0;
+	public final void resetForRace() {
+		speed = 0;
 		steer = 0;
 		progress = 0;
 
@@ -41,47 +41,47 @@ public final class PlayScene extends Car {
 
 		for (int i = 0; i < timers.length; i++)
 			fillShorts(timers[i], 0, 0, timers[i].length);
-		for (int i = 0; i < hitSlots.length; i++)
-			fillShorts(hitSlots[i], -1, 0, hitSlots[i].length);
+		for (int i = 0; i < itemSlots.length; i++)
+			fillShorts(itemSlots[i], -1, 0, itemSlots[i].length);
 
-		aiSlot = 0;
+		lastFilledSlot = 0;
 		for (int i = 0; i < 12; i++) {
 			if(parts[i] != null)
 				parts[i].setEnabled(false);
 		}
 
-		pending = 0;
+		fogTime = 0;
 
-		boosted = false;
-		finished2 = false;
-		counters[0] = 0;
-		counters[1] = 0;
-		fxPos[0] = 0;
-		fxPos[1] = 0;
+		controlsSwapped = false;
+		shielded = false;
+		goldCollected[0] = 0;
+		goldCollected[1] = 0;
+		goldSpawned[0] = 0;
+		goldSpawned[1] = 0;
 	}
 
 	private void step(int delta) {
 		beginFrame();
-		if(action2 != 12) tickTimers(delta);
-		if (action2 > 7)
+		if(currentAction != 12) tickTimers(delta);
+		if (currentAction > 7)
 			steer = 0;
 		else if (!this.isKeyReleased(49232))
-						if (boosted ? isKeyHeld(32832) : isKeyHeld(16400)) {
+						if (controlsSwapped ? isKeyHeld(32832) : isKeyHeld(16400)) {
 							shiftPosition(-10);
-							recoverRight(delta);
-						} else if (boosted ? isKeyHeld(16400) : isKeyHeld(32832)) {
-							shiftPosition(10);
-							recoverLeft(delta);
-						} else {
 							steerLeft(delta);
+						} else if (controlsSwapped ? isKeyHeld(16400) : isKeyHeld(32832)) {
+							shiftPosition(10);
+							steerRight(delta);
+						} else {
+							straighten(delta);
 						}
 		
 		
 		if (isKeyHeld(8448)) {
-            if(originX > 0) setAction((byte) 2); else originX = 0;
+            if(speed > 0) setAction((byte) 2); else speed = 0;
         } else {
-            if (action2 < 7 && actionIndex == 0) setAction((byte) 1); 
-            if(originX < 0) originX = 0;
+            if (currentAction < 7 && actionIndex == 0) setAction((byte) 1); 
+            if(speed < 0) speed = 0;
         }
 		
 		if (isKeyPressed(128)) {
@@ -114,26 +114,26 @@ public final class PlayScene extends Car {
 		}
 
 		// occasionally show a random frame in the "st3" slot
-		if (actionTimer == 0 && this.randomNonNegative(10000) < 10) {
+		if (yellTimer == 0 && this.randomNonNegative(10000) < 10) {
 			int idx = randomNonNegative(19);
 			byte points = ((RaceScene)KartGame.getInstance().currentScreen).bananaCount;
 			
-			if (sharedData[points][2] == 1) {
-				WidgetGroup slotGroup = KartGame.getInstance().findLayer("match").getControl("st"+(3+level)).getChild(0);
+			if (yellData[points][2] == 1) {
+				WidgetGroup slotGroup = KartGame.getInstance().findLayer("match").getControl("st"+(3+rank)).getChild(0);
 				slotGroup.getControl("st3").setFrameAt(0, 164);
 				slotGroup.getControl("st3").setClip(0, 15 * idx);
-				actionTimer = 3000;
+				yellTimer = 3000;
 			}
 		}
 
-		if(actionTimer > 0) {
-			actionTimer -= delta;
+		if(yellTimer > 0) {
+			yellTimer -= delta;
 		} else {
-			actionTimer = 0;
-			KartGame.getInstance().findLayer("match").getControl("st"+(3+level)).getChild(0).getControl("st3").setFrameAt(0, -1);
+			yellTimer = 0;
+			KartGame.getInstance().findLayer("match").getControl("st"+(3+rank)).getChild(0).getControl("st3").setFrameAt(0, -1);
 		}		
 			
-		addDistance(originX * delta / 1000);
+		addDistance(speed * delta / 1000);
 		super.update(delta);
 
 
@@ -160,7 +160,7 @@ public final class PlayScene extends Car {
 	 * @param dx
 	 */
 	public final void shiftPosition(int dx) {
-		if (originX <= 0)
+		if (speed <= 0)
 			return;
 		bounds.dx += dx;
 
@@ -176,14 +176,14 @@ public final class PlayScene extends Car {
 	}
 	
 
-	public final void paint2(Graphics g) {
-		if (!reversed) return;
+	public final void draw(Graphics g) {
+		if (!visible) return;
 
-		super.paint2(g);
+		super.draw(g);
 	}
 	
-	public final int getProgressPixels() {
-			return this.originY * 1728 / 1000;
+	public final int getTopPixelSpeed() {
+			return this.topSpeed * 1728 / 1000;
 	}
 
 }

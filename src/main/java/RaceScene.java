@@ -115,7 +115,7 @@ public final class RaceScene extends GameScreen {
 
     public final void releaseGraphics()
     {
-        player.reset2();
+        player.resetForRace();
         player.reset();
         sparkleFrame = 0;
         gridCursor = 0;
@@ -237,7 +237,7 @@ public final class RaceScene extends GameScreen {
         visitedGrid = makeEmptyGrid(trackData[trackIndex]);
         player = new PlayScene();
         player = KartGame.getInstance().board.car;
-        player.carIndex = KartGame.getInstance().board.wornDress;
+        player.dressId = KartGame.getInstance().board.wornDress;
         player.updateImages();
         if(player.rules != null)
         {
@@ -245,9 +245,9 @@ public final class RaceScene extends GameScreen {
             for(int i = 0; i < player.rules.length; i++)
                 if(player.rules[i][0] == 1)
                 {
-                    player.hitSlots[startIdx][0] = (short)player.rules[i][1];
-                    player.hitSlots[startIdx][1] = 1;
-                    player.aiSlot = startIdx++;
+                    player.itemSlots[startIdx][0] = (short)player.rules[i][1];
+                    player.itemSlots[startIdx][1] = 1;
+                    player.lastFilledSlot = startIdx++;
                 }
 
         }
@@ -260,7 +260,7 @@ public final class RaceScene extends GameScreen {
         {
             opponents[i] = new LevelScene();
             int choiceIdx = randomNonNegative(availableOptions);
-            opponents[i].previous = player;
+            opponents[i].player = player;
             if(i % 2 == 0) {
                 if(gameMode == 5)
                 {
@@ -407,7 +407,7 @@ public final class RaceScene extends GameScreen {
             for(int i = 0; i < 6; i++)
                 if(GameLevel.track.getPosition() >= trackData[trackIndex][currentRow][1] && gridCursor < trackData[trackIndex][currentRow].length / 3)
                 {
-                    if(!pickups[i].reversed)
+                    if(!pickups[i].visible)
                     {
                         placeItem(gridCursor, currentRow, i);
                         gridCursor++;
@@ -419,10 +419,10 @@ public final class RaceScene extends GameScreen {
         }
 
         tickTimers(dt);
-        if(Layout.isActive())
+        if(Layout.isLapStarted())
         {
             startIndex = 0;
-            Layout.setActive(false);
+            Layout.setLapStarted(false);
         }
     }
 
@@ -449,7 +449,7 @@ public final class RaceScene extends GameScreen {
                 }
 
                 ((ProgressBar) hudmisc.getControl("gu0")).direction = 2;
-                ((ProgressBar) hudmisc.getControl("gu0")).maxValue = player.getProgressPixels();
+                ((ProgressBar) hudmisc.getControl("gu0")).maxValue = player.getTopPixelSpeed();
                 hudmisc.getControl("st17").frameDelay = 60;
                 hudmisc.getControl("st18").setClip(84, 0);
                 hudmisc.getControl("st19").setClip(60, 0);
@@ -471,12 +471,12 @@ public final class RaceScene extends GameScreen {
                 {
                     hudmisc.getControl((new StringBuffer()).append("st").append(l).toString()).getChild(0).getControl("st0").setFrameAt(0, 104);
                     hudmisc.getControl((new StringBuffer()).append("st").append(l).toString()).getChild(0).getControl("st2").setFrameAt(0, 135 + KartGame.getInstance().board.currentStage());
-                    player.level = (byte)(l - 3);
+                    player.rank = (byte)(l - 3);
                 } else
                 {
                     hudmisc.getControl((new StringBuffer()).append("st").append(l).toString()).getChild(0).getControl("st0").setFrameAt(0, 103);
-                    hudmisc.getControl((new StringBuffer()).append("st").append(l).toString()).getChild(0).getControl("st2").setFrameAt(0, 135 + opponents[rankOrder[l - 3][0]].slot);
-                    opponents[rankOrder[l - 3][0]].level = (byte)(l - 3);
+                    hudmisc.getControl((new StringBuffer()).append("st").append(l).toString()).getChild(0).getControl("st2").setFrameAt(0, 135 + opponents[rankOrder[l - 3][0]].carType);
+                    opponents[rankOrder[l - 3][0]].rank = (byte)(l - 3);
                 }
 
             showElapsedTime(hudmisc.getControl("st1").getChild(0), elapsedTime);
@@ -484,14 +484,14 @@ public final class RaceScene extends GameScreen {
             {
                 hudmisc.getControl("st2").setDigits(147, (new StringBuffer()).append("0").append(lapCount + 1).append("120").append(maxLaps).toString(), 12, 12);
             }
-            hudmisc.getControl("st10").setClip((player.level + 1) * 15, 0);
+            hudmisc.getControl("st10").setClip((player.rank + 1) * 15, 0);
             if(KartGame.getInstance().board.mSelectedCar > 0)
             {
-                player.hitSlots[2][0] = 9;
-                player.hitSlots[2][1] = KartGame.getInstance().board.mSelectedCar;
+                player.itemSlots[2][0] = 9;
+                player.itemSlots[2][1] = KartGame.getInstance().board.mSelectedCar;
             }
             for(int i1 = 0; i1 < 3; i1++)
-                if(player.hitSlots[i1][0] >= 0)
+                if(player.itemSlots[i1][0] >= 0)
                 {
                     if(i1 == 2)
                     {
@@ -501,10 +501,10 @@ public final class RaceScene extends GameScreen {
                             prizeRotation = 0;
                     } else
                     {
-                        ((GridSlot) hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).setFrame(148 + player.hitSlots[i1][0]);
+                        ((GridSlot) hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).setFrame(148 + player.itemSlots[i1][0]);
                     }
-                    if(player.hitSlots[i1][1] > 1)
-                        ((GridSlot)hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).setCount(player.hitSlots[i1][1]);
+                    if(player.itemSlots[i1][1] > 1)
+                        ((GridSlot)hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).setCount(player.itemSlots[i1][1]);
                     else
                         ((GridSlot)hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).setCount(0);
                 } else
@@ -518,11 +518,11 @@ public final class RaceScene extends GameScreen {
 
             hudmisc.getControl("st15").setDigits(99, (new StringBuffer()).append("").append(player.getPixelSpeed()).toString(), 8, 14);
             ((ProgressBar) hudmisc.getControl("gu0")).setProgress(player.getPixelSpeed());
-            if(player.getPixelSpeed() < player.getProgressPixels())
+            if(player.getPixelSpeed() < player.getTopPixelSpeed())
             {
                 ((Widget2) hudmisc.getControl("st17")).visible = false;
                 ((Widget2) hudmisc.getControl("st16")).visible = true;
-                hudmisc.getControl("st16").setTop(getScreenHeight() - 41 - 51 * player.getPixelSpeed() / player.getProgressPixels());
+                hudmisc.getControl("st16").setTop(getScreenHeight() - 41 - 51 * player.getPixelSpeed() / player.getTopPixelSpeed());
             } else
             {
                 ((Widget2) hudmisc.getControl("st17")).visible = true;
@@ -586,18 +586,18 @@ public final class RaceScene extends GameScreen {
             if(rankOrder[i1][0] == opponentCount)
             {
                 player.parts[11].paint(gfx);
-                player.paint2(gfx);
+                player.draw(gfx);
             } else
             {
-                opponents[rankOrder[i1][0]].paint2(gfx);
+                opponents[rankOrder[i1][0]].draw(gfx);
             }
 
-        if(player.action2 == 12)
+        if(player.currentAction == 12)
             return;
         if(sparkTimer > 0)
             drawSparks(gfx);
-        if(player.pending > 0)
-            drawCloud(player.pending, gfx);
+        if(player.fogTime > 0)
+            drawCloud(player.fogTime, gfx);
         GameLevel.getInstance().drawFlagsIfActive(gfx);
         if(player.getAttack(1) > 0)
         {
@@ -613,7 +613,7 @@ public final class RaceScene extends GameScreen {
             gfx.drawImage(itemImages[npc[0]], npc[1], npc[2], 20);
         }
 
-        if(player.action2 == 1 && player.getPixelSpeed() == player.getProgressPixels())
+        if(player.currentAction == 1 && player.getPixelSpeed() == player.getTopPixelSpeed())
         {
             if(progress % 4 == 0)
             {
@@ -626,7 +626,7 @@ public final class RaceScene extends GameScreen {
             if(progress >= 20)
                 progress = 0;
         }
-        if(player.action2 == 7)
+        if(player.currentAction == 7)
         {
             drawImageTransformed(gfx, effectImages[progress % 2], 0, 0, 88, 104, 0, 0, 0);
             drawImageTransformed(gfx, effectImages[progress % 2], 0, 0, 88, 104, 2, 88, 0);
@@ -637,7 +637,7 @@ public final class RaceScene extends GameScreen {
             if(progress >= 6)
                 progress = 0;
         }
-        if(Car.lockValue >= -1000 && Car.lockValue < 2000 && Car.lockValue > 0)
+        if(Car.snowTimer >= -1000 && Car.snowTimer < 2000 && Car.snowTimer > 0)
         {
             gfx.drawImage(snowImages[0], sparklePositions[0][sparkleFrame][0], sparklePositions[0][sparkleFrame][1], 20);
             gfx.drawImage(snowImages[1], sparklePositions[1][sparkleFrame][0], sparklePositions[1][sparkleFrame][1], 20);
@@ -647,12 +647,12 @@ public final class RaceScene extends GameScreen {
         }
     }
 
-    private void drawCloud(int pendingProgress, Graphics gfx)
+    private void drawCloud(int fogTime, Graphics gfx)
     {
         int xLeft = 0;
         int xRight = 48;
-        xLeft += (4000 - pendingProgress) * 443 / 4000;
-        xRight += (pendingProgress - 4000) * 443 / 4000;
+        xLeft += (4000 - fogTime) * 443 / 4000;
+        xRight += (fogTime - 4000) * 443 / 4000;
         gfx.drawImage(cloudImage, xLeft - GameLevel.scrollX, 40 - GameLevel.viewOffset, 20);
         gfx.drawImage(cloudImage, xRight - GameLevel.scrollX, 90 - GameLevel.viewOffset, 20);
     }
@@ -723,8 +723,8 @@ public final class RaceScene extends GameScreen {
             progress = 0;
             for(int i = 0; i < opponentCount; i++)
             {
-                if(opponents[i].laps == 0)
-                    opponents[i].laps = elapsedTime + ((player.progress - opponents[i].progress) * 86000) / (opponents[i].originX > 0 ? opponents[i].originX : opponents[i].originY);
+                if(opponents[i].finishTime == 0)
+                    opponents[i].finishTime = elapsedTime + ((player.progress - opponents[i].progress) * 86000) / (opponents[i].speed > 0 ? opponents[i].speed : opponents[i].topSpeed);
                 for(int j = 0; j < opponents[i].parts.length; j++)
                     if(opponents[i].parts[j] != null && opponents[i].parts[j].active)
                         opponents[i].parts[j].setEnabled(false);
@@ -744,8 +744,8 @@ public final class RaceScene extends GameScreen {
             for(int k = 0; k < opponentCount; k++)
             {
                 opponents[k].setAction((byte)12);
-                if(opponents[k].laps == 0)
-                    opponents[k].laps = elapsedTime + ((player.progress - opponents[k].progress) * 86000) / (opponents[k].originX > 0 ? opponents[k].originX : opponents[k].originY);
+                if(opponents[k].finishTime == 0)
+                    opponents[k].finishTime = elapsedTime + ((player.progress - opponents[k].progress) * 86000) / (opponents[k].speed > 0 ? opponents[k].speed : opponents[k].topSpeed);
                 for(int l = 0; l < opponents[k].parts.length; l++)
                     if(opponents[k].parts[l] != null && opponents[k].parts[l].active)
                         opponents[k].parts[l].setEnabled(false);
@@ -1071,9 +1071,9 @@ public final class RaceScene extends GameScreen {
             rankOrder[i][1] = opponents[i].progress;
             if(opponents[i].progress == GameLevel.track.getLapLength() * maxLaps)
             {
-                if(opponents[i].action2 != 12)
+                if(opponents[i].currentAction != 12)
                 {
-                    opponents[i].laps = elapsedTime;
+                    opponents[i].finishTime = elapsedTime;
                     opponents[i].setAction((byte)12);
                 }
                 if(!timeUp)
@@ -1088,7 +1088,7 @@ public final class RaceScene extends GameScreen {
         rankOrder[opponentCount][1] = player.progress;
         if(player.progress == GameLevel.track.getLapLength() * maxLaps)
         {
-            player.laps = elapsedTime;
+            player.finishTime = elapsedTime;
             player.setAction((byte)12);
         }
         for(int i = 0; i < opponentCount; i++)
@@ -1139,26 +1139,26 @@ public final class RaceScene extends GameScreen {
                     ((Widget2) hudmisc.getControl("ta0")).visible = true;
                 }
             } else
-            if(player.hitSlots[0][0] != -1 && prizeStep == 0)
+            if(player.itemSlots[0][0] != -1 && prizeStep == 0)
             {
                 prizeStep++;
                 ((Widget2) hudmisc.getControl("st23")).visible = true;
                 ((Widget2) hudmisc.getControl("st24")).visible = true;
                 hudmisc.getControl("ta0").textColor = 6375110;
-                if(player.hitSlots[0][0] != 0)
-                    hudmisc.getControl("ta0").setText(formatStringWithString(215, getString(69 + player.hitSlots[0][0])));
+                if(player.itemSlots[0][0] != 0)
+                    hudmisc.getControl("ta0").setText(formatStringWithString(215, getString(69 + player.itemSlots[0][0])));
                 else
                     hudmisc.getControl("ta0").setText(formatStringWithString(215, "\u6C2E\u6C14\u52A0\u901F"));
                 ((Widget2) hudmisc.getControl("ta0")).visible = true;
             } else
-            if(player.hitSlots[1][0] != -1 && prizeStep == 1)
+            if(player.itemSlots[1][0] != -1 && prizeStep == 1)
             {
                 prizeStep++;
                 ((Widget2) hudmisc.getControl("st23")).visible = true;
                 ((Widget2) hudmisc.getControl("st24")).visible = true;
                 hudmisc.getControl("ta0").textColor = 6375110;
-                if(player.hitSlots[1][0] != 0)
-                    hudmisc.getControl("ta0").setText(formatStringWithString(216, getString(69 + player.hitSlots[1][0])));
+                if(player.itemSlots[1][0] != 0)
+                    hudmisc.getControl("ta0").setText(formatStringWithString(216, getString(69 + player.itemSlots[1][0])));
                 else
                     hudmisc.getControl("ta0").setText(formatStringWithString(216, "\u6C2E\u6C14\u52A0\u901F"));
                 ((Widget2) hudmisc.getControl("ta0")).visible = true;
@@ -1203,7 +1203,7 @@ public final class RaceScene extends GameScreen {
 
             GameLevel.getInstance().update(dt);
             lapCount = (byte)(player.progress / GameLevel.track.getLapLength());
-            GameLevel.track.section = lapCount + 1;
+            GameLevel.track.lap = lapCount + 1;
             if(lapCount > maxLaps)
                 lapCount = maxLaps;
             setupRankOrder();
@@ -1228,7 +1228,7 @@ public final class RaceScene extends GameScreen {
             else
             if(isKeyPressed(786432))
             {
-                savedState = player.action2;
+                savedState = player.currentAction;
                 player.setAction((byte)0);
                 if(KartGame.getInstance().configVersion == 1)
                     openMessageBox("\u662F\u5426\u786E\u5B9A\u8D2D\u4E70\u6C2E\u6C14\uFF1F", (byte)1);
@@ -1250,8 +1250,8 @@ public final class RaceScene extends GameScreen {
         }
         if(sparkTimer > 0)
             sparkTimer -= dt;
-        if(Car.lockValue >= -1000 && Car.lockValue < 2000)
-            Car.lockValue += dt;
+        if(Car.snowTimer >= -1000 && Car.snowTimer < 2000)
+            Car.snowTimer += dt;
         else
             sparkleFrame = 0;
         elapsedTime += dt;
@@ -1334,7 +1334,7 @@ public final class RaceScene extends GameScreen {
     private void showRanking()
     {
         WidgetGroup layer = findLayer("rs");
-        selectButton("rs", player.level);
+        selectButton("rs", player.rank);
         for(int i = 0; i < 6; i++)
             if(i > opponentCount)
             {
@@ -1349,16 +1349,16 @@ public final class RaceScene extends GameScreen {
                 {
                     row.getControl("st1").textColor = 4763647;
                     row.getControl("st1").shadowColor = 0xffffff;
-                    row.getControl("st1").setText(getString(13 + player.slot));
-                    showElapsedTime(row.getControl("st2").getChild(0), player.laps);
-                    row.getControl("st3").setFrameAt(0, 135 + player.slot);
+                    row.getControl("st1").setText(getString(13 + player.carType));
+                    showElapsedTime(row.getControl("st2").getChild(0), player.finishTime);
+                    row.getControl("st3").setFrameAt(0, 135 + player.carType);
                 } else
                 {
                     row.getControl("st1").textColor = 4763647;
                     row.getControl("st1").shadowColor = 0xffffff;
-                    row.getControl("st1").setText(getString(13 + opponents[nameId].slot));
-                    showElapsedTime(row.getControl("st2").getChild(0), opponents[nameId].laps);
-                    row.getControl("st3").setFrameAt(0, 135 + opponents[nameId].slot);
+                    row.getControl("st1").setText(getString(13 + opponents[nameId].carType));
+                    showElapsedTime(row.getControl("st2").getChild(0), opponents[nameId].finishTime);
+                    row.getControl("st3").setFrameAt(0, 135 + opponents[nameId].carType);
                 }
             }
 
@@ -1381,10 +1381,10 @@ public final class RaceScene extends GameScreen {
         WidgetGroup hudmisc;
         (hudmisc = findLayer("recount")).getControl("st3").textColor = 4763647;
         hudmisc.getControl("st3").shadowColor = 0xffffff;
-        hudmisc.getControl("st3").setText((new StringBuffer()).append(player.counters[0]).append("/").append(player.fxPos[0]).toString());
+        hudmisc.getControl("st3").setText((new StringBuffer()).append(player.goldCollected[0]).append("/").append(player.goldSpawned[0]).toString());
         hudmisc.getControl("st5").textColor = 4763647;
         hudmisc.getControl("st5").shadowColor = 0xffffff;
-        hudmisc.getControl("st5").setText((new StringBuffer()).append(player.counters[1]).append("/").append(player.fxPos[1]).toString());
+        hudmisc.getControl("st5").setText((new StringBuffer()).append(player.goldCollected[1]).append("/").append(player.goldSpawned[1]).toString());
         hudmisc.getControl("st6").textColor = 4763647;
         hudmisc.getControl("st6").shadowColor = 0xffffff;
         hudmisc.getControl("st7").textColor = 4763647;
@@ -1417,7 +1417,7 @@ public final class RaceScene extends GameScreen {
             int baseChance[] = {
                 10, 8, 7, 5, 3, 1
             };
-            coinsRewarded = coinsRewarded * baseChance[player.level] / 10;
+            coinsRewarded = coinsRewarded * baseChance[player.rank] / 10;
             int itemIndex = -1;
             String engravingSummary = "";
             if(gameMode == 5)
@@ -1466,7 +1466,7 @@ public final class RaceScene extends GameScreen {
             }
             if(raceType == 1)
                 coinsRewarded >>= 1;
-            if(player.level == 0)
+            if(player.rank == 0)
             {
                 if(raceType == 0)
                     KartGame.getInstance().board.stats[1]++;
@@ -1561,7 +1561,7 @@ public final class RaceScene extends GameScreen {
                 break;
 
             case 3:
-                savedState = player.action2;
+                savedState = player.currentAction;
                 player.setAction((byte)0);
                 ((Widget2) findLayer("pause").getControl("st5").getChild(0).getControl("st0")).visible = true;
                 ((Widget2) findLayer("pause").getControl("st5").getChild(0).getControl("st3")).visible = true;

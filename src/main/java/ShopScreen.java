@@ -1106,8 +1106,8 @@ public final class ShopScreen extends GameScreen {
             loader.reset();
         }
         // Configure player state
-        KartGame.getInstance().board.selectedKart = scene.slot;
-        KartGame.getInstance().board.ownedKarts[scene.slot] = 1;
+        KartGame.getInstance().board.selectedKart = scene.carType;
+        KartGame.getInstance().board.ownedKarts[scene.carType] = 1;
         KartGame.getInstance().fillSaveSlot(menuCounter);
         KartGame.getInstance().board.car = scene;
         // Load particle sprites

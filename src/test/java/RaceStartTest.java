@@ -21,7 +21,7 @@ public class RaceStartTest
             RaceTest.play(70);
         assertEquals(1, race.initialState);
         RaceTest.play(1000);
-        assertTrue(RaceScene.player.originX > 0);    // it speeds up
+        assertTrue(RaceScene.player.speed > 0);    // it speeds up
     }
 
     @Test

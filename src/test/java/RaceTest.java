@@ -229,39 +229,39 @@ public class RaceTest
         assertTrue(GameLevel.scrollX < 0 && GameLevel.scrollX >= p.bounds.dx - 88);
         down(-4, true);    // into the wall beyond the road's edge: held there, slowed
         play(2500);
-        assertEquals(6, p.action2);
+        assertEquals(6, p.currentAction);
         assertTrue(p.bounds.dx - 88 <= 148);
         down(-4, false);
         play(1500);
-        int speed = p.originX;
+        int speed = p.speed;
         down('8', true);
         play(300);
-        assertEquals(2, p.action2);
-        assertTrue(p.originX < speed);
+        assertEquals(2, p.currentAction);
+        assertTrue(p.speed < speed);
         down('8', false);
         play(200);
-        assertEquals(1, p.action2);
+        assertEquals(1, p.currentAction);
         for (int i = 0; i < 5; i++)
             assertTrue(RaceScene.opponents[i].distance > start[i]);
 
         freeze();    // HUD: time, lap, rank, speed
         assertEquals("01" + "120" + race.maxLaps, hud("st2"));
-        assertEquals((p.level + 1) * 15, GameScreen.findLayer("match").getControl("st10").clipX);
+        assertEquals((p.rank + 1) * 15, GameScreen.findLayer("match").getControl("st10").clipX);
         assertEquals("" + p.getPixelSpeed(), hud("st15"));
         int s = race.elapsedTime / 1000 % 60;
         assertEquals((s < 10 ? "0" : "") + s, field(GameScreen.findLayer("match").getControl("st1").getChild(0).getControl("st2"), Widget.class, "digits"));
 
-        int rank = p.level;    // the kart ahead stops: overtaken; then it speeds past again
+        int rank = p.rank;    // the kart ahead stops: overtaken; then it speeds past again
         LevelScene ahead = ranked(rank - 1);
         ahead.distance = p.distance + 5;
         ahead.setAction((byte) 0);
         thaw();
         play(700);
-        assertTrue(p.level < ahead.level);    // passed it
+        assertTrue(p.rank < ahead.rank);    // passed it
         ahead.setAction((byte) 1);
-        ahead.originX = 300;
+        ahead.speed = 300;
         play(700);
-        assertTrue(ahead.level < p.level);    // passed by it
+        assertTrue(ahead.rank < p.rank);    // passed by it
     }
 
     @Test
@@ -271,18 +271,18 @@ public class RaceTest
         PlayScene p = RaceScene.player;
         Car.lockDelay = 30000;    // opponents hold their items
         RaceScene.pickups[5].init(new short[] { 1, 0, 0 }, new short[] { 0, 0 });    // a box ahead on the kart's line
-        for (int i = 0; i < 60 && p.hitSlots[0][0] == -1; i++)
+        for (int i = 0; i < 60 && p.itemSlots[0][0] == -1; i++)
             play(70);
-        assertTrue(p.hitSlots[0][0] != -1);
+        assertTrue(p.itemSlots[0][0] != -1);
 
         freeze();
-        p.hitSlots[0][0] = 1;    // 7: red bomb at the kart one place ahead
-        p.hitSlots[1][0] = 2;    // 9: lightning on everyone
-        p.hitSlots[1][1] = 1;
+        p.itemSlots[0][0] = 1;    // 7: red bomb at the kart one place ahead
+        p.itemSlots[1][0] = 2;    // 9: lightning on everyone
+        p.itemSlots[1][1] = 1;
         thaw();
-        for (int n = 0; n < 3 && p.hitSlots[0][0] != -1; n++)
+        for (int n = 0; n < 3 && p.itemSlots[0][0] != -1; n++)
             key('7');
-        assertEquals(-1, p.hitSlots[0][0]);
+        assertEquals(-1, p.itemSlots[0][0]);
         LevelScene ahead = null;    // the bomb is on its way
         for (int i = 0; i < 5; i++)
             if (RaceScene.opponents[i].getAttack(0) == 1)
@@ -293,9 +293,9 @@ public class RaceTest
             play(70);
         assertEquals("命中    ", hit.text);    // "hit", with the kart's picture
         assertTrue(hasTimer(ahead, 1));
-        for (int n = 0; n < 3 && p.hitSlots[1][0] != -1; n++)
+        for (int n = 0; n < 3 && p.itemSlots[1][0] != -1; n++)
             key('9');
-        assertEquals(-1, p.hitSlots[1][0]);
+        assertEquals(-1, p.itemSlots[1][0]);
         assertTrue(race.sparkTimer > 0);
         play(70);
         assertEquals("命中全部对手", hit.text);    // "all opponents hit"
@@ -305,21 +305,21 @@ public class RaceTest
         freeze();    // opponents use theirs
         for (int i = 0; i < 5; i++)
         {
-            RaceScene.opponents[i].hitSlots[0][0] = RaceScene.opponents[i].hitSlots[1][0] = 7;
-            RaceScene.opponents[i].hitSlots[0][1] = RaceScene.opponents[i].hitSlots[1][1] = 1;
+            RaceScene.opponents[i].itemSlots[0][0] = RaceScene.opponents[i].itemSlots[1][0] = 7;
+            RaceScene.opponents[i].itemSlots[0][1] = RaceScene.opponents[i].itemSlots[1][1] = 1;
         }
         Car.lockDelay = 0;
         thaw();
-        for (int i = 0; i < 60 && p.pending == 0; i++)
+        for (int i = 0; i < 60 && p.fogTime == 0; i++)
             play(70);
-        assertTrue(p.pending > 0);    // fog from a kart ahead
+        assertTrue(p.fogTime > 0);    // fog from a kart ahead
 
         game.board.mSelectedCar = 2;    // bought nitro: 5 fires it while any is left
         play(140);
         for (int n = 0; n < 3 && game.board.mSelectedCar == 2; n++)
             key('5');
-        assertEquals(7, p.action2);
-        assertTrue(p.finished2);
+        assertEquals(7, p.currentAction);
+        assertTrue(p.shielded);
         assertEquals(1, game.board.mSelectedCar);
     }
 
@@ -329,15 +329,15 @@ public class RaceTest
         RaceScene race = race(3, 0, 0);
         PlayScene p = RaceScene.player;
         int gold = game.board.mGold;
-        for (int i = 0; i < 120 && p.counters[1] < 4; i++)    // the first trail of gold lies on the kart's line
+        for (int i = 0; i < 120 && p.goldCollected[1] < 4; i++)    // the first trail of gold lies on the kart's line
             play(70);
-        assertTrue(p.counters[1] >= 4);
-        assertEquals(gold + p.counters[1] + 5 * p.counters[0], game.board.mGold);
+        assertTrue(p.goldCollected[1] >= 4);
+        assertEquals(gold + p.goldCollected[1] + 5 * p.goldCollected[0], game.board.mGold);
         toTheEnd(race);
         keyTo(-5, 5);
         keyTo(-5, 10);
-        assertEquals(p.counters[1] + "/" + p.fxPos[1], GameScreen.findLayer("recount").getControl("st5").text);
-        assertEquals(p.counters[0] + "/" + p.fxPos[0], GameScreen.findLayer("recount").getControl("st3").text);
+        assertEquals(p.goldCollected[1] + "/" + p.goldSpawned[1], GameScreen.findLayer("recount").getControl("st5").text);
+        assertEquals(p.goldCollected[0] + "/" + p.goldSpawned[0], GameScreen.findLayer("recount").getControl("st3").text);
     }
 
     @Test
@@ -347,8 +347,8 @@ public class RaceTest
         PlayScene p = RaceScene.player;
         int stones = game.board.itemCount;
         toTheEnd(race);
-        assertEquals(12, p.action2);
-        assertEquals(0, p.level);
+        assertEquals(12, p.currentAction);
+        assertEquals(0, p.rank);
         keyTo(-5, 5);    // ranking
         keyTo(-5, 10);    // gold recount
         int gold = game.board.mGold;

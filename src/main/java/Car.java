@@ -490,7 +490,7 @@ public class Car extends AnimatedSprite {
                 if (rectsOverlap(frameRect, RaceScene.hazards[i].getFrameRect(0))) {
                     RaceScene.hazards[i].setAlive(false);
                     this.runTimerEffect((short)4);
-                    ((RaceScene)KartGame.getInstance().currentScreen).openSmsForm(i);
+                    ((RaceScene)KartGame.getInstance().currentScreen).removeBanana(i);
                 }
             }
         }
@@ -543,7 +543,7 @@ public class Car extends AnimatedSprite {
         if (KartGame.getInstance().currentScreen.gameMode == 5 && KartGame.getInstance().currentScreen.trackIndex == 0 && KartGame.getInstance().board.tutorialRace == 0) {
             return;
         }
-        final short[] chances = ((RaceScene)KartGame.getInstance().currentScreen).currentItems[this.rank];
+        final short[] chances = ((RaceScene)KartGame.getInstance().currentScreen).itemOdds[this.rank];
         int range = 100;
         boolean picked = false;
         byte fallbackItem = -1;
@@ -1016,8 +1016,8 @@ public class Car extends AnimatedSprite {
                     ((RaceScene)KartGame.getInstance().currentScreen).relayMessage(this.rank, message, senderFlag);
                     break;
                 }
-                ((RaceScene)KartGame.getInstance().currentScreen).lastSender = 3;
-                ((RaceScene)KartGame.getInstance().currentScreen).lastArg = 1;
+                ((RaceScene)KartGame.getInstance().currentScreen).lastAttackKind = 3;
+                ((RaceScene)KartGame.getInstance().currentScreen).lastSenderFlag = 1;
                 this.parts[3].trigger(true, this.picId, 0);
                 break;
             }
@@ -1030,8 +1030,8 @@ public class Car extends AnimatedSprite {
                     ((RaceScene)KartGame.getInstance().currentScreen).relayMessage(this.rank, message, senderFlag);
                     break;
                 }
-                ((RaceScene)KartGame.getInstance().currentScreen).lastSender = 1;
-                ((RaceScene)KartGame.getInstance().currentScreen).lastArg = 1;
+                ((RaceScene)KartGame.getInstance().currentScreen).lastAttackKind = 1;
+                ((RaceScene)KartGame.getInstance().currentScreen).lastSenderFlag = 1;
                 this.parts[4].trigger(true, this.picId, this.rank - 1);
                 break;
             }
@@ -1338,8 +1338,8 @@ public class Car extends AnimatedSprite {
             }
             case 8: {
                 if (this.shielded) {
-                    if (((RaceScene)KartGame.getInstance().currentScreen).lastArg == 1) {
-                        if (((RaceScene)KartGame.getInstance().currentScreen).lastSender == 1 || ((RaceScene)KartGame.getInstance().currentScreen).lastSender == 3) {
+                    if (((RaceScene)KartGame.getInstance().currentScreen).lastSenderFlag == 1) {
+                        if (((RaceScene)KartGame.getInstance().currentScreen).lastAttackKind == 1 || ((RaceScene)KartGame.getInstance().currentScreen).lastAttackKind == 3) {
                             final WidgetGroup guiGroup = KartGame.getInstance().findLayer("match");
                             guiGroup.getControl("st27").setText("防御住了你的轰炸");
                             final WidgetGroup guiGroup2 = KartGame.getInstance().findLayer("match");
@@ -1360,8 +1360,8 @@ public class Car extends AnimatedSprite {
                     }
                     return;
                 }
-                if (((RaceScene)KartGame.getInstance().currentScreen).lastArg == 1) {
-                    if (((RaceScene)KartGame.getInstance().currentScreen).lastSender == 1 || ((RaceScene)KartGame.getInstance().currentScreen).lastSender == 3) {
+                if (((RaceScene)KartGame.getInstance().currentScreen).lastSenderFlag == 1) {
+                    if (((RaceScene)KartGame.getInstance().currentScreen).lastAttackKind == 1 || ((RaceScene)KartGame.getInstance().currentScreen).lastAttackKind == 3) {
                         final WidgetGroup guiGroup10 = KartGame.getInstance().findLayer("match");
                         guiGroup10.getControl("st27").setText("命中    ");
                         final WidgetGroup guiGroup11 = KartGame.getInstance().findLayer("match");

@@ -72,8 +72,8 @@ public final class GameLevel extends DataSource {
    private int levelIndex;
    private int scrollDrift = 0;
    public short[] spriteRect;
-   public int slotParam;
-   public int treeIndex;
+   public int slotSide;
+   public int treeFrame;
    public static int lastSection = 0;
    public static int section = 0;
 
@@ -86,10 +86,10 @@ public final class GameLevel extends DataSource {
    public final void release() {
        GameLevel.background = null;
        GameLevel.slotSpeeds = null;
-       this.treeShapes = (short[][])null;
-       this.treeFrames = (short[][][])null;
+       this.treeShapes = null;
+       this.treeFrames = null;
        this.flagData = null;
-       this.flagFrames = (short[][])null;
+       this.flagFrames = null;
        this.slotOffsets = null;
        this.slots = null;
 
@@ -116,14 +116,14 @@ public final class GameLevel extends DataSource {
    private GameLevel() {
        super();
        this.spriteRect = new short[5];
-       this.slotParam = -1;
-       this.treeIndex = 0;
+       this.slotSide = -1;
+       this.treeFrame = 0;
        this.offsetX = 0;
        this.offsetY = 0;
        this.flagData = null;
-       this.flagFrames = (short[][])null;
-       this.treeShapes = (short[][])null;
-       this.treeFrames = (short[][][])null;
+       this.flagFrames = null;
+       this.treeShapes = null;
+       this.treeFrames = null;
        this.slotTemplates = new short[]{0, -1, -15, 1, 1, 15, 1, -1, -15, 2, 1, 15};
    }
 
@@ -145,11 +145,11 @@ public final class GameLevel extends DataSource {
    private void spawnSlot(int slot) { //随机生成一个树
        short[] template = new short[3];
        System.arraycopy(this.slotTemplates, slot * 3, template, 0, template.length);
-       this.slotParam = template[1];
+       this.slotSide = template[1];
        this.groundY = 104;
        GameLevel.slotSpeeds[slot] = 0;
        this.slots[slot * 5] = 1;
-       this.slots[slot * 5 + 1] = (short)this.slotParam;
+       this.slots[slot * 5 + 1] = (short)this.slotSide;
        if(this.levelIndex < 3) {
            this.slots[slot * 5 + 2] = (short)GameLevel.randomSlotKind();
        } else {
@@ -177,10 +177,10 @@ public final class GameLevel extends DataSource {
        for(tree = 0; tree < GameLevel.treeIndexTable[lvl].length; ++tree) {
            byte[] buffer = new byte[5000];
            int[] cursor = new int[]{0};
-           String name = new StringBuffer().append("tree_").append(((int)GameLevel.treeIndexTable[lvl][tree])).toString();
+           String name = new StringBuffer().append("tree_").append(GameLevel.treeIndexTable[lvl][tree]).toString();
            this.readResource(buffer, name, 0);
-           this.treeShapes[tree] = this.readShortArray(buffer, this.treeShapes[tree], ((int[])cursor));
-           this.treeFrames[tree] = this.readShortMatrix(buffer, this.treeFrames[tree], ((int[])cursor));
+           this.treeShapes[tree] = this.readShortArray(buffer, this.treeShapes[tree], cursor);
+           this.treeFrames[tree] = this.readShortMatrix(buffer, this.treeFrames[tree], cursor);
        }
 
        byte[] flagBuffer = new byte[20000];
@@ -270,8 +270,7 @@ public final class GameLevel extends DataSource {
        }
 
        this.prevScrollX = GameLevel.scrollX;
-       int zero = 0;
-       if(shift <= zero) {
+       if(shift <= 0) {
            if(GameLevel.midLayers.length == 1) {
                drawImageTransformed(graphics, GameLevel.midLayers[0], width + shift, 0, -shift, height, 0, 0, 104 - height);
            }
@@ -303,8 +302,8 @@ public final class GameLevel extends DataSource {
        for(slot = 0; slot < this.slots.length / 5; ++slot) {
            if(this.slots[slot * 5] != 0) {
                rowY = this.slots[slot * 5 + 4] + this.slotOffsets[slot];
-               this.treeIndex = GameLevel.computeSpeedTier(rowY - 104, slot, speedDivisor);
-               short[] frame = this.treeFrames[this.slots[slot * 5 + 2]][this.treeIndex];
+               this.treeFrame = GameLevel.computeSpeedTier(rowY - 104, slot, speedDivisor);
+               short[] frame = this.treeFrames[this.slots[slot * 5 + 2]][this.treeFrame];
 
                int part;
                for(part = 0; part < frame.length / 4; ++part) {

@@ -24,7 +24,7 @@ public final class RaceScene extends GameScreen {
 
     private static boolean shaking = false;
     private short shakeStep;
-    private short shakeOffsetX;
+    private short shakeOffsetY;
 
     public static PlayScene player = null;
     public static LevelScene[] opponents = null;
@@ -34,25 +34,25 @@ public final class RaceScene extends GameScreen {
     public int[][] bananaPositions;
     public byte bananaCount;
     public short sparkTimer;
-    public short lastArg;
-    public short lastSender;
+    public short lastSenderFlag;
+    public short lastAttackKind;
 
     private Image buffer;
     private Graphics bufferGraphics;
 
     public static short[][][] trackData;
-    public static short[][] pathPoints = (short[][]) null;
+    public static short[][] pathPoints = null;
     public static short[][] visitedGrid;
-    public short[][] currentItems;
+    public short[][] itemOdds;
 
     public static int startIndex = 0;
     public static int gridCursor = 0;
 
-    private short pauseTimer;
-    private short prizeRotation;
-    private boolean timeUp;
+    private short messageTimer;
+    private short nitroIconFrame;
+    private boolean countingDown;
     private int countdown;
-    private byte prizeStep;
+    private byte itemHintStep;
     public byte savedState;
 
     private byte sparkleFrame;
@@ -60,14 +60,14 @@ public final class RaceScene extends GameScreen {
 
     public RaceScene()
     {
-        timeUp = false;
+        countingDown = false;
         shakeOffsets = new short[]{
                         -20, 20, -15, 15, -5, 5
         };
         shakeStep = -1;
-        shakeOffsetX = 0;
-        lastArg = 0;
-        lastSender = 0;
+        shakeOffsetY = 0;
+        lastSenderFlag = 0;
+        lastAttackKind = 0;
         buffer = null;
         bufferGraphics = null;
         countdown = 0;
@@ -140,15 +140,15 @@ public final class RaceScene extends GameScreen {
             if(bananaPositions[i] != null)
                 bananaPositions[i] = null;
 
-        bananaPositions = (int[][]) null;
+        bananaPositions = null;
         opponents = null;
         hazards = null;
         pickups = null;
-        trackData = (short[][][]) null;
-        visitedGrid = (short[][]) null;
+        trackData = null;
+        visitedGrid = null;
         buffer = null;
         bufferGraphics = null;
-        showTutorialPage();
+        releaseImages();
         GameLevel.getInstance().release();
         super.releaseGraphics();
     }
@@ -215,7 +215,7 @@ public final class RaceScene extends GameScreen {
             opponentCount = 1;
             if(loader.load((new StringBuffer()).append(dataPaths[3]).append("pkitem").toString(), "2d"))
             {
-                currentItems = loader.grid2d;
+                itemOdds = loader.grid2d;
                 loader.reset();
             }
         } else
@@ -223,7 +223,7 @@ public final class RaceScene extends GameScreen {
             opponentCount = 5;
             if(loader.load((new StringBuffer()).append(dataPaths[3]).append("gain").toString(), "2d"))
             {
-                currentItems = loader.grid2d;
+                itemOdds = loader.grid2d;
                 loader.reset();
             }
         }
@@ -298,7 +298,7 @@ public final class RaceScene extends GameScreen {
         rankOrder[opponentCount][0] = (short)opponentCount;
         rankOrder[opponentCount][1] = player.progress;
         bananaPositions = new int[10][2];
-        setupRankOrder();
+        updateRankOrder();
         itemImages = ResourceManager.loadImages("ge", 3);
         ResourceManager.loadImage((new StringBuffer()).append("t").append(trackIndex).toString());
         ResourceManager.loadImage("minicar");
@@ -322,7 +322,7 @@ public final class RaceScene extends GameScreen {
         return true;
     }
 
-    private void showTutorialPage()
+    private void releaseImages()
     {
         cloudImage = null;
         warningImage = null;
@@ -400,7 +400,7 @@ public final class RaceScene extends GameScreen {
 
     }
 
-    private void updateMines(int dt)
+    private void updatePickups(int dt)
     {
         for(int currentRow = startIndex; currentRow < trackData[trackIndex].length; currentRow++)
         {
@@ -464,7 +464,7 @@ public final class RaceScene extends GameScreen {
                 hudmisc.getControl("st27").textColor = 0xffffff;
                 ((Widget2) hudmisc.getControl("st27")).visible = false;
                 ((Widget2) hudmisc.getControl("st28")).visible = false;
-                pauseTimer = 0;
+                messageTimer = 0;
             }
             for(int l = 3; l < 4 + opponentCount; l++)
                 if(rankOrder[l - 3][0] == opponentCount)
@@ -495,10 +495,10 @@ public final class RaceScene extends GameScreen {
                 {
                     if(i1 == 2)
                     {
-                        ((GridSlot) hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).setFrame(168 + prizeRotation);
-                        prizeRotation++;
-                        if(prizeRotation > 3)
-                            prizeRotation = 0;
+                        ((GridSlot) hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).setFrame(168 + nitroIconFrame);
+                        nitroIconFrame++;
+                        if(nitroIconFrame > 3)
+                            nitroIconFrame = 0;
                     } else
                     {
                         ((GridSlot) hudmisc.getControl((new StringBuffer()).append("sl").append(i1).toString())).setFrame(148 + player.itemSlots[i1][0]);
@@ -528,7 +528,7 @@ public final class RaceScene extends GameScreen {
                 ((Widget2) hudmisc.getControl("st17")).visible = true;
                 ((Widget2) hudmisc.getControl("st16")).visible = false;
             }
-            if(timeUp && countdown > 0)
+            if(countingDown && countdown > 0)
             {
                 int timeLeft = countdown / 1000 + 1;
                 hudmisc.getControl("st22").setDigits(105, (new StringBuffer()).append("").append(timeLeft).toString(), 15, 15);
@@ -609,8 +609,8 @@ public final class RaceScene extends GameScreen {
         }
         for(int i2 = 0; i2 < player.items.size(); i2++)
         {
-            short[] npc = (short[])player.items.elementAt(i2);
-            gfx.drawImage(itemImages[npc[0]], npc[1], npc[2], 20);
+            short[] item = (short[])player.items.elementAt(i2);
+            gfx.drawImage(itemImages[item[0]], item[1], item[2], 20);
         }
 
         if(player.currentAction == 1 && player.getPixelSpeed() == player.getTopPixelSpeed())
@@ -672,7 +672,7 @@ public final class RaceScene extends GameScreen {
         }
     }
 
-    public final void openSmsForm(int index)
+    public final void removeBanana(int index)
     {
         for(int i = index; i < bananaPositions.length - 1; i++)
         {
@@ -686,7 +686,7 @@ public final class RaceScene extends GameScreen {
     public final void addBanana(int x, int y)
     {
         if(bananaCount == bananaPositions.length)
-            openSmsForm(0);
+            removeBanana(0);
         System.out.println((new StringBuffer()).append("mine length is :").append(hazards.length).toString());
         System.out.println((new StringBuffer()).append("bananaNum is :").append(bananaCount).toString());
         hazards[bananaCount] = new Coin();
@@ -822,15 +822,15 @@ public final class RaceScene extends GameScreen {
         GameLevel.getInstance().update(dt);
     }
 
-    private void drawFrame(int x)
+    private void drawFrame(int dt)
     {
         if(initialState != 7 && initialState != 0)
-            updateEntities(x);
+            updateEntities(dt);
         graphics.setColor(0);
         graphics.fillRect(0, 0, getScreenWidth(), getScreenHeight());
-        paint(bufferGraphics, x);
+        paint(bufferGraphics, dt);
         if(buffer != null)
-            graphics.drawImage(buffer, 0, shakeOffsetX, 20);
+            graphics.drawImage(buffer, 0, shakeOffsetY, 20);
     }
 
     public final void paintFrame(int dt)
@@ -852,7 +852,7 @@ public final class RaceScene extends GameScreen {
             graphics.fillRect(0, 0, getScreenWidth(), getScreenHeight());
             paint(bufferGraphics, dt);
             if(buffer != null)
-                graphics.drawImage(buffer, 0, shakeOffsetX, 20);
+                graphics.drawImage(buffer, 0, shakeOffsetY, 20);
             break;
 
         case 2:
@@ -866,7 +866,7 @@ public final class RaceScene extends GameScreen {
             break;
 
         case 5:
-            updatePause(dt);
+            updateRankingWait(dt);
             break;
 
         case 6:
@@ -874,7 +874,7 @@ public final class RaceScene extends GameScreen {
             break;
 
         case 7:
-            updateMessageBoxFrame(dt);
+            updatePauseMenu(dt);
             break;
 
         case 9:
@@ -894,36 +894,36 @@ public final class RaceScene extends GameScreen {
         {
             updateHud(false);
             WidgetGroup hudmisc;
-            if(((Widget2) (hudmisc = findLayer("match")).getControl("ta0")).visible && pauseTimer == 0)
-                pauseTimer = 3000;
+            if(((Widget2) (hudmisc = findLayer("match")).getControl("ta0")).visible && messageTimer == 0)
+                messageTimer = 3000;
             else
-            if(((Widget2) hudmisc.getControl("ta0")).visible && pauseTimer < 0)
+            if(((Widget2) hudmisc.getControl("ta0")).visible && messageTimer < 0)
             {
                 ((Widget2) hudmisc.getControl("st23")).visible = false;
                 ((Widget2) hudmisc.getControl("st24")).visible = false;
                 ((Widget2) hudmisc.getControl("st25")).visible = false;
                 ((Widget2) hudmisc.getControl("ta0")).visible = false;
-                pauseTimer = 0;
+                messageTimer = 0;
             } else
             if(((Widget2) hudmisc.getControl("ta0")).visible)
             {
-                pauseTimer -= dt;
+                messageTimer -= dt;
             } else
-            if(((Widget2) hudmisc.getControl("st27")).visible && pauseTimer == 0)
-                pauseTimer = 1500;
+            if(((Widget2) hudmisc.getControl("st27")).visible && messageTimer == 0)
+                messageTimer = 1500;
             else
-            if(((Widget2) hudmisc.getControl("st27")).visible && pauseTimer < 0)
+            if(((Widget2) hudmisc.getControl("st27")).visible && messageTimer < 0)
             {
                 ((Widget2) hudmisc.getControl("st26")).visible = false;
                 ((Widget2) hudmisc.getControl("st27")).visible = false;
                 ((Widget2) hudmisc.getControl("st28")).visible = false;
-                pauseTimer = 0;
+                messageTimer = 0;
             } else
             if(((Widget2) hudmisc.getControl("st27")).visible)
             {
                 hudmisc.getControl("st28").setLeft(137 + randomNonNegative(5));
                 hudmisc.getControl("st28").setTop(257 + randomNonNegative(5));
-                pauseTimer -= dt;
+                messageTimer -= dt;
             }
         }
         ResourceManager.getInstance().tickAll(dt);
@@ -935,56 +935,56 @@ public final class RaceScene extends GameScreen {
     private void setupTutorial()
     {
         progress = -1;
-        WidgetGroup hudmisc;
-        (hudmisc = findLayer("tuto")).getControl("st0").getChild(0).getControl("st0").setCornerRadius(7);
-        hudmisc.getControl("st0").getChild(0).getControl("st1").setCornerRadius(7);
-        hudmisc.getControl("st0").getChild(0).getControl("st4").setCornerRadius(7);
-        hudmisc.getControl("st0").getChild(0).getControl("st6").setDigits(4, "1516", 13, 12);
-        ((Widget2) hudmisc.getControl("ta3")).visible = false;
-        ((Widget2) hudmisc.getControl("st4")).visible = false;
-        hudmisc.getControl("st4").textColor = 6375110;
-        hudmisc.getControl("st4").setText("\u6309\"5\"\u952E\u7EE7\u7EED");
+        WidgetGroup layer;
+        (layer = findLayer("tuto")).getControl("st0").getChild(0).getControl("st0").setCornerRadius(7);
+        layer.getControl("st0").getChild(0).getControl("st1").setCornerRadius(7);
+        layer.getControl("st0").getChild(0).getControl("st4").setCornerRadius(7);
+        layer.getControl("st0").getChild(0).getControl("st6").setDigits(4, "1516", 13, 12);
+        ((Widget2) layer.getControl("ta3")).visible = false;
+        ((Widget2) layer.getControl("st4")).visible = false;
+        layer.getControl("st4").textColor = 6375110;
+        layer.getControl("st4").setText("\u6309\"5\"\u952E\u7EE7\u7EED");
         for(int i = 0; i < 3; i++)
         {
-            ((Widget2) hudmisc.getControl((new StringBuffer()).append("st").append(i + 1).toString())).visible = true;
-            ((Widget2) hudmisc.getControl((new StringBuffer()).append("ta").append(i).toString())).visible = true;
+            ((Widget2) layer.getControl((new StringBuffer()).append("st").append(i + 1).toString())).visible = true;
+            ((Widget2) layer.getControl((new StringBuffer()).append("ta").append(i).toString())).visible = true;
         }
 
         if(trackIndex == 3 && KartGame.getInstance().board.tutorialRace == 1)
         {
-            hudmisc.getControl("st1").setFrameAt(0, 149);
-            hudmisc.getControl("ta0").textColor = 6375110;
-            hudmisc.getControl("ta0").setText(getString(218));
-            hudmisc.getControl("st2").setFrameAt(0, 151);
-            hudmisc.getControl("ta1").textColor = 6375110;
-            hudmisc.getControl("ta1").setText(getString(220));
-            hudmisc.getControl("st3").setFrameAt(0, 153);
-            hudmisc.getControl("ta2").textColor = 6375110;
-            hudmisc.getControl("ta2").setText(getString(222));
+            layer.getControl("st1").setFrameAt(0, 149);
+            layer.getControl("ta0").textColor = 6375110;
+            layer.getControl("ta0").setText(getString(218));
+            layer.getControl("st2").setFrameAt(0, 151);
+            layer.getControl("ta1").textColor = 6375110;
+            layer.getControl("ta1").setText(getString(220));
+            layer.getControl("st3").setFrameAt(0, 153);
+            layer.getControl("ta2").textColor = 6375110;
+            layer.getControl("ta2").setText(getString(222));
         } else
         if(trackIndex == 1 && KartGame.getInstance().board.tutorialRace == 0)
         {
-            hudmisc.getControl("st1").setFrameAt(0, 148);
-            hudmisc.getControl("ta0").textColor = 6375110;
-            hudmisc.getControl("ta0").setText(getString(217));
-            hudmisc.getControl("st2").setFrameAt(0, 152);
-            hudmisc.getControl("ta1").textColor = 6375110;
-            hudmisc.getControl("ta1").setText(getString(221));
-            hudmisc.getControl("st3").setFrameAt(0, 155);
-            hudmisc.getControl("ta2").textColor = 6375110;
-            hudmisc.getControl("ta2").setText(getString(224));
+            layer.getControl("st1").setFrameAt(0, 148);
+            layer.getControl("ta0").textColor = 6375110;
+            layer.getControl("ta0").setText(getString(217));
+            layer.getControl("st2").setFrameAt(0, 152);
+            layer.getControl("ta1").textColor = 6375110;
+            layer.getControl("ta1").setText(getString(221));
+            layer.getControl("st3").setFrameAt(0, 155);
+            layer.getControl("ta2").textColor = 6375110;
+            layer.getControl("ta2").setText(getString(224));
         } else
         if(trackIndex == 4 && KartGame.getInstance().board.tutorialRace == 1)
         {
-            hudmisc.getControl("st1").setFrameAt(0, 156);
-            hudmisc.getControl("ta0").textColor = 6375110;
-            hudmisc.getControl("ta0").setText(getString(225));
-            hudmisc.getControl("st2").setFrameAt(0, 150);
-            hudmisc.getControl("ta1").textColor = 6375110;
-            hudmisc.getControl("ta1").setText(getString(219));
-            hudmisc.getControl("st3").setFrameAt(0, 154);
-            hudmisc.getControl("ta2").textColor = 6375110;
-            hudmisc.getControl("ta2").setText(getString(223));
+            layer.getControl("st1").setFrameAt(0, 156);
+            layer.getControl("ta0").textColor = 6375110;
+            layer.getControl("ta0").setText(getString(225));
+            layer.getControl("st2").setFrameAt(0, 150);
+            layer.getControl("ta1").textColor = 6375110;
+            layer.getControl("ta1").setText(getString(219));
+            layer.getControl("st3").setFrameAt(0, 154);
+            layer.getControl("ta2").textColor = 6375110;
+            layer.getControl("ta2").setText(getString(223));
         }
     }
 
@@ -1063,7 +1063,7 @@ public final class RaceScene extends GameScreen {
             progress += dt;
     }
 
-    private void setupRankOrder()
+    private void updateRankOrder()
     {
         for(short i = 0; i < opponentCount; i++)
         {
@@ -1076,9 +1076,9 @@ public final class RaceScene extends GameScreen {
                     opponents[i].finishTime = elapsedTime;
                     opponents[i].setAction((byte)12);
                 }
-                if(!timeUp)
+                if(!countingDown)
                 {
-                    timeUp = true;
+                    countingDown = true;
                     countdown = 10000;
                 }
             }
@@ -1139,9 +1139,9 @@ public final class RaceScene extends GameScreen {
                     ((Widget2) hudmisc.getControl("ta0")).visible = true;
                 }
             } else
-            if(player.itemSlots[0][0] != -1 && prizeStep == 0)
+            if(player.itemSlots[0][0] != -1 && itemHintStep == 0)
             {
-                prizeStep++;
+                itemHintStep++;
                 ((Widget2) hudmisc.getControl("st23")).visible = true;
                 ((Widget2) hudmisc.getControl("st24")).visible = true;
                 hudmisc.getControl("ta0").textColor = 6375110;
@@ -1151,9 +1151,9 @@ public final class RaceScene extends GameScreen {
                     hudmisc.getControl("ta0").setText(formatStringWithString(215, "\u6C2E\u6C14\u52A0\u901F"));
                 ((Widget2) hudmisc.getControl("ta0")).visible = true;
             } else
-            if(player.itemSlots[1][0] != -1 && prizeStep == 1)
+            if(player.itemSlots[1][0] != -1 && itemHintStep == 1)
             {
-                prizeStep++;
+                itemHintStep++;
                 ((Widget2) hudmisc.getControl("st23")).visible = true;
                 ((Widget2) hudmisc.getControl("st24")).visible = true;
                 hudmisc.getControl("ta0").textColor = 6375110;
@@ -1187,7 +1187,7 @@ public final class RaceScene extends GameScreen {
         {
             if(LevelScene.lockDelay > 0)
                 LevelScene.lockDelay -= dt;
-            updateMines(dt);
+            updatePickups(dt);
             for(int i = 0; i < pickups.length; i++)
                 pickups[i].update(dt);
 
@@ -1206,18 +1206,18 @@ public final class RaceScene extends GameScreen {
             GameLevel.track.lap = lapCount + 1;
             if(lapCount > maxLaps)
                 lapCount = maxLaps;
-            setupRankOrder();
+            updateRankOrder();
             if(lapCount == maxLaps)
             {
                 setScreen(null);
                 onCommand((byte)2);
             } else
-            if(timeUp && countdown == 0)
+            if(countingDown && countdown == 0)
             {
                 setScreen(null);
                 onCommand((byte)4);
             } else
-            if(timeUp)
+            if(countingDown)
             {
                 countdown -= dt;
                 if(countdown < 0)
@@ -1241,7 +1241,7 @@ public final class RaceScene extends GameScreen {
         if(shaking)
         {
             shakeStep++;
-            shakeOffsetX += shakeOffsets[shakeStep];
+            shakeOffsetY += shakeOffsets[shakeStep];
             if(shakeStep >= shakeOffsets.length - 1)
             {
                 setShaking(false);
@@ -1291,41 +1291,41 @@ public final class RaceScene extends GameScreen {
         }
     }
 
-    public final void relayMessage(int slotIndex, short[] message, byte kind)
+    public final void relayMessage(int senderRank, short[] message, byte senderFlag)
     {
         if(message.length < 3)
             return;
-        lastSender = message[0];
-        lastArg = kind;
+        lastAttackKind = message[0];
+        lastSenderFlag = senderFlag;
         switch(message[2])
         {
         default:
             if(rankOrder[message[2]][0] == opponentCount)
             {
-                player.addAttack(message[0], message[1], kind);
+                player.addAttack(message[0], message[1], senderFlag);
                 break;
             }
-            opponents[rankOrder[message[2]][0]].addAttack(message[0], message[1], kind);
+            opponents[rankOrder[message[2]][0]].addAttack(message[0], message[1], senderFlag);
             break;
 
         case -1:
             for(int i = 0; i < rankOrder.length; i++)
-                if(i != slotIndex)
+                if(i != senderRank)
                 {
                     if(rankOrder[i][0] == opponentCount)
-                        player.addAttack(message[0], message[1], kind);
+                        player.addAttack(message[0], message[1], senderFlag);
                     else
-                        opponents[rankOrder[i][0]].addAttack(message[0], message[1], kind);
+                        opponents[rankOrder[i][0]].addAttack(message[0], message[1], senderFlag);
                 }
 
             break;
 
         case -2:
-            for(int j = slotIndex + 1; j < rankOrder.length; j++)
+            for(int j = senderRank + 1; j < rankOrder.length; j++)
                 if(rankOrder[j][0] == opponentCount)
-                    player.addAttack(message[0], message[1], kind);
+                    player.addAttack(message[0], message[1], senderFlag);
                 else
-                    opponents[rankOrder[j][0]].addAttack(message[0], message[1], kind);
+                    opponents[rankOrder[j][0]].addAttack(message[0], message[1], senderFlag);
 
             break;
         }
@@ -1367,7 +1367,7 @@ public final class RaceScene extends GameScreen {
         setScreenVisible("rs", true);
     }
 
-    private void updatePause(int dt)
+    private void updateRankingWait(int dt)
     {
         drawFrame(dt);
         if(!isKeyPressed(196640) && progress <= 5000)
@@ -1378,17 +1378,17 @@ public final class RaceScene extends GameScreen {
 
     private void showRecount()
     {
-        WidgetGroup hudmisc;
-        (hudmisc = findLayer("recount")).getControl("st3").textColor = 4763647;
-        hudmisc.getControl("st3").shadowColor = 0xffffff;
-        hudmisc.getControl("st3").setText((new StringBuffer()).append(player.goldCollected[0]).append("/").append(player.goldSpawned[0]).toString());
-        hudmisc.getControl("st5").textColor = 4763647;
-        hudmisc.getControl("st5").shadowColor = 0xffffff;
-        hudmisc.getControl("st5").setText((new StringBuffer()).append(player.goldCollected[1]).append("/").append(player.goldSpawned[1]).toString());
-        hudmisc.getControl("st6").textColor = 4763647;
-        hudmisc.getControl("st6").shadowColor = 0xffffff;
-        hudmisc.getControl("st7").textColor = 4763647;
-        hudmisc.getControl("st7").shadowColor = 0xffffff;
+        WidgetGroup layer;
+        (layer = findLayer("recount")).getControl("st3").textColor = 4763647;
+        layer.getControl("st3").shadowColor = 0xffffff;
+        layer.getControl("st3").setText((new StringBuffer()).append(player.goldCollected[0]).append("/").append(player.goldSpawned[0]).toString());
+        layer.getControl("st5").textColor = 4763647;
+        layer.getControl("st5").shadowColor = 0xffffff;
+        layer.getControl("st5").setText((new StringBuffer()).append(player.goldCollected[1]).append("/").append(player.goldSpawned[1]).toString());
+        layer.getControl("st6").textColor = 4763647;
+        layer.getControl("st6").shadowColor = 0xffffff;
+        layer.getControl("st7").textColor = 4763647;
+        layer.getControl("st7").shadowColor = 0xffffff;
         progress = 0;
         setScreenVisible("rs", false);
         setScreenVisible("recount", true);
@@ -1405,19 +1405,19 @@ public final class RaceScene extends GameScreen {
 
     private void showPrize()
     {
-        WidgetGroup hudmisc;
-        (hudmisc = findLayer("prize")).getControl("ta0").textColor = 4763647;
-        hudmisc.getControl("ta0").shadowColor = 0xffffff;
+        WidgetGroup layer;
+        (layer = findLayer("prize")).getControl("ta0").textColor = 4763647;
+        layer.getControl("ta0").shadowColor = 0xffffff;
         GameDataLoader loader;
         if((loader = GameDataLoader.getInstance()).load((new StringBuffer()).append(dataPaths[3]).append("stage").toString(), "2d"))
         {
             short stageData[][] = loader.grid2d;
             loader.reset();
             int coinsRewarded = stageData[trackIndex][0];
-            int baseChance[] = {
+            int rankShare[] = {
                 10, 8, 7, 5, 3, 1
             };
-            coinsRewarded = coinsRewarded * baseChance[player.rank] / 10;
+            coinsRewarded = coinsRewarded * rankShare[player.rank] / 10;
             int itemIndex = -1;
             String engravingSummary = "";
             if(gameMode == 5)
@@ -1431,12 +1431,12 @@ public final class RaceScene extends GameScreen {
                             int stoneIndex = KartGame.getInstance().board.nodes[idx][2] * 4;
                             KartGame.getInstance().board.updateItem(stoneIndex, 1);
                             engravingSummary = (new StringBuffer()).append(getString(KartGame.getInstance().stoneData[stoneIndex][2])).append(getString(KartGame.getInstance().stoneData[stoneIndex][1])).toString();
-                            hudmisc.getControl("st2").setFrameAt(0, KartGame.getInstance().stoneData[stoneIndex][3]);
+                            layer.getControl("st2").setFrameAt(0, KartGame.getInstance().stoneData[stoneIndex][3]);
                         }
 
                 } else
                 {
-                    hudmisc.getControl("st2").setFrameAt(0, -1);
+                    layer.getControl("st2").setFrameAt(0, -1);
                 }
             } else
             {
@@ -1461,7 +1461,7 @@ public final class RaceScene extends GameScreen {
                 {
                     KartGame.getInstance().board.updateItem(itemIndex, 1);
                     engravingSummary = (new StringBuffer()).append(getString(KartGame.getInstance().stoneData[itemIndex][2])).append(getString(KartGame.getInstance().stoneData[itemIndex][1])).toString();
-                    hudmisc.getControl("st2").setFrameAt(0, KartGame.getInstance().stoneData[itemIndex][3]);
+                    layer.getControl("st2").setFrameAt(0, KartGame.getInstance().stoneData[itemIndex][3]);
                 }
             }
             if(raceType == 1)
@@ -1478,7 +1478,7 @@ public final class RaceScene extends GameScreen {
             String params[] = {
                 engravingSummary, (new StringBuffer()).append("").append(coinsRewarded).toString()
             };
-            hudmisc.getControl("ta0").setText(formatStringWithStrings(186, params));
+            layer.getControl("ta0").setText(formatStringWithStrings(186, params));
         }
         progress = 0;
         setScreenVisible("recount", false);
@@ -1500,7 +1500,7 @@ public final class RaceScene extends GameScreen {
         }
     }
 
-    private void updateMessageBoxFrame(int dt)
+    private void updatePauseMenu(int dt)
     {
         drawFrame(dt);
         if(((Widget2) findLayer("mb")).visible)
@@ -1586,27 +1586,27 @@ public final class RaceScene extends GameScreen {
     private void enterPause()
     {
         cloudImages = null;
-        cloudPositions = (int[][]) null;
+        cloudPositions = null;
         selectedItem = 0;
         setScreen(null);
-        WidgetGroup hudmisc;
-        if((hudmisc = findLayer("pause")) != null)
+        WidgetGroup layer;
+        if((layer = findLayer("pause")) != null)
         {
             for(int i = 0; i < 4; i++)
             {
-                hudmisc.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st0").setCornerRadius(7);
-                hudmisc.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st1").setCornerRadius(7);
-                hudmisc.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st4").setCornerRadius(7);
-                ((Widget2) hudmisc.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st5")).visible = false;
-                ((Widget2) hudmisc.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st7")).visible = false;
-                hudmisc.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st9").textColor = 3394815;
-                hudmisc.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st9").shadowColor = 6724095;
+                layer.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st0").setCornerRadius(7);
+                layer.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st1").setCornerRadius(7);
+                layer.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st4").setCornerRadius(7);
+                ((Widget2) layer.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st5")).visible = false;
+                ((Widget2) layer.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st7")).visible = false;
+                layer.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st9").textColor = 3394815;
+                layer.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st9").shadowColor = 6724095;
                 String status = KartGame.getInstance().musicLevel[0] != 0 ? "\u5F00" : "\u5173";
-                hudmisc.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st9").setText(formatStringWithString(205 + i, status));
+                layer.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st9").setText(formatStringWithString(205 + i, status));
             }
 
-            ((Widget2) hudmisc.getControl("st5").getChild(0).getControl("st0")).visible = false;
-            ((Widget2) hudmisc.getControl("st5").getChild(0).getControl("st3")).visible = false;
+            ((Widget2) layer.getControl("st5").getChild(0).getControl("st0")).visible = false;
+            ((Widget2) layer.getControl("st5").getChild(0).getControl("st3")).visible = false;
             selectButton("pause", selectedItem);
             setScreenVisible("match", false);
             setScreenVisible("pause", true);

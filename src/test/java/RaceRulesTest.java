@@ -47,11 +47,11 @@ public class RaceRulesTest
     {
         RaceScene race = RaceTest.race(3, 1, 0);    // one-to-one: one opponent, the odds of the first and the last
         assertEquals(1, RaceScene.opponents.length);
-        assertEquals(2, race.currentItems.length);
+        assertEquals(2, race.itemOdds.length);
         race = RaceTest.race(3, 0, 0);
         RaceTest.freeze();    // the race stands still
         PlayScene p = RaceScene.player;
-        short[][] odds = race.currentItems;    // gain.2d: rising thresholds on a roll of 100, per rank
+        short[][] odds = race.itemOdds;    // gain.2d: rising thresholds on a roll of 100, per rank
         assertEquals(6, odds.length);
         for (int rank = 0; rank < 6; rank += 5)
         {

@@ -7,38 +7,38 @@ import javax.microedition.lcdui.Image;
  */
 public final class ShopScreen extends GameScreen {
     public boolean animating;
-    private int frameCounter;
+    private int markerStepY;
     private byte tutDialogPointer = 0;
     private short selectedToolIndex = 0;
-    private int lastKey = 0;
+    private int markerY = 0;
     // one entry per star: [size, x, y, speed]
-    private int[][] palette;
+    private int[][] stars;
     private byte menuState;
     private Image bgImage;
     private Image[] bgImages;
-    private int timer2;
+    private int viewLeft;
     private String[] labels;
     private int chatDialogueNum;
-    private boolean confirmPending2;
-    private int scrollOffset2;
+    private boolean wornNoticeOpen;
+    private int markerStepX;
     private short[][][] coverFrames;
-    private int pageIndex;
+    private int markerX;
     private Image splashImage;
-    private int menuCounter;
+    private int newGameSlot;
     private short saveSlot;
-    private Image[] listImages;
+    private Image[] zodiacImages;
     private short[][] chapterData;
     private int selectedIndex;
-    private static final int[][] carTypeRanges = {{1, 2}, {1, 3}, {2, 4}, {2, 5}};
-    private static final short[] highlightOffsets;
-    private static final short[] selectionOffsets;
-    private static final short[] codes;
-    private static final short[] slotOrder;
+    private static final int[][] starSpeedRanges = {{1, 2}, {1, 3}, {2, 4}, {2, 5}};
+    private static final short[] mainMenuIconFrames;
+    private static final short[] mainMenuFrames;
+    private static final short[] readyTitleIds;
+    private static final short[] readyFrames;
     private static final short[] menuTitleIds;
     private static final short[] menuDescIds;
     private static final short[] menuIconFrames;
     private static final short[] menuFrames;
-    private static final String[] comboPatterns;
+    private static final String[] stoneNameDigits;
     private boolean detailShown;
     private Image[] coverImages;
     private boolean pageChanged;
@@ -46,7 +46,7 @@ public final class ShopScreen extends GameScreen {
     private byte dialogMode;
     private short itemCount;
     private String[] chatText;
-    private short[][][] gridLayers;
+    private short[][][] shopItems;
     private byte gridMode;
     private byte dialogStep = 0;
     private short[] trackIds;
@@ -56,15 +56,15 @@ public final class ShopScreen extends GameScreen {
 
     static {
         short[] wideSlotX = {257, 259, 260, 262};
-        highlightOffsets = new short[]{42, 44, 45, 47};
-        selectionOffsets = new short[]{49, 51, 52, 54};
-        codes = new short[]{190, 192, 193};
-        slotOrder = new short[]{52, 54, 55};
+        mainMenuIconFrames = new short[]{42, 44, 45, 47};
+        mainMenuFrames = new short[]{49, 51, 52, 54};
+        readyTitleIds = new short[]{190, 192, 193};
+        readyFrames = new short[]{52, 54, 55};
         menuTitleIds = new short[]{194, 195, 196, 197, 198, 191};
         menuDescIds = new short[]{263, 264, 265, 266, 267, 261};
         menuIconFrames = new short[]{59, 60, 61, 62, 63, 46};
         menuFrames = new short[]{64, 65, 66, 67, 68, 53};
-        comboPatterns = new String[]{"1489", "489", "0489", "23489", "1589", "589", "0589", "23589", "1689", "689", "0689",
+        stoneNameDigits = new String[]{"1489", "489", "0489", "23489", "1589", "589", "0589", "23589", "1689", "689", "0689",
                 "23689", "1789", "789", "0789", "23789"};
     }
 
@@ -75,36 +75,36 @@ public final class ShopScreen extends GameScreen {
             }
             bgImages = null;
         }
-        this.mapData = (short[][]) null;
-        if (this.layerData != null) {
-            for (int i = 0; i < this.layerData.length; i++) {
-                this.layerData[i] = (short[][]) null;
+        this.spriteParts = null;
+        if (this.spriteLayouts != null) {
+            for (int i = 0; i < this.spriteLayouts.length; i++) {
+                this.spriteLayouts[i] = null;
             }
-            this.layerData = (short[][][]) null;
+            this.spriteLayouts = null;
         }
         super.releaseGraphics();
     }
 
-    private void resetSprite(int index, boolean random) {
+    private void resetStar(int index, boolean respawn) {
         // larger stars are rarer
         int roll;
         if ((roll = randomNonNegative(100)) < 3) {
-            this.palette[index][0] = 3;
+            this.stars[index][0] = 3;
         } else if (roll < 15) {
-            this.palette[index][0] = 2;
+            this.stars[index][0] = 2;
         } else if (roll < 50) {
-            this.palette[index][0] = 1;
+            this.stars[index][0] = 1;
         } else {
-            this.palette[index][0] = 0;
+            this.stars[index][0] = 0;
         }
-        if (random) {
-            this.palette[index][1] = randomNonNegative(getScreenWidth()) + (getScreenWidth() >> 1);
-            this.palette[index][2] = randomNonNegative(getScreenHeight()) + (getScreenHeight() >> 1);
+        if (respawn) {
+            this.stars[index][1] = randomNonNegative(getScreenWidth()) + (getScreenWidth() >> 1);
+            this.stars[index][2] = randomNonNegative(getScreenHeight()) + (getScreenHeight() >> 1);
         } else {
-            this.palette[index][1] = randomNonNegative(getScreenWidth());
-            this.palette[index][2] = randomNonNegative(getScreenHeight());
+            this.stars[index][1] = randomNonNegative(getScreenWidth());
+            this.stars[index][2] = randomNonNegative(getScreenHeight());
         }
-        this.palette[index][3] = randomNonNegative(carTypeRanges[this.palette[index][0]][1] - carTypeRanges[this.palette[index][0]][0]) + carTypeRanges[this.palette[index][0]][0];
+        this.stars[index][3] = randomNonNegative(starSpeedRanges[this.stars[index][0]][1] - starSpeedRanges[this.stars[index][0]][0]) + starSpeedRanges[this.stars[index][0]][0];
     }
 
     public final boolean processReply(byte[] reply) {
@@ -116,9 +116,9 @@ public final class ShopScreen extends GameScreen {
             this.cloudPositions[i][0] = (i % this.cloudCols) * 80;
             this.cloudPositions[i][1] = (i / this.cloudCols) * 80;
         }
-        this.palette = new int[100][4];
-        for (int i2 = 0; i2 < 100; i2++) {
-            resetSprite(i2, false);
+        this.stars = new int[100][4];
+        for (int i = 0; i < 100; i++) {
+            resetStar(i, false);
         }
         loadSpriteData();
         loadImages();
@@ -168,13 +168,13 @@ public final class ShopScreen extends GameScreen {
         beginFrame();
         switch (this.initialState) {
             case 1:
-                openSmsForm(dt);
+                updateCover(dt);
                 break;
             case 2:
                 updateTutorial();
                 break;
             case 3:
-                updateSplash();
+                updateAbout();
                 break;
             case 16:
                 updateSaveMenu(dt);
@@ -186,10 +186,10 @@ public final class ShopScreen extends GameScreen {
                 updateSexMenu(dt);
                 break;
             case 19:
-                drawTraffic();
+                drawCarScene();
                 break;
             case 21:
-                drawTraffic();
+                drawCarScene();
                 graphics.setColor(3394815);
                 graphics.drawString(getString(26), 10, getScreenHeight() - getFont().getHeight() - 10, 20);
                 break;
@@ -219,13 +219,13 @@ public final class ShopScreen extends GameScreen {
                 updateTrackMode(dt);
                 break;
             case 66:
-                handleEtorInput();
+                handleRaceTypeSelect();
                 break;
             case 80:
                 animateMenu(dt);
                 break;
             case 81:
-                updateFrame(dt);
+                updateAstroScreen(dt);
                 break;
             case 82:
                 updateBookState(dt);
@@ -234,10 +234,10 @@ public final class ShopScreen extends GameScreen {
                 handleGridInput();
                 break;
             case 84:
-                handleMenuKeys(dt);
+                handleSynthesisInput(dt);
                 break;
             case 85:
-                onKeyAction(dt);
+                updateTrophies(dt);
                 break;
             case 86:
                 handleShopInput();
@@ -249,7 +249,7 @@ public final class ShopScreen extends GameScreen {
                 updateMenuAnimation(dt);
                 break;
             case 113:
-                showTutorialPage();
+                drawStarField();
                 handleSmsInput();
                 break;
             case 114:
@@ -324,7 +324,7 @@ public final class ShopScreen extends GameScreen {
                 setupTrackMode();
                 break;
             case 66:
-                setupEtorAlt();
+                setupRaceTypeSelect();
                 break;
             case 80:
                 showGameMenu();
@@ -339,7 +339,7 @@ public final class ShopScreen extends GameScreen {
                 openGrid();
                 break;
             case 84:
-                initGarageScreen();
+                initSynthesisScreen();
                 break;
             case 85:
                 showTrophies();
@@ -351,7 +351,7 @@ public final class ShopScreen extends GameScreen {
                 showKartScreen();
                 break;
             case 112:
-                initGameMenu();
+                initMainMenu();
                 break;
             case 113:
                 startPurchase(0, 4, 2, 185, 0);
@@ -366,7 +366,7 @@ public final class ShopScreen extends GameScreen {
                 startPurchase(3, 2, 1, 252, 0);
                 break;
             default:
-                initGameMenu();
+                initMainMenu();
                 state = 112;
                 break;
         }
@@ -374,7 +374,7 @@ public final class ShopScreen extends GameScreen {
         System.gc();
     }
 
-    public final void onCommand(byte exitState) {
+    public final void onCommand(byte nextState) {
         switch (this.initialState) {
             case 1:
                 this.coverImages = null;
@@ -394,15 +394,15 @@ public final class ShopScreen extends GameScreen {
                 setScreenVisible("newsex", false);
                 break;
             case 19:
-                this.menuImages = null;
-                this.dropTable = (int[][]) null;
+                this.particleImages = null;
+                this.particles = null;
                 setStatusText(2);
                 setSecondaryVisible(true);
                 setScreenVisible("newcar", false);
                 break;
             case 21:
-                this.menuImages = null;
-                this.dropTable = (int[][]) null;
+                this.particleImages = null;
+                this.particles = null;
                 break;
             case 32:
                 setScreenVisible("chat", false);
@@ -432,10 +432,10 @@ public final class ShopScreen extends GameScreen {
                 setScreenVisible("ftrack", false);
                 break;
             case 112:
-                this.chapterData = (short[][]) null;
-                this.listImages = null;
+                this.chapterData = null;
+                this.zodiacImages = null;
                 this.chatText = null;
-                this.chatScript = (short[][]) null;
+                this.chatScript = null;
                 setScreenVisible("lock", false);
             case 80:
                 setScreenVisible("gamemenu", false);
@@ -459,7 +459,7 @@ public final class ShopScreen extends GameScreen {
             case 86:
             case 96:
                 this.bookImages = null;
-                this.gridLayers = (short[][][]) null;
+                this.shopItems = null;
                 setStatusText(2);
                 setScreenVisible("grid", false);
                 break;
@@ -470,10 +470,10 @@ public final class ShopScreen extends GameScreen {
             default:
                 break;
         }
-        enterState(exitState);
+        enterState(nextState);
     }
 
-    private void showTutorialPage() {
+    private void drawStarField() {
         int count = getScreenWidth() / this.bgImages[4].getWidth();
         for (int n = 0; n < count; n++) {
             graphics.drawImage(this.bgImages[4], n * this.bgImages[4].getWidth(), 0, 20);
@@ -482,23 +482,23 @@ public final class ShopScreen extends GameScreen {
             graphics.drawImage(this.bgImage, getScreenWidth() - this.bgImage.getWidth() >> 1, getScreenHeight() - this.bgImage.getHeight() >> 1, 20);
         }
         for (int n = 0; n < 100; n++) {
-            if (this.palette[n][1] < getScreenWidth() && this.palette[n][2] < getScreenHeight()) {
-                graphics.drawImage(this.bgImages[this.palette[n][0]], this.palette[n][1], this.palette[n][2], 20);
+            if (this.stars[n][1] < getScreenWidth() && this.stars[n][2] < getScreenHeight()) {
+                graphics.drawImage(this.bgImages[this.stars[n][0]], this.stars[n][1], this.stars[n][2], 20);
             }
-            this.palette[n][1] -= this.palette[n][3];
-            this.palette[n][2] -= this.palette[n][3];
-            if (this.palette[n][1] < -this.bgImages[this.palette[n][0]].getWidth() || this.palette[n][2] < -this.bgImages[this.palette[n][0]].getHeight()) {
-                resetSprite(n, true);
+            this.stars[n][1] -= this.stars[n][3];
+            this.stars[n][2] -= this.stars[n][3];
+            if (this.stars[n][1] < -this.bgImages[this.stars[n][0]].getWidth() || this.stars[n][2] < -this.bgImages[this.stars[n][0]].getHeight()) {
+                resetStar(n, true);
             }
         }
     }
 
     private void initCover() {
         this.coverImages = ResourceManager.loadImages("cover", 7);
-        GameDataLoader li;
-        if ((li = GameDataLoader.getInstance()).load(new StringBuffer().append(dataPaths[3]).append("cover").toString(), "3d")) {
-            this.coverFrames = li.grid3d;
-            li.reset();
+        GameDataLoader loader;
+        if ((loader = GameDataLoader.getInstance()).load(new StringBuffer().append(dataPaths[3]).append("cover").toString(), "3d")) {
+            this.coverFrames = loader.grid3d;
+            loader.reset();
         }
         switch (this.initialState) {
             case 2:
@@ -521,7 +521,7 @@ public final class ShopScreen extends GameScreen {
         this.menuState = 0;
     }
 
-    private void openSmsForm(int delta) {
+    private void updateCover(int delta) {
         if (this.menuState < 8) {
             this.menuState = (byte) (this.menuState + 1);
         } else if (isKeyPressed(16400)) {
@@ -593,10 +593,10 @@ public final class ShopScreen extends GameScreen {
         if (this.splashImage == null) {
             this.splashImage = ResourceManager.loadImage("cwar");
         }
-        WidgetGroup ln;
-        (ln = findLayer("about")).getControl("ta0").textColor = 3394815;
-        ln.getControl("ta0").shadowColor = 6724095;
-        ln.getControl("ta0").setText("\u6e38\u620f\u540d\u79f0\uff1a3D\u5361\u4e01\u8f662011\\\u5ba2\u670d\u7535\u8bdd\uff1a000-00000000\\\u5ba2\u670dEmail: support@service.example");
+        WidgetGroup about;
+        (about = findLayer("about")).getControl("ta0").textColor = 3394815;
+        about.getControl("ta0").shadowColor = 6724095;
+        about.getControl("ta0").setText("\u6e38\u620f\u540d\u79f0\uff1a3D\u5361\u4e01\u8f662011\\\u5ba2\u670d\u7535\u8bdd\uff1a000-00000000\\\u5ba2\u670dEmail: support@service.example");
         setTitleGlyphs("4849");
         setG0Visible(false);
         findLayer("g0").getControl("st5").textColor = 13421772;
@@ -606,7 +606,7 @@ public final class ShopScreen extends GameScreen {
         this.returnState = this.initialState;
     }
 
-    private void updateSplash() {
+    private void updateAbout() {
         drawClouds();
         graphics.drawImage(this.splashImage, 5, 194, 20);
         if (isKeyPressed(786432)) {
@@ -618,37 +618,37 @@ public final class ShopScreen extends GameScreen {
     private void initSavedata() {
         drawClouds();
         setTitleGlyphs("34353637");
-        String[] ss = {getString(2), getString(3)};
+        String[] softKeyLabels = {getString(2), getString(3)};
         for (int i = 4; i < 6; i++) {
             findLayer("g0").getControl(new StringBuffer().append("st").append(i).toString()).textColor = 13421772;
             findLayer("g0").getControl(new StringBuffer().append("st").append(i).toString()).shadowColor = 3342438;
-            findLayer("g0").getControl(new StringBuffer().append("st").append(i).toString()).setText(ss[i - 4]);
+            findLayer("g0").getControl(new StringBuffer().append("st").append(i).toString()).setText(softKeyLabels[i - 4]);
         }
-        WidgetGroup ln;
-        if ((ln = findLayer("savedata")) != null) {
+        WidgetGroup savedata;
+        if ((savedata = findLayer("savedata")) != null) {
             for (int i = 0; i < 3; i++) {
-                ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st0").setCornerRadius(7);
-                ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st1").setCornerRadius(7);
-                ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st4").setCornerRadius(7);
-                ((Widget2) ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st6")).visible = false;
-                ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st7").setDigits(4, new StringBuffer().append("10111").append(i + 2).toString(), 13, 12);
-                ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st9").textColor = 3394815;
-                ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st9").shadowColor = 6724095;
-                byte[] bs;
-                if ((bs = KartGame.getInstance().saveSlots[i])[0] == 0) {
-                    ((Widget2) ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st8")).visible = false;
-                    ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st9").setText(getString(8));
+                savedata.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st0").setCornerRadius(7);
+                savedata.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st1").setCornerRadius(7);
+                savedata.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st4").setCornerRadius(7);
+                ((Widget2) savedata.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st6")).visible = false;
+                savedata.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st7").setDigits(4, new StringBuffer().append("10111").append(i + 2).toString(), 13, 12);
+                savedata.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st9").textColor = 3394815;
+                savedata.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st9").shadowColor = 6724095;
+                byte[] slotInfo;
+                if ((slotInfo = KartGame.getInstance().saveSlots[i])[0] == 0) {
+                    ((Widget2) savedata.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st8")).visible = false;
+                    savedata.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st9").setText(getString(8));
                 } else {
-                    String s = formatStringWithInts(9, new int[]{bs[2] + 1, bs[3]});
-                    ((Widget2) ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st8")).visible = true;
-                    ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st8").setFrameAt(0, 10 + KartDriver.zodiacSign(bs[2], bs[3]));
-                    ln.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st9").setText(s);
+                    String s = formatStringWithInts(9, new int[]{slotInfo[2] + 1, slotInfo[3]});
+                    ((Widget2) savedata.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st8")).visible = true;
+                    savedata.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st8").setFrameAt(0, 10 + KartDriver.zodiacSign(slotInfo[2], slotInfo[3]));
+                    savedata.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st9").setText(s);
                 }
             }
             this.menuState = 1;
             this.progress = 0;
-            ln.getControl("st0").setLeft((short) (168 - (161 * this.progress / 500)));
-            ln.getControl("st1").setLeft((short) (188 - (181 * this.progress / 700)));
+            savedata.getControl("st0").setLeft((short) (168 - (161 * this.progress / 500)));
+            savedata.getControl("st1").setLeft((short) (188 - (181 * this.progress / 700)));
             selectButton("savedata", -1);
         }
         setScreenVisible("savedata", true);
@@ -747,14 +747,14 @@ public final class ShopScreen extends GameScreen {
                     findLayer("savedata").getControl("st2").setLeft(7);
                     byte[] slotData = KartGame.getInstance().saveSlots[tutorialStep];
                     if (slotData[0] == 0) {
-                        menuCounter = tutorialStep;
+                        newGameSlot = tutorialStep;
                         onCommand((byte) 17);
                     } else {
                         KartGame.getInstance().board = new KartDriver();
                         if (KartGame.getInstance().board.load(slotData[1])) {
                             onCommand((byte) 21);
                         } else {
-                            menuCounter = tutorialStep;
+                            newGameSlot = tutorialStep;
                             onCommand((byte) 17);
                         }
                     }
@@ -1050,27 +1050,27 @@ public final class ShopScreen extends GameScreen {
     }
 
     /** Sprite part records per sprite set, five values each. */
-    private short[][] mapData = (short[][]) null;
+    private short[][] spriteParts = null;
     /** Sprite part layouts per sprite set and gender, four values per part. */
-    private short[][][] layerData = (short[][][]) null;
+    private short[][][] spriteLayouts = null;
     /** Sprite images: the shared set images, then the two gender images. */
-    private Image[][] spriteImages = (Image[][]) null;
+    private Image[][] spriteImages = null;
 
     /**
      * Loads the sprite part data for each of the twelve sprite sets.
      */
     private void loadSpriteData() {
-        if (mapData != null) {
+        if (spriteParts != null) {
             return;
         }
-        mapData = new short[12][];
-        layerData = new short[12][][];
+        spriteParts = new short[12][];
+        spriteLayouts = new short[12][][];
         for (int i = 0; i < 12; i++) {
             byte[] buf = new byte[200];
             int[] pos = new int[1];
             readResource(buf, "zs/zs_" + i, 0);
-            mapData[i] = readShortArray(buf, mapData[i], pos);
-            layerData[i] = readShortMatrix(buf, layerData[i], pos);
+            spriteParts[i] = readShortArray(buf, spriteParts[i], pos);
+            spriteLayouts[i] = readShortMatrix(buf, spriteLayouts[i], pos);
         }
     }
 
@@ -1087,9 +1087,9 @@ public final class ShopScreen extends GameScreen {
     }
 
     /** Particle sprite frames. */
-    private Image[] menuImages;
+    private Image[] particleImages;
     /** Falling particle data: [frame, speed, x, y], indexed by particle. */
-    private int[][] dropTable;
+    private int[][] particles;
 
     /**
      * Enters the new car scene after selecting a character.
@@ -1108,17 +1108,17 @@ public final class ShopScreen extends GameScreen {
         // Configure player state
         KartGame.getInstance().board.selectedKart = scene.carType;
         KartGame.getInstance().board.ownedKarts[scene.carType] = 1;
-        KartGame.getInstance().fillSaveSlot(menuCounter);
+        KartGame.getInstance().fillSaveSlot(newGameSlot);
         KartGame.getInstance().board.car = scene;
         // Load particle sprites
-        menuImages = ResourceManager.loadImages("pt", 15);
+        particleImages = ResourceManager.loadImages("pt", 15);
         // Initialize particles
-        dropTable = new int[20][4];
-        for (int i = 0; i < dropTable.length; i++) {
-            dropTable[i][0] = randomNonNegative(3) * 5;
-            dropTable[i][1] = randomNonNegative(5) + 1;
-            dropTable[i][2] = randomNonNegative(176);
-            dropTable[i][3] = randomNonNegative(208) - 104;
+        particles = new int[20][4];
+        for (int i = 0; i < particles.length; i++) {
+            particles[i][0] = randomNonNegative(3) * 5;
+            particles[i][1] = randomNonNegative(5) + 1;
+            particles[i][2] = randomNonNegative(176);
+            particles[i][3] = randomNonNegative(208) - 104;
         }
         WidgetGroup widgetGroup = findLayer("newcar");
         if (widgetGroup != null) {
@@ -1137,28 +1137,28 @@ public final class ShopScreen extends GameScreen {
     /**
      * Draws the selected sprite set's parts at the given offset.
      */
-    private void drawSpriteFrames(int frameIndex, int offsetY) {
+    private void drawSpriteFrames(int offsetX, int offsetY) {
         int clipX = 0;
         int clipY = 0;
         int clipW = 0;
         int clipH = 0;
         int pivotX = 0;
-        byte shopIndex = KartGame.getInstance().board.selectedKart;
+        byte kart = KartGame.getInstance().board.selectedKart;
         int genderIdx = KartGame.getInstance().board.gender == 0 ? 1 : 0;
-        for (int i = 0; i < (layerData[shopIndex][genderIdx].length >> 2); i++) {
+        for (int i = 0; i < (spriteLayouts[kart][genderIdx].length >> 2); i++) {
             // Extract part parameters
-            short imgIdx = layerData[shopIndex][genderIdx][i << 2];
-            short framePart = layerData[shopIndex][genderIdx][(i << 2) + 3];
+            short partIndex = spriteLayouts[kart][genderIdx][i << 2];
+            short dir = spriteLayouts[kart][genderIdx][(i << 2) + 3];
             // Copy this part's five-value sprite record
-            System.arraycopy(mapData[shopIndex], imgIdx * 5, frameBuffer, 0, frameBuffer.length);
+            System.arraycopy(spriteParts[kart], partIndex * 5, frameBuffer, 0, frameBuffer.length);
             short spriteType = frameBuffer[0];
-            int x0 = frameIndex + layerData[shopIndex][genderIdx][(i << 2) + 1];
-            int y0 = offsetY + layerData[shopIndex][genderIdx][(i << 2) + 2];
+            int x0 = offsetX + spriteLayouts[kart][genderIdx][(i << 2) + 1];
+            int y0 = offsetY + spriteLayouts[kart][genderIdx][(i << 2) + 2];
             // Draw sprite part
             if (spriteType > 0) {
-                drawFrame(graphics, frameBuffer, x0, y0, framePart, spriteImages[spriteType][0]);
+                drawFrame(graphics, frameBuffer, x0, y0, dir, spriteImages[spriteType][0]);
             } else {
-                drawFrame(graphics, frameBuffer, x0, y0, framePart, spriteImages[spriteType][shopIndex]);
+                drawFrame(graphics, frameBuffer, x0, y0, dir, spriteImages[spriteType][kart]);
             }
         }
     }
@@ -1166,25 +1166,25 @@ public final class ShopScreen extends GameScreen {
     /**
      * Draws the new car scene with falling particles.
      */
-    private void drawTraffic() {
+    private void drawCarScene() {
         drawClouds();
         // Draw main scene
         drawSpriteFrames(90, 130);
         // Particle effect
-        for (int i = 0; i < dropTable.length; i++) {
-            dropTable[i][0]++;
-            if (dropTable[i][0] % 5 == 0) {
-                dropTable[i][0] -= 5;
+        for (int i = 0; i < particles.length; i++) {
+            particles[i][0]++;
+            if (particles[i][0] % 5 == 0) {
+                particles[i][0] -= 5;
             }
-            dropTable[i][2] += -5 + randomNonNegative(10);
-            dropTable[i][3] += dropTable[i][1];
-            if (dropTable[i][3] > getScreenHeight()) {
-                dropTable[i][0] = randomNonNegative(3) * 5;
-                dropTable[i][1] = randomNonNegative(10) + 10;
-                dropTable[i][2] = randomNonNegative(240);
-                dropTable[i][3] = randomNonNegative(20);
+            particles[i][2] += -5 + randomNonNegative(10);
+            particles[i][3] += particles[i][1];
+            if (particles[i][3] > getScreenHeight()) {
+                particles[i][0] = randomNonNegative(3) * 5;
+                particles[i][1] = randomNonNegative(10) + 10;
+                particles[i][2] = randomNonNegative(240);
+                particles[i][3] = randomNonNegative(20);
             }
-            graphics.drawImage(menuImages[dropTable[i][0]], dropTable[i][2], dropTable[i][3], 20);
+            graphics.drawImage(particleImages[particles[i][0]], particles[i][2], particles[i][3], 20);
         }
         // Handle input
         if (isKeyPressed(196640)) {
@@ -1672,7 +1672,7 @@ public final class ShopScreen extends GameScreen {
             break;
         }
 
-        showTutorialPage();
+        drawStarField();
     }
 
     private void initMenu() {
@@ -1681,34 +1681,34 @@ public final class ShopScreen extends GameScreen {
 
         setTitleGlyphs("20212223");
 
-        WidgetGroup mainmenu = null;
+        WidgetGroup group = null;
 
-        if ((mainmenu = findLayer("etor")) != null) {
+        if ((group = findLayer("etor")) != null) {
 
             for (int i = 0; i < 2; i++) {
 
-                mainmenu.getControl("st" + i).getChild(0)
+                group.getControl("st" + i).getChild(0)
                         .getControl("st0").setCornerRadius(7);
 
-                mainmenu.getControl("st" + i).getChild(0)
+                group.getControl("st" + i).getChild(0)
                         .getControl("st1").setCornerRadius(7);
 
-                mainmenu.getControl("st" + i).getChild(0)
+                group.getControl("st" + i).getChild(0)
                         .getControl("st4").setCornerRadius(7);
 
-                ((Widget2) mainmenu.getControl("st" + i).getChild(0)
+                ((Widget2) group.getControl("st" + i).getChild(0)
                         .getControl("st5")).visible = false;
 
-                ((Widget2) mainmenu.getControl("st" + i).getChild(0)
+                ((Widget2) group.getControl("st" + i).getChild(0)
                         .getControl("st7")).visible = false;
 
-                mainmenu.getControl("st" + i).getChild(0)
+                group.getControl("st" + i).getChild(0)
                         .getControl("st9").textColor = 0x33ccff;
 
-                mainmenu.getControl("st" + i).getChild(0)
+                group.getControl("st" + i).getChild(0)
                         .getControl("st9").shadowColor = 0x6699ff;
 
-                mainmenu.getControl("st" + i).getChild(0)
+                group.getControl("st" + i).getChild(0)
                         .getControl("st9").setText(getString(27 + i));
             }
 
@@ -1737,15 +1737,15 @@ public final class ShopScreen extends GameScreen {
             onCommand((byte) 32);
         }
 
-        showTutorialPage();
+        drawStarField();
     }
 
     private void showZodiacMap() {
         gameMode = 1;
         raceType = 0;
 
-        if (listImages == null) {
-            listImages = ResourceManager.loadImages("zodiac", 14);
+        if (zodiacImages == null) {
+            zodiacImages = ResourceManager.loadImages("zodiac", 14);
         }
 
         if (chapterData == null) {
@@ -1760,15 +1760,15 @@ public final class ShopScreen extends GameScreen {
             byte chapter = KartGame.getInstance().board.routeIndex;
             int x = chapter == 0 ? chapter : (chapter - 1) * 5;
 
-            pageIndex = chapterData[x][1]
-                    + (listImages[chapterData[x][0]].getWidth() >> 1);
-            lastKey = chapterData[x][2]
-                    + (listImages[chapterData[x][0]].getHeight() >> 1);
-            timer2 = chapterData[x][1] - (getScreenWidth() >> 1);
+            markerX = chapterData[x][1]
+                    + (zodiacImages[chapterData[x][0]].getWidth() >> 1);
+            markerY = chapterData[x][2]
+                    + (zodiacImages[chapterData[x][0]].getHeight() >> 1);
+            viewLeft = chapterData[x][1] - (getScreenWidth() >> 1);
             viewTop = chapterData[x][2] - (getScreenHeight() >> 1);
 
-            if (timer2 < 0) {
-                timer2 = 0;
+            if (viewLeft < 0) {
+                viewLeft = 0;
             }
 
             if (viewTop < 0) {
@@ -1790,7 +1790,7 @@ public final class ShopScreen extends GameScreen {
     }
 
     private void updateZodiacAnimation(int deltaTime) {
-        showTutorialPage();
+        drawStarField();
 
         if (animating) {
 
@@ -1798,13 +1798,13 @@ public final class ShopScreen extends GameScreen {
 
             if (progress < 1000) {
 
-                int x = pageIndex + scrollOffset2 * progress / 1000;
-                int y = lastKey + frameCounter * progress / 1000;
+                int x = markerX + markerStepX * progress / 1000;
+                int y = markerY + markerStepY * progress / 1000;
                 // Scroll the view to keep the marker on screen
-                if (x - timer2 > getScreenWidth() >> 1) {
-                    timer2 += 4;
-                } else if (x - timer2 < 40) {
-                    timer2 -= 4;
+                if (x - viewLeft > getScreenWidth() >> 1) {
+                    viewLeft += 4;
+                } else if (x - viewLeft < 40) {
+                    viewLeft -= 4;
                 }
 
                 if (y - viewTop > getScreenHeight() >> 1) {
@@ -1815,79 +1815,79 @@ public final class ShopScreen extends GameScreen {
 
                 for (int i = 0; i < chapterData.length; i++) {
 
-                    int screenX = chapterData[i][1] - timer2;
+                    int screenX = chapterData[i][1] - viewLeft;
                     int screenY = chapterData[i][2] - viewTop;
 
-                    if (screenX >= -listImages[chapterData[i][0]].getWidth()
+                    if (screenX >= -zodiacImages[chapterData[i][0]].getWidth()
                             && screenX < getScreenWidth()
-                            && screenY >= -listImages[chapterData[i][0]].getHeight()
+                            && screenY >= -zodiacImages[chapterData[i][0]].getHeight()
                             && screenY < getScreenHeight()) {
-                        graphics.drawImage(listImages[chapterData[i][0]], screenX,
+                        graphics.drawImage(zodiacImages[chapterData[i][0]], screenX,
                                 screenY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
-                graphics.drawImage(listImages[13], x - timer2, y - viewTop,
+                graphics.drawImage(zodiacImages[13], x - viewLeft, y - viewTop,
                         Graphics.VCENTER | Graphics.HCENTER);
 
             } else {
-                int x = pageIndex + scrollOffset2;
-                int y = lastKey + frameCounter;
+                int x = markerX + markerStepX;
+                int y = markerY + markerStepY;
                 if (y - viewTop > getScreenHeight() >> 1) {
                     viewTop += 4;
                 } else if (y - viewTop < 30) {
                     viewTop -= 4;
                 } else {
-                    lastKey += frameCounter;
-                    y = lastKey;
-                    lastKey -= frameCounter;
+                    markerY += markerStepY;
+                    y = markerY;
+                    markerY -= markerStepY;
                 }
 
-                if (x - timer2 > getScreenWidth() >> 1) {
-                    timer2 += 4;
-                } else if (x - timer2 < 40) {
-                    timer2 -= 4;
+                if (x - viewLeft > getScreenWidth() >> 1) {
+                    viewLeft += 4;
+                } else if (x - viewLeft < 40) {
+                    viewLeft -= 4;
                 } else {
                     // Marker reached its target and the view has caught up
                     progress = 0;
                     animating = false;
                     chatStep++;
                     playChat();
-                    x = pageIndex + scrollOffset2;
-                    pageIndex += scrollOffset2;
-                    y = lastKey + frameCounter;
-                    lastKey += frameCounter;
+                    x = markerX + markerStepX;
+                    markerX += markerStepX;
+                    y = markerY + markerStepY;
+                    markerY += markerStepY;
                 }
 
                 for (int i = 0; i < chapterData.length; i++) {
 
-                    int screenX = chapterData[i][1] - timer2;
+                    int screenX = chapterData[i][1] - viewLeft;
                     int screenY = chapterData[i][2] - viewTop;
 
-                    if (screenX >= -listImages[chapterData[i][0]].getWidth()
+                    if (screenX >= -zodiacImages[chapterData[i][0]].getWidth()
                             && screenX < getScreenWidth()
-                            && screenY >= -listImages[chapterData[i][0]].getHeight()
+                            && screenY >= -zodiacImages[chapterData[i][0]].getHeight()
                             && screenY < getScreenHeight()) {
-                        graphics.drawImage(listImages[chapterData[i][0]], screenX,
+                        graphics.drawImage(zodiacImages[chapterData[i][0]], screenX,
                                 screenY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
-                graphics.drawImage(listImages[13], x - timer2, y - viewTop,
+                graphics.drawImage(zodiacImages[13], x - viewLeft, y - viewTop,
                         Graphics.VCENTER | Graphics.HCENTER);
             }
         } else {
             for (int i = 0; i < chapterData.length; i++) {
-                int screenX = chapterData[i][1] - timer2;
+                int screenX = chapterData[i][1] - viewLeft;
                 int screenY = chapterData[i][2] - viewTop;
-                if (screenX >= -listImages[chapterData[i][0]].getWidth()
+                if (screenX >= -zodiacImages[chapterData[i][0]].getWidth()
                         && screenX < getScreenWidth()
-                        && screenY >= -listImages[chapterData[i][0]].getHeight()
+                        && screenY >= -zodiacImages[chapterData[i][0]].getHeight()
                         && screenY < getScreenHeight()) {
-                    graphics.drawImage(listImages[chapterData[i][0]], screenX, screenY,
+                    graphics.drawImage(zodiacImages[chapterData[i][0]], screenX, screenY,
                             Graphics.TOP | Graphics.LEFT);
                 }
             }
 
-            graphics.drawImage(listImages[13], pageIndex - timer2, lastKey - viewTop,
+            graphics.drawImage(zodiacImages[13], markerX - viewLeft, markerY - viewTop,
                     Graphics.VCENTER | Graphics.HCENTER);
             if (isKeyPressed(196640)) {
 
@@ -2211,7 +2211,7 @@ public final class ShopScreen extends GameScreen {
         this.drawClouds();
     }
 
-    private void setupEtorAlt() {
+    private void setupRaceTypeSelect() {
         subState = raceType;
         this.setTitleGlyphs("22233637");
 
@@ -2234,7 +2234,7 @@ public final class ShopScreen extends GameScreen {
         this.setScreenVisible("etor", true);
     }
 
-    private void handleEtorInput() {
+    private void handleRaceTypeSelect() {
         if (this.isKeyPressed(4100)) {
             subState = 0;
             selectButton("etor", (int) subState);
@@ -2292,11 +2292,11 @@ public final class ShopScreen extends GameScreen {
             short slot;
             for (value = 0; value < 3; ++value) {
                 if (subState - 1 + value < 0) {
-                    slot = slotOrder[subState + 2 + value];
+                    slot = readyFrames[subState + 2 + value];
                 } else if (subState - 1 + value >= 3) {
-                    slot = slotOrder[subState - 4 + value];
+                    slot = readyFrames[subState - 4 + value];
                 } else {
-                    slot = slotOrder[subState - 1 + value];
+                    slot = readyFrames[subState - 1 + value];
                 }
 
                 group.getControl("st" + (value + 3)).setFrameAt(0, slot);
@@ -2304,7 +2304,7 @@ public final class ShopScreen extends GameScreen {
 
             group.getControl("st7").textColor = 16777215;
             group.getControl("st7").shadowColor = 3394815;
-            group.getControl("st7").setText(this.getString(codes[subState]));
+            group.getControl("st7").setText(this.getString(readyTitleIds[subState]));
         }
 
         this.setScreenVisible("ready", true);
@@ -2329,16 +2329,16 @@ public final class ShopScreen extends GameScreen {
                     (group = this.findLayer("ready")).getControl("st3").setLeft(47);
                     group.getControl("st4").setLeft(87);
                     group.getControl("st5").setLeft(127);
-                    group.getControl("st7").setText(this.getString(codes[subState]));
+                    group.getControl("st7").setText(this.getString(readyTitleIds[subState]));
 
                     short slot;
                     for (int i = 0; i < 3; ++i) {
                         if (subState - 1 + i < 0) {
-                            slot = slotOrder[subState + 2 + i];
+                            slot = readyFrames[subState + 2 + i];
                         } else if (subState - 1 + i >= 3) {
-                            slot = slotOrder[subState - 4 + i];
+                            slot = readyFrames[subState - 4 + i];
                         } else {
-                            slot = slotOrder[subState - 1 + i];
+                            slot = readyFrames[subState - 1 + i];
                         }
 
                         group.getControl("st" + (i + 3)).setFrameAt(0, slot);
@@ -2373,16 +2373,16 @@ public final class ShopScreen extends GameScreen {
                     (group = this.findLayer("ready")).getControl("st3").setLeft(7);
                     group.getControl("st4").setLeft(47);
                     group.getControl("st5").setLeft(87);
-                    group.getControl("st7").setText(this.getString(codes[subState]));
+                    group.getControl("st7").setText(this.getString(readyTitleIds[subState]));
 
                     short slot;
                     for (int i = 0; i < 3; ++i) {
                         if (subState - 1 + i < 0) {
-                            slot = slotOrder[subState + 2 + i];
+                            slot = readyFrames[subState + 2 + i];
                         } else if (subState - 1 + i >= 3) {
-                            slot = slotOrder[subState - 4 + i];
+                            slot = readyFrames[subState - 4 + i];
                         } else {
-                            slot = slotOrder[subState - 1 + i];
+                            slot = readyFrames[subState - 1 + i];
                         }
 
                         group.getControl("st" + (i + 3)).setFrameAt(0, slot);
@@ -2498,23 +2498,23 @@ public final class ShopScreen extends GameScreen {
         if (gameMode != 1 && gameMode != 5) {
             this.drawClouds();
         } else {
-            this.showTutorialPage();
+            this.drawStarField();
         }
 
     }
 
     private int[][] grid;
-	// game menu
-    private static final short[] keyCodesA = {187, 189, 190, 192};
+	// main menu titles
+    private static final short[] mainMenuTitleIds = {187, 189, 190, 192};
 
 	// astro
 	private short cursorX;
 	private short cursorY;
-	private byte lastTick = 0;
+	private byte buyQuantity = 0;
     // more specific images
     private Image[] astroImages;
 
-	private void initGameMenu() {
+	private void initMainMenu() {
 		gameMode = 0;
 		switch (initialState) {
 		case 64:
@@ -2537,8 +2537,8 @@ public final class ShopScreen extends GameScreen {
 		final WidgetGroup layer = this.findLayer("gamemenu");
 		if (layer != null) {
 			this.setTitleGlyphs("131415");
-			layer.getControl("st0").getChild(0).getControl("st0").setFrameAt(0, selectionOffsets[tutorialStep]);
-			layer.getControl("st0").getChild(0).getControl("st1").setFrameAt(0, highlightOffsets[tutorialStep]);
+			layer.getControl("st0").getChild(0).getControl("st0").setFrameAt(0, mainMenuFrames[tutorialStep]);
+			layer.getControl("st0").getChild(0).getControl("st1").setFrameAt(0, mainMenuIconFrames[tutorialStep]);
 			((Widget2) layer.getControl("st0").getChild(0).getControl("st1")).visible = false;
 			layer.getControl("st0").setLeft(45);
 			layer.getControl("st0").setTop(117);
@@ -2547,10 +2547,10 @@ public final class ShopScreen extends GameScreen {
 			for (int i = 1; i < 4; i++) {
 				short s;
 				if (tutorialStep + i >= 4) {
-					s = selectionOffsets[tutorialStep + i - 4];
+					s = mainMenuFrames[tutorialStep + i - 4];
 				}
 				else {
-					s = selectionOffsets[tutorialStep + i];
+					s = mainMenuFrames[tutorialStep + i];
 				}
 				layer.getControl("st" + i).setLeft(87);
 				layer.getControl("st" + i).setTop(93);
@@ -2559,7 +2559,7 @@ public final class ShopScreen extends GameScreen {
 			}
 			layer.getControl("st7").textColor = 16777215;
 			layer.getControl("st7").shadowColor = 3394815;
-			layer.getControl("st7").setText(getString(keyCodesA[tutorialStep]));
+			layer.getControl("st7").setText(getString(mainMenuTitleIds[tutorialStep]));
 			((Widget2) layer.getControl("st10")).visible = false;
 		}
 		this.setScreenVisible("gamemenu", true);
@@ -2582,19 +2582,19 @@ public final class ShopScreen extends GameScreen {
 	        	layer.getControl("st2").setTop(55);
 	        	layer.getControl("st3").setLeft(100);
 	        	layer.getControl("st3").setTop(55);
-	        	layer.getControl("st0").getChild(0).getControl("st0").setFrameAt(0, selectionOffsets[tutorialStep]);
-	        	layer.getControl("st0").getChild(0).getControl("st1").setFrameAt(0, highlightOffsets[tutorialStep]);
+	        	layer.getControl("st0").getChild(0).getControl("st0").setFrameAt(0, mainMenuFrames[tutorialStep]);
+	        	layer.getControl("st0").getChild(0).getControl("st1").setFrameAt(0, mainMenuIconFrames[tutorialStep]);
 				for (int i = 1; i < 4; i++) {
 					short s;
 					if (tutorialStep + i >= 4) {
-						s = selectionOffsets[tutorialStep + i - 4];
+						s = mainMenuFrames[tutorialStep + i - 4];
 					}
 					else {
-						s = selectionOffsets[tutorialStep + i];
+						s = mainMenuFrames[tutorialStep + i];
 					}
 					layer.getControl("st" + i).setFrameAt(0, s);
 				}
-				layer.getControl("st7").setText(getString(keyCodesA[tutorialStep]));
+				layer.getControl("st7").setText(getString(mainMenuTitleIds[tutorialStep]));
 	    	}
 	    	else {
 	        	final WidgetGroup layer = this.findLayer("gamemenu");
@@ -2660,19 +2660,19 @@ public final class ShopScreen extends GameScreen {
 	        	layer.getControl("st2").setTop(55);
 	        	layer.getControl("st3").setLeft(112);
 	        	layer.getControl("st3").setTop(100);
-	        	layer.getControl("st0").getChild(0).getControl("st0").setFrameAt(0, selectionOffsets[tutorialStep]);
-	        	layer.getControl("st0").getChild(0).getControl("st1").setFrameAt(0, highlightOffsets[tutorialStep]);
+	        	layer.getControl("st0").getChild(0).getControl("st0").setFrameAt(0, mainMenuFrames[tutorialStep]);
+	        	layer.getControl("st0").getChild(0).getControl("st1").setFrameAt(0, mainMenuIconFrames[tutorialStep]);
 				for (int i = 1; i < 4; i++) {
 					short s;
 					if (tutorialStep + i >= 4) {
-						s = selectionOffsets[tutorialStep + i - 4];
+						s = mainMenuFrames[tutorialStep + i - 4];
 					}
 					else {
-						s = selectionOffsets[tutorialStep + i];
+						s = mainMenuFrames[tutorialStep + i];
 					}
 					layer.getControl("st" + i).setFrameAt(0, s);
 				}
-				layer.getControl("st7").setText(getString(keyCodesA[tutorialStep]));
+				layer.getControl("st7").setText(getString(mainMenuTitleIds[tutorialStep]));
 	    	}
 	    	else {
 	        	final WidgetGroup layer = this.findLayer("gamemenu");
@@ -2856,7 +2856,7 @@ public final class ShopScreen extends GameScreen {
 			}
     		break;
     	}
-		this.showTutorialPage();
+		this.drawStarField();
 	}
 
 	/** show the description of the selected star slot */
@@ -2890,15 +2890,15 @@ public final class ShopScreen extends GameScreen {
 		}
 		else {
 			String s = getString(KartGame.getInstance().stoneData[KartGame.getInstance().board.nodes[tutorialStep][6]][2])+getString(KartGame.getInstance().stoneData[KartGame.getInstance().board.nodes[tutorialStep][6]][1])+"，";
-			short range = KartGame.getInstance().stoneData[KartGame.getInstance().board.nodes[tutorialStep][6]][15];
-			if (range>=82 && range<86) {
-				s = s+formatStringWithString(range, getString(69+KartGame.getInstance().stoneData[KartGame.getInstance().board.nodes[tutorialStep][6]][14]));
+			short textId = KartGame.getInstance().stoneData[KartGame.getInstance().board.nodes[tutorialStep][6]][15];
+			if (textId>=82 && textId<86) {
+				s = s+formatStringWithString(textId, getString(69+KartGame.getInstance().stoneData[KartGame.getInstance().board.nodes[tutorialStep][6]][14]));
 			}
-			else if (range == 88) {
-				s = s+getString(range);
+			else if (textId == 88) {
+				s = s+getString(textId);
 			}
 			else {
-				s = s+formatStringWithInt(range, KartGame.getInstance().stoneData[KartGame.getInstance().board.nodes[tutorialStep][6]][14]);
+				s = s+formatStringWithInt(textId, KartGame.getInstance().stoneData[KartGame.getInstance().board.nodes[tutorialStep][6]][14]);
 			}
 			layer.getControl("ta0").setText(s);
 		}
@@ -2964,9 +2964,9 @@ public final class ShopScreen extends GameScreen {
 
     private boolean effectActive;
     private short savedIndex = 0;
-    private short[] cursorPositions;
+    private short[] stoneChoices;
 
-    private void updateFrame(int dt)
+    private void updateAstroScreen(int dt)
     {
         Graphics g = this.graphics;
         /* ---- 教程场景 ---- */
@@ -3005,7 +3005,7 @@ public final class ShopScreen extends GameScreen {
                 {
                     if (isConfirmed())
                     {
-                        KartGame.getInstance().board.setNodeItem((int) tutorialStep, cursorPositions[savedIndex]);
+                        KartGame.getInstance().board.setNodeItem((int) tutorialStep, stoneChoices[savedIndex]);
                         effectActive = true;
                         savedIndex = 0;
                         progress = 0;
@@ -3038,18 +3038,18 @@ public final class ShopScreen extends GameScreen {
                         refreshItemList(false);
                     }
                     String desc = "";
-                    short aindex;
+                    short textId;
 
-                    if ((aindex = KartGame.getInstance().stoneData[cursorPositions[progress]][15]) >= 82 && aindex < 86) { desc = desc + formatStringWithString((int) aindex, getString(69
-                                        + (int) KartGame.getInstance().stoneData[cursorPositions[progress]][14])); }
-                    else if (aindex == 88) { desc = desc + getString((int) aindex); }
-                    else { desc = desc + formatStringWithInt((int) aindex, (int) KartGame.getInstance().stoneData[cursorPositions
+                    if ((textId = KartGame.getInstance().stoneData[stoneChoices[progress]][15]) >= 82 && textId < 86) { desc = desc + formatStringWithString((int) textId, getString(69
+                                        + (int) KartGame.getInstance().stoneData[stoneChoices[progress]][14])); }
+                    else if (textId == 88) { desc = desc + getString((int) textId); }
+                    else { desc = desc + formatStringWithInt((int) textId, (int) KartGame.getInstance().stoneData[stoneChoices
                                             [progress]][14]); }
                     findLayer("astro").getControl("ta0").setText(desc);
                 }
                 else if (isKeyPressed(8448))
                 {
-                    if (progress < cursorPositions.length - 1)
+                    if (progress < stoneChoices.length - 1)
                     {
                         progress += 1;
                         if (progress - (int) scrollOffset == 4)
@@ -3061,12 +3061,12 @@ public final class ShopScreen extends GameScreen {
                     }
                     selectButton("stse", progress - (int) scrollOffset);
                     String desc = "";
-                    short aindex;
+                    short textId;
 
-                    if ((aindex = KartGame.getInstance().stoneData[cursorPositions[progress]][15]) >= 82 && aindex < 86) { desc = desc + formatStringWithString((int) aindex, getString(69
-                                        + (int) KartGame.getInstance().stoneData[cursorPositions[progress]][14])); }
-                    else if (aindex == 88) { desc = desc + getString((int) aindex); }
-                    else { desc = desc + formatStringWithInt((int) aindex, (int) KartGame.getInstance().stoneData[cursorPositions
+                    if ((textId = KartGame.getInstance().stoneData[stoneChoices[progress]][15]) >= 82 && textId < 86) { desc = desc + formatStringWithString((int) textId, getString(69
+                                        + (int) KartGame.getInstance().stoneData[stoneChoices[progress]][14])); }
+                    else if (textId == 88) { desc = desc + getString((int) textId); }
+                    else { desc = desc + formatStringWithInt((int) textId, (int) KartGame.getInstance().stoneData[stoneChoices
                                             [progress]][14]); }
                     findLayer("astro").getControl("ta0").setText(desc);
                 }
@@ -3085,7 +3085,7 @@ public final class ShopScreen extends GameScreen {
                     }
                     else
                     {
-                        KartGame.getInstance().board.setNodeItem((int) tutorialStep, cursorPositions[progress]);
+                        KartGame.getInstance().board.setNodeItem((int) tutorialStep, stoneChoices[progress]);
                         effectActive = true;
                         savedIndex = 0;
                         progress = 0;
@@ -3209,7 +3209,7 @@ public final class ShopScreen extends GameScreen {
             }
         }
         /* ---- 绘制 ---- */
-        showTutorialPage();
+        drawStarField();
         KartGame.getInstance().board.paint(g);
         g.drawImage(ResourceManager.getInstance().getImage(6), (int) cursorX, (int) cursorY, 20);
         if (effectActive)
@@ -3258,13 +3258,13 @@ public final class ShopScreen extends GameScreen {
     /**
      * 刷新物品
      */
-    private void refreshItemList(boolean openGrid)
+    private void refreshItemList(boolean openList)
     {
-        if (openGrid)
+        if (openList)
         {
-            cursorPositions = KartGame.getInstance().board.findItemsByColour((short) KartGame.getInstance().board.nodes
+            stoneChoices = KartGame.getInstance().board.findItemsByColour(KartGame.getInstance().board.nodes
                                     [tutorialStep][2]);
-            if (cursorPositions == null)
+            if (stoneChoices == null)
             {
                 openMessageBox(getString(203), (byte) 0);
                 return;
@@ -3273,44 +3273,44 @@ public final class ShopScreen extends GameScreen {
             setScreenVisible("stse", true);
         }
 
-        int mapId;
-        WidgetGroup shopScreen = findLayer("stse");
+        int textId;
+        WidgetGroup stoneList = findLayer("stse");
         for (int i = 0; i < 4; i++)
         {
             int base = 2 + i * 2;
 
-            if (i >= cursorPositions.length)
+            if (i >= stoneChoices.length)
             {
-                shopScreen.getControl("st" + base).setFrameAt(0, -1);
-                shopScreen.getControl("st" + (base + 1)).setText(null);
+                stoneList.getControl("st" + base).setFrameAt(0, -1);
+                stoneList.getControl("st" + (base + 1)).setText(null);
             }
             else
             {
-                shopScreen.getControl("st" + base).setFrameAt(0, (int) KartGame.getInstance().
-                    stoneData[cursorPositions[scrollOffset + i]][3]);
-                shopScreen.getControl("st" + (base + 1)).textColor = 65433;
-                shopScreen.getControl("st" + (base + 1)).shadowColor = 13311;
-                shopScreen.getControl("st" + (base + 1)).setText(
-                    getString((int) KartGame.getInstance().stoneData[cursorPositions[scrollOffset + i]][2])
-                    + getString((int) KartGame.getInstance().stoneData[cursorPositions[scrollOffset + i]][1]));
+                stoneList.getControl("st" + base).setFrameAt(0, (int) KartGame.getInstance().
+                    stoneData[stoneChoices[scrollOffset + i]][3]);
+                stoneList.getControl("st" + (base + 1)).textColor = 65433;
+                stoneList.getControl("st" + (base + 1)).shadowColor = 13311;
+                stoneList.getControl("st" + (base + 1)).setText(
+                    getString((int) KartGame.getInstance().stoneData[stoneChoices[scrollOffset + i]][2])
+                    + getString((int) KartGame.getInstance().stoneData[stoneChoices[scrollOffset + i]][1]));
             }
         }
 
         String desc = "";
-        if ((mapId = (int) KartGame.getInstance().stoneData[cursorPositions
-                [progress]][15]) >= 82 && mapId < 86)
+        if ((textId = (int) KartGame.getInstance().stoneData[stoneChoices
+                [progress]][15]) >= 82 && textId < 86)
         {
-            desc = desc + formatStringWithString(mapId, getString(69 + (int) KartGame.getInstance()
-                                .stoneData[cursorPositions[progress]][14]));
+            desc = desc + formatStringWithString(textId, getString(69 + (int) KartGame.getInstance()
+                                .stoneData[stoneChoices[progress]][14]));
         }
-        else if (mapId == 88)
+        else if (textId == 88)
         {
-            desc = desc + getString(mapId);
+            desc = desc + getString(textId);
         }
         else
         {
-            desc = desc + formatStringWithInt(mapId, (int) KartGame.getInstance()
-                                .stoneData[cursorPositions[progress]][14]);
+            desc = desc + formatStringWithInt(textId, (int) KartGame.getInstance()
+                                .stoneData[stoneChoices[progress]][14]);
         }
         findLayer("astro").getControl("ta0").setText(desc);
         selectButton("stse", progress - (int) scrollOffset);
@@ -3321,21 +3321,21 @@ public final class ShopScreen extends GameScreen {
      */
     private void findNearestSlot()
     {
-        int minSquaredDist;
+        int minDist;
 
-        minSquaredDist = '\uffff';
+        minDist = '\uffff';
 
         for (byte i = 0; i < KartGame.getInstance().board.nodes.length; i++)
         {
-            int dest = MathUtil.isqrt(
+            int dist = MathUtil.isqrt(
                     (cursorX - (int) KartGame.getInstance().board.nodes[i][4])
                             * (cursorX - (int) KartGame.getInstance().board.nodes[i][4]) +
                             (cursorY - (int) KartGame.getInstance().board.nodes[i][5])
                                     * (cursorY - (int) KartGame.getInstance().board.nodes[i][5]));
-            if (dest < minSquaredDist)
+            if (dist < minDist)
             {
-                minSquaredDist = dest;
-                tutorialStep = (byte) i;
+                minDist = dist;
+                tutorialStep = i;
             }
         }
     }
@@ -3441,12 +3441,12 @@ public final class ShopScreen extends GameScreen {
             {
                 if (isConfirmed())
                 {
-                    byte stoneId = selectedItem;
+                    byte quantity = selectedItem;
                     short[][] db = KartGame.getInstance().stoneData;
                     byte[][] items = KartGame.getInstance().board.ownedItems;
-                    byte idx = items[tutorialStep][0];
-                    KartGame.getInstance().board.updateItem(idx, -stoneId);
-                    KartGame.getInstance().board.mGold += db[idx][7] * stoneId;
+                    byte stoneId = items[tutorialStep][0];
+                    KartGame.getInstance().board.updateItem(stoneId, -quantity);
+                    KartGame.getInstance().board.mGold += db[stoneId][7] * quantity;
                     KartGame.getInstance().board.save();
                     openGrid();
                 }
@@ -3552,7 +3552,7 @@ public final class ShopScreen extends GameScreen {
     /**
      * 显示服装详情
      */
-    private void showCellDetail(byte cellIdx, boolean updateLabels)
+    private void showDressDetail(byte dressIdx, boolean updateLabels)
     {
         short[][] db = KartGame.getInstance().dressData;
         WidgetGroup panel = findLayer("grid").getControl("st4").getChild(0);
@@ -3563,11 +3563,11 @@ public final class ShopScreen extends GameScreen {
             panel.getControl("st1").setDigits(106, "0304", 13, 13);
             panel.getControl("st3").setDigits(106, "1617", 13, 13);
         }
-        panel.getControl("st0").setText(getString((int) db[cellIdx][1]));
-        String priceStr = "" + db[cellIdx][7];
+        panel.getControl("st0").setText(getString((int) db[dressIdx][1]));
+        String priceStr = "" + db[dressIdx][7];
         panel.getControl("st4").setDigits(112, priceStr, 7, 10);
         String starStr = "";
-        for (int i = 0; i < (int) db[cellIdx][6]; i++)
+        for (int i = 0; i < (int) db[dressIdx][6]; i++)
         {
             starStr = starStr + "12";
         }
@@ -3577,7 +3577,7 @@ public final class ShopScreen extends GameScreen {
     /**
      * 显示宝石详情
      */
-    private void showItemDetail(byte itemIdx, boolean updateLabels, byte mapIdx)
+    private void showItemDetail(byte itemIdx, boolean updateLabels, byte priceColumn)
     {
         short[][] db = KartGame.getInstance().stoneData;
         WidgetGroup panel = findLayer("grid").getControl("st4").getChild(0);
@@ -3591,8 +3591,8 @@ public final class ShopScreen extends GameScreen {
         panel.getControl("st0").setText(
             getString((int) db[itemIdx][2])
                     + getString((int) db[itemIdx][1]));
-        String priceStr = (mapIdx == 8) ? "200"
-                : "" + db[itemIdx][mapIdx];
+        String priceStr = (priceColumn == 8) ? "200"
+                : "" + db[itemIdx][priceColumn];
         panel.getControl("st4").setDigits(112, priceStr, 7, 10);
         String starStr = "";
         for (int j = 0; j < (int) db[itemIdx][5]; j++)
@@ -3610,49 +3610,49 @@ public final class ShopScreen extends GameScreen {
 	public short bookPage;
 	private short tutorialTimer;    // tutorial blink phase (0..1000)
 
-	private void updateCursor(int state) {
+	private void updateCursor(int itemId) {
 		WidgetGroup g = findLayer("grid");
-		if (state == -1) {
+		if (itemId == -1) {
 			((Widget2) g.getControl("st2")).visible = false;
 			((Widget2) g.getControl("st3")).visible = false;
 			((Widget2) g.getControl("st4")).visible = false;
 			return;
 		}
 		if (tutorialStep - scrollOffset >= 8) {
-			int yy = 32 + (((tutorialStep - scrollOffset) / 4) * 31);
-			int xx = 25 + (((tutorialStep - scrollOffset) % 4) * 31);
+			int slotY = 32 + (((tutorialStep - scrollOffset) / 4) * 31);
+			int slotX = 25 + (((tutorialStep - scrollOffset) % 4) * 31);
 			g.getControl("st3").setLayout(1);
-			g.getControl("st3").setLeft(xx);
-			g.getControl("st3").setTop(yy);
+			g.getControl("st3").setLeft(slotX);
+			g.getControl("st3").setTop(slotY);
 			g.getControl("st2").setLeft(16 + ((tutorialStep - scrollOffset) % 4 * 10));
-			g.getControl("st2").setTop(yy - 49);
+			g.getControl("st2").setTop(slotY - 49);
 			g.getControl("st4").setLeft(16 + ((tutorialStep - scrollOffset) % 4 * 10));
-			g.getControl("st4").setTop(yy - 49);
+			g.getControl("st4").setTop(slotY - 49);
 		}
 		else {
-			int yy2 = 63 + (((tutorialStep - scrollOffset) / 4) * 31);
-			int xx2 = 25 + (((tutorialStep - scrollOffset) % 4) * 31);
+			int slotY = 63 + (((tutorialStep - scrollOffset) / 4) * 31);
+			int slotX = 25 + (((tutorialStep - scrollOffset) % 4) * 31);
 			g.getControl("st3").setLayout(2);
-			g.getControl("st3").setLeft(xx2);
-			g.getControl("st3").setTop(yy2);
+			g.getControl("st3").setLeft(slotX);
+			g.getControl("st3").setTop(slotY);
 			g.getControl("st2").setLeft(16 + ((tutorialStep - scrollOffset) % 4 * 10));
-			g.getControl("st2").setTop(yy2 + 12);
+			g.getControl("st2").setTop(slotY + 12);
 			g.getControl("st4").setLeft(16 + ((tutorialStep - scrollOffset) % 4 * 10));
-			g.getControl("st4").setTop(yy2 + 12);
+			g.getControl("st4").setTop(slotY + 12);
 		}
 		((Widget2) g.getControl("st2")).visible = true;
 		((Widget2) g.getControl("st3")).visible = true;
 		((Widget2) g.getControl("st4")).visible = true;
 	}
 
-	private void showBookPage(short sIndex) {
+	private void showBookPage(short page) {
 		// Load the 38 icons once.
 		if (bookImages == null) {
 			bookImages = ResourceManager.loadImages("icons", 38);
 		}
 		WidgetGroup g = findLayer("book");
 		int slot;
-		if ((slot = sIndex << 1) >= KartGame.getInstance().dressData.length) {
+		if ((slot = page << 1) >= KartGame.getInstance().dressData.length) {
 			g.getControl("st17").setText("");
 			g.getControl("st18").setText("");
 			setG0Visible(false);
@@ -3668,11 +3668,11 @@ public final class ShopScreen extends GameScreen {
 				entry.getControl("st2").setDigits(106, "000102", 13, 13);
 				entry.getControl("st3").setDigits(106, "1617", 13, 13);
 				entry.getControl("st4").setDigits(112, new StringBuffer("").append(KartGame.getInstance().stoneData[stone][6]).toString(), 7, 10);
-				String str1 = "";
+				String starStr = "";
 				for (int k = 0; k < KartGame.getInstance().stoneData[stone][5]; k++) {
-					str1 = new StringBuffer(String.valueOf(str1)).append("12").toString();
+					starStr = new StringBuffer(String.valueOf(starStr)).append("12").toString();
 				}
-				entry.getControl("st5").setDigits(106, str1, 13, 13);
+				entry.getControl("st5").setDigits(106, starStr, 13, 13);
 			}
 			else {
 				g.getControl("st7").setFrameAt(0, -1);
@@ -3684,11 +3684,11 @@ public final class ShopScreen extends GameScreen {
 				entry.getControl("st2").setDigits(106, "000102", 13, 13);
 				entry.getControl("st3").setDigits(106, "1617", 13, 13);
 				entry.getControl("st4").setDigits(112, new StringBuffer("").append(KartGame.getInstance().stoneData[stone][6]).toString(), 7, 10);
-				String str1 = "";
+				String starStr = "";
 				for (int k = 0; k < KartGame.getInstance().stoneData[stone][5]; k++) {
-					str1 = new StringBuffer(String.valueOf(str1)).append("12").toString();
+					starStr = new StringBuffer(String.valueOf(starStr)).append("12").toString();
 				}
-				entry.getControl("st5").setDigits(106, str1, 13, 13);
+				entry.getControl("st5").setDigits(106, starStr, 13, 13);
 			}
 			stone++;
 			if (stone >= KartGame.getInstance().board.collected[1].length || KartGame.getInstance().board.collected[1][stone] != 1) {
@@ -3703,11 +3703,11 @@ public final class ShopScreen extends GameScreen {
 					entry.getControl("st2").setDigits(106, "000102", 13, 13);
 					entry.getControl("st3").setDigits(106, "1617", 13, 13);
 					entry.getControl("st4").setDigits(112, new StringBuffer("").append(KartGame.getInstance().stoneData[stone][6]).toString(), 7, 10);
-					String str2 = "";
+					String starStr = "";
 					for (int k = 0; k < KartGame.getInstance().stoneData[stone][5]; k++) {
-						str2 = new StringBuffer(String.valueOf(str2)).append("12").toString();
+						starStr = new StringBuffer(String.valueOf(starStr)).append("12").toString();
 					}
-					entry.getControl("st5").setDigits(106, str2, 13, 13);
+					entry.getControl("st5").setDigits(106, starStr, 13, 13);
 				}
 				else {
 					g.getControl("st8").setFrameAt(0, -1);
@@ -3725,11 +3725,11 @@ public final class ShopScreen extends GameScreen {
 				entry.getControl("st2").setDigits(106, "000102", 13, 13);
 				entry.getControl("st3").setDigits(106, "1617", 13, 13);
 				entry.getControl("st4").setDigits(112, new StringBuffer("").append(KartGame.getInstance().stoneData[stone][6]).toString(), 7, 10);
-				String str2 = "";
+				String starStr = "";
 				for (int k = 0; k < KartGame.getInstance().stoneData[stone][5]; k++) {
-					str2 = new StringBuffer(String.valueOf(str2)).append("12").toString();
+					starStr = new StringBuffer(String.valueOf(starStr)).append("12").toString();
 				}
-				entry.getControl("st5").setDigits(106, str2, 13, 13);
+				entry.getControl("st5").setDigits(106, starStr, 13, 13);
 			}
 		}
 		else {
@@ -3755,11 +3755,11 @@ public final class ShopScreen extends GameScreen {
 				entry.getControl("st2").setDigits(106, "000102", 13, 13);
 				entry.getControl("st3").setDigits(106, "1617", 13, 13);
 				entry.getControl("st4").setDigits(112, new StringBuffer("").append(KartGame.getInstance().dressData[slot][7]).toString(), 7, 10);
-				String str3 = "";
+				String starStr = "";
 				for (int k = 0; k < KartGame.getInstance().dressData[slot][6]; k++) {
-					str3 = new StringBuffer(String.valueOf(str3)).append("12").toString();
+					starStr = new StringBuffer(String.valueOf(starStr)).append("12").toString();
 				}
-				entry.getControl("st5").setDigits(106, str3, 13, 13);
+				entry.getControl("st5").setDigits(106, starStr, 13, 13);
 			}
 			else {
 				setG0Visible(false);
@@ -3773,11 +3773,11 @@ public final class ShopScreen extends GameScreen {
 				entry.getControl("st2").setDigits(106, "000102", 13, 13);
 				entry.getControl("st3").setDigits(106, "1617", 13, 13);
 				entry.getControl("st4").setDigits(112, new StringBuffer("").append(KartGame.getInstance().dressData[slot][7]).toString(), 7, 10);
-				String str4 = "";
+				String starStr = "";
 				for (int k = 0; k < KartGame.getInstance().dressData[slot][6]; k++) {
-					str4 = new StringBuffer(String.valueOf(str4)).append("12").toString();
+					starStr = new StringBuffer(String.valueOf(starStr)).append("12").toString();
 				}
-				entry.getControl("st5").setDigits(106, str4, 13, 13);
+				entry.getControl("st5").setDigits(106, starStr, 13, 13);
 			}
 			if (++slot >= KartGame.getInstance().board.collected[0].length) {
 				g.getControl("st8").setFrameAt(0, -1);
@@ -3805,11 +3805,11 @@ public final class ShopScreen extends GameScreen {
 				entry.getControl("st2").setDigits(106, "000102", 13, 13);
 				entry.getControl("st3").setDigits(106, "1617", 13, 13);
 				entry.getControl("st4").setDigits(112, new StringBuffer("").append(KartGame.getInstance().dressData[slot][7]).toString(), 7, 10);
-				String str5 = "";
+				String starStr = "";
 				for (int k = 0; k < KartGame.getInstance().dressData[slot][6]; k++) {
-					str5 = new StringBuffer(String.valueOf(str5)).append("12").toString();
+					starStr = new StringBuffer(String.valueOf(starStr)).append("12").toString();
 				}
-				entry.getControl("st5").setDigits(106, str5, 13, 13);
+				entry.getControl("st5").setDigits(106, starStr, 13, 13);
 			}
 			else {
 				g.getControl("st8").setFrameAt(0, -1);
@@ -3823,11 +3823,11 @@ public final class ShopScreen extends GameScreen {
 				entry.getControl("st2").setDigits(106, "000102", 13, 13);
 				entry.getControl("st3").setDigits(106, "1617", 13, 13);
 				entry.getControl("st4").setDigits(112, new StringBuffer("").append(KartGame.getInstance().dressData[slot][7]).toString(), 7, 10);
-				String str6 = "";
+				String starStr = "";
 				for (int k = 0; k < KartGame.getInstance().dressData[slot][6]; k++) {
-					str6 = new StringBuffer(String.valueOf(str6)).append("12").toString();
+					starStr = new StringBuffer(String.valueOf(starStr)).append("12").toString();
 				}
-				entry.getControl("st5").setDigits(106, str6, 13, 13);
+				entry.getControl("st5").setDigits(106, starStr, 13, 13);
 			}
 		}
 	}
@@ -3859,7 +3859,7 @@ public final class ShopScreen extends GameScreen {
 		setScreenVisible("book", true);
 	}
 
-	private void updateBookState(int i) {
+	private void updateBookState(int elapsed) {
 		WidgetGroup g = findLayer("book");
 		switch (menuState) {
 			case 1:
@@ -3870,10 +3870,10 @@ public final class ShopScreen extends GameScreen {
 			case 2:
 				if (progress < 250) {
 					g.getControl("st15").setLeft(63 - (progress * 121 / 250));
-					progress += i;
+					progress += elapsed;
 				}
 				else if (isKeyHeld(32832)) {
-					if ((int) (++bookPage * 2) >= KartGame.getInstance().dressData.length + KartGame.getInstance().stoneData.length) {
+					if (++bookPage * 2 >= KartGame.getInstance().dressData.length + KartGame.getInstance().stoneData.length) {
 						bookPage--;
 					}
 					else {
@@ -3891,7 +3891,7 @@ public final class ShopScreen extends GameScreen {
 			case 3:
 				if (progress < 250) {
 					g.getControl("st15").setLeft(-58 + (progress * 121 / 250));
-					progress += i;
+					progress += elapsed;
 				}
 				else if (isKeyHeld(16400)) {
 					if (bookPage > 0) {
@@ -3938,7 +3938,7 @@ public final class ShopScreen extends GameScreen {
 				else if (((Widget2) findLayer("tuto")).visible) {
 					if (tutorialTimer >= 0 && tutorialTimer < 1000) {
 						if (tutorialTimer < 1000) {
-							tutorialTimer += i;
+							tutorialTimer += elapsed;
 							if (tutorialTimer / 500 % 2 == 1) {
 								((Widget2) findLayer("tuto").getControl("st4")).visible = true;
 							}
@@ -3960,7 +3960,7 @@ public final class ShopScreen extends GameScreen {
 						tutorialStep--;
 						selectButton("book", (int) tutorialStep);
 						int slot;
-						if ((slot = (int) (bookPage * 2 + tutorialStep)) < KartGame.getInstance().dressData.length && KartGame.getInstance().board.collected[0][slot] == 1) {
+						if ((slot = bookPage * 2 + tutorialStep) < KartGame.getInstance().dressData.length && KartGame.getInstance().board.collected[0][slot] == 1) {
 							setG0Visible(true);
 							if (KartGame.getInstance().board.wornDress == slot || KartGame.getInstance().board.wornOtherDress == slot) {
 								setStatusText(268);
@@ -3979,7 +3979,7 @@ public final class ShopScreen extends GameScreen {
 						tutorialStep++;
 						selectButton("book", (int) tutorialStep);
 						int slot;
-						if ((slot = (int) (bookPage * 2 + tutorialStep)) < KartGame.getInstance().dressData.length && KartGame.getInstance().board.collected[0][slot] == 1) {
+						if ((slot = bookPage * 2 + tutorialStep) < KartGame.getInstance().dressData.length && KartGame.getInstance().board.collected[0][slot] == 1) {
 							setG0Visible(true);
 							if (KartGame.getInstance().board.wornDress == slot || KartGame.getInstance().board.wornOtherDress == slot) {
 								setStatusText(268);
@@ -3994,7 +3994,7 @@ public final class ShopScreen extends GameScreen {
 					}
 				}
 				else if (isKeyPressed(32832)) {
-					if ((int) (++bookPage * 2) >= KartGame.getInstance().dressData.length + KartGame.getInstance().stoneData.length) {
+					if (++bookPage * 2 >= KartGame.getInstance().dressData.length + KartGame.getInstance().stoneData.length) {
 						bookPage--;
 					}
 					else {
@@ -4024,7 +4024,7 @@ public final class ShopScreen extends GameScreen {
 						else {
 							KartGame.getInstance().board.wornOtherDress = slot;
 						}
-						confirmPending2 = true;
+						wornNoticeOpen = true;
 						KartGame.getInstance().board.save();
 						showBookPage(bookPage);
 						setStatusText(2);
@@ -4038,7 +4038,7 @@ public final class ShopScreen extends GameScreen {
 		drawClouds();
 	}
 
-	private void loadChat(String str, byte b) {
+	private void loadChat(String scriptName, byte scriptIndex) {
 		GameDataLoader loader = GameDataLoader.getInstance();
 		if (chatText == null) {
 			if (loader.load(new StringBuffer(String.valueOf(dataPaths[3])).append("chat").toString(), "cwa")) {
@@ -4047,8 +4047,8 @@ public final class ShopScreen extends GameScreen {
 			}
 		}
 		if (chatScript == null) {
-			if (loader.load(new StringBuffer(String.valueOf(dataPaths[3])).append(str).toString(), "3d")) {
-				chatScript = loader.grid3d[b];
+			if (loader.load(new StringBuffer(String.valueOf(dataPaths[3])).append(scriptName).toString(), "3d")) {
+				chatScript = loader.grid3d[scriptIndex];
 				loader.reset();
 				chatStep = 0;
 			}
@@ -4098,8 +4098,8 @@ public final class ShopScreen extends GameScreen {
 				int base = (route = (int) KartGame.getInstance().board.routeIndex) == 0 ? 0 : (route - 1) * 5;
 				animating = true;
 				progress = 0;
-				scrollOffset2 = chapterData[base + 5][1] - chapterData[base][1];
-				frameCounter = chapterData[base + 5][2] - chapterData[base][2];
+				markerStepX = chapterData[base + 5][1] - chapterData[base][1];
+				markerStepY = chapterData[base + 5][2] - chapterData[base][2];
 				break;
 			case 8:
 				int kart = 0;
@@ -4128,26 +4128,26 @@ public final class ShopScreen extends GameScreen {
 
     private byte buyStep;
     private byte buyToggle = 0;
-    private int tickCount = 0;
+    private int totalPrice = 0;
 
-    private void refreshSlots() {
+    private void refreshShopSlots() {
         WidgetGroup grid = findLayer("grid");
         short[][] stoneData = KartGame.getInstance().stoneData;
         int max = 16;
-        if (gridLayers[0].length + gridLayers[1].length - scrollOffset < 16) {
-            max = gridLayers[0].length + gridLayers[1].length - this.scrollOffset;
+        if (shopItems[0].length + shopItems[1].length - scrollOffset < 16) {
+            max = shopItems[0].length + shopItems[1].length - this.scrollOffset;
         }
         for (int i = 0; i < 20; i++) {
-            if (this.scrollOffset < gridLayers[0].length) {
-                if (this.scrollOffset + i < gridLayers[0].length) {
-                    ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).setFrame(stoneData[gridLayers[0][this.scrollOffset + i][2]][3]);
+            if (this.scrollOffset < shopItems[0].length) {
+                if (this.scrollOffset + i < shopItems[0].length) {
+                    ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).setFrame(stoneData[shopItems[0][this.scrollOffset + i][2]][3]);
                     ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).label = null;
                     ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).setCount(0);
                 } else {
-                    ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).image = this.bookImages[gridLayers[1][(this.scrollOffset + i) - gridLayers[0].length][0]];
+                    ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).image = this.bookImages[shopItems[1][(this.scrollOffset + i) - shopItems[0].length][0]];
                     grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString()).textColor = 16777215;
                     grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString()).shadowColor = 6697728;
-                    if (KartGame.getInstance().board.collected[0][(this.scrollOffset + i) - gridLayers[0].length] == 1) {
+                    if (KartGame.getInstance().board.collected[0][(this.scrollOffset + i) - shopItems[0].length] == 1) {
                         ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).label = "已售";
                     } else {
                         ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).label = null;
@@ -4155,10 +4155,10 @@ public final class ShopScreen extends GameScreen {
                     }
                 }
             } else if (i < max) {
-                ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).image = this.bookImages[gridLayers[1][(this.scrollOffset + i) - gridLayers[0].length][0]];
+                ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).image = this.bookImages[shopItems[1][(this.scrollOffset + i) - shopItems[0].length][0]];
                 grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString()).textColor = 16777215;
                 grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString()).shadowColor = 6697728;
-                if (KartGame.getInstance().board.collected[0][(this.scrollOffset + i) - gridLayers[0].length] == 1) {
+                if (KartGame.getInstance().board.collected[0][(this.scrollOffset + i) - shopItems[0].length] == 1) {
                     ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).label = "已售";
                 } else {
                     ((GridSlot) grid.getControl("st0").getChild(0).getControl(new StringBuffer().append("sl").append(i).toString())).label = null;
@@ -4173,12 +4173,12 @@ public final class ShopScreen extends GameScreen {
     }
 
     private void openShop() {
-        this.gridLayers = new short[2][][];
+        this.shopItems = new short[2][][];
         GameDataLoader loader;
         if ((loader = GameDataLoader.getInstance()).load(new StringBuffer().append(dataPaths[3]).append("shop").toString(), "2d")) {
-            this.gridLayers[0] = loader.grid2d;
+            this.shopItems[0] = loader.grid2d;
             loader.reset();
-            this.gridLayers[1] = KartGame.getInstance().dressData;
+            this.shopItems[1] = KartGame.getInstance().dressData;
         }
         if (this.bookImages == null) {
             this.bookImages = ResourceManager.loadImages("icons", 38);
@@ -4186,7 +4186,7 @@ public final class ShopScreen extends GameScreen {
         this.scrollOffset = 0;
         this.tutorialStep = 0;
         this.buyStep = (byte) 0;
-        this.confirmPending2 = false;
+        this.wornNoticeOpen = false;
         setTitleGlyphs("515905");
         setStatusText(210);
         WidgetGroup grid = findLayer("grid");
@@ -4201,59 +4201,59 @@ public final class ShopScreen extends GameScreen {
             ((ScrollBar) grid.getControl("st0").getChild(0).getControl("sb0")).setFrameCount(9);
             grid.getControl("st5").setDigits(106, "1617", 13, 13);
             grid.getControl("st6").setDigits(112, new StringBuffer().append("").append(KartGame.getInstance().board.mGold).toString(), 7, 10);
-            int x1 = ((this.tutorialStep - this.scrollOffset) % 4) * 31 + 25;
-            int y1 = 63 + ((this.tutorialStep - this.scrollOffset) / 4) * 31;
+            int slotX = ((this.tutorialStep - this.scrollOffset) % 4) * 31 + 25;
+            int slotY = 63 + ((this.tutorialStep - this.scrollOffset) / 4) * 31;
             grid.getControl("st3").setLayout(2);
-            grid.getControl("st3").setLeft(x1);
-            grid.getControl("st3").setTop(y1);
-            int x2 = 16 + ((this.tutorialStep - this.scrollOffset) % 4) * 10;
-            int y2 = 12 + y1;
-            grid.getControl("st2").setLeft(x2);
-            grid.getControl("st2").setTop(y2);
-            grid.getControl("st4").setLeft(x2);
-            grid.getControl("st4").setTop(y2);
+            grid.getControl("st3").setLeft(slotX);
+            grid.getControl("st3").setTop(slotY);
+            int labelX = 16 + ((this.tutorialStep - this.scrollOffset) % 4) * 10;
+            int labelY = 12 + slotY;
+            grid.getControl("st2").setLeft(labelX);
+            grid.getControl("st2").setTop(labelY);
+            grid.getControl("st4").setLeft(labelX);
+            grid.getControl("st4").setTop(labelY);
             ((Widget2) grid.getControl("st2")).visible = true;
             ((Widget2) grid.getControl("st3")).visible = true;
             ((Widget2) grid.getControl("st4")).visible = true;
-            refreshSlots();
-            showItemDetail((byte) this.gridLayers[0][0][2], true, (byte) 6);
+            refreshShopSlots();
+            showItemDetail((byte) this.shopItems[0][0][2], true, (byte) 6);
             ((Widget2) grid.getControl("st7")).visible = true;
             grid.getControl("st7").shadowColor = 4533454;
             grid.getControl("st7").textColor = 16777215;
-            grid.getControl("st7").setText(formatPair((int) KartGame.getInstance().stoneData[this.gridLayers[0][0][2]][15], (int) KartGame.getInstance().stoneData[this.gridLayers[0][0][2]][14]));
+            grid.getControl("st7").setText(formatPair((int) KartGame.getInstance().stoneData[this.shopItems[0][0][2]][15], (int) KartGame.getInstance().stoneData[this.shopItems[0][0][2]][14]));
         }
         setScreenVisible("grid", true);
     }
 
     private void handleShopInput() {
         WidgetGroup grid = findLayer("grid");
-        if (this.confirmPending2) {
+        if (this.wornNoticeOpen) {
             if (isKeyPressed(983072)) {
                 closeMessageBox();
-                this.confirmPending2 = false;
+                this.wornNoticeOpen = false;
             }
         } else if (((Widget2) findLayer("mb")).visible) {
             if (isKeyPressed(196640)) {
                 if (isConfirmed()) {
-                    if (this.buyStep == 0 && this.tutorialStep < this.gridLayers[0].length) {
-                        short[][] it = KartGame.getInstance().stoneData;
+                    if (this.buyStep == 0 && this.tutorialStep < this.shopItems[0].length) {
+                        short[][] stones = KartGame.getInstance().stoneData;
                         if (this.buyToggle == 0) {
                             this.buyToggle = (byte) 1;
-                            this.lastTick = this.selectedItem;
+                            this.buyQuantity = this.selectedItem;
                             closeMessageBox();
-                            if (this.lastTick > 0) {
-                                this.tickCount = it[this.gridLayers[0][this.tutorialStep][2]][6] * this.lastTick;
-                                openMessageBox(new StringBuffer().append("花费").append(this.tickCount).append("金币购买").append(this.lastTick).append("个").append(getString(it[this.gridLayers[0][this.tutorialStep][2]][2])).append(getString(it[this.gridLayers[0][this.tutorialStep][2]][1])).toString(), (byte) 1);
+                            if (this.buyQuantity > 0) {
+                                this.totalPrice = stones[this.shopItems[0][this.tutorialStep][2]][6] * this.buyQuantity;
+                                openMessageBox(new StringBuffer().append("花费").append(this.totalPrice).append("金币购买").append(this.buyQuantity).append("个").append(getString(stones[this.shopItems[0][this.tutorialStep][2]][2])).append(getString(stones[this.shopItems[0][this.tutorialStep][2]][1])).toString(), (byte) 1);
                             }
                         } else if (this.buyToggle == 1) {
                             this.buyToggle = (byte) 0;
                             closeMessageBox();
-                            if (KartGame.getInstance().board.mGold >= this.tickCount) {
-                                KartGame.getInstance().board.updateItem(this.gridLayers[0][this.tutorialStep][2], this.lastTick);
-                                KartGame.getInstance().board.mGold -= this.tickCount;
+                            if (KartGame.getInstance().board.mGold >= this.totalPrice) {
+                                KartGame.getInstance().board.updateItem(this.shopItems[0][this.tutorialStep][2], this.buyQuantity);
+                                KartGame.getInstance().board.mGold -= this.totalPrice;
                                 KartGame.getInstance().board.save();
                                 grid.getControl("st6").setDigits(112, new StringBuffer().append("").append(KartGame.getInstance().board.mGold).toString(), 7, 10);
-                                openMessageBox(formatStringWithString(25, new StringBuffer().append(getString(it[this.gridLayers[0][this.tutorialStep][2]][2])).append(getString(it[this.gridLayers[0][this.tutorialStep][2]][1])).toString()), (byte) 0);
+                                openMessageBox(formatStringWithString(25, new StringBuffer().append(getString(stones[this.shopItems[0][this.tutorialStep][2]][2])).append(getString(stones[this.shopItems[0][this.tutorialStep][2]][1])).toString()), (byte) 0);
                             } else {
                                 openMessageBox(getString(211), (byte) 0);
                                 this.confirmPending = true;
@@ -4261,13 +4261,13 @@ public final class ShopScreen extends GameScreen {
                         }
                     } else if (this.buyStep == 0) {
                         closeMessageBox();
-                        this.tickCount = this.gridLayers[1][this.tutorialStep - this.gridLayers[0].length][7];
-                        if (KartGame.getInstance().board.mGold >= this.tickCount) {
-                            KartGame.getInstance().board.collectDress(this.gridLayers[1][this.tutorialStep - this.gridLayers[0].length][0]);
-                            KartGame.getInstance().board.mGold -= this.tickCount;
+                        this.totalPrice = this.shopItems[1][this.tutorialStep - this.shopItems[0].length][7];
+                        if (KartGame.getInstance().board.mGold >= this.totalPrice) {
+                            KartGame.getInstance().board.collectDress(this.shopItems[1][this.tutorialStep - this.shopItems[0].length][0]);
+                            KartGame.getInstance().board.mGold -= this.totalPrice;
                             KartGame.getInstance().board.save();
                             grid.getControl("st6").setDigits(112, new StringBuffer().append("").append(KartGame.getInstance().board.mGold).toString(), 7, 10);
-                            refreshSlots();
+                            refreshShopSlots();
                             this.buyStep = (byte) 1;
                             openMessageBox(getString(269), (byte) 1);
                         } else {
@@ -4276,13 +4276,13 @@ public final class ShopScreen extends GameScreen {
                         }
                     } else if (this.buyStep == 1) {
                         closeMessageBox();
-                        int tmpIndex = this.tutorialStep - this.gridLayers[0].length;
-                        if (this.gridLayers[1][tmpIndex][3] == 0) {
-                            KartGame.getInstance().board.wornDress = (short) tmpIndex;
+                        int dressIndex = this.tutorialStep - this.shopItems[0].length;
+                        if (this.shopItems[1][dressIndex][3] == 0) {
+                            KartGame.getInstance().board.wornDress = (short) dressIndex;
                         } else {
-                            KartGame.getInstance().board.wornOtherDress = (short) tmpIndex;
+                            KartGame.getInstance().board.wornOtherDress = (short) dressIndex;
                         }
-                        this.confirmPending2 = true;
+                        this.wornNoticeOpen = true;
                         this.buyStep = (byte) 0;
                         openMessageBox(getString(256), (byte) 0);
                         KartGame.getInstance().board.save();
@@ -4298,22 +4298,22 @@ public final class ShopScreen extends GameScreen {
                 }
             }
         } else if (isKeyPressed(32832)) {
-            if (this.tutorialStep < (this.gridLayers[0].length + this.gridLayers[1].length) - 1) {
+            if (this.tutorialStep < (this.shopItems[0].length + this.shopItems[1].length) - 1) {
                 this.tutorialStep++;
             }
             if (this.tutorialStep - this.scrollOffset >= 16) {
                 this.scrollOffset += 4;
-                refreshSlots();
+                refreshShopSlots();
             }
             ((ScrollBar) grid.getControl("st0").getChild(0).getControl("sb0")).setIndex(this.tutorialStep / 4);
-            if (this.tutorialStep < this.gridLayers[0].length) {
-                updateCursor(this.gridLayers[0][this.tutorialStep][2]);
-                showItemDetail((byte) this.gridLayers[0][this.tutorialStep][2], true, (byte) 6);
-                grid.getControl("st7").setText(formatPair((int) KartGame.getInstance().stoneData[this.gridLayers[0][this.tutorialStep][2]][15], (int) KartGame.getInstance().stoneData[this.gridLayers[0][this.tutorialStep][2]][14]));
+            if (this.tutorialStep < this.shopItems[0].length) {
+                updateCursor(this.shopItems[0][this.tutorialStep][2]);
+                showItemDetail((byte) this.shopItems[0][this.tutorialStep][2], true, (byte) 6);
+                grid.getControl("st7").setText(formatPair((int) KartGame.getInstance().stoneData[this.shopItems[0][this.tutorialStep][2]][15], (int) KartGame.getInstance().stoneData[this.shopItems[0][this.tutorialStep][2]][14]));
             } else {
-                updateCursor(this.gridLayers[1][this.tutorialStep - this.gridLayers[0].length][0]);
-                showCellDetail((byte) (this.tutorialStep - this.gridLayers[0].length), true);
-                grid.getControl("st7").setText(getString((int) this.gridLayers[1][this.tutorialStep - this.gridLayers[0].length][8]));
+                updateCursor(this.shopItems[1][this.tutorialStep - this.shopItems[0].length][0]);
+                showDressDetail((byte) (this.tutorialStep - this.shopItems[0].length), true);
+                grid.getControl("st7").setText(getString((int) this.shopItems[1][this.tutorialStep - this.shopItems[0].length][8]));
             }
         } else if (isKeyPressed(16400)) {
             if (this.tutorialStep > 0) {
@@ -4321,17 +4321,17 @@ public final class ShopScreen extends GameScreen {
             }
             if (this.tutorialStep < this.scrollOffset) {
                 this.scrollOffset -= 4;
-                refreshSlots();
+                refreshShopSlots();
             }
             ((ScrollBar) grid.getControl("st0").getChild(0).getControl("sb0")).setIndex(this.tutorialStep / 4);
-            if (this.tutorialStep < this.gridLayers[0].length) {
-                updateCursor(this.gridLayers[0][this.tutorialStep][2]);
-                showItemDetail((byte) this.gridLayers[0][this.tutorialStep][2], true, (byte) 6);
-                grid.getControl("st7").setText(formatPair((int) KartGame.getInstance().stoneData[this.gridLayers[0][this.tutorialStep][2]][15], (int) KartGame.getInstance().stoneData[this.gridLayers[0][this.tutorialStep][2]][14]));
+            if (this.tutorialStep < this.shopItems[0].length) {
+                updateCursor(this.shopItems[0][this.tutorialStep][2]);
+                showItemDetail((byte) this.shopItems[0][this.tutorialStep][2], true, (byte) 6);
+                grid.getControl("st7").setText(formatPair((int) KartGame.getInstance().stoneData[this.shopItems[0][this.tutorialStep][2]][15], (int) KartGame.getInstance().stoneData[this.shopItems[0][this.tutorialStep][2]][14]));
             } else {
-                updateCursor(this.gridLayers[1][this.tutorialStep - this.gridLayers[0].length][0]);
-                showCellDetail((byte) (this.tutorialStep - this.gridLayers[0].length), true);
-                grid.getControl("st7").setText(getString((int) this.gridLayers[1][this.tutorialStep - this.gridLayers[0].length][8]));
+                updateCursor(this.shopItems[1][this.tutorialStep - this.shopItems[0].length][0]);
+                showDressDetail((byte) (this.tutorialStep - this.shopItems[0].length), true);
+                grid.getControl("st7").setText(getString((int) this.shopItems[1][this.tutorialStep - this.shopItems[0].length][8]));
             }
         } else if (isKeyPressed(4100)) {
             if (this.tutorialStep >= 4) {
@@ -4340,59 +4340,59 @@ public final class ShopScreen extends GameScreen {
             }
             if (this.tutorialStep < this.scrollOffset) {
                 this.scrollOffset -= 4;
-                refreshSlots();
+                refreshShopSlots();
             }
-            if (this.tutorialStep < this.gridLayers[0].length) {
-                updateCursor(this.gridLayers[0][this.tutorialStep][2]);
-                showItemDetail((byte) this.gridLayers[0][this.tutorialStep][2], true, (byte) 6);
-                grid.getControl("st7").setText(formatPair((int) KartGame.getInstance().stoneData[this.gridLayers[0][this.tutorialStep][2]][15], (int) KartGame.getInstance().stoneData[this.gridLayers[0][this.tutorialStep][2]][14]));
+            if (this.tutorialStep < this.shopItems[0].length) {
+                updateCursor(this.shopItems[0][this.tutorialStep][2]);
+                showItemDetail((byte) this.shopItems[0][this.tutorialStep][2], true, (byte) 6);
+                grid.getControl("st7").setText(formatPair((int) KartGame.getInstance().stoneData[this.shopItems[0][this.tutorialStep][2]][15], (int) KartGame.getInstance().stoneData[this.shopItems[0][this.tutorialStep][2]][14]));
             } else {
-                updateCursor(this.gridLayers[1][this.tutorialStep - this.gridLayers[0].length][0]);
-                showCellDetail((byte) (this.tutorialStep - this.gridLayers[0].length), true);
-                grid.getControl("st7").setText(getString((int) this.gridLayers[1][this.tutorialStep - this.gridLayers[0].length][8]));
+                updateCursor(this.shopItems[1][this.tutorialStep - this.shopItems[0].length][0]);
+                showDressDetail((byte) (this.tutorialStep - this.shopItems[0].length), true);
+                grid.getControl("st7").setText(getString((int) this.shopItems[1][this.tutorialStep - this.shopItems[0].length][8]));
             }
         } else if (isKeyPressed(8448)) {
-            if (this.tutorialStep < (this.gridLayers[0].length + this.gridLayers[1].length) - 4) {
+            if (this.tutorialStep < (this.shopItems[0].length + this.shopItems[1].length) - 4) {
                 this.tutorialStep += 4;
                 ((ScrollBar) grid.getControl("st0").getChild(0).getControl("sb0")).stepForward();
             } else {
                 // Jump to the last item when a full row down is not available
-                this.tutorialStep += ((this.gridLayers[0].length + this.gridLayers[1].length) - this.tutorialStep) - 1;
+                this.tutorialStep += ((this.shopItems[0].length + this.shopItems[1].length) - this.tutorialStep) - 1;
                 ((ScrollBar) grid.getControl("st0").getChild(0).getControl("sb0")).stepForward();
             }
             if (this.tutorialStep - this.scrollOffset >= 16) {
                 this.scrollOffset += 4;
-                refreshSlots();
+                refreshShopSlots();
             }
-            if (this.tutorialStep < this.gridLayers[0].length) {
-                updateCursor(this.gridLayers[0][this.tutorialStep][2]);
-                showItemDetail((byte) this.gridLayers[0][this.tutorialStep][2], true, (byte) 6);
-                grid.getControl("st7").setText(formatPair((int) KartGame.getInstance().stoneData[this.gridLayers[0][this.tutorialStep][2]][15], (int) KartGame.getInstance().stoneData[this.gridLayers[0][this.tutorialStep][2]][14]));
+            if (this.tutorialStep < this.shopItems[0].length) {
+                updateCursor(this.shopItems[0][this.tutorialStep][2]);
+                showItemDetail((byte) this.shopItems[0][this.tutorialStep][2], true, (byte) 6);
+                grid.getControl("st7").setText(formatPair((int) KartGame.getInstance().stoneData[this.shopItems[0][this.tutorialStep][2]][15], (int) KartGame.getInstance().stoneData[this.shopItems[0][this.tutorialStep][2]][14]));
             } else {
-                updateCursor(this.gridLayers[1][this.tutorialStep - this.gridLayers[0].length][0]);
-                showCellDetail((byte) (this.tutorialStep - this.gridLayers[0].length), true);
-                grid.getControl("st7").setText(getString((int) this.gridLayers[1][this.tutorialStep - this.gridLayers[0].length][8]));
+                updateCursor(this.shopItems[1][this.tutorialStep - this.shopItems[0].length][0]);
+                showDressDetail((byte) (this.tutorialStep - this.shopItems[0].length), true);
+                grid.getControl("st7").setText(getString((int) this.shopItems[1][this.tutorialStep - this.shopItems[0].length][8]));
             }
         } else if (isKeyPressed(786432)) {
             onCommand((byte) 80);
         } else if (isKeyPressed(196640)) {
-            if (this.tutorialStep < this.gridLayers[0].length) {
-                byte level;
-                if ((level = KartGame.getInstance().board.getItemCount(this.gridLayers[0][this.tutorialStep][2])) < 99) {
-                    openPicker(1, 99 - level, (byte) 2);
+            if (this.tutorialStep < this.shopItems[0].length) {
+                byte owned;
+                if ((owned = KartGame.getInstance().board.getItemCount(this.shopItems[0][this.tutorialStep][2])) < 99) {
+                    openPicker(1, 99 - owned, (byte) 2);
                 } else {
                     openMessageBox("已达携带上限", (byte) 0);
                 }
-            } else if (KartGame.getInstance().board.collected[0][this.tutorialStep - this.gridLayers[0].length] == 1) {
+            } else if (KartGame.getInstance().board.collected[0][this.tutorialStep - this.shopItems[0].length] == 1) {
                 openMessageBox(getString(255), (byte) 0);
             } else {
-                openMessageBox(formatStringWithString(254, getString((int) this.gridLayers[1][this.tutorialStep - this.gridLayers[0].length][1])), (byte) 1);
+                openMessageBox(formatStringWithString(254, getString((int) this.shopItems[1][this.tutorialStep - this.shopItems[0].length][1])), (byte) 1);
             }
         }
         drawClouds();
     }
 
-    private void handleMenuKeys(int tick) {
+    private void handleSynthesisInput(int elapsed) {
         WidgetGroup grid = findLayer("grid");
         if (((Widget2) findLayer("mb")).visible) {
             if (isKeyPressed(196640)) {
@@ -4416,7 +4416,7 @@ public final class ShopScreen extends GameScreen {
             if (this.tutorialTimer < 0 || this.tutorialTimer >= 1000) {
                 this.tutorialTimer = (short) 0;
             } else if (this.tutorialTimer < 1000) {
-                this.tutorialTimer = (short) (this.tutorialTimer + tick);
+                this.tutorialTimer = (short) (this.tutorialTimer + elapsed);
                 if ((this.tutorialTimer / 500) % 2 == 1) {
                     ((Widget2) findLayer("tuto").getControl("st4")).visible = true;
                 } else {
@@ -4432,8 +4432,8 @@ public final class ShopScreen extends GameScreen {
                 if (this.canSynthesize && KartGame.getInstance().board.mGold >= 200) {
                     short[] value = KartGame.getInstance().stoneData[this.carIds[this.tutorialStep]];
                     // Consume the recipe ingredients stored as (item, count) pairs
-                    for (int i2 = 16; i2 < 24; i2 += 2) {
-                        KartGame.getInstance().board.updateItem(value[i2], -value[i2 + 1]);
+                    for (int i = 16; i < 24; i += 2) {
+                        KartGame.getInstance().board.updateItem(value[i], -value[i + 1]);
                     }
                     KartGame.getInstance().board.updateItem(this.carIds[this.tutorialStep], 1);
                     KartGame.getInstance().board.mGold -= 200;
@@ -4454,9 +4454,9 @@ public final class ShopScreen extends GameScreen {
                         ((Widget2) tuto.getControl("st4")).visible = false;
                         tuto.getControl("st4").textColor = 6375110;
                         tuto.getControl("st4").setText("按\"5\"键继续");
-                        for (int i4 = 0; i4 < 3; i4++) {
-                            ((Widget2) tuto.getControl(new StringBuffer().append("st").append(i4 + 1).toString())).visible = false;
-                            ((Widget2) tuto.getControl(new StringBuffer().append("ta").append(i4).toString())).visible = false;
+                        for (int i = 0; i < 3; i++) {
+                            ((Widget2) tuto.getControl(new StringBuffer().append("st").append(i + 1).toString())).visible = false;
+                            ((Widget2) tuto.getControl(new StringBuffer().append("ta").append(i).toString())).visible = false;
                         }
                         setScreenVisible("tuto", true);
                         KartGame.getInstance().board.tutorialsShown[3] = 1;
@@ -4485,7 +4485,7 @@ public final class ShopScreen extends GameScreen {
             }
             if (this.tutorialStep - this.scrollOffset >= 16) {
                 this.scrollOffset += 4;
-                refreshSlots2();
+                refreshRecipeSlots();
             }
             ((ScrollBar) grid.getControl("st0").getChild(0).getControl("sb0")).setIndex(this.tutorialStep / 4);
             updateCursor((byte) this.carIds[this.tutorialStep]);
@@ -4496,7 +4496,7 @@ public final class ShopScreen extends GameScreen {
             }
             if (this.tutorialStep < this.scrollOffset) {
                 this.scrollOffset -= 4;
-                refreshSlots2();
+                refreshRecipeSlots();
             }
             ((ScrollBar) grid.getControl("st0").getChild(0).getControl("sb0")).setIndex(this.tutorialStep / 4);
             updateCursor((byte) this.carIds[this.tutorialStep]);
@@ -4508,7 +4508,7 @@ public final class ShopScreen extends GameScreen {
             }
             if (this.tutorialStep < this.scrollOffset) {
                 this.scrollOffset -= 4;
-                refreshSlots2();
+                refreshRecipeSlots();
             }
             updateCursor((byte) this.carIds[this.tutorialStep]);
             showItemDetail((byte) this.carIds[this.tutorialStep], true, (byte) 8);
@@ -4519,7 +4519,7 @@ public final class ShopScreen extends GameScreen {
             }
             if (this.tutorialStep - this.scrollOffset >= 16) {
                 this.scrollOffset += 4;
-                refreshSlots2();
+                refreshRecipeSlots();
             }
             updateCursor((byte) this.carIds[this.tutorialStep]);
             showItemDetail((byte) this.carIds[this.tutorialStep], true, (byte) 8);
@@ -4557,7 +4557,6 @@ public final class ShopScreen extends GameScreen {
         return formatStringWithInt(textId, value);
     }
 
-    // ── instance fields ───────────────────────────────────────────────────────
     /** Set when the not-enough-money message is shown; closing it then switches to state 114. */
     private boolean confirmPending;
 
@@ -4572,10 +4571,10 @@ public final class ShopScreen extends GameScreen {
     private Image[] iconImages;
 
     /**
-     * Sets up the stone grid screen and, on the first visit,
+     * Sets up the synthesis screen and, on the first visit,
      * shows the tutorial overlay.
      */
-    private void initGarageScreen() {
+    private void initSynthesisScreen() {
         collectItemIndices();
         scrollOffset = 0;
         tutorialStep = 0;
@@ -4606,15 +4605,15 @@ public final class ShopScreen extends GameScreen {
             grid.getControl("st3").setLayout(2);
             grid.getControl("st3").setLeft(slotX);
             grid.getControl("st3").setTop(slotY);
-            int paddedSlot = (tutorialStep - scrollOffset) % 4 * 10 + 16;
-            grid.getControl("st2").setLeft(paddedSlot);
+            int labelX = (tutorialStep - scrollOffset) % 4 * 10 + 16;
+            grid.getControl("st2").setLeft(labelX);
             grid.getControl("st2").setTop(slotY + 12);
-            grid.getControl("st4").setLeft(paddedSlot);
+            grid.getControl("st4").setLeft(labelX);
             grid.getControl("st4").setTop(slotY + 12);
             ((Widget2) grid.getControl("st2")).visible = true;
             ((Widget2) grid.getControl("st3")).visible = true;
             ((Widget2) grid.getControl("st4")).visible = true;
-            refreshSlots2();
+            refreshRecipeSlots();
             showItemDetail((byte) carIds[tutorialStep], true, (byte) 8);
             grid.getControl("st7").shadowColor = 4533454;
             grid.getControl("st7").textColor = 16777215;
@@ -4654,7 +4653,7 @@ public final class ShopScreen extends GameScreen {
      * Refreshes the grid slots with the stone frames for the current scroll
      * position; stones above the required level show frame 166.
      */
-    private void refreshSlots2() {
+    private void refreshRecipeSlots() {
         WidgetGroup grid = findLayer("grid");
         short[][] stones = KartGame.getInstance().stoneData;
         for (int i = 0; i < 20; i++) {
@@ -4700,7 +4699,7 @@ public final class ShopScreen extends GameScreen {
             } else {
                 ((Widget2) syn.getControl("st" + (4 + i))).visible = true;
                 ((Widget2) syn.getControl("st" + (8 + i))).visible = true;
-                syn.getControl("st" + (4 + i)).setDigits(133, comboPatterns[data[16 + (i << 1)]], 13, 13);
+                syn.getControl("st" + (4 + i)).setDigits(133, stoneNameDigits[data[16 + (i << 1)]], 13, 13);
                 if (KartGame.getInstance().board.getItemCount(data[16 + (i << 1)]) < data[17 + (i << 1)]) {
                     String str = formatNumber(0, KartGame.getInstance().board.getItemCount(data[16 + (i << 1)])) + "20" + formatNumber(0, data[17 + (i << 1)]);
                     syn.getControl("st" + (8 + i)).setDigits(134, str, 7, 11);
@@ -4720,30 +4719,30 @@ public final class ShopScreen extends GameScreen {
 
     /**
      * Encodes each decimal digit of number as a frame code, prefixing
-     * every digit with seed.
+     * every digit with prefix.
      */
-    private String formatNumber(int seed, int number) {
+    private String formatNumber(int prefix, int number) {
         String result = "";
         if (number < 10) {
-            result = result + seed + "" + number;
+            result = result + prefix + "" + number;
         } else {
-            result = result + formatNumber(seed, number / 10);
-            result = result + seed + "" + number % 10;
+            result = result + formatNumber(prefix, number / 10);
+            result = result + prefix + "" + number % 10;
         }
         return result;
     }
 
     /**
-     * Loads the "pt" images and fills dropTable with 20 randomized entries.
+     * Loads the "pt" images and fills particles with 20 randomized entries.
      */
     private void initTables() {
-        menuImages = ResourceManager.loadImages("pt", 15);
-        dropTable = new int[20][4];
-        for (int i = 0; i < dropTable.length; i++) {
-            dropTable[i][0] = randomNonNegative(3) *  5;
-            dropTable[i][1] = randomNonNegative(5) + 1;
-            dropTable[i][2] = randomNonNegative(176);
-            dropTable[i][3] = randomNonNegative(208) - 104;
+        particleImages = ResourceManager.loadImages("pt", 15);
+        particles = new int[20][4];
+        for (int i = 0; i < particles.length; i++) {
+            particles[i][0] = randomNonNegative(3) *  5;
+            particles[i][1] = randomNonNegative(5) + 1;
+            particles[i][2] = randomNonNegative(176);
+            particles[i][3] = randomNonNegative(208) - 104;
         }
     }
 
@@ -4771,11 +4770,11 @@ public final class ShopScreen extends GameScreen {
     /**
      * Switches to state 80 when a back key is pressed, then updates the screen.
      */
-    private void onKeyAction(int key) {
+    private void updateTrophies(int elapsed) {
         if (isKeyPressed(786432)) {
             onCommand((byte) 80);
         }
-        showTutorialPage();
+        drawStarField();
     }
 
     /** Shows the kart shop screen, setting up the grid with kart previews. */
@@ -4809,10 +4808,10 @@ public final class ShopScreen extends GameScreen {
             grid.getControl("st3").setLayout(2);
             grid.getControl("st3").setLeft(slotX);
             grid.getControl("st3").setTop(slotY);
-            int paddedSlot = (tutorialStep - scrollOffset) % 4 * 10 + 16;
-            grid.getControl("st2").setLeft(paddedSlot);
+            int labelX = (tutorialStep - scrollOffset) % 4 * 10 + 16;
+            grid.getControl("st2").setLeft(labelX);
             grid.getControl("st2").setTop(slotY + 12);
-            grid.getControl("st4").setLeft(paddedSlot);
+            grid.getControl("st4").setLeft(labelX);
             grid.getControl("st4").setTop(slotY + 12);
             ((Widget2) grid.getControl("st2")).visible = true;
             ((Widget2) grid.getControl("st3")).visible = true;
@@ -4853,9 +4852,9 @@ public final class ShopScreen extends GameScreen {
     }
 
     /** Populates the info panel with the selected entry's name and value, optionally restyling it. */
-    private void showCarInfo(int carIndex, boolean alwaysShow, int some) {
+    private void showCarInfo(int carIndex, boolean updateLabels, int price) {
         WidgetGroup ctrl = findLayer("grid").getControl("st4").getChild(0);
-        if (alwaysShow) {
+        if (updateLabels) {
             ctrl.getControl("st0").textColor = 65433;
             ctrl.getControl("st0").shadowColor = 13311;
             ctrl.getControl("st1").setDigits(106, "0304", 13, 13);
@@ -4872,7 +4871,7 @@ public final class ShopScreen extends GameScreen {
         } else {
             ctrl.getControl("st0").setText(getString(11 + carIndex) + "外观");
         }
-        ctrl.getControl("st4").setDigits(112, "" + some, 7, 10);
+        ctrl.getControl("st4").setDigits(112, "" + price, 7, 10);
         ctrl.getControl("st5").setDigits(106, "1212121212", 13, 13);
     }
 
@@ -5020,9 +5019,9 @@ public final class ShopScreen extends GameScreen {
      * flag is set, back returns to the calling state and confirm starts with
      * the chosen car.
      */
-    private void handleCarNavigation(int key) {
+    private void handleCarNavigation(int elapsed) {
         if (initialState == 36) {
-            showTutorialPage();
+            drawStarField();
         } else {
             drawClouds();
         }

@@ -1116,11 +1116,11 @@ public class Car extends AnimatedSprite {
                             guiGroup2.getControl("st28").setFrameAt(0, -1);
                         }
                         final WidgetGroup guiGroup3 = KartGame.getInstance().findLayer("match");
-                        ((Widget2)guiGroup3.getControl("st26")).visible = true;
+                        guiGroup3.getControl("st26").visible = true;
                         final WidgetGroup guiGroup4 = KartGame.getInstance().findLayer("match");
-                        ((Widget2)guiGroup4.getControl("st27")).visible = true;
+                        guiGroup4.getControl("st27").visible = true;
                         final WidgetGroup guiGroup5 = KartGame.getInstance().findLayer("match");
-                        ((Widget2)guiGroup5.getControl("st28")).visible = true;
+                        guiGroup5.getControl("st28").visible = true;
                     }
                     if (this.yellTimer == 0 && !this.shielded) {
                         final int row = randomNonNegative(19);
@@ -1352,11 +1352,11 @@ public class Car extends AnimatedSprite {
                             guiGroup4.getControl("st28").setFrameAt(0, -1);
                         }
                         final WidgetGroup guiGroup5 = KartGame.getInstance().findLayer("match");
-                        ((Widget2)guiGroup5.getControl("st26")).visible = true;
+                        guiGroup5.getControl("st26").visible = true;
                         final WidgetGroup guiGroup6 = KartGame.getInstance().findLayer("match");
-                        ((Widget2)guiGroup6.getControl("st27")).visible = true;
+                        guiGroup6.getControl("st27").visible = true;
                         final WidgetGroup guiGroup7 = KartGame.getInstance().findLayer("match");
-                        ((Widget2)guiGroup7.getControl("st28")).visible = true;
+                        guiGroup7.getControl("st28").visible = true;
                     }
                     return;
                 }
@@ -1374,11 +1374,11 @@ public class Car extends AnimatedSprite {
                         guiGroup9.getControl("st28").setFrameAt(0, -1);
                     }
                     final WidgetGroup guiGroup12 = KartGame.getInstance().findLayer("match");
-                    ((Widget2)guiGroup12.getControl("st26")).visible = true;
+                    guiGroup12.getControl("st26").visible = true;
                     final WidgetGroup guiGroup13 = KartGame.getInstance().findLayer("match");
-                    ((Widget2)guiGroup13.getControl("st27")).visible = true;
+                    guiGroup13.getControl("st27").visible = true;
                     final WidgetGroup guiGroup14 = KartGame.getInstance().findLayer("match");
-                    ((Widget2)guiGroup14.getControl("st28")).visible = true;
+                    guiGroup14.getControl("st28").visible = true;
                 }
                 if (this.lastAction == 8) {
                     this.speed = 0;

@@ -206,16 +206,16 @@ public abstract class GameScreen extends GameCanvas2{
 		sprite.getControl("st1").setCornerRadius(7);
 		sprite.getControl("st4").setCornerRadius(7);
 		sprite.getControl("st6").setDigits(4, "1516", 13, 12);
-		((Widget2) sprite.getControl("ta0")).visible = false;
+		sprite.getControl("ta0").visible = false;
 
 		sprite.setLeft((short) (getScreenWidth() - 7 >> 1));
 		sprite.setTop((short) (getScreenHeight() - 100 >> 1));
 		sprite.setWidth(7);
 		sprite.setHeight(69);
-		((Widget2) sprite.getControl("st7")).visible = false;
-		((Widget2) sprite.getControl("st8")).visible = false;
-		((Widget2) sprite.getControl("st9")).visible = false;
-		((Widget2) sprite.getControl("st10")).visible = false;
+		sprite.getControl("st7").visible = false;
+		sprite.getControl("st8").visible = false;
+		sprite.getControl("st9").visible = false;
+		sprite.getControl("st10").visible = false;
 		sprite.getControl("st10").setDigits(99, "" + selectedItem, 8, 14);
 
 		selectButton("mb", -1);
@@ -242,16 +242,16 @@ public abstract class GameScreen extends GameCanvas2{
 		sprite.getControl("ta0").shadowColor = 3342438;
 		sprite.getControl("ta0").playMode = WrappedText.MODE_FORWARD;
 		sprite.getControl("ta0").setText(str);
-		((Widget2) sprite.getControl("ta0")).visible = false;
+		sprite.getControl("ta0").visible = false;
 
 		sprite.setLeft((short) (getScreenWidth() - 7 >> 1));
 		sprite.setTop((short) (getScreenHeight() - 100 >> 1));
 		sprite.setWidth(7);
 		sprite.setHeight(69);
-		((Widget2) sprite.getControl("st7")).visible = false;
-		((Widget2) sprite.getControl("st8")).visible = false;
-		((Widget2) sprite.getControl("st9")).visible = false;
-		((Widget2) sprite.getControl("st10")).visible = false;
+		sprite.getControl("st7").visible = false;
+		sprite.getControl("st8").visible = false;
+		sprite.getControl("st9").visible = false;
+		sprite.getControl("st10").visible = false;
 
 		selectButton("mb", -1);
 		setScreenVisible("mb", true);
@@ -277,9 +277,9 @@ public abstract class GameScreen extends GameCanvas2{
 				case 0:
 					findLayer("mb").getControl("ta0").setText(
 							findLayer("mb").getControl("ta0").text);
-					((Widget2) findLayer("mb").getControl("ta0")).visible = true;
-					((Widget2) findLayer("mb").getControl("st7")).visible = false;
-					((Widget2) findLayer("mb").getControl("st8")).visible = true;
+					findLayer("mb").getControl("ta0").visible = true;
+					findLayer("mb").getControl("st7").visible = false;
+					findLayer("mb").getControl("st8").visible = true;
 					findLayer("mb").getControl("st8").getChild(0).getControl(
 							"st0").setCornerRadius(7);
 					findLayer("mb").getControl("st8").getChild(0).getControl(
@@ -289,9 +289,9 @@ public abstract class GameScreen extends GameCanvas2{
 				case 1:
 					findLayer("mb").getControl("ta0").setText(
 							findLayer("mb").getControl("ta0").text);
-					((Widget2) findLayer("mb").getControl("ta0")).visible = true;
-					((Widget2) findLayer("mb").getControl("st7")).visible = true;
-					((Widget2) findLayer("mb").getControl("st8")).visible = true;
+					findLayer("mb").getControl("ta0").visible = true;
+					findLayer("mb").getControl("st7").visible = true;
+					findLayer("mb").getControl("st8").visible = true;
 					findLayer("mb").getControl("st7").getChild(0).getControl(
 							"st0").setCornerRadius(7);
 					findLayer("mb").getControl("st8").getChild(0).getControl(
@@ -301,10 +301,10 @@ public abstract class GameScreen extends GameCanvas2{
 					selectButton("mb", 0);
 					break;
 				case 2:
-					((Widget2) findLayer("mb").getControl("st7")).visible = true;
-					((Widget2) findLayer("mb").getControl("st8")).visible = true;
-					((Widget2) findLayer("mb").getControl("st9")).visible = true;
-					((Widget2) findLayer("mb").getControl("st10")).visible = true;
+					findLayer("mb").getControl("st7").visible = true;
+					findLayer("mb").getControl("st8").visible = true;
+					findLayer("mb").getControl("st9").visible = true;
+					findLayer("mb").getControl("st10").visible = true;
 					findLayer("mb").getControl("st7").getChild(0).getControl(
 							"st0").setCornerRadius(7);
 					findLayer("mb").getControl("st8").getChild(0).getControl(
@@ -375,7 +375,7 @@ public abstract class GameScreen extends GameCanvas2{
 		if (boxType != 1 && boxType != 2) {
 			return false;
 		} else {
-			return ((Widget2) findLayer("mb").getControl("bt0")).selected;
+			return findLayer("mb").getControl("bt0").selected;
 		}
 	}
 	
@@ -387,7 +387,7 @@ public abstract class GameScreen extends GameCanvas2{
 		
 		findLayer("about").getControl("ta0").textColor = 3394815;
 		findLayer("about").getControl("ta0").shadowColor = 6724095;
-		((Widget2)findLayer("about").getControl("ta0")).visible = true;
+		findLayer("about").getControl("ta0").visible = true;
 		findLayer("about").getControl("ta0").setText(getString(226));
 		setTitleGlyphs("1617");	
 		setG0Visible(false);		
@@ -400,10 +400,10 @@ public abstract class GameScreen extends GameCanvas2{
 		findLayer("tuto").getControl("st0").getChild(0).getControl("st1").setCornerRadius(7);
 		findLayer("tuto").getControl("st0").getChild(0).getControl("st4").setCornerRadius(7);
 		findLayer("tuto").getControl("st0").getChild(0).getControl("st6").setDigits(4, "1516", 13, 12);
-		((Widget2)findLayer("tuto").getControl("ta3")).visible = false;
+		findLayer("tuto").getControl("ta3").visible = false;
 		for(int i = 0; i< 3; i++){
-			((Widget2)findLayer("tuto").getControl("st"+(i+1))).visible = true;
-			((Widget2)findLayer("tuto").getControl("ta"+i)).visible = true;
+			findLayer("tuto").getControl("st"+(i+1)).visible = true;
+			findLayer("tuto").getControl("ta"+i).visible = true;
 		}
 		tutorialStep = 1;
 		returnState = initialState;
@@ -418,7 +418,7 @@ public abstract class GameScreen extends GameCanvas2{
 			sprite.getControl("ta"+i).setText(getString(217+3*(tutorialStep-2)+i));
 		}
 		
-		((Widget2)sprite.getControl("st4")).visible = false;
+		sprite.getControl("st4").visible = false;
 		
 		setScreenVisible("tuto", true);
 	}
@@ -428,22 +428,22 @@ public abstract class GameScreen extends GameCanvas2{
 			if(tutorialStep>1){
 				tutorialStep--;
 				if(tutorialStep == 1){
-					((Widget2)findLayer("about").getControl("ta0")).visible = true;
+					findLayer("about").getControl("ta0").visible = true;
 					setScreenVisible("tuto", false);
 				}else{
-					((Widget2)findLayer("about").getControl("ta0")).visible = false;
+					findLayer("about").getControl("ta0").visible = false;
 					showTutorialPage();
 				}
 			}
 		}else if(isKeyPressed(32832)){
 			if(tutorialStep<4){
 				tutorialStep++;
-				((Widget2)findLayer("about").getControl("ta0")).visible = false;
+				findLayer("about").getControl("ta0").visible = false;
 				showTutorialPage();
 			}
 		}else if(isKeyPressed(786432)){
 			setScreenVisible("tuto", false);
-			((Widget2)findLayer("about").getControl("ta0")).visible = true;
+			findLayer("about").getControl("ta0").visible = true;
 			setScreenVisible("about", false);
 			setG0Visible(true);
 			onCommand(returnState);
@@ -496,13 +496,13 @@ public abstract class GameScreen extends GameCanvas2{
 	}
 	
 	public final void setG0Visible(boolean flag) {
-		((Widget2) findLayer("g0").getControl("st1")).visible = flag;
-		((Widget2) findLayer("g0").getControl("st4")).visible = flag;		
+		findLayer("g0").getControl("st1").visible = flag;
+		findLayer("g0").getControl("st4").visible = flag;		
 	}
 	
 	public final void setSecondaryVisible(boolean flag) {
-		((Widget2) findLayer("g0").getControl("st2")).visible = flag;
-		((Widget2) findLayer("g0").getControl("st5")).visible = flag;
+		findLayer("g0").getControl("st2").visible = flag;
+		findLayer("g0").getControl("st5").visible = flag;
 	}
 	
 	public final void setTitleGlyphs(String glyphs) {

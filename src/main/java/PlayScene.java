@@ -94,9 +94,9 @@ public final class PlayScene extends Car {
     			triggerSlot(2);
         	} else {
             	if(KartGame.getInstance().configVersion == 1) {
-            		((Widget2)KartGame.getInstance().findLayer("match").getControl("st27")).setText("氮气耗尽");
-            		((Widget2)KartGame.getInstance().findLayer("match").getControl("st26")).visible = true;
-            		((Widget2)KartGame.getInstance().findLayer("match").getControl("st27")).visible = true;
+            		KartGame.getInstance().findLayer("match").getControl("st27").setText("氮气耗尽");
+            		KartGame.getInstance().findLayer("match").getControl("st26").visible = true;
+            		KartGame.getInstance().findLayer("match").getControl("st27").visible = true;
             	}
         	}
         }		

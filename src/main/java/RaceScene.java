@@ -435,12 +435,12 @@ public final class RaceScene extends GameScreen {
             {
                 String separator = (new StringBuffer()).append("120").append(opponentCount + 1).toString();
                 hudmisc.getControl("st9").setDigits(147, separator, 12, 12);
-                ((Widget2) hudmisc.getControl("st11")).visible = false;
+                hudmisc.getControl("st11").visible = false;
                 for(int k = 3; k < 9; k++)
                     hudmisc.getControl((new StringBuffer()).append("st").append(k).toString()).getChild(0).getControl("st1").setClip(12 * (k - 2), 0);
 
                 for(int l = 5; l < 9; l++)
-                    ((Widget2) hudmisc.getControl((new StringBuffer()).append("st").append(l).toString())).visible = raceType != 1;
+                    hudmisc.getControl((new StringBuffer()).append("st").append(l).toString()).visible = raceType != 1;
 
                 for(int i1 = 0; i1 < 3; i1++)
                 {
@@ -454,16 +454,16 @@ public final class RaceScene extends GameScreen {
                 hudmisc.getControl("st18").setClip(84, 0);
                 hudmisc.getControl("st19").setClip(60, 0);
                 hudmisc.getControl("st20").setClip(108, 0);
-                ((Widget2) hudmisc.getControl("st23")).visible = false;
-                ((Widget2) hudmisc.getControl("st24")).visible = false;
-                ((Widget2) hudmisc.getControl("st25")).visible = false;
+                hudmisc.getControl("st23").visible = false;
+                hudmisc.getControl("st24").visible = false;
+                hudmisc.getControl("st25").visible = false;
                 hudmisc.getControl("ta0").textColor = 3394815;
                 hudmisc.getControl("ta0").setText("");
-                ((Widget2) hudmisc.getControl("ta0")).visible = false;
-                ((Widget2) hudmisc.getControl("st26")).visible = false;
+                hudmisc.getControl("ta0").visible = false;
+                hudmisc.getControl("st26").visible = false;
                 hudmisc.getControl("st27").textColor = 0xffffff;
-                ((Widget2) hudmisc.getControl("st27")).visible = false;
-                ((Widget2) hudmisc.getControl("st28")).visible = false;
+                hudmisc.getControl("st27").visible = false;
+                hudmisc.getControl("st28").visible = false;
                 messageTimer = 0;
             }
             for(int l = 3; l < 4 + opponentCount; l++)
@@ -520,43 +520,43 @@ public final class RaceScene extends GameScreen {
             ((ProgressBar) hudmisc.getControl("gu0")).setProgress(player.getPixelSpeed());
             if(player.getPixelSpeed() < player.getTopPixelSpeed())
             {
-                ((Widget2) hudmisc.getControl("st17")).visible = false;
-                ((Widget2) hudmisc.getControl("st16")).visible = true;
+                hudmisc.getControl("st17").visible = false;
+                hudmisc.getControl("st16").visible = true;
                 hudmisc.getControl("st16").setTop(getScreenHeight() - 41 - 51 * player.getPixelSpeed() / player.getTopPixelSpeed());
             } else
             {
-                ((Widget2) hudmisc.getControl("st17")).visible = true;
-                ((Widget2) hudmisc.getControl("st16")).visible = false;
+                hudmisc.getControl("st17").visible = true;
+                hudmisc.getControl("st16").visible = false;
             }
             if(countingDown && countdown > 0)
             {
                 int timeLeft = countdown / 1000 + 1;
                 hudmisc.getControl("st22").setDigits(105, (new StringBuffer()).append("").append(timeLeft).toString(), 15, 15);
-                ((Widget2) hudmisc.getControl("st22")).visible = true;
+                hudmisc.getControl("st22").visible = true;
             } else
             if(initialState == 1)
-                ((Widget2) hudmisc.getControl("st22")).visible = false;
+                hudmisc.getControl("st22").visible = false;
             if(initialState == 2)
             {
-                ((Widget2) hudmisc.getControl("st22")).visible = false;
-                ((Widget2) hudmisc.getControl("st21")).visible = true;
+                hudmisc.getControl("st22").visible = false;
+                hudmisc.getControl("st21").visible = true;
                 hudmisc.getControl("st21").setDigits(161, "34", 35, 35);
                 return;
             }
             if(initialState == 4)
             {
-                ((Widget2) hudmisc.getControl("st22")).visible = false;
-                ((Widget2) hudmisc.getControl("st21")).visible = true;
+                hudmisc.getControl("st22").visible = false;
+                hudmisc.getControl("st21").visible = true;
                 hudmisc.getControl("st21").setDigits(161, "234", 35, 35);
                 return;
             }
             if(elapsedTime > 0 && elapsedTime < 1000)
             {
-                ((Widget2) hudmisc.getControl("st21")).visible = true;
+                hudmisc.getControl("st21").visible = true;
                 return;
             } else
             {
-                ((Widget2) hudmisc.getControl("st21")).visible = false;
+                hudmisc.getControl("st21").visible = false;
                 return;
             }
         } else
@@ -894,32 +894,32 @@ public final class RaceScene extends GameScreen {
         {
             updateHud(false);
             WidgetGroup hudmisc;
-            if(((Widget2) (hudmisc = findLayer("match")).getControl("ta0")).visible && messageTimer == 0)
+            if((hudmisc = findLayer("match")).getControl("ta0").visible && messageTimer == 0)
                 messageTimer = 3000;
             else
-            if(((Widget2) hudmisc.getControl("ta0")).visible && messageTimer < 0)
+            if(hudmisc.getControl("ta0").visible && messageTimer < 0)
             {
-                ((Widget2) hudmisc.getControl("st23")).visible = false;
-                ((Widget2) hudmisc.getControl("st24")).visible = false;
-                ((Widget2) hudmisc.getControl("st25")).visible = false;
-                ((Widget2) hudmisc.getControl("ta0")).visible = false;
+                hudmisc.getControl("st23").visible = false;
+                hudmisc.getControl("st24").visible = false;
+                hudmisc.getControl("st25").visible = false;
+                hudmisc.getControl("ta0").visible = false;
                 messageTimer = 0;
             } else
-            if(((Widget2) hudmisc.getControl("ta0")).visible)
+            if(hudmisc.getControl("ta0").visible)
             {
                 messageTimer -= dt;
             } else
-            if(((Widget2) hudmisc.getControl("st27")).visible && messageTimer == 0)
+            if(hudmisc.getControl("st27").visible && messageTimer == 0)
                 messageTimer = 1500;
             else
-            if(((Widget2) hudmisc.getControl("st27")).visible && messageTimer < 0)
+            if(hudmisc.getControl("st27").visible && messageTimer < 0)
             {
-                ((Widget2) hudmisc.getControl("st26")).visible = false;
-                ((Widget2) hudmisc.getControl("st27")).visible = false;
-                ((Widget2) hudmisc.getControl("st28")).visible = false;
+                hudmisc.getControl("st26").visible = false;
+                hudmisc.getControl("st27").visible = false;
+                hudmisc.getControl("st28").visible = false;
                 messageTimer = 0;
             } else
-            if(((Widget2) hudmisc.getControl("st27")).visible)
+            if(hudmisc.getControl("st27").visible)
             {
                 hudmisc.getControl("st28").setLeft(137 + randomNonNegative(5));
                 hudmisc.getControl("st28").setTop(257 + randomNonNegative(5));
@@ -927,7 +927,7 @@ public final class RaceScene extends GameScreen {
             }
         }
         ResourceManager.getInstance().tickAll(dt);
-        if(((Widget2) findLayer("mb")).visible)
+        if(findLayer("mb").visible)
             updateMessageBox(dt);
         playTransition(dt);
     }
@@ -940,14 +940,14 @@ public final class RaceScene extends GameScreen {
         layer.getControl("st0").getChild(0).getControl("st1").setCornerRadius(7);
         layer.getControl("st0").getChild(0).getControl("st4").setCornerRadius(7);
         layer.getControl("st0").getChild(0).getControl("st6").setDigits(4, "1516", 13, 12);
-        ((Widget2) layer.getControl("ta3")).visible = false;
-        ((Widget2) layer.getControl("st4")).visible = false;
+        layer.getControl("ta3").visible = false;
+        layer.getControl("st4").visible = false;
         layer.getControl("st4").textColor = 6375110;
         layer.getControl("st4").setText("\u6309\"5\"\u952E\u7EE7\u7EED");
         for(int i = 0; i < 3; i++)
         {
-            ((Widget2) layer.getControl((new StringBuffer()).append("st").append(i + 1).toString())).visible = true;
-            ((Widget2) layer.getControl((new StringBuffer()).append("ta").append(i).toString())).visible = true;
+            layer.getControl((new StringBuffer()).append("st").append(i + 1).toString()).visible = true;
+            layer.getControl((new StringBuffer()).append("ta").append(i).toString()).visible = true;
         }
 
         if(trackIndex == 3 && KartGame.getInstance().board.tutorialRace == 1)
@@ -999,9 +999,9 @@ public final class RaceScene extends GameScreen {
                 {
                     progress += dt;
                     if(progress / 500 % 2 == 1)
-                        ((Widget2)findLayer("tuto").getControl("st4")).visible = true;
+                        findLayer("tuto").getControl("st4").visible = true;
                     else
-                        ((Widget2)findLayer("tuto").getControl("st4")).visible = false;
+                        findLayer("tuto").getControl("st4").visible = false;
                 }
             } else
             {
@@ -1040,8 +1040,8 @@ public final class RaceScene extends GameScreen {
         WidgetGroup hudmisc = findLayer("match");
         if(progress < 1000)
         {
-            ((Widget2) hudmisc.getControl("st21")).visible = false;
-            ((Widget2) hudmisc.getControl("st22")).visible = true;
+            hudmisc.getControl("st21").visible = false;
+            hudmisc.getControl("st22").visible = true;
             hudmisc.getControl("st22").setClip(45, 0);
         } else
         if(progress < 2000)
@@ -1051,8 +1051,8 @@ public final class RaceScene extends GameScreen {
             hudmisc.getControl("st22").setClip(15, 0);
         else
         {
-            ((Widget2) hudmisc.getControl("st22")).visible = false;
-            ((Widget2) hudmisc.getControl("st21")).visible = true;
+            hudmisc.getControl("st22").visible = false;
+            hudmisc.getControl("st21").visible = true;
             hudmisc.getControl("st21").setDigits(161, "01", 35, 35);
             setScreen(player);
             onCommand((byte)1);
@@ -1132,39 +1132,39 @@ public final class RaceScene extends GameScreen {
             {
                 if(player.progress == 1)
                 {
-                    ((Widget2) hudmisc.getControl("st23")).visible = true;
-                    ((Widget2) hudmisc.getControl("st24")).visible = true;
+                    hudmisc.getControl("st23").visible = true;
+                    hudmisc.getControl("st24").visible = true;
                     hudmisc.getControl("ta0").textColor = 6375110;
                     hudmisc.getControl("ta0").setText(getString(214));
-                    ((Widget2) hudmisc.getControl("ta0")).visible = true;
+                    hudmisc.getControl("ta0").visible = true;
                 }
             } else
             if(player.itemSlots[0][0] != -1 && itemHintStep == 0)
             {
                 itemHintStep++;
-                ((Widget2) hudmisc.getControl("st23")).visible = true;
-                ((Widget2) hudmisc.getControl("st24")).visible = true;
+                hudmisc.getControl("st23").visible = true;
+                hudmisc.getControl("st24").visible = true;
                 hudmisc.getControl("ta0").textColor = 6375110;
                 if(player.itemSlots[0][0] != 0)
                     hudmisc.getControl("ta0").setText(formatStringWithString(215, getString(69 + player.itemSlots[0][0])));
                 else
                     hudmisc.getControl("ta0").setText(formatStringWithString(215, "\u6C2E\u6C14\u52A0\u901F"));
-                ((Widget2) hudmisc.getControl("ta0")).visible = true;
+                hudmisc.getControl("ta0").visible = true;
             } else
             if(player.itemSlots[1][0] != -1 && itemHintStep == 1)
             {
                 itemHintStep++;
-                ((Widget2) hudmisc.getControl("st23")).visible = true;
-                ((Widget2) hudmisc.getControl("st24")).visible = true;
+                hudmisc.getControl("st23").visible = true;
+                hudmisc.getControl("st24").visible = true;
                 hudmisc.getControl("ta0").textColor = 6375110;
                 if(player.itemSlots[1][0] != 0)
                     hudmisc.getControl("ta0").setText(formatStringWithString(216, getString(69 + player.itemSlots[1][0])));
                 else
                     hudmisc.getControl("ta0").setText(formatStringWithString(216, "\u6C2E\u6C14\u52A0\u901F"));
-                ((Widget2) hudmisc.getControl("ta0")).visible = true;
+                hudmisc.getControl("ta0").visible = true;
             }
         }
-        if(((Widget2) findLayer("mb")).visible)
+        if(findLayer("mb").visible)
         {
             if(GameScreen.boxType == 1)
             {
@@ -1338,10 +1338,10 @@ public final class RaceScene extends GameScreen {
         for(int i = 0; i < 6; i++)
             if(i > opponentCount)
             {
-                ((Widget2) layer.getControl((new StringBuffer()).append("st").append(i).toString())).visible = false;
+                layer.getControl((new StringBuffer()).append("st").append(i).toString()).visible = false;
             } else
             {
-                ((Widget2) layer.getControl((new StringBuffer()).append("st").append(i).toString())).visible = true;
+                layer.getControl((new StringBuffer()).append("st").append(i).toString()).visible = true;
                 WidgetGroup row;
                 (row = layer.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0)).getControl("st0").setDigits(105, (new StringBuffer()).append("").append(i + 1).toString(), 15, 15);
                 short nameId;
@@ -1503,7 +1503,7 @@ public final class RaceScene extends GameScreen {
     private void updatePauseMenu(int dt)
     {
         drawFrame(dt);
-        if(((Widget2) findLayer("mb")).visible)
+        if(findLayer("mb").visible)
         {
             if(isKeyPressed(196640))
             {
@@ -1541,8 +1541,8 @@ public final class RaceScene extends GameScreen {
             switch(selectedItem)
             {
             case 0:
-                ((Widget2) findLayer("pause").getControl("st5").getChild(0).getControl("st0")).visible = true;
-                ((Widget2) findLayer("pause").getControl("st5").getChild(0).getControl("st3")).visible = true;
+                findLayer("pause").getControl("st5").getChild(0).getControl("st0").visible = true;
+                findLayer("pause").getControl("st5").getChild(0).getControl("st3").visible = true;
                 setScreenVisible("pause", false);
                 setScreenVisible("match", true);
                 onCommand((byte)1);
@@ -1555,16 +1555,16 @@ public final class RaceScene extends GameScreen {
                 break;
 
             case 2:
-                ((Widget2) findLayer("pause").getControl("st5").getChild(0).getControl("st0")).visible = true;
-                ((Widget2) findLayer("pause").getControl("st5").getChild(0).getControl("st3")).visible = true;
+                findLayer("pause").getControl("st5").getChild(0).getControl("st0").visible = true;
+                findLayer("pause").getControl("st5").getChild(0).getControl("st3").visible = true;
                 onCommand((byte)9);
                 break;
 
             case 3:
                 savedState = player.currentAction;
                 player.setAction((byte)0);
-                ((Widget2) findLayer("pause").getControl("st5").getChild(0).getControl("st0")).visible = true;
-                ((Widget2) findLayer("pause").getControl("st5").getChild(0).getControl("st3")).visible = true;
+                findLayer("pause").getControl("st5").getChild(0).getControl("st0").visible = true;
+                findLayer("pause").getControl("st5").getChild(0).getControl("st3").visible = true;
                 openMessageBox("\u653E\u5F03\u6BD4\u8D5B\u5C06\u4F7F\u672C\u6B21\u6BD4\u8D5B\u6210\u7EE9\u65E0\u6548\uFF0C\u662F\u5426\u786E\u5B9A\u653E\u5F03\uFF1F", (byte)1);
                 selectedItem = 3;    // the box sets it to 1: keep the cursor on "quit" if the answer is no
                 break;
@@ -1575,8 +1575,8 @@ public final class RaceScene extends GameScreen {
         } else
         if(isKeyPressed(786432))
         {
-            ((Widget2) findLayer("pause").getControl("st5").getChild(0).getControl("st0")).visible = true;
-            ((Widget2) findLayer("pause").getControl("st5").getChild(0).getControl("st3")).visible = true;
+            findLayer("pause").getControl("st5").getChild(0).getControl("st0").visible = true;
+            findLayer("pause").getControl("st5").getChild(0).getControl("st3").visible = true;
             setScreenVisible("pause", false);
             setScreenVisible("match", true);
             onCommand((byte)1);
@@ -1597,16 +1597,16 @@ public final class RaceScene extends GameScreen {
                 layer.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st0").setCornerRadius(7);
                 layer.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st1").setCornerRadius(7);
                 layer.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st4").setCornerRadius(7);
-                ((Widget2) layer.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st5")).visible = false;
-                ((Widget2) layer.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st7")).visible = false;
+                layer.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st5").visible = false;
+                layer.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st7").visible = false;
                 layer.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st9").textColor = 3394815;
                 layer.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st9").shadowColor = 6724095;
                 String status = KartGame.getInstance().musicLevel[0] != 0 ? "\u5F00" : "\u5173";
                 layer.getControl((new StringBuffer()).append("st").append(i).toString()).getChild(0).getControl("st9").setText(formatStringWithString(205 + i, status));
             }
 
-            ((Widget2) layer.getControl("st5").getChild(0).getControl("st0")).visible = false;
-            ((Widget2) layer.getControl("st5").getChild(0).getControl("st3")).visible = false;
+            layer.getControl("st5").getChild(0).getControl("st0").visible = false;
+            layer.getControl("st5").getChild(0).getControl("st3").visible = false;
             selectButton("pause", selectedItem);
             setScreenVisible("match", false);
             setScreenVisible("pause", true);

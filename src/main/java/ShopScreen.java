@@ -260,7 +260,7 @@ public final class ShopScreen extends GameScreen {
                 break;
         }
         ResourceManager.getInstance().tickAll(dt);
-        if (((Widget2) findLayer("mb")).visible) {
+        if (findLayer("mb").visible) {
             updateMessageBox(dt);
         }
         playTransition(dt);
@@ -630,17 +630,17 @@ public final class ShopScreen extends GameScreen {
                 savedata.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st0").setCornerRadius(7);
                 savedata.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st1").setCornerRadius(7);
                 savedata.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st4").setCornerRadius(7);
-                ((Widget2) savedata.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st6")).visible = false;
+                savedata.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st6").visible = false;
                 savedata.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st7").setDigits(4, new StringBuffer().append("10111").append(i + 2).toString(), 13, 12);
                 savedata.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st9").textColor = 3394815;
                 savedata.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st9").shadowColor = 6724095;
                 byte[] slotInfo;
                 if ((slotInfo = KartGame.getInstance().saveSlots[i])[0] == 0) {
-                    ((Widget2) savedata.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st8")).visible = false;
+                    savedata.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st8").visible = false;
                     savedata.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st9").setText(getString(8));
                 } else {
                     String s = formatStringWithInts(9, new int[]{slotInfo[2] + 1, slotInfo[3]});
-                    ((Widget2) savedata.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st8")).visible = true;
+                    savedata.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st8").visible = true;
                     savedata.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st8").setFrameAt(0, 10 + KartDriver.zodiacSign(slotInfo[2], slotInfo[3]));
                     savedata.getControl(new StringBuffer().append("st").append(i).toString()).getChild(0).getControl("st9").setText(s);
                 }
@@ -664,12 +664,12 @@ public final class ShopScreen extends GameScreen {
     private void updateSaveMenu(int tick) {
         switch (menuState) {
             default:
-                if (((Widget2) findLayer("mb")).visible) {
+                if (findLayer("mb").visible) {
                     if (isKeyPressed(196640)) {
                         if (isConfirmed()) {
                             KartGame.getInstance().saveSlots[tutorialStep][0] = 0;
                             KartGame.getInstance().saveConfig();
-                            ((Widget2) findLayer("savedata").getControl("st" + tutorialStep).getChild(0).getControl("st8")).visible = false;
+                            findLayer("savedata").getControl("st" + tutorialStep).getChild(0).getControl("st8").visible = false;
                             findLayer("savedata").getControl("st" + tutorialStep).getChild(0).getControl("st9").setText(getString(8));
                         }
                         closeMessageBox();
@@ -840,9 +840,9 @@ public final class ShopScreen extends GameScreen {
             widgetGroup.getControl("st0").getChild(0).getControl("st1").setCornerRadius(7);
             widgetGroup.getControl("st0").getChild(0).getControl("st4").setCornerRadius(7);
             widgetGroup.getControl("st0").getChild(0).getControl("st6").setDigits(4, "0809", 13, 12);
-            ((Widget2) widgetGroup.getControl("st0").getChild(0).getControl("st7")).visible = true;
+            widgetGroup.getControl("st0").getChild(0).getControl("st7").visible = true;
             widgetGroup.getControl("st0").getChild(0).getControl("st7").setFrameAt(0, 10 + saveData.currentStage());
-            ((Widget2) widgetGroup.getControl("ta0")).visible = false;
+            widgetGroup.getControl("ta0").visible = false;
             if (initialState == 18) {
                 menuState = 3;
                 progress = 500;
@@ -866,7 +866,7 @@ public final class ShopScreen extends GameScreen {
     private void updateNewGame(int tick) {
         switch (menuState) {
             default:
-                if (((Widget2) findLayer("mb")).visible) {
+                if (findLayer("mb").visible) {
                     if (isKeyPressed(196640)) {
                         if (isConfirmed()) {
                             KartGame.getInstance().board = null;
@@ -917,7 +917,7 @@ public final class ShopScreen extends GameScreen {
                     selectButton("newdata", tutorialStep);
                     findLayer("newdata").getControl("st0").setLeft(7);
                     findLayer("newdata").getControl("st1").setLeft(7);
-                    ((Widget2) findLayer("newdata").getControl("ta0")).visible = true;
+                    findLayer("newdata").getControl("ta0").visible = true;
                     menuState = 0;
                 }
                 break;
@@ -927,7 +927,7 @@ public final class ShopScreen extends GameScreen {
                 if (progress < 500) {
                     findLayer("newdata").getControl("st0").setLeft(7 - (181 * progress) / 500);
                     findLayer("newdata").getControl("st1").setLeft(7 - (181 * progress) / 500);
-                    ((Widget2) findLayer("newdata").getControl("ta0")).visible = false;
+                    findLayer("newdata").getControl("ta0").visible = false;
                 } else {
                     progress = 0;
                     findLayer("newdata").getControl("st0").setLeft(7);
@@ -947,7 +947,7 @@ public final class ShopScreen extends GameScreen {
                     selectButton("newdata", tutorialStep);
                     findLayer("newdata").getControl("st0").setLeft(7);
                     findLayer("newdata").getControl("st1").setLeft(7);
-                    ((Widget2) findLayer("newdata").getControl("ta0")).visible = true;
+                    findLayer("newdata").getControl("ta0").visible = true;
                     menuState = 0;
                 }
                 break;
@@ -978,7 +978,7 @@ public final class ShopScreen extends GameScreen {
     private void updateSexMenu(int tick) {
         switch (menuState) {
             default:
-                if (((Widget2) findLayer("mb")).visible) {
+                if (findLayer("mb").visible) {
                     if (isKeyPressed(196640)) {
                         if (isConfirmed()) {
                             menuState = 2;
@@ -1233,7 +1233,7 @@ public final class ShopScreen extends GameScreen {
             setTitleGlyphs("0203");
             widgetGroup.getControl("st0").getChild(0).getControl("st0").setFrameAt(0, menuFrames[tutorialStep]);
             widgetGroup.getControl("st0").getChild(0).getControl("st1").setFrameAt(0, menuIconFrames[tutorialStep]);
-            ((Widget2) widgetGroup.getControl("st0").getChild(0).getControl("st1")).visible = false;
+            widgetGroup.getControl("st0").getChild(0).getControl("st1").visible = false;
             widgetGroup.getControl("st0").setLeft(45);
             widgetGroup.getControl("st0").setTop(117);
             short frameIndex;
@@ -1246,7 +1246,7 @@ public final class ShopScreen extends GameScreen {
                 widgetGroup.getControl("st" + i).setLeft(70);
                 widgetGroup.getControl("st" + i).setTop(75);
                 widgetGroup.getControl("st" + i).setFrameAt(0, frameIndex);
-                ((Widget2) widgetGroup.getControl("st" + i)).visible = true;
+                widgetGroup.getControl("st" + i).visible = true;
             }
             widgetGroup.getControl("st6").setTop(72);
             widgetGroup.getControl("st7").setTop(79);
@@ -1256,7 +1256,7 @@ public final class ShopScreen extends GameScreen {
             widgetGroup.getControl("st10").shadowColor = 4533454;
             widgetGroup.getControl("st10").textColor = 0xffffff;
             widgetGroup.getControl("st10").setText(getString(menuDescIds[tutorialStep]));
-            ((Widget2) widgetGroup.getControl("st10")).visible = false;
+            widgetGroup.getControl("st10").visible = false;
         }
         setScreenVisible("gamemenu", true);
     }
@@ -1380,8 +1380,8 @@ public final class ShopScreen extends GameScreen {
                 } else {
                     menuState = 0;
                     progress = 0;
-                    ((Widget2) c.getControl("st0").getChild(0).getControl("st1")).visible = true;
-                    ((Widget2) c.getControl("st10")).visible = true;
+                    c.getControl("st0").getChild(0).getControl("st1").visible = true;
+                    c.getControl("st10").visible = true;
                 }
             }
             break;
@@ -1495,8 +1495,8 @@ public final class ShopScreen extends GameScreen {
                 } else {
                     menuState = 0;
                     progress = 0;
-                    ((Widget2) c.getControl("st0").getChild(0).getControl("st1")).visible = true;
-                    ((Widget2) c.getControl("st10")).visible = true;
+                    c.getControl("st0").getChild(0).getControl("st1").visible = true;
+                    c.getControl("st10").visible = true;
                 }
             }
             break;
@@ -1543,8 +1543,8 @@ public final class ShopScreen extends GameScreen {
                 c.getControl("st4").setTop(38);
                 c.getControl("st5").setLeft(134);
                 c.getControl("st5").setTop(87);
-                ((Widget2) c.getControl("st0").getChild(0).getControl("st1")).visible = true;
-                ((Widget2) c.getControl("st10")).visible = true;
+                c.getControl("st0").getChild(0).getControl("st1").visible = true;
+                c.getControl("st10").visible = true;
             }
 
             break;
@@ -1639,8 +1639,8 @@ public final class ShopScreen extends GameScreen {
         default:
 
             if (isKeyPressed(41280)) {
-                ((Widget2) findLayer("gamemenu").getControl("st0").getChild(0).getControl("st1")).visible = false;
-                ((Widget2) findLayer("gamemenu").getControl("st10")).visible = false;
+                findLayer("gamemenu").getControl("st0").getChild(0).getControl("st1").visible = false;
+                findLayer("gamemenu").getControl("st10").visible = false;
                 menuState = 1;
                 progress = 0;
                 selectedIndex--;
@@ -1648,8 +1648,8 @@ public final class ShopScreen extends GameScreen {
                     selectedIndex = 5;
                 }
             } else if (isKeyPressed(20500)) {
-                ((Widget2) findLayer("gamemenu").getControl("st0").getChild(0).getControl("st1")).visible = false;
-                ((Widget2) findLayer("gamemenu").getControl("st10")).visible = false;
+                findLayer("gamemenu").getControl("st0").getChild(0).getControl("st1").visible = false;
+                findLayer("gamemenu").getControl("st10").visible = false;
                 menuState = 3;
                 progress = 0;
                 selectedIndex++;
@@ -1657,13 +1657,13 @@ public final class ShopScreen extends GameScreen {
                     selectedIndex = 0;
                 }
             } else if (isKeyPressed(196640)) {
-                ((Widget2) findLayer("gamemenu").getControl("st0").getChild(0).getControl("st1")).visible = false;
-                ((Widget2) findLayer("gamemenu").getControl("st10")).visible = false;
+                findLayer("gamemenu").getControl("st0").getChild(0).getControl("st1").visible = false;
+                findLayer("gamemenu").getControl("st10").visible = false;
                 menuState = 6;
                 progress = 0;
             } else if (isKeyPressed(786432)) {
-                ((Widget2) findLayer("gamemenu").getControl("st0").getChild(0).getControl("st1")).visible = false;
-                ((Widget2) findLayer("gamemenu").getControl("st10")).visible = false;
+                findLayer("gamemenu").getControl("st0").getChild(0).getControl("st1").visible = false;
+                findLayer("gamemenu").getControl("st10").visible = false;
                 menuState = 6;
                 progress = 0;
                 selectedIndex = -1;
@@ -1696,11 +1696,11 @@ public final class ShopScreen extends GameScreen {
                 group.getControl("st" + i).getChild(0)
                         .getControl("st4").setCornerRadius(7);
 
-                ((Widget2) group.getControl("st" + i).getChild(0)
-                        .getControl("st5")).visible = false;
+                group.getControl("st" + i).getChild(0)
+                        .getControl("st5").visible = false;
 
-                ((Widget2) group.getControl("st" + i).getChild(0)
-                        .getControl("st7")).visible = false;
+                group.getControl("st" + i).getChild(0)
+                        .getControl("st7").visible = false;
 
                 group.getControl("st" + i).getChild(0)
                         .getControl("st9").textColor = 0x33ccff;
@@ -1896,7 +1896,7 @@ public final class ShopScreen extends GameScreen {
                     playChat();
                     return;
                 }
-                if (((Widget2) findLayer("mb")).visible) {
+                if (findLayer("mb").visible) {
                     closeMessageBox();
                     chatStep++;
                     playChat();
@@ -1921,8 +1921,8 @@ public final class ShopScreen extends GameScreen {
                 group.getControl("st" + i).getChild(0).getControl("st0").setCornerRadius(7);
                 group.getControl("st" + i).getChild(0).getControl("st1").setCornerRadius(7);
                 group.getControl("st" + i).getChild(0).getControl("st4").setCornerRadius(7);
-                ((Widget2) group.getControl("st" + i).getChild(0).getControl("st5")).visible = false;
-                ((Widget2) group.getControl("st" + i).getChild(0).getControl("st7")).visible = false;
+                group.getControl("st" + i).getChild(0).getControl("st5").visible = false;
+                group.getControl("st" + i).getChild(0).getControl("st7").visible = false;
                 group.getControl("st" + i).getChild(0).getControl("st9").textColor = 3394815;
                 group.getControl("st" + i).getChild(0).getControl("st9").shadowColor = 6724095;
                 group.getControl("st" + i).getChild(0).getControl("st9").setText(this.getString(29 + i));
@@ -1974,9 +1974,9 @@ public final class ShopScreen extends GameScreen {
                     subState = 0;
                     animState = 0;
                     progress = 0;
-                    ((Widget2) group.getControl("st1")).visible = true;
-                    ((Widget2) group.getControl("st2")).visible = true;
-                    ((Widget2) group.getControl("st4")).visible = true;
+                    group.getControl("st1").visible = true;
+                    group.getControl("st2").visible = true;
+                    group.getControl("st4").visible = true;
                 }
             } else {
                 subState = 0;
@@ -1984,9 +1984,9 @@ public final class ShopScreen extends GameScreen {
                 progress = 0;
                 group.getControl("st0").setTop(46);
                 group.getControl("st3").setTop(53);
-                ((Widget2) group.getControl("st1")).visible = false;
-                ((Widget2) group.getControl("st2")).visible = false;
-                ((Widget2) group.getControl("st4")).visible = false;
+                group.getControl("st1").visible = false;
+                group.getControl("st2").visible = false;
+                group.getControl("st4").visible = false;
             }
 
             selectButton("free", (int) subState);
@@ -2026,9 +2026,9 @@ public final class ShopScreen extends GameScreen {
                     WidgetGroup group = this.findLayer("free");
                     group.getControl("st0").setTop(46);
                     group.getControl("st3").setTop(53);
-                    ((Widget2) group.getControl("st1")).visible = true;
-                    ((Widget2) group.getControl("st2")).visible = true;
-                    ((Widget2) group.getControl("st4")).visible = true;
+                    group.getControl("st1").visible = true;
+                    group.getControl("st2").visible = true;
+                    group.getControl("st4").visible = true;
                     animState = 0;
                 }
                 break;
@@ -2052,9 +2052,9 @@ public final class ShopScreen extends GameScreen {
                             animState = 1;
                             progress = 0;
                             WidgetGroup group;
-                            ((Widget2) (group = this.findLayer("free")).getControl("st1")).visible = false;
-                            ((Widget2) group.getControl("st2")).visible = false;
-                            ((Widget2) group.getControl("st4")).visible = false;
+                            (group = this.findLayer("free")).getControl("st1").visible = false;
+                            group.getControl("st2").visible = false;
+                            group.getControl("st4").visible = false;
                             selectButton("free", -1);
                             this.drawClouds();
                             return;
@@ -2088,8 +2088,8 @@ public final class ShopScreen extends GameScreen {
             this.setTitleGlyphs("29473637");
             int frame = 25 + KartGame.getInstance().trackData[subState][2];
             group.getControl("st0").getChild(0).getControl("st1").setFrameAt(0, frame);
-            ((Widget2) group.getControl("st0").getChild(0).getControl("st2")).visible = false;
-            ((Widget2) group.getControl("st0").getChild(0).getControl("st3")).visible = false;
+            group.getControl("st0").getChild(0).getControl("st2").visible = false;
+            group.getControl("st0").getChild(0).getControl("st3").visible = false;
             group.getControl("st1").setFrameAt(0, 30 + subState);
             group.getControl("ta0").textColor = 16777215;
             group.getControl("ta0").shadowColor = 3394815;
@@ -2138,7 +2138,7 @@ public final class ShopScreen extends GameScreen {
                         progress = 0;
                         (group = this.findLayer("ftrack")).getControl("st0").setLeft(30);
                         group.getControl("st1").setLeft(57);
-                        ((Widget2) group.getControl("st2")).visible = true;
+                        group.getControl("st2").visible = true;
                     }
                 }
                 break;
@@ -2177,13 +2177,13 @@ public final class ShopScreen extends GameScreen {
                         progress = 0;
                         (group = this.findLayer("ftrack")).getControl("st0").setLeft(30);
                         group.getControl("st1").setLeft(57);
-                        ((Widget2) group.getControl("st2")).visible = true;
+                        group.getControl("st2").visible = true;
                     }
                 }
                 break;
             default:
                 if (this.isKeyPressed(32832)) {
-                    ((Widget2) this.findLayer("ftrack").getControl("st2")).visible = false;
+                    this.findLayer("ftrack").getControl("st2").visible = false;
                     animState = 1;
                     progress = 0;
                     ++subState;
@@ -2191,7 +2191,7 @@ public final class ShopScreen extends GameScreen {
                         subState = 0;
                     }
                 } else if (this.isKeyPressed(16400)) {
-                    ((Widget2) this.findLayer("ftrack").getControl("st2")).visible = false;
+                    this.findLayer("ftrack").getControl("st2").visible = false;
                     animState = 3;
                     progress = 0;
                     --subState;
@@ -2221,8 +2221,8 @@ public final class ShopScreen extends GameScreen {
                 group.getControl("st" + i).getChild(0).getControl("st0").setCornerRadius(7);
                 group.getControl("st" + i).getChild(0).getControl("st1").setCornerRadius(7);
                 group.getControl("st" + i).getChild(0).getControl("st4").setCornerRadius(7);
-                ((Widget2) group.getControl("st" + i).getChild(0).getControl("st5")).visible = false;
-                ((Widget2) group.getControl("st" + i).getChild(0).getControl("st7")).visible = false;
+                group.getControl("st" + i).getChild(0).getControl("st5").visible = false;
+                group.getControl("st" + i).getChild(0).getControl("st7").visible = false;
                 group.getControl("st" + i).getChild(0).getControl("st9").textColor = 3394815;
                 group.getControl("st" + i).getChild(0).getControl("st9").shadowColor = 6724095;
                 group.getControl("st" + i).getChild(0).getControl("st9").setText(this.getString(31 + i));
@@ -2282,8 +2282,8 @@ public final class ShopScreen extends GameScreen {
                 group.getControl("st0").getChild(0).getControl("st1").setFrameAt(0, value);
             }
 
-            ((Widget2) group.getControl("st0").getChild(0).getControl("st2")).visible = false;
-            ((Widget2) group.getControl("st0").getChild(0).getControl("st3")).visible = false;
+            group.getControl("st0").getChild(0).getControl("st2").visible = false;
+            group.getControl("st0").getChild(0).getControl("st3").visible = false;
             group.getControl("st9").textColor = 16777215;
             group.getControl("st9").shadowColor = 3394815;
             group.getControl("st9").setText(this.getString(33 + (int) trackIndex));
@@ -2357,8 +2357,8 @@ public final class ShopScreen extends GameScreen {
                     (group = this.findLayer("ready")).getControl("st3").setLeft(27);
                     group.getControl("st4").setLeft(67);
                     group.getControl("st5").setLeft(107);
-                    ((Widget2) group.getControl("st2")).visible = true;
-                    ((Widget2) group.getControl("st6")).visible = true;
+                    group.getControl("st2").visible = true;
+                    group.getControl("st6").visible = true;
                 }
                 break;
             case 3:
@@ -2401,12 +2401,12 @@ public final class ShopScreen extends GameScreen {
                     (group = this.findLayer("ready")).getControl("st3").setLeft(27);
                     group.getControl("st4").setLeft(67);
                     group.getControl("st5").setLeft(107);
-                    ((Widget2) group.getControl("st2")).visible = true;
-                    ((Widget2) group.getControl("st6")).visible = true;
+                    group.getControl("st2").visible = true;
+                    group.getControl("st6").visible = true;
                 }
                 break;
             default:
-                if (((Widget2) this.findLayer("mb")).visible) {
+                if (this.findLayer("mb").visible) {
                     if (this.isKeyPressed(196640)) {
                         if (this.isConfirmed()) {
                             this.setScreenVisible("lock2", false);
@@ -2422,8 +2422,8 @@ public final class ShopScreen extends GameScreen {
                         this.closeMessageBox();
                     }
                 } else if (KartGame.getInstance().configVersion != 0 && this.isKeyPressed(32832)) {
-                    ((Widget2) this.findLayer("ready").getControl("st2")).visible = false;
-                    ((Widget2) this.findLayer("ready").getControl("st6")).visible = false;
+                    this.findLayer("ready").getControl("st2").visible = false;
+                    this.findLayer("ready").getControl("st6").visible = false;
                     animState = 1;
                     progress = 0;
                     ++subState;
@@ -2431,8 +2431,8 @@ public final class ShopScreen extends GameScreen {
                         subState = 0;
                     }
                 } else if (KartGame.getInstance().configVersion != 0 && this.isKeyPressed(16400)) {
-                    ((Widget2) this.findLayer("ready").getControl("st2")).visible = false;
-                    ((Widget2) this.findLayer("ready").getControl("st6")).visible = false;
+                    this.findLayer("ready").getControl("st2").visible = false;
+                    this.findLayer("ready").getControl("st6").visible = false;
                     animState = 3;
                     progress = 0;
                     --subState;
@@ -2539,11 +2539,11 @@ public final class ShopScreen extends GameScreen {
 			this.setTitleGlyphs("131415");
 			layer.getControl("st0").getChild(0).getControl("st0").setFrameAt(0, mainMenuFrames[tutorialStep]);
 			layer.getControl("st0").getChild(0).getControl("st1").setFrameAt(0, mainMenuIconFrames[tutorialStep]);
-			((Widget2) layer.getControl("st0").getChild(0).getControl("st1")).visible = false;
+			layer.getControl("st0").getChild(0).getControl("st1").visible = false;
 			layer.getControl("st0").setLeft(45);
 			layer.getControl("st0").setTop(117);
-			((Widget2) layer.getControl("st4")).visible = false;
-			((Widget2) layer.getControl("st5")).visible = false;
+			layer.getControl("st4").visible = false;
+			layer.getControl("st5").visible = false;
 			for (int i = 1; i < 4; i++) {
 				short s;
 				if (tutorialStep + i >= 4) {
@@ -2555,12 +2555,12 @@ public final class ShopScreen extends GameScreen {
 				layer.getControl("st" + i).setLeft(87);
 				layer.getControl("st" + i).setTop(93);
 				layer.getControl("st" + i).setFrameAt(0, s);
-				((Widget2) layer.getControl("st" + i)).visible = true;
+				layer.getControl("st" + i).visible = true;
 			}
 			layer.getControl("st7").textColor = 16777215;
 			layer.getControl("st7").shadowColor = 3394815;
 			layer.getControl("st7").setText(getString(mainMenuTitleIds[tutorialStep]));
-			((Widget2) layer.getControl("st10")).visible = false;
+			layer.getControl("st10").visible = false;
 		}
 		this.setScreenVisible("gamemenu", true);
 	}
@@ -2631,7 +2631,7 @@ public final class ShopScreen extends GameScreen {
 		    	else {
 			    	menuState = 0;
 			    	progress = 0;
-		        	((Widget2) layer.getControl("st0").getChild(0).getControl("st1")).visible = true;
+		        	layer.getControl("st0").getChild(0).getControl("st1").visible = true;
 		    	}
 	    	}
 	    	else {
@@ -2709,7 +2709,7 @@ public final class ShopScreen extends GameScreen {
 		    	else {
 			    	menuState = 0;
 			    	progress = 0;
-		        	((Widget2) layer.getControl("st0").getChild(0).getControl("st1")).visible = true;
+		        	layer.getControl("st0").getChild(0).getControl("st1").visible = true;
 		    	}
 	    	}
 	    	else {
@@ -2739,7 +2739,7 @@ public final class ShopScreen extends GameScreen {
 	        	layer.getControl("st2").setTop(29);
 	        	layer.getControl("st3").setLeft(135);
 	        	layer.getControl("st3").setTop(80);
-	        	((Widget2) layer.getControl("st0").getChild(0).getControl("st1")).visible = true;
+	        	layer.getControl("st0").getChild(0).getControl("st1").visible = true;
 	        	if (KartGame.getInstance().configVersion == 0) {
 	    			this.setScreenVisible("lock", true);
 	    		}
@@ -2806,13 +2806,13 @@ public final class ShopScreen extends GameScreen {
 	    	}
     		break;
     	default:
-    		if (((Widget2) this.findLayer("mb")).visible) {
+    		if (this.findLayer("mb").visible) {
 				if (isKeyPressed(196640)) {
 					if (isConfirmed()) {
 			    		if (KartGame.getInstance().configVersion == 0) {
 			    			this.setScreenVisible("lock", false);
 			    		}
-			    		((Widget2) this.findLayer("gamemenu").getControl("st0").getChild(0).getControl("st1")).visible = false;
+			    		this.findLayer("gamemenu").getControl("st0").getChild(0).getControl("st1").visible = false;
 			    		menuState = 6;
 			    		progress = 0;
 			    		tutorialStep = -1;
@@ -2829,7 +2829,7 @@ public final class ShopScreen extends GameScreen {
 	    		}
 				break;
     		} else if (KartGame.getInstance().configVersion != 0 && isKeyPressed(41280)) {
-				((Widget2) this.findLayer("gamemenu").getControl("st0").getChild(0).getControl("st1")).visible = false;
+				this.findLayer("gamemenu").getControl("st0").getChild(0).getControl("st1").visible = false;
 				menuState = 1;
 		    	progress = 0;
 				tutorialStep--;
@@ -2837,7 +2837,7 @@ public final class ShopScreen extends GameScreen {
 					tutorialStep = 3;
 				}
 			} else if (KartGame.getInstance().configVersion != 0 && isKeyPressed(20500)) {
-				((Widget2) this.findLayer("gamemenu").getControl("st0").getChild(0).getControl("st1")).visible = false;
+				this.findLayer("gamemenu").getControl("st0").getChild(0).getControl("st1").visible = false;
 	    		menuState = 3;
 				progress = 0;
 	    		tutorialStep++;
@@ -2848,7 +2848,7 @@ public final class ShopScreen extends GameScreen {
 	    		if (KartGame.getInstance().configVersion == 0) {
 	    			this.setScreenVisible("lock", false);
 	    		}
-				((Widget2) this.findLayer("gamemenu").getControl("st0").getChild(0).getControl("st1")).visible = false;
+				this.findLayer("gamemenu").getControl("st0").getChild(0).getControl("st1").visible = false;
 	    		menuState = 6;
 	    		progress = 0;
 			} else if (isKeyPressed(786432)) {
@@ -2947,13 +2947,13 @@ public final class ShopScreen extends GameScreen {
     			tuto.getControl("st0").getChild(0).getControl("st6").setDigits(4, "1516", 13, 12);
     			tuto.getControl("ta3").textColor = 6375110;
     			tuto.getControl("ta3").setText(getString(227));
-    			((Widget2) tuto.getControl("ta3")).visible = true;
-    			((Widget2) tuto.getControl("st4")).visible = false;
+    			tuto.getControl("ta3").visible = true;
+    			tuto.getControl("st4").visible = false;
     			tuto.getControl("st4").textColor = 6375110;
     			tuto.getControl("st4").setText("按\"5\"键继续");
     			for (int i = 0; i < 3; i++) {
-    				((Widget2) tuto.getControl("st" + (i+1))).visible = false;
-    				((Widget2) tuto.getControl("ta" + i)).visible = false;
+    				tuto.getControl("st" + (i+1)).visible = false;
+    				tuto.getControl("ta" + i).visible = false;
     			}
     			this.setScreenVisible("tuto", true);
     			tutorialTimer = -1;
@@ -2970,15 +2970,15 @@ public final class ShopScreen extends GameScreen {
     {
         Graphics g = this.graphics;
         /* ---- 教程场景 ---- */
-        if (((Widget2) findLayer("tuto")).visible)
+        if (findLayer("tuto").visible)
         {
             if (tutorialTimer >= 0 && tutorialTimer < 1000)
             {
                 if (tutorialTimer < 1000)
                 {
                     tutorialTimer += dt;
-                    if (tutorialTimer / 500 % 2 == 1) { ((Widget2) findLayer("tuto").getControl("st4")).visible = true; }
-                    else { ((Widget2) findLayer("tuto").getControl("st4")).visible = false; }
+                    if (tutorialTimer / 500 % 2 == 1) { findLayer("tuto").getControl("st4").visible = true; }
+                    else { findLayer("tuto").getControl("st4").visible = false; }
                 }
             }
             else { tutorialTimer = 0; }
@@ -2991,15 +2991,15 @@ public final class ShopScreen extends GameScreen {
                 }
                 else
                 {
-                    ((Widget2) findLayer("tuto").getControl("ta3")).visible = false;
+                    findLayer("tuto").getControl("ta3").visible = false;
                     setScreenVisible("tuto", false);
                 }
             }
         }
         /* ---- 宝石选择列表 ---- */
-        else if (((Widget2) findLayer("stse")).visible)
+        else if (findLayer("stse").visible)
         {
-            if (((Widget2) findLayer("mb")).visible)
+            if (findLayer("mb").visible)
             {
                 if (isKeyPressed(196640))
                 {
@@ -3098,7 +3098,7 @@ public final class ShopScreen extends GameScreen {
             }
         }
         /* ---- 解锁节点确认框 ---- */
-        else if (((Widget2) findLayer("mb")).visible)
+        else if (findLayer("mb").visible)
         {
             if (isKeyPressed(196640))
             {
@@ -3238,14 +3238,14 @@ public final class ShopScreen extends GameScreen {
                         .setDigits(4, "1516", 13, 12);
                 tuto.getControl("ta3").textColor = 6375110;
                 tuto.getControl("ta3").setText(getString(235));
-                ((Widget2) tuto.getControl("ta3")).visible = true;
-                ((Widget2) tuto.getControl("st4")).visible = false;
+                tuto.getControl("ta3").visible = true;
+                tuto.getControl("st4").visible = false;
                 tuto.getControl("st4").textColor = 6375110;
                 tuto.getControl("st4").setText("按\"5\"键继续");
                 for (int i = 0; i < 3; i++)
                 {
-                    ((Widget2) tuto.getControl("st" + (i + 1))).visible = false;
-                    ((Widget2) tuto.getControl("ta" + i)).visible = false;
+                    tuto.getControl("st" + (i + 1)).visible = false;
+                    tuto.getControl("ta" + i).visible = false;
                 }
                 setScreenVisible("tuto", true);
                 tutorialTimer = -1;
@@ -3355,13 +3355,13 @@ public final class ShopScreen extends GameScreen {
             grid.getControl("st0").getChild(0).getControl("st0").setCornerRadius(7);
             grid.getControl("st0").getChild(0).getControl("st1").setCornerRadius(7);
             grid.getControl("st0").getChild(0).getControl("st4").setCornerRadius(7);
-            ((Widget2) grid.getControl("st0").getChild(0).getControl("sl16")).visible =
+            grid.getControl("st0").getChild(0).getControl("sl16").visible =
                     false;
-            ((Widget2) grid.getControl("st0").getChild(0).getControl("sl17")).visible =
+            grid.getControl("st0").getChild(0).getControl("sl17").visible =
                     false;
-            ((Widget2) grid.getControl("st0").getChild(0).getControl("sl18")).visible =
+            grid.getControl("st0").getChild(0).getControl("sl18").visible =
                     false;
-            ((Widget2) grid.getControl("st0").getChild(0).getControl("sl19")).visible =
+            grid.getControl("st0").getChild(0).getControl("sl19").visible =
                     false;
             ((ScrollBar) grid.getControl("st0").getChild(0).getControl("sb0"))
                     .setFrameCount(13);
@@ -3370,10 +3370,10 @@ public final class ShopScreen extends GameScreen {
             if (KartGame.getInstance().board.ownedItems[0][0] == -1)
             {
                 /* 背包为空 */
-                ((Widget2) grid.getControl("st2")).visible = false;
-                ((Widget2) grid.getControl("st3")).visible = false;
-                ((Widget2) grid.getControl("st4")).visible = false;
-                ((Widget2) grid.getControl("st7")).visible = false;
+                grid.getControl("st2").visible = false;
+                grid.getControl("st3").visible = false;
+                grid.getControl("st4").visible = false;
+                grid.getControl("st7").visible = false;
             }
             else
             {
@@ -3387,10 +3387,10 @@ public final class ShopScreen extends GameScreen {
                 grid.getControl("st2").setTop(slotY + 12);
                 grid.getControl("st4").setLeft(labelX);
                 grid.getControl("st4").setTop(slotY + 12);
-                ((Widget2) grid.getControl("st2")).visible = true;
-                ((Widget2) grid.getControl("st3")).visible = true;
-                ((Widget2) grid.getControl("st4")).visible = true;
-                ((Widget2) grid.getControl("st7")).visible = false;
+                grid.getControl("st2").visible = true;
+                grid.getControl("st3").visible = true;
+                grid.getControl("st4").visible = true;
+                grid.getControl("st7").visible = false;
                 showItemDetail(KartGame.getInstance().board.ownedItems[0][0], true, (byte) 7);
             }
             refreshGridRows();
@@ -3435,7 +3435,7 @@ public final class ShopScreen extends GameScreen {
     private void handleGridInput()
     {
         WidgetGroup grid = findLayer("grid");
-        if (((Widget2) findLayer("mb")).visible)
+        if (findLayer("mb").visible)
         {
             if (isKeyPressed(196640))
             {
@@ -3613,9 +3613,9 @@ public final class ShopScreen extends GameScreen {
 	private void updateCursor(int itemId) {
 		WidgetGroup g = findLayer("grid");
 		if (itemId == -1) {
-			((Widget2) g.getControl("st2")).visible = false;
-			((Widget2) g.getControl("st3")).visible = false;
-			((Widget2) g.getControl("st4")).visible = false;
+			g.getControl("st2").visible = false;
+			g.getControl("st3").visible = false;
+			g.getControl("st4").visible = false;
 			return;
 		}
 		if (tutorialStep - scrollOffset >= 8) {
@@ -3640,9 +3640,9 @@ public final class ShopScreen extends GameScreen {
 			g.getControl("st4").setLeft(16 + ((tutorialStep - scrollOffset) % 4 * 10));
 			g.getControl("st4").setTop(slotY + 12);
 		}
-		((Widget2) g.getControl("st2")).visible = true;
-		((Widget2) g.getControl("st3")).visible = true;
-		((Widget2) g.getControl("st4")).visible = true;
+		g.getControl("st2").visible = true;
+		g.getControl("st3").visible = true;
+		g.getControl("st4").visible = true;
 	}
 
 	private void showBookPage(short page) {
@@ -3694,7 +3694,7 @@ public final class ShopScreen extends GameScreen {
 			if (stone >= KartGame.getInstance().board.collected[1].length || KartGame.getInstance().board.collected[1][stone] != 1) {
 				if (stone < KartGame.getInstance().board.collected[1].length) {
 					g.getControl("st8").setFrameAt(0, -1);
-					((Widget2) g.getControl("st10")).visible = true;
+					g.getControl("st10").visible = true;
 					WidgetGroup entry = g.getControl("st10").getChild(0);
 					entry.getControl("st0").textColor = 65433;
 					entry.getControl("st0").shadowColor = 13311;
@@ -3711,12 +3711,12 @@ public final class ShopScreen extends GameScreen {
 				}
 				else {
 					g.getControl("st8").setFrameAt(0, -1);
-					((Widget2) g.getControl("st10")).visible = false;
+					g.getControl("st10").visible = false;
 				}
 			}
 			else {
 				g.getControl("st8").setFrameAt(0, (int) KartGame.getInstance().stoneData[stone][3]);
-				((Widget2) g.getControl("st10")).visible = true;
+				g.getControl("st10").visible = true;
 				WidgetGroup entry = g.getControl("st10").getChild(0);
 				entry.getControl("st0").textColor = 65433;
 				entry.getControl("st0").shadowColor = 13311;
@@ -3781,7 +3781,7 @@ public final class ShopScreen extends GameScreen {
 			}
 			if (++slot >= KartGame.getInstance().board.collected[0].length) {
 				g.getControl("st8").setFrameAt(0, -1);
-				((Widget2) g.getControl("st10")).visible = false;
+				g.getControl("st10").visible = false;
 				g.getControl("st18").setText("");
 			}
 			else if (KartGame.getInstance().board.collected[0][slot] == 1) {
@@ -3796,7 +3796,7 @@ public final class ShopScreen extends GameScreen {
 					g.getControl("st18").setText("");
 					setStatusText(199);
 				}
-				((Widget2) g.getControl("st10")).visible = true;
+				g.getControl("st10").visible = true;
 				WidgetGroup entry = g.getControl("st10").getChild(0);
 				entry.getControl("st0").textColor = 65433;
 				entry.getControl("st0").shadowColor = 13311;
@@ -3813,7 +3813,7 @@ public final class ShopScreen extends GameScreen {
 			}
 			else {
 				g.getControl("st8").setFrameAt(0, -1);
-				((Widget2) g.getControl("st10")).visible = true;
+				g.getControl("st10").visible = true;
 				g.getControl("st18").setText("");
 				WidgetGroup entry = g.getControl("st10").getChild(0);
 				entry.getControl("st0").textColor = 65433;
@@ -3846,10 +3846,10 @@ public final class ShopScreen extends GameScreen {
 		setTitleGlyphs("101112");
 		if (g != null) {
 			if (menuState == 1) {
-				((Widget2) g.getControl("st14")).visible = true;
+				g.getControl("st14").visible = true;
 			}
 			else if (menuState == 3) {
-				((Widget2) g.getControl("st15")).visible = true;
+				g.getControl("st15").visible = true;
 				g.getControl("st15").setLeft(-58);
 			}
 		}
@@ -3863,8 +3863,8 @@ public final class ShopScreen extends GameScreen {
 		WidgetGroup g = findLayer("book");
 		switch (menuState) {
 			case 1:
-				((Widget2) g.getControl("st14")).visible = false;
-				((Widget2) g.getControl("st15")).visible = true;
+				g.getControl("st14").visible = false;
+				g.getControl("st15").visible = true;
 				menuState = 2;
 				break;
 			case 2:
@@ -3883,7 +3883,7 @@ public final class ShopScreen extends GameScreen {
 				}
 				else {
 					g.getControl("st15").setLeft(63);
-					((Widget2) g.getControl("st15")).visible = false;
+					g.getControl("st15").visible = false;
 					selectButton("book", (int) tutorialStep);
 					menuState = 0;
 				}
@@ -3902,14 +3902,14 @@ public final class ShopScreen extends GameScreen {
 				}
 				else {
 					g.getControl("st15").setLeft(63);
-					((Widget2) g.getControl("st15")).visible = false;
-					((Widget2) g.getControl("st14")).visible = true;
+					g.getControl("st15").visible = false;
+					g.getControl("st14").visible = true;
 					selectButton("book", (int) tutorialStep);
 					menuState = 4;
 				}
 				break;
 			case 4:
-				((Widget2) g.getControl("st14")).visible = false;
+				g.getControl("st14").visible = false;
 				menuState = 0;
 				break;
 			default:
@@ -3921,13 +3921,13 @@ public final class ShopScreen extends GameScreen {
 					tuto.getControl("st0").getChild(0).getControl("st6").setDigits(4, "1516", 13, 12);
 					tuto.getControl("ta3").textColor = 6375110;
 					tuto.getControl("ta3").setText(getString(234));
-					((Widget2) tuto.getControl("ta3")).visible = true;
-					((Widget2) tuto.getControl("st4")).visible = false;
+					tuto.getControl("ta3").visible = true;
+					tuto.getControl("st4").visible = false;
 					tuto.getControl("st4").textColor = 6375110;
 					tuto.getControl("st4").setText("\u6309\"5\"\u952E\u7EE7\u7EED");
 					for (int k = 0; k < 3; k++) {
-						((Widget2) tuto.getControl(new StringBuffer("st").append(k + 1).toString())).visible = false;
-						((Widget2) tuto.getControl(new StringBuffer("ta").append(k).toString())).visible = false;
+						tuto.getControl(new StringBuffer("st").append(k + 1).toString()).visible = false;
+						tuto.getControl(new StringBuffer("ta").append(k).toString()).visible = false;
 					}
 					setScreenVisible("tuto", true);
 					KartGame.getInstance().board.tutorialsShown[0] = 1;
@@ -3935,15 +3935,15 @@ public final class ShopScreen extends GameScreen {
 					tutorialTimer = -1;
 					progress = 0;
 				}
-				else if (((Widget2) findLayer("tuto")).visible) {
+				else if (findLayer("tuto").visible) {
 					if (tutorialTimer >= 0 && tutorialTimer < 1000) {
 						if (tutorialTimer < 1000) {
 							tutorialTimer += elapsed;
 							if (tutorialTimer / 500 % 2 == 1) {
-								((Widget2) findLayer("tuto").getControl("st4")).visible = true;
+								findLayer("tuto").getControl("st4").visible = true;
 							}
 							else {
-								((Widget2) findLayer("tuto").getControl("st4")).visible = false;
+								findLayer("tuto").getControl("st4").visible = false;
 							}
 						}
 					}
@@ -3951,7 +3951,7 @@ public final class ShopScreen extends GameScreen {
 						tutorialTimer = 0;
 					}
 					if (isKeyPressed(196640)) {
-						((Widget2) findLayer("tuto").getControl("ta3")).visible = false;
+						findLayer("tuto").getControl("ta3").visible = false;
 						setScreenVisible("tuto", false);
 					}
 				}
@@ -4068,7 +4068,7 @@ public final class ShopScreen extends GameScreen {
 			case 0:
 			case 5:
 				for (int k = 0; k < 6; k++) {
-					((Widget2) g.getControl(new StringBuffer("st").append(k).toString())).visible = false;
+					g.getControl(new StringBuffer("st").append(k).toString()).visible = false;
 				}
 				g.getControl("ta0").playMode = Widget.MODE_FORWARD;
 				g.getControl("ta0").setText(chatText[chatScript[chatStep][2]]);
@@ -4194,10 +4194,10 @@ public final class ShopScreen extends GameScreen {
             grid.getControl("st0").getChild(0).getControl("st0").setCornerRadius(7);
             grid.getControl("st0").getChild(0).getControl("st1").setCornerRadius(7);
             grid.getControl("st0").getChild(0).getControl("st4").setCornerRadius(7);
-            ((Widget2) grid.getControl("st0").getChild(0).getControl("sl16")).visible = false;
-            ((Widget2) grid.getControl("st0").getChild(0).getControl("sl17")).visible = false;
-            ((Widget2) grid.getControl("st0").getChild(0).getControl("sl18")).visible = false;
-            ((Widget2) grid.getControl("st0").getChild(0).getControl("sl19")).visible = false;
+            grid.getControl("st0").getChild(0).getControl("sl16").visible = false;
+            grid.getControl("st0").getChild(0).getControl("sl17").visible = false;
+            grid.getControl("st0").getChild(0).getControl("sl18").visible = false;
+            grid.getControl("st0").getChild(0).getControl("sl19").visible = false;
             ((ScrollBar) grid.getControl("st0").getChild(0).getControl("sb0")).setFrameCount(9);
             grid.getControl("st5").setDigits(106, "1617", 13, 13);
             grid.getControl("st6").setDigits(112, new StringBuffer().append("").append(KartGame.getInstance().board.mGold).toString(), 7, 10);
@@ -4212,12 +4212,12 @@ public final class ShopScreen extends GameScreen {
             grid.getControl("st2").setTop(labelY);
             grid.getControl("st4").setLeft(labelX);
             grid.getControl("st4").setTop(labelY);
-            ((Widget2) grid.getControl("st2")).visible = true;
-            ((Widget2) grid.getControl("st3")).visible = true;
-            ((Widget2) grid.getControl("st4")).visible = true;
+            grid.getControl("st2").visible = true;
+            grid.getControl("st3").visible = true;
+            grid.getControl("st4").visible = true;
             refreshShopSlots();
             showItemDetail((byte) this.shopItems[0][0][2], true, (byte) 6);
-            ((Widget2) grid.getControl("st7")).visible = true;
+            grid.getControl("st7").visible = true;
             grid.getControl("st7").shadowColor = 4533454;
             grid.getControl("st7").textColor = 16777215;
             grid.getControl("st7").setText(formatPair((int) KartGame.getInstance().stoneData[this.shopItems[0][0][2]][15], (int) KartGame.getInstance().stoneData[this.shopItems[0][0][2]][14]));
@@ -4232,7 +4232,7 @@ public final class ShopScreen extends GameScreen {
                 closeMessageBox();
                 this.wornNoticeOpen = false;
             }
-        } else if (((Widget2) findLayer("mb")).visible) {
+        } else if (findLayer("mb").visible) {
             if (isKeyPressed(196640)) {
                 if (isConfirmed()) {
                     if (this.buyStep == 0 && this.tutorialStep < this.shopItems[0].length) {
@@ -4394,13 +4394,13 @@ public final class ShopScreen extends GameScreen {
 
     private void handleSynthesisInput(int elapsed) {
         WidgetGroup grid = findLayer("grid");
-        if (((Widget2) findLayer("mb")).visible) {
+        if (findLayer("mb").visible) {
             if (isKeyPressed(196640)) {
                 closeMessageBox();
-                if (!((Widget2) findLayer("syn")).visible) {
-                    ((Widget2) grid.getControl("st2")).visible = true;
-                    ((Widget2) grid.getControl("st3")).visible = true;
-                    ((Widget2) grid.getControl("st4")).visible = true;
+                if (!findLayer("syn").visible) {
+                    grid.getControl("st2").visible = true;
+                    grid.getControl("st3").visible = true;
+                    grid.getControl("st4").visible = true;
                 }
                 if (this.awaitingConfirm) {
                     this.awaitingConfirm = false;
@@ -4411,23 +4411,23 @@ public final class ShopScreen extends GameScreen {
                     onCommand((byte) 114);
                 }
             }
-        } else if (((Widget2) findLayer("tuto")).visible) {
+        } else if (findLayer("tuto").visible) {
             // Blink the tutorial prompt every 500 ms
             if (this.tutorialTimer < 0 || this.tutorialTimer >= 1000) {
                 this.tutorialTimer = (short) 0;
             } else if (this.tutorialTimer < 1000) {
                 this.tutorialTimer = (short) (this.tutorialTimer + elapsed);
                 if ((this.tutorialTimer / 500) % 2 == 1) {
-                    ((Widget2) findLayer("tuto").getControl("st4")).visible = true;
+                    findLayer("tuto").getControl("st4").visible = true;
                 } else {
-                    ((Widget2) findLayer("tuto").getControl("st4")).visible = false;
+                    findLayer("tuto").getControl("st4").visible = false;
                 }
             }
             if (isKeyPressed(196640)) {
-                ((Widget2) findLayer("tuto").getControl("ta3")).visible = false;
+                findLayer("tuto").getControl("ta3").visible = false;
                 setScreenVisible("tuto", false);
             }
-        } else if (((Widget2) findLayer("syn")).visible) {
+        } else if (findLayer("syn").visible) {
             if (isKeyPressed(196640)) {
                 if (this.canSynthesize && KartGame.getInstance().board.mGold >= 200) {
                     short[] value = KartGame.getInstance().stoneData[this.carIds[this.tutorialStep]];
@@ -4450,13 +4450,13 @@ public final class ShopScreen extends GameScreen {
                         tuto.getControl("st0").getChild(0).getControl("st6").setDigits(4, "1516", 13, 12);
                         tuto.getControl("ta3").textColor = 6375110;
                         tuto.getControl("ta3").setText(getString(237));
-                        ((Widget2) tuto.getControl("ta3")).visible = true;
-                        ((Widget2) tuto.getControl("st4")).visible = false;
+                        tuto.getControl("ta3").visible = true;
+                        tuto.getControl("st4").visible = false;
                         tuto.getControl("st4").textColor = 6375110;
                         tuto.getControl("st4").setText("按\"5\"键继续");
                         for (int i = 0; i < 3; i++) {
-                            ((Widget2) tuto.getControl(new StringBuffer().append("st").append(i + 1).toString())).visible = false;
-                            ((Widget2) tuto.getControl(new StringBuffer().append("ta").append(i).toString())).visible = false;
+                            tuto.getControl(new StringBuffer().append("st").append(i + 1).toString()).visible = false;
+                            tuto.getControl(new StringBuffer().append("ta").append(i).toString()).visible = false;
                         }
                         setScreenVisible("tuto", true);
                         KartGame.getInstance().board.tutorialsShown[3] = 1;
@@ -4475,9 +4475,9 @@ public final class ShopScreen extends GameScreen {
                 }
             } else if (isKeyPressed(786432)) {
                 setScreenVisible("syn", false);
-                ((Widget2) grid.getControl("st2")).visible = true;
-                ((Widget2) grid.getControl("st3")).visible = true;
-                ((Widget2) grid.getControl("st4")).visible = true;
+                grid.getControl("st2").visible = true;
+                grid.getControl("st3").visible = true;
+                grid.getControl("st4").visible = true;
             }
         } else if (isKeyPressed(32832)) {
             if (this.tutorialStep < 41) {
@@ -4588,14 +4588,14 @@ public final class ShopScreen extends GameScreen {
                     .getControl("st1").setCornerRadius(7);
             grid.getControl("st0").getChild(0)
                     .getControl("st4").setCornerRadius(7);
-            ((Widget2) grid.getControl("st0").getChild(0)
-                            .getControl("sl16")).visible = false;
-            ((Widget2) grid.getControl("st0").getChild(0)
-                            .getControl("sl17")).visible = false;
-            ((Widget2) grid.getControl("st0").getChild(0)
-                            .getControl("sl18")).visible = false;
-            ((Widget2) grid.getControl("st0").getChild(0)
-                            .getControl("sl19")).visible = false;
+            grid.getControl("st0").getChild(0)
+                            .getControl("sl16").visible = false;
+            grid.getControl("st0").getChild(0)
+                            .getControl("sl17").visible = false;
+            grid.getControl("st0").getChild(0)
+                            .getControl("sl18").visible = false;
+            grid.getControl("st0").getChild(0)
+                            .getControl("sl19").visible = false;
             ((ScrollBar) grid.getControl("st0").getChild(0)
                             .getControl("sb0")).setFrameCount(11);
             grid.getControl("st5").setDigits(106, "1617", 13, 13);
@@ -4610,14 +4610,14 @@ public final class ShopScreen extends GameScreen {
             grid.getControl("st2").setTop(slotY + 12);
             grid.getControl("st4").setLeft(labelX);
             grid.getControl("st4").setTop(slotY + 12);
-            ((Widget2) grid.getControl("st2")).visible = true;
-            ((Widget2) grid.getControl("st3")).visible = true;
-            ((Widget2) grid.getControl("st4")).visible = true;
+            grid.getControl("st2").visible = true;
+            grid.getControl("st3").visible = true;
+            grid.getControl("st4").visible = true;
             refreshRecipeSlots();
             showItemDetail((byte) carIds[tutorialStep], true, (byte) 8);
             grid.getControl("st7").shadowColor = 4533454;
             grid.getControl("st7").textColor = 16777215;
-            ((Widget2) grid.getControl("st7")).visible = false;
+            grid.getControl("st7").visible = false;
         }
         setScreenVisible("grid", true);
         if (KartGame.getInstance().board.tutorialsShown[2] == 0) {
@@ -4632,14 +4632,14 @@ public final class ShopScreen extends GameScreen {
                     .getControl("st6").setDigits(4, "1516", 13, 12);
             tuto.getControl("ta3").textColor = 6375110;
             tuto.getControl("ta3").setText(getString(236));
-            ((Widget2) tuto.getControl("ta3")).visible = true;
-            ((Widget2) tuto.getControl("st4")).visible = false;
+            tuto.getControl("ta3").visible = true;
+            tuto.getControl("st4").visible = false;
             tuto.getControl("st4").textColor = 6375110;
             tuto.getControl("st4").setText("按\"5\"键继续");
             for (int j = 0; j < 3; j++) {
-                ((Widget2) tuto.getControl("st" + (j + 1)))
+                tuto.getControl("st" + (j + 1))
                         .visible = false;
-                ((Widget2) tuto.getControl("ta" + j)).visible = false;
+                tuto.getControl("ta" + j).visible = false;
             }
             setScreenVisible("tuto", true);
             KartGame.getInstance().board.tutorialsShown[2] = 1;
@@ -4694,11 +4694,11 @@ public final class ShopScreen extends GameScreen {
         }
         for (int i = 0; i < 4; i++) {
             if (data[17 + (i << 1)] <= 0) {
-                ((Widget2) syn.getControl("st" + (4 + i))).visible = false;
-                ((Widget2) syn.getControl("st" + (8 + i))).visible = false;
+                syn.getControl("st" + (4 + i)).visible = false;
+                syn.getControl("st" + (8 + i)).visible = false;
             } else {
-                ((Widget2) syn.getControl("st" + (4 + i))).visible = true;
-                ((Widget2) syn.getControl("st" + (8 + i))).visible = true;
+                syn.getControl("st" + (4 + i)).visible = true;
+                syn.getControl("st" + (8 + i)).visible = true;
                 syn.getControl("st" + (4 + i)).setDigits(133, stoneNameDigits[data[16 + (i << 1)]], 13, 13);
                 if (KartGame.getInstance().board.getItemCount(data[16 + (i << 1)]) < data[17 + (i << 1)]) {
                     String str = formatNumber(0, KartGame.getInstance().board.getItemCount(data[16 + (i << 1)])) + "20" + formatNumber(0, data[17 + (i << 1)]);
@@ -4712,9 +4712,9 @@ public final class ShopScreen extends GameScreen {
         }
         setScreenVisible("syn", true);
         WidgetGroup grid;
-        ((Widget2) (grid = findLayer("grid")).getControl("st2")).visible = false;
-        ((Widget2) grid.getControl("st3")).visible = false;
-        ((Widget2) grid.getControl("st4")).visible = false;
+        (grid = findLayer("grid")).getControl("st2").visible = false;
+        grid.getControl("st3").visible = false;
+        grid.getControl("st4").visible = false;
     }
 
     /**
@@ -4791,14 +4791,14 @@ public final class ShopScreen extends GameScreen {
                     .getControl("st1").setCornerRadius(7);
             grid.getControl("st0").getChild(0)
                     .getControl("st4").setCornerRadius(7);
-            ((Widget2) grid.getControl("st0").getChild(0)
-                            .getControl("sl16")).visible = false;
-            ((Widget2) grid.getControl("st0").getChild(0)
-                            .getControl("sl17")).visible = false;
-            ((Widget2) grid.getControl("st0").getChild(0)
-                            .getControl("sl18")).visible = false;
-            ((Widget2) grid.getControl("st0").getChild(0)
-                            .getControl("sl19")).visible = false;
+            grid.getControl("st0").getChild(0)
+                            .getControl("sl16").visible = false;
+            grid.getControl("st0").getChild(0)
+                            .getControl("sl17").visible = false;
+            grid.getControl("st0").getChild(0)
+                            .getControl("sl18").visible = false;
+            grid.getControl("st0").getChild(0)
+                            .getControl("sl19").visible = false;
             ((ScrollBar) grid.getControl("st0").getChild(0)
                             .getControl("sb0")).setFrameCount(1);
             grid.getControl("st5").setDigits(106, "1617", 13, 13);
@@ -4813,9 +4813,9 @@ public final class ShopScreen extends GameScreen {
             grid.getControl("st2").setTop(slotY + 12);
             grid.getControl("st4").setLeft(labelX);
             grid.getControl("st4").setTop(slotY + 12);
-            ((Widget2) grid.getControl("st2")).visible = true;
-            ((Widget2) grid.getControl("st3")).visible = true;
-            ((Widget2) grid.getControl("st4")).visible = true;
+            grid.getControl("st2").visible = true;
+            grid.getControl("st3").visible = true;
+            grid.getControl("st4").visible = true;
             iconImages = ResourceManager.loadImages("kart", 12);
             animFrame = 0;
             for (int j = 0; j < 20; j++) {
@@ -4846,7 +4846,7 @@ public final class ShopScreen extends GameScreen {
                 }
             }
             showCarInfo(0, true, 2);
-            ((Widget2) grid.getControl("st7")).visible = false;
+            grid.getControl("st7").visible = false;
         }
         setScreenVisible("grid", true);
     }
@@ -4880,7 +4880,7 @@ public final class ShopScreen extends GameScreen {
      * Handles cursor movement, purchase confirmation and entry.
      */
     private void handleInput() {
-        if (((Widget2) findLayer("mb")).visible) {
+        if (findLayer("mb").visible) {
             if (isKeyPressed(196640)) {
                 if (isConfirmed()) {
                     closeMessageBox();
@@ -5006,9 +5006,9 @@ public final class ShopScreen extends GameScreen {
         WidgetGroup carsel = findLayer("carsel");
         for (int i = 0; i < 5; i++) {
             if (i < KartGame.getInstance().board.countOwnedKarts()) {
-                ((Widget2) carsel.getControl("bt" + i)).visible = true;
+                carsel.getControl("bt" + i).visible = true;
             } else {
-                ((Widget2) carsel.getControl("bt" + i)).visible = false;
+                carsel.getControl("bt" + i).visible = false;
             }
         }
         setScreenVisible("carsel", true);

@@ -159,7 +159,7 @@ public class ActivatedMenusTest
         open(5);                            // the shop again: its first key is not taken by the book's leftovers
         ok();
         picker();
-        assertTrue(((Widget2) GameScreen.findLayer("mb")).visible);
+        assertTrue(GameScreen.findLayer("mb").visible);
         MenuKeys.key(-7);
         back();
 
@@ -292,14 +292,14 @@ public class ActivatedMenusTest
     /** Lets the quantity picker open: its number shows. */
     private static void picker() throws Exception
     {
-        for (int i = 0; i < 20 && !((Widget2) GameScreen.findLayer("mb").getControl("st10")).visible; i++)
+        for (int i = 0; i < 20 && !GameScreen.findLayer("mb").getControl("st10").visible; i++)
             MenuKeys.frames(1);
     }
 
     /** Closes the help pages a screen shows on its first visit. */
     private static void skipHelp() throws Exception
     {
-        for (int i = 0; i < 3 && ((Widget2) GameScreen.findLayer("tuto")).visible; i++)
+        for (int i = 0; i < 3 && GameScreen.findLayer("tuto").visible; i++)
             ok();
     }
 

@@ -18,7 +18,7 @@ public class MainMenuTest
         NewGameTest.newGame(m, 0);
         GameScreen s = game.currentScreen;
         MidletRunner.frames(m, 5);
-        assertTrue(((Widget2) GameCanvas2.findLayer("lock")).visible);    // before activation
+        assertTrue(GameCanvas2.findLayer("lock").visible);    // before activation
         MidletRunner.press(m, -3);               // the ring does not turn
         MidletRunner.frames(m, 10);
         assertEquals(DataSource.getString(187), title());

@@ -114,10 +114,10 @@ public class MenuKeys
     /** Lets frames pass until that layer shows (a message, a help page). */
     static void shown(String layer) throws Exception
     {
-        for (int i = 0; i < 50 && !((Widget2) GameScreen.findLayer(layer)).visible; i++)
+        for (int i = 0; i < 50 && !GameScreen.findLayer(layer).visible; i++)
             frames(1);
         frames(4);
-        assertTrue(layer, ((Widget2) GameScreen.findLayer(layer)).visible);
+        assertTrue(layer, GameScreen.findLayer(layer).visible);
     }
 
     private static boolean in(int state)

@@ -197,7 +197,7 @@ public class RaceRulesTest
         RaceTest.freeze();
         assertEquals(12, first.currentAction);
         assertTrue(first.finishTime > 0 && first.finishTime <= race.elapsedTime);    // its time
-        assertTrue(((Widget2) GameScreen.findLayer("match").getControl("st22")).visible);    // the seconds left
+        assertTrue(GameScreen.findLayer("match").getControl("st22").visible);    // the seconds left
         assertEquals("10", RaceTest.hud("st22"));
         Field countdown = RaceScene.class.getDeclaredField("countdown");
         countdown.setAccessible(true);

@@ -38,7 +38,7 @@ public class SaveSlotsTest
         assertEquals(DataSource.getString(233), GameCanvas2.findLayer("mb").getControl("ta0").text);
         MidletRunner.press(m, -4);
         MidletRunner.press(m, -5);
-        assertFalse(((Widget2) GameCanvas2.findLayer("mb")).visible);
+        assertFalse(GameCanvas2.findLayer("mb").visible);
         assertEquals(1, game.saveSlots[1][0]);
         MidletRunner.press(m, '0');              // yes deletes it
         MidletRunner.frames(m, 5);

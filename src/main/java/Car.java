@@ -1110,24 +1110,19 @@ public class Car extends AnimatedSprite {
                 else {
                     if (broadcast == 1) {
                         if (kind != 1 && kind != 3) {
-                            final WidgetGroup guiGroup = KartGame.getInstance().findLayer("match");
-                            guiGroup.getControl("st27").setText("命中全部对手");
-                            final WidgetGroup guiGroup2 = KartGame.getInstance().findLayer("match");
-                            guiGroup2.getControl("st28").setFrameAt(0, -1);
+                            KartGame.getInstance().findLayer("match").getControl("st27").setText("命中全部对手");
+                            KartGame.getInstance().findLayer("match").getControl("st28").setFrameAt(0, -1);
                         }
-                        final WidgetGroup guiGroup3 = KartGame.getInstance().findLayer("match");
-                        guiGroup3.getControl("st26").visible = true;
-                        final WidgetGroup guiGroup4 = KartGame.getInstance().findLayer("match");
-                        guiGroup4.getControl("st27").visible = true;
-                        final WidgetGroup guiGroup5 = KartGame.getInstance().findLayer("match");
-                        guiGroup5.getControl("st28").visible = true;
+                        KartGame.getInstance().findLayer("match").getControl("st26").visible = true;
+                        KartGame.getInstance().findLayer("match").getControl("st27").visible = true;
+                        KartGame.getInstance().findLayer("match").getControl("st28").visible = true;
                     }
                     if (this.yellTimer == 0 && !this.shielded) {
                         final int row = randomNonNegative(19);
                         if (Car.yellData[row][1] == 1) {
-                            final WidgetGroup guiGroup6 = KartGame.getInstance().findLayer("match");
+                            final WidgetGroup guiGroup = KartGame.getInstance().findLayer("match");
                             final WidgetGroup group;
-                            (group = guiGroup6.getControl(new StringBuffer().append("st").append(3 + this.rank).toString()).getChild(0)).getControl("st3").setFrameAt(0, 164);
+                            (group = guiGroup.getControl(new StringBuffer().append("st").append(3 + this.rank).toString()).getChild(0)).getControl("st3").setFrameAt(0, 164);
                             group.getControl("st3").setClip(0, row * 15);
                             this.yellTimer = 3000;
                         }
@@ -1340,45 +1335,31 @@ public class Car extends AnimatedSprite {
                 if (this.shielded) {
                     if (((RaceScene)KartGame.getInstance().currentScreen).lastSenderFlag == 1) {
                         if (((RaceScene)KartGame.getInstance().currentScreen).lastAttackKind == 1 || ((RaceScene)KartGame.getInstance().currentScreen).lastAttackKind == 3) {
-                            final WidgetGroup guiGroup = KartGame.getInstance().findLayer("match");
-                            guiGroup.getControl("st27").setText("防御住了你的轰炸");
-                            final WidgetGroup guiGroup2 = KartGame.getInstance().findLayer("match");
-                            guiGroup2.getControl("st28").setFrameAt(0, -1);
+                            KartGame.getInstance().findLayer("match").getControl("st27").setText("防御住了你的轰炸");
+                            KartGame.getInstance().findLayer("match").getControl("st28").setFrameAt(0, -1);
                         }
                         else {
-                            final WidgetGroup guiGroup3 = KartGame.getInstance().findLayer("match");
-                            guiGroup3.getControl("st27").setText("命中全部对手");
-                            final WidgetGroup guiGroup4 = KartGame.getInstance().findLayer("match");
-                            guiGroup4.getControl("st28").setFrameAt(0, -1);
+                            KartGame.getInstance().findLayer("match").getControl("st27").setText("命中全部对手");
+                            KartGame.getInstance().findLayer("match").getControl("st28").setFrameAt(0, -1);
                         }
-                        final WidgetGroup guiGroup5 = KartGame.getInstance().findLayer("match");
-                        guiGroup5.getControl("st26").visible = true;
-                        final WidgetGroup guiGroup6 = KartGame.getInstance().findLayer("match");
-                        guiGroup6.getControl("st27").visible = true;
-                        final WidgetGroup guiGroup7 = KartGame.getInstance().findLayer("match");
-                        guiGroup7.getControl("st28").visible = true;
+                        KartGame.getInstance().findLayer("match").getControl("st26").visible = true;
+                        KartGame.getInstance().findLayer("match").getControl("st27").visible = true;
+                        KartGame.getInstance().findLayer("match").getControl("st28").visible = true;
                     }
                     return;
                 }
                 if (((RaceScene)KartGame.getInstance().currentScreen).lastSenderFlag == 1) {
                     if (((RaceScene)KartGame.getInstance().currentScreen).lastAttackKind == 1 || ((RaceScene)KartGame.getInstance().currentScreen).lastAttackKind == 3) {
-                        final WidgetGroup guiGroup10 = KartGame.getInstance().findLayer("match");
-                        guiGroup10.getControl("st27").setText("命中    ");
-                        final WidgetGroup guiGroup11 = KartGame.getInstance().findLayer("match");
-                        guiGroup11.getControl("st28").setFrameAt(0, 135 + this.carType);
+                        KartGame.getInstance().findLayer("match").getControl("st27").setText("命中    ");
+                        KartGame.getInstance().findLayer("match").getControl("st28").setFrameAt(0, 135 + this.carType);
                     }
                     else {
-                        final WidgetGroup guiGroup8 = KartGame.getInstance().findLayer("match");
-                        guiGroup8.getControl("st27").setText("命中全部对手");
-                        final WidgetGroup guiGroup9 = KartGame.getInstance().findLayer("match");
-                        guiGroup9.getControl("st28").setFrameAt(0, -1);
+                        KartGame.getInstance().findLayer("match").getControl("st27").setText("命中全部对手");
+                        KartGame.getInstance().findLayer("match").getControl("st28").setFrameAt(0, -1);
                     }
-                    final WidgetGroup guiGroup12 = KartGame.getInstance().findLayer("match");
-                    guiGroup12.getControl("st26").visible = true;
-                    final WidgetGroup guiGroup13 = KartGame.getInstance().findLayer("match");
-                    guiGroup13.getControl("st27").visible = true;
-                    final WidgetGroup guiGroup14 = KartGame.getInstance().findLayer("match");
-                    guiGroup14.getControl("st28").visible = true;
+                    KartGame.getInstance().findLayer("match").getControl("st26").visible = true;
+                    KartGame.getInstance().findLayer("match").getControl("st27").visible = true;
+                    KartGame.getInstance().findLayer("match").getControl("st28").visible = true;
                 }
                 if (this.lastAction == 8) {
                     this.speed = 0;

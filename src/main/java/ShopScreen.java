@@ -55,7 +55,6 @@ public final class ShopScreen extends GameScreen {
     private Image[] trophyImages;
 
     static {
-        short[] wideSlotX = {257, 259, 260, 262};
         mainMenuIconFrames = new short[]{42, 44, 45, 47};
         mainMenuFrames = new short[]{49, 51, 52, 54};
         readyTitleIds = new short[]{190, 192, 193};
@@ -129,8 +128,7 @@ public final class ShopScreen extends GameScreen {
         if (reply == null) {
             enterState((byte) 1);
         } else {
-            byte code;
-            switch (code = reply[0]) {
+            switch (reply[0]) {
                 case 1:
                     if (KartGame.getInstance().board.tutorialRace == 0 && KartGame.getInstance().board.routeIndex == 3 && KartGame.getInstance().board.tutorialsShown[4] == 0) {
                         gameMode = 5;
@@ -1138,11 +1136,6 @@ public final class ShopScreen extends GameScreen {
      * Draws the selected sprite set's parts at the given offset.
      */
     private void drawSpriteFrames(int offsetX, int offsetY) {
-        int clipX = 0;
-        int clipY = 0;
-        int clipW = 0;
-        int clipH = 0;
-        int pivotX = 0;
         byte kart = KartGame.getInstance().board.selectedKart;
         int genderIdx = KartGame.getInstance().board.gender == 0 ? 1 : 0;
         for (int i = 0; i < (spriteLayouts[kart][genderIdx].length >> 2); i++) {
@@ -3321,9 +3314,7 @@ public final class ShopScreen extends GameScreen {
      */
     private void findNearestSlot()
     {
-        int minDist;
-
-        minDist = '\uffff';
+        int minDist = 65535;
 
         for (byte i = 0; i < KartGame.getInstance().board.nodes.length; i++)
         {

@@ -13,8 +13,8 @@ public final class KartDriver extends DataSource {
 	public byte birthMonth = 2;
 	public byte birthDay = 21;
 	public byte gender = 1;
-	public byte routeIndex = 0;
-	public byte timesCleared = 0;
+	public byte mRouteIndex = 0;
+	public byte mAttempts = 0;
 	public byte tutorialRace;
 	public PlayScene car;
 	public short[][] nodes;
@@ -58,8 +58,8 @@ public final class KartDriver extends DataSource {
 			dos.writeByte(birthMonth);
 			dos.writeByte(birthDay);
 			dos.writeByte(gender);
-			dos.writeByte(routeIndex);
-			dos.writeByte(timesCleared);
+			dos.writeByte(mRouteIndex);
+			dos.writeByte(mAttempts);
 			dos.writeByte(tutorialRace);
 			for (int i = 0; i < nodes.length; i++) {
 				dos.writeShort(nodes[i][6]);
@@ -123,8 +123,8 @@ public final class KartDriver extends DataSource {
 			birthMonth = dis.readByte();
 			birthDay = dis.readByte();
 			gender = dis.readByte();
-			routeIndex = dis.readByte();
-			timesCleared = dis.readByte();
+			mRouteIndex = dis.readByte();
+			mAttempts = dis.readByte();
 			tutorialRace = dis.readByte();
 			GameDataLoader loader = GameDataLoader.getInstance();
 			if (loader.load((dataPaths[3]) + "a" + currentStage(), "2d")) {
@@ -405,8 +405,8 @@ public final class KartDriver extends DataSource {
 	}
 
 	public final byte getUnlockedLevel(boolean b) {
-		if (b || timesCleared < 1) {
-			return routeIndex;
+		if (b || mAttempts < 1) {
+			return mRouteIndex;
 		} else {
 			return 12;
 		}

@@ -198,7 +198,7 @@ public final class RaceScene extends GameScreen {
             {
                 if(gameMode == 1)
                 {
-                    if(KartGame.getInstance().board.timesCleared > 0)
+                    if(KartGame.getInstance().board.mAttempts > 0)
                         lives = (byte)loader.grid2d[trackIndex][4];
                     else
                         lives = (byte)loader.grid2d[trackIndex][3];
@@ -1268,7 +1268,7 @@ public final class RaceScene extends GameScreen {
             if(initialState == 2)
             {
                 if(gameMode == 1)
-                    KartGame.getInstance().board.routeIndex++;
+                    KartGame.getInstance().board.mRouteIndex++;
                 else
                 if(gameMode == 5)
                 {
@@ -1276,7 +1276,7 @@ public final class RaceScene extends GameScreen {
                     if(KartGame.getInstance().board.tutorialRace == 2)
                     {
                         KartGame.getInstance().board.tutorialRace = 0;
-                        KartGame.getInstance().board.routeIndex++;
+                        KartGame.getInstance().board.mRouteIndex++;
                     }
                 }
                 onCommand((byte)5);

@@ -130,7 +130,7 @@ public final class ShopScreen extends GameScreen {
         } else {
             switch (reply[0]) {
                 case 1:
-                    if (KartGame.getInstance().board.tutorialRace == 0 && KartGame.getInstance().board.routeIndex == 3 && KartGame.getInstance().board.tutorialsShown[4] == 0) {
+                    if (KartGame.getInstance().board.tutorialRace == 0 && KartGame.getInstance().board.mRouteIndex == 3 && KartGame.getInstance().board.tutorialsShown[4] == 0) {
                         gameMode = 5;
                         enterState((byte) 81);
                         break;
@@ -1723,7 +1723,7 @@ public final class ShopScreen extends GameScreen {
         } else if (isKeyPressed(196640)) {
             // Second entry starts the story over
             if (selectedIndex == 1) {
-                KartGame.getInstance().board.routeIndex = 0;
+                KartGame.getInstance().board.mRouteIndex = 0;
                 KartGame.getInstance().board.tutorialRace = 0;
             }
 
@@ -1750,7 +1750,7 @@ public final class ShopScreen extends GameScreen {
                 dataLoader.reset();
             }
 
-            byte chapter = KartGame.getInstance().board.routeIndex;
+            byte chapter = KartGame.getInstance().board.mRouteIndex;
             int x = chapter == 0 ? chapter : (chapter - 1) * 5;
 
             markerX = chapterData[x][1]
@@ -1770,7 +1770,7 @@ public final class ShopScreen extends GameScreen {
         }
 
         progress = 0;
-        trackIndex = KartGame.getInstance().board.routeIndex;
+        trackIndex = KartGame.getInstance().board.mRouteIndex;
 
         WidgetGroup c = findLayer("chat");
         c.getControl("st2").textColor = 0xffffff;
@@ -1778,7 +1778,7 @@ public final class ShopScreen extends GameScreen {
         c.getControl("ta0").textColor = 0xffffff;
         c.getControl("ta0").playMode = Widget.MODE_ONCE;
 
-        loadChat("story", KartGame.getInstance().board.routeIndex);
+        loadChat("story", KartGame.getInstance().board.mRouteIndex);
 
     }
 
@@ -2258,7 +2258,7 @@ public final class ShopScreen extends GameScreen {
 
         animState = 0;
         if (KartGame.getInstance().board.tutorialRace == 1 && gameMode != 2 && gameMode != 3) {
-            trackIndex = (byte) (KartGame.getInstance().board.routeIndex + 3);
+            trackIndex = (byte) (KartGame.getInstance().board.mRouteIndex + 3);
             gameMode = 5;
         }
 
@@ -2459,7 +2459,7 @@ public final class ShopScreen extends GameScreen {
                             if (gameMode != 2) {
                                 if (gameMode == 1) {
                                     KartDriver driver;
-                                    if ((driver = KartGame.getInstance().board).timesCleared > 0 || driver.routeIndex > 1) {
+                                    if ((driver = KartGame.getInstance().board).mAttempts > 0 || driver.mRouteIndex > 1) {
                                         if (KartGame.getInstance().configVersion == 0) {
                                             this.onCommand((byte) 113);
                                         } else {
@@ -2756,7 +2756,7 @@ public final class ShopScreen extends GameScreen {
 		    	progress = 0;
 		    	switch (tutorialStep) {
 		    	case 0:
-		    		if (KartGame.getInstance().board.routeIndex == 0) {
+		    		if (KartGame.getInstance().board.mRouteIndex == 0) {
 		    			this.onCommand((byte) 32);
 		    		} else {
 		    			this.onCommand((byte) 35);
@@ -4075,9 +4075,9 @@ public final class ShopScreen extends GameScreen {
 				break;
 			case 6:
 				if (chatScript[chatStep][2] == 112) {
-					KartGame.getInstance().board.routeIndex = 0;
-					if (KartGame.getInstance().board.timesCleared < 100) {
-						KartGame.getInstance().board.timesCleared++;
+					KartGame.getInstance().board.mRouteIndex = 0;
+					if (KartGame.getInstance().board.mAttempts < 100) {
+						KartGame.getInstance().board.mAttempts++;
 					}
 					KartGame.getInstance().board.save();
 				}
@@ -4086,7 +4086,7 @@ public final class ShopScreen extends GameScreen {
 			case 7:
 				setScreenVisible("chat", false);
 				int route;
-				int base = (route = (int) KartGame.getInstance().board.routeIndex) == 0 ? 0 : (route - 1) * 5;
+				int base = (route = (int) KartGame.getInstance().board.mRouteIndex) == 0 ? 0 : (route - 1) * 5;
 				animating = true;
 				progress = 0;
 				markerStepX = chapterData[base + 5][1] - chapterData[base][1];
@@ -4106,7 +4106,7 @@ public final class ShopScreen extends GameScreen {
 				}
 				break;
 			case 9:
-				if (KartGame.getInstance().board.timesCleared < 1) {
+				if (KartGame.getInstance().board.mAttempts < 1) {
 					openMessageBox(chatText[chatScript[chatStep][2]], (byte) 0);
 				}
 				else {
@@ -4824,7 +4824,7 @@ public final class ShopScreen extends GameScreen {
                         ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + j)).label = null;
                         break;
                     default:
-                        if (KartGame.getInstance().board.timesCleared > 0 && j < 14) {
+                        if (KartGame.getInstance().board.mAttempts > 0 && j < 14) {
                             ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + j)).image = iconImages[j - 2];
                             ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + j)).setCount(0);
                             ((GridSlot) grid.getControl("st0").getChild(0).getControl("sl" + j)).label = KartGame.getInstance().board.ownedKarts[j - 2] == 1 ? "\u5df2\u552e" : null;
@@ -4911,7 +4911,7 @@ public final class ShopScreen extends GameScreen {
             }
         } else if (isKeyPressed(32832)) {
 
-            int maxIndex = KartGame.getInstance().board.timesCleared > 0 ? 13 : 1;
+            int maxIndex = KartGame.getInstance().board.mAttempts > 0 ? 13 : 1;
             if (tutorialStep < maxIndex) {
                 tutorialStep++;
                 updateCursor(tutorialStep);
@@ -4934,7 +4934,7 @@ public final class ShopScreen extends GameScreen {
                 }
             }
         } else if (isKeyPressed(8448)) {
-            int maxIndex = KartGame.getInstance().board.timesCleared > 0 ? 10 : -3;
+            int maxIndex = KartGame.getInstance().board.mAttempts > 0 ? 10 : -3;
             if (tutorialStep < maxIndex) {
                 tutorialStep += 4;
                 updateCursor(tutorialStep);

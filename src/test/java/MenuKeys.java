@@ -132,7 +132,7 @@ public class MenuKeys
         KartGame game = mainMenu();
         if (game.configVersion != 0)
             return game;
-        game.board.timesCleared = 1;
+        game.board.mAttempts = 1;
         ok();                               // story: its three lines, then ready
         until(32);
         for (int i = 0; i < 3; i++)

@@ -11,7 +11,7 @@ public class StoryTest
     public void storyLeadsThroughReadyAndKartSelectToTheRace() throws Exception
     {
         KartGame game = MenuKeys.mainMenu();
-        game.board.routeIndex = 2;        // a driver two signs into the story (in trial: asked to activate)
+        game.board.mRouteIndex = 2;        // a driver two signs into the story (in trial: asked to activate)
         MenuKeys.ok();
         MenuKeys.until(35);                // continue or restart
         MenuKeys.ok();
@@ -38,7 +38,7 @@ public class StoryTest
         MenuKeys.key(-2);
         MenuKeys.ok();                     // restart: the story from its first sign
         MenuKeys.until(32);
-        assertEquals(0, game.board.routeIndex);
+        assertEquals(0, game.board.mRouteIndex);
         assertEquals("很久以前，天上的十二星座各自守护着一条神奇的赛道。", chatLine());
         for (int i = 0; i < 3; i++)
             MenuKeys.ok();
